@@ -1,40 +1,62 @@
 import com.hellomoto.fullscreen.FullCn;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
-
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 final class GameCanvas extends FullCn implements Runnable, PlayerListener {
-    private static boolean paused = false;
-    private static long pauseTime = 0L;
-    private static long resumeTime = 0L;
-    private static String moreGamesText = "MORE GAMES";
+    private static boolean fullMode = false;
+    private static long demoDeadline = 0L;
+    /**
+     * Zero until set elsewhere.
+     */
+    private static long deadline = 0L;
+    private static String moreGamesLabel = "MORE GAMES";
     private static MIDlet midlet;
     private static GameCanvas instance;
     private static Display display;
-    private static long lastTickTime;
-    private static long frameStartTime;
-    private static Painter painter;
-    private static boolean repaintAll;
-    private static boolean hideNotifyPending;
-    private static boolean showNotifyPending;
-    static boolean[] gameFlags = new boolean[57];
-    private static int[] keyBuffer = new int[8];
-    private static int keyBufferCount = 0;
-    private static boolean firstFrame = true;
+    private static long frameTime;
+    private static long elapsedTime;
+    private static Painter currentScreen;
+    private static boolean paused;
+    private static boolean wasPaused;
+    private static boolean paused2;
+    /**
+     * Fixed at 57 entries, so flag indexes must stay in 0..56.
+     */
+    static boolean[] flags = new boolean[57];
+    private static int[] keyQueue = new int[8];
+    private static int keyCount = 0;
+    // true: keys map to directions and fire, false: keys map to characters
+    private static boolean canSetText = true;
     private static int frameDelay = 50;
-    private static int[] workRect = new int[5];
-    private static int[] clipRect = new int[5];
-    private static int[] boundsRect = new int[5];
-    private static int[] tempPosition = new int[3];
-    private static int[] tempVelocity = new int[3];
-    private static int[] tempDirection = new int[3];
-    private static int[] tempDelta = new int[3];
+    /**
+     * Scratch boxes are laid out as [left, top, right, bottom]. They are reused on every call, so
+     * collides() and its helpers must not nest.
+     */
+    private static int[] intersectBbox = new int[5];
+    // Frame rectangle and clip rectangle as left, top, right, bottom
+    private static int[] targetFixed = new int[5];
+    private static int[] lineOfSightWork = new int[5];
+    private static int[] slotYs = new int[3];
+    private static int[] sweepPoint = new int[3];
+    private static int[] slotZs = new int[3];
+    private static int[] segmentDelta = new int[3];
     private static Random random = new Random();
     // Factorials 0! .. 8! in 16.16 fixed point (the last one overflows on purpose of the original table)
     private static int[] powerTable = {65536, 65536, 131072, 393216, 1572864, 7864320, 47185920, 330301440, -1652555776};
@@ -44,8 +66,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             30893, 33692, 36409, 39039, 41575, 44011, 46340, 48558, 50660, 52639, 54491, 56212, 57797, 59243, 60547,
             61705, 62714, 63571, 64276, 64826, 65220, 65457, 65536};
     private static int sineTableLast = sineTable.length - 1;
-    static int polarX;
-    static int polarY;
+    static int frameCount;
+    static int cosValue;
     private static String[] resourceNames;
     private static int[][] palettes;
     private static SpriteImage[][] paletteImages;
@@ -57,197 +79,218 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     private static short[] frameRects;
     private static boolean imagesLoaded;
     private static int imageBytesLoaded;
-    private static String[] textStrings;
-    private static SpriteImage[] fontImages;
-    private static int[] fontWidths;
-    private static short[][][] animationFrames;
-    private static short[][][] animationTimings;
-    private static int[] animationCounts;
-    private static int animationCount;
-    private static Object[] loadedResources = new Object[4];
-    static short[] spriteFrameMap;
-    static short[][][] spriteAnimations;
-    private static boolean soundEnabled = true;
+    private static String[] strings;
+    private static SpriteImage[] sprites;
+    private static int[] fontHeights;
+    private static short[][][] tileLayers;
+    private static short[][][] collisionLayers;
+    private static int[] levelIndexes;
+    private static int frameSet;
+    private static Object[] tempObjects = new Object[4];
+    static short[] animDelays;
+    static short[][][] animFrames3;
+    private static boolean musicOn = true;
+    private static String[] soundNames;
     private static String[] musicNames;
-    private static String[] effectNames;
     private static Player[] players;
-    private static int[] playerPriorities;
+    private static int[] soundPriorities;
     private static boolean[] soundLoaded;
     static Thread gameThread;
     static Object lock = new Object();
-    static int currentMusic = -1;
-    private static boolean vibrationEnabled = true;
-    private static String[] menuItems;
-    private static int[] menuItemIds;
-    private static String[] optionLabels;
-    private static int[] optionValues;
-    private static int[] highScores;
-    static int[] scores;
-    private static int menuSelection;
-    private static int[] menuStack = new int[16];
-    private static int[] textLineOffsets = new int[32];
+    /**
+     * Starts at -1, which no screen index matches, so the first real screen always counts as a
+     * change.
+     */
+    static int currentScreen2 = -1;
+    /**
+     * Starts true, so vibrate() reaches the display as soon as the display field is set.
+     */
+    private static boolean initialized = true;
+    private static String[] names;
+    private static int[] savedInts;
+    private static String[] bonusNames;
+    private static int[] bonusScores;
+    private static int[] amounts;
+    static int[] counters;
+    /**
+     * Selects the branch of handleScriptEvent. reset() puts it back to 0.
+     */
+    private static int chapter;
+    /**
+     * setupChapter() zeroes all 16 timers on every chapter start, so nothing carries over between
+     * chapters.
+     */
+    private static int[] effectTimers = new int[16];
+    /**
+     * setupChapter() also zeroes these 32 entries on every chapter start.
+     */
+    private static int[] extras = new int[32];
     static int currentState = -1;
     private static int nextState = -1;
-    private static boolean stateChanged;
-    private static int[] bounceProfile = {-1, -1, -1, -1, 3, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 3, -1, -1, -1, -1};
-    private static int bounceIndex;
-    private static int[] mainMenu = {42, 45, 27, 38, 39, 29};
-    private static int[] mainMenuResume = {42, 45, 27, 38, 39, 30, 29};
-    private static int[] mainMenuAlt = {42, 45, 27, 38, 39, 24, 29};
-    private static int[] activeMenu;
-    private static int menuCursor;
-    private static int menuScroll;
-    private static int menuVisibleRows;
-    private static String menuTitle;
-    private static int maxVisibleItems = 5;
-    private static int textScroll = 0;
-    private static String messageText;
-    private static Vector messageLines;
-    private static int messageX;
-    private static int messageY;
-    private static int messageWidth;
-    private static int messageHeight;
-    private static int messageLineCount;
-    private static int[] yesNoMenu = {34, 36};
-    private static int[] pauseMenu = {25, 31};
-    private static int[] pauseMenuExtended = {25, 31, 30};
-    private static int[] pauseMenuAlt = {25, 31, 32};
-    private static boolean textEntryActive = false;
-    private static StringBuffer textEntry;
-    private static int textEntryCursor;
-    private static char lastChar;
-    private static int lastKey;
-    private static int keyRepeatCount;
-    private static int keyRepeatTime;
-    private static int textEntryMaxLength;
-    private static boolean[] charAllowed = new boolean[127];
-    private static int[][] levelTiles;
-    private static int[][] levelCollision;
-    static Layer[] layers;
-    private static Effect[] effects;
+    private static boolean forceSetup;
+    private static int[] animFrames = {-1, -1, -1, -1, 3, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 3, -1, -1, -1, -1};
+    private static int animTime;
+    private static int[] mainMenuItems = {42, 45, 27, 38, 39, 29};
+    private static int[] menuMainWithExtra = {42, 45, 27, 38, 39, 30, 29};
+    private static int[] gameOverMenuItems = {42, 45, 27, 38, 39, 24, 29};
+    private static int[] menuItems;
+    private static int cursor;
+    private static int scrollOffset;
+    private static int visibleCount;
+    private static String hint;
+    private static int visibleRows = 5;
+    private static int demoAnimFrame = 0;
+    private static String labelB;
+    private static Vector lines;
+    private static int textFont;
+    private static int lineCount;
+    private static int lineCursor;
+    private static int firstLine;
+    private static int endLine;
+    private static int[] menuBack = {34, 36};
+    private static int[] menuSlots = {25, 31};
+    private static int[] menuSlotsExtra = {25, 31, 30};
+    private static int[] menuSlotsFull = {25, 31, 32};
+    private static boolean textEditing = false;
+    private static StringBuffer input;
+    private static int inputMaxLength;
+    private static char cursorChar;
+    private static int inputDelay;
+    private static int inputRepeat;
+    private static int blinkTimer;
+    private static int blinkPhase;
+    private static boolean[] keyDownTable = new boolean[127];
+    private static int[][] animFrames2;
+    private static int[][] activeBullets;
+    static Effect2[] effectTypes;
+    private static Effect[] effectSlots;
     private static short mapWidth;
     private static short mapHeight;
-    static int viewX;
-    static int viewY;
-    private static byte[] mapData;
-    static int screenWidth;
-    static int screenHeight;
-    private static byte tileSize;
-    private static short tileCount;
-    private static short tileColumns;
-    private static short tileRows;
-    private static int scrollX;
-    private static int scrollY;
-    private static int scrollTargetX;
-    private static int scrollTargetY;
-    private static short[] tileFrames;
-    private static int[] tileAnimation;
-    private static int[] tileFlags;
-    private static int tileAnimTimer;
-    private static boolean[] tileDirty;
-    private static int dirtyCount;
-    private static int dirtyIndex;
-    private static int[] objectTypes;
-    private static int[] objectCounts;
-    private static short[][][] objectShapes;
-    private static int[] rectBuffer = new int[5];
-    private static int[] frameBounds = new int[4];
-    static int[][] objectPositions;
-    static GameObject[] gameObjects;
-    static int[][][] objectPaths;
-    static GameObject player;
-    private static GameObject target;
-    static int[][] spawnPoints;
-    static int[][] waypoints;
-    static int objectCount;
-    private static int cameraX;
-    private static int cameraY;
-    private static int cameraTargetX;
-    private static int cameraTargetY;
-    private static GameObject[] companions = new GameObject[3];
-    static int[] cursorPosition = new int[2];
-    private static int comboCount = 0;
-    static boolean gameOver = false;
-    private static boolean levelComplete;
-    private static int[] gameOverMenu = {26, 44, 27, 38, 28};
-    private static boolean demoMode;
-    private static int demoTimer;
-    private static boolean tutorialShown;
-    private static boolean hintVisible;
-    private static boolean bonusActive;
-    static boolean inputLocked;
-    private static int score;
-    private static int displayedScore;
-    private static int bonusScore;
-    static int lives;
-    static int level;
-    private static int levelTime;
-    private static int timeLeft;
-    private static int timeBonus;
-    static int coins;
-    private static int coinTarget;
-    static int difficulty;
-    private static int hitCount;
-    private static GameObject selectedObject;
-    private static int shakeTime;
-    private static int shakeX;
-    private static int shakeY;
-    static int gameTime;
+    static int cameraX;
+    static int cameraY;
+    private static byte[] tileData;
+    static int scrollX;
+    static int scrollY;
+    private static byte upTileFlag;
+    private static short backgroundTile;
+    private static short backgroundStepX;
+    private static short backgroundStepY;
+    private static int bossTimer;
+    private static int shakeAmount;
+    private static int cacheWidth;
+    private static int cacheHeight;
+    private static short[] sceneObjects;
+    private static int[] layerOffsets;
+    private static int[] enemyY;
+    private static int enemyCount;
+    private static boolean[] cells;
+    private static int cellWidth;
+    private static int cellHeight;
+    private static int[] temp9;
+    private static int[] tipes;
+    private static short[][][] index;
+    private static int[] objectBounds = new int[5];
+    private static int[] temp10 = new int[4];
+    static int[][] table;
+    static GameUnit[] actorSlots;
+    static int[][][] actorPoses;
+    static GameUnit player;
+    private static GameUnit bossActor;
+    static int[][] cellTable;
+    static int[][] cellMap;
+    static int activity;
+    private static int ammoCount;
+    private static int activeActor;
+    private static int activityTime;
+    private static int bonusTimer;
+    private static GameUnit[] followers = new GameUnit[3];
+    static int[] velocity = new int[2];
+    private static int jumpCount = 0;
+    static boolean paused3 = false;
+    private static boolean busy;
+    private static int[] jumpKeys = {26, 44, 27, 38, 28};
+    private static boolean attackQueued;
+    private static int attackCooldown;
+    private static boolean crouching;
+    private static boolean invincible;
+    private static boolean dead;
+    static boolean fading;
     private static int fadeLevel;
     private static int fadeSpeed;
-    private static int[] particleX;
-    private static int[] particleY;
-    private static int[] particleLife;
-    private static int[][] pathNodes;
-    private static int[][] pathLinks;
-    private static int[][] pathCosts;
-    private static int pathNodeCount;
-    private static boolean redrawBackground = true;
+    private static int coins;
+    static int camTileX;
+    static int camTileY;
+    private static int camX;
+    private static int camY;
+    private static int countPath;
+    static int bestScore;
+    private static int lastHitId;
+    static int highScore;
+    private static int cameraMaxY;
+    private static GameUnit leadPlayerPath;
+    private static int starX;
+    private static int starY;
+    private static int camMarginX;
+    static int centerY;
+    private static int goalX;
+    private static int goalY;
+    private static int[] missionIds;
+    private static int[] missionNameIndices;
+    private static int[] missionDescIndices;
+    private static int[][] missionSpawns;
+    private static int[][] missionObjects;
+    private static int[][] missionEvents;
+    private static int loadProgress;
+    private static boolean debugMode = true;
     private static Vector eventQueue = new Vector();
-    private static Object[] eventArgs;
-    private static Vector pendingEvents;
+    private static Object[] currentMessage;
+    private static Vector messageExtra;
+    private static int eventCount;
     private static int eventIndex;
+    private static int eventLimit;
+    private static boolean[] eventFlags;
+    private static int[][][] eventGrid;
+    private static boolean[] eventEnabled;
+    /**
+     * Cleared by reset() along with amounts. Both arrays must be allocated before reset() runs, or
+     * the loops throw NullPointerException.
+     */
+    private static boolean[] eventDone;
+    private static boolean eventActive;
     private static int eventTimer;
-    private static int eventType;
-    private static boolean[] triggersFired;
-    private static int[][][] triggerAreas;
-    private static boolean[] doorsOpen;
-    private static boolean[] switchesOn;
-    private static boolean cutsceneActive;
-    private static int cutsceneStep;
-    static boolean dialogActive;
-    private static boolean dialogWaiting;
-    private static int dialogSpeaker;
-    private static int dialogLine;
-    private static int dialogChars;
-    private static int dialogTimer;
-    private static int[] inventory = new int[5];
-    private static int inventoryCount;
-    private static int[] itemStringIds = {80, 81, 82, 83, 84};
-    private static boolean shopOpen;
-    private static boolean itemBought;
-    private static boolean notEnoughCoins;
-    private static int shopSelection;
-    private static short[][] achievementData;
-    private static byte[][][] levelStates;
-    private static int unlockedLevels;
-    private static int selectedLevel;
-    private static int selectedWorld;
-    private static GameObject[] worldObjects;
-    private static int[] optionsMenu = {40, 41, 43, 46};
-    private static boolean optionsChanged;
-    private static String[] helpPages;
-    private static String[] aboutLines;
-    private static int helpPage;
-    private static Vector helpLines;
-    private static int helpScroll;
-    private static boolean loadingDone;
-    private static int loadingStep;
-    private static int loadingTotal;
-    private static int loadingBarX;
-    private static int loadingBarY;
-    private static String errorMessage = null;
-    private static int pendingSound = -1;
+    static boolean levelIsLast;
+    private static boolean hasSavedState;
+    private static int volumeStep;
+    private static int fadeTimer;
+    private static int fadeTarget;
+    private static int fadeStart;
+    private static int[] fadeSteps = new int[5];
+    private static int lastFade;
+    private static int[] fadeLevels = {80, 81, 82, 83, 84};
+    private static boolean fadeIn;
+    private static boolean fadeOut;
+    private static boolean fadeDone;
+    private static int fadeDirection;
+    private static short[][] fadeTable;
+    private static byte[][][] fadeData;
+    private static int fadeIndex;
+    private static int fadeCount;
+    private static int fadeLimit;
+    private static GameUnit[] fadeActors;
+    private static int[] extraMenu = {40, 41, 43, 46};
+    private static boolean dialogOpen;
+    private static String[] dialogTitles;
+    private static String[] dialogValues;
+    private static int dialogScroll;
+    private static Vector entries;
+    private static int fadeQueueSize;
+    private static boolean fadeFlag;
+    private static int currentScore;
+    private static int fadeCounterB;
+    private static int fadeCounterC;
+    private static int fadeCounterD;
+    private static String buySetup = null;
+    private static int fadeMode = -1;
 
     static final int randomInt(int bound) {
         int result = 0;
@@ -561,10 +604,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     }
 
     static final void setSinCos(int angle, int radius) {
-        // The cosine part goes to polarX and the sine part to polarY. Both statics are overwritten
+        // The cosine part goes to frameCount and the sine part to cosValue. Both statics are overwritten
         // on every call.
-        polarX = mulFixed(radius, sinFixed(angle + 102944));
-        polarY = mulFixed(radius, sinFixed(angle));
+        frameCount = mulFixed(radius, sinFixed(angle + 102944));
+        cosValue = mulFixed(radius, sinFixed(angle));
     }
 
     private static DataInputStream openResource(String name, int id) {
@@ -800,8 +843,7284 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         return frameRects[(frameIndex << 2) + 3];
     }
 
-    static final boolean drawFrame(Painter g, int x, int y, int frame) {
+    static final boolean drawFrame(Painter g, int frame, int x, int y) {
         // Draws the frame with no transform, so it is neither flipped nor mirrored.
-        return drawFrame(g, x, y, frame, 0);
+        return drawFrame(g, frame, x, y, 0);
     }
+
+
+	// Runs the drawing commands of a frame; returns false if an image is missing
+	private static boolean drawFrame(Painter p, int frame, int x, int y, int pose) {
+		int dx = 0, dy = 0;
+
+		// Fills bounds with the frame rectangle for this pose; the image region case uses its
+		// width and height as the source size.
+		computeFrameRect(frame, x, y, targetFixed, pose);
+
+		// lineOfSightWork is reused here as scratch for the clip rectangle as left, top, right, bottom.
+		lineOfSightWork[0] = p.graphics.getClipX();
+		lineOfSightWork[1] = p.graphics.getClipY();
+		lineOfSightWork[2] = lineOfSightWork[0] + p.graphics.getClipWidth();
+		lineOfSightWork[3] = lineOfSightWork[1] + p.graphics.getClipHeight();
+
+		// Nothing to draw outside the clipping area
+		if (Math.max(targetFixed[0], lineOfSightWork[0]) >= Math.min(targetFixed[2], lineOfSightWork[2])
+				|| Math.max(targetFixed[1], lineOfSightWork[1]) >= Math.min(targetFixed[3], lineOfSightWork[3]))
+			return true;
+
+		// Commands for a frame occupy commandData from frameStarts[frame] up to frameStarts[frame
+		// + 1], so frameStarts needs one more entry than there are frames; every case must consume
+		// exactly its operands or later commands are misread.
+		for (short offset = frameStarts[frame], end = frameStarts[frame + 1]; offset != end;) {
+			short command = commandData[offset++];
+			switch (command & 0xFF) {
+			case 0: // image region, the image index is in the high byte
+				{
+					SpriteImage image = images[command >> 8];
+					if (null == image)
+						return false;
+					short mx = commandData[offset++], my = commandData[offset++];
+					// Bit 0 of pose mirrors and bit 1 rotates by 180; XOR of the two transforms
+					// gives mirror alone, rotation alone, or their combination, which is a
+					// vertical flip.
+					p.graphics.drawRegion(image.image, mx, my, targetFixed[2] - targetFixed[0],
+							targetFixed[3] - targetFixed[1], (0 != (pose & 1) ? Sprite.TRANS_MIRROR
+									: Sprite.TRANS_NONE)
+									^ (0 != (pose & 2) ? Sprite.TRANS_MIRROR_ROT180 : 0), targetFixed[0],
+							targetFixed[1], Graphics.TOP | Graphics.LEFT);
+				}
+				break;
+			case 1: // flip horizontally
+				pose = (pose ^ 1);
+				break;
+			case 2: // flip vertically
+				pose = (pose ^ 2);
+				break;
+			case 3: // offset for the following commands
+				// An offset replaces the previous one rather than adding to it, and is negated on
+				// each axis the pose flips.
+				dx = (pose & 1) == 0 ? commandData[offset++] : -commandData[offset++];
+				dy = (pose & 2) == 0 ? commandData[offset++] : -commandData[offset++];
+				break;
+			case 4: // nested frame, skipped while hidden
+				if (0 == (pose & 4)) {
+					// A nested frame gets the pose as it stands, so flips and hiding set earlier
+					// in this frame carry into it, and a missing image anywhere below aborts the
+					// whole draw.
+					if (!drawFrame(p, commandData[offset++], x + dx, y + dy, pose))
+						return false;
+				} else {
+					// Skips the frame index operand so the next command stays aligned.
+					offset++;
+				}
+				break;
+			case 5: // hide nested frames except on matching ticks
+				{
+					short phase = commandData[offset++], interval = commandData[offset++], period = commandData[offset++];
+					// Visible only when elapsedTime / interval % period equals phase; for example
+					// interval 2 and period 3 with phase 0 shows the nested frames on ticks 0, 1,
+					// 6, 7 and so on. An interval or period of zero throws ArithmeticException.
+					if (phase == elapsedTime / interval % period) {
+						pose &= ~4;
+					} else {
+						pose |= 4;
+					}
+				}
+				break;
+			case 6: // color
+				// The color is stored as two shorts, high half then low half; the low half is
+				// masked so its sign bit does not spill into the high half.
+				p.setColor((commandData[offset++] << 16) | (commandData[offset++] & 0xFFFF));
+				break;
+			case 10: // line
+				p.drawLine(x + dx, y + dy,
+						x + dx + ((pose & 1) == 0 ? commandData[offset++] : -commandData[offset++]),
+						y + dy + ((pose & 2) == 0 ? commandData[offset++] : -commandData[offset++]));
+				break;
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+				{
+					short w = commandData[offset++], h = commandData[offset++];
+					// When flipped, the rectangle or ellipse is placed to extend from the anchor
+					// in the flipped direction, so it stays mirrored about the anchor.
+					int ax = x + dx + (0 == (pose & 1) ? 0 : -w);
+					int ay = y + dy + (0 == (pose & 2) ? 0 : -h);
+					switch (command & 0xFF) {
+					case 11:
+						p.fillRect(ax, ay, w, h);
+						break;
+					case 12:
+						p.drawRect(ax, ay, w, h);
+						break;
+					case 13:
+						p.graphics.fillArc(ax, ay, w, h, 0, 360);
+						break;
+					case 14:
+						p.graphics.drawArc(ax, ay, w, h, 0, 360);
+						break;
+					}
+				}
+				break;
+			}
+		}
+		return true;
+	}
+
+	private static int mapKey(int key) {
+		// Direction mode checks the keypad digits first; digits not listed there fall through to
+		// the shared mapping below.
+		if (canSetText) {
+			switch (key) {
+			case '2':
+				return 0;
+			case '4':
+				return 3;
+			case '5':
+				return 4;
+			case '6':
+				return 1;
+			case '8':
+				return 2;
+			}
+		} else {
+			// Letters map to consecutive codes starting at 21
+			if ((key >= 'A') && (key <= 'Z'))
+				return (key + 21 - 'A');
+			if ((key >= 'a') && (key <= 'z'))
+				return (key + 21 - 'a');
+
+			switch (key) {
+			case '#': return 30;
+			case '*': return 41;
+			case '0': return 33;
+			case '1': return 38;
+			case '2': return 40;
+			case '3': return 45;
+			case '4': return 26;
+			case '5': return 27;
+			case '6': return 28;
+			case '7': return 42;
+			case '8': return 22;
+			case '9': return 34;
+			}
+		}
+
+		switch (key) {
+		case -10:
+			return -1;
+		case -8:
+			return 9;
+		case -7:
+			return 8;
+		case -6:
+			return 7;
+		case '#':
+			return 6;
+		case '*':
+			return 5;
+		default:
+			// These keys are kept out of getGameAction so a device that binds them to a game
+			// action cannot turn them into directions or fire; they return -1.
+			if (key != 'd' && key != 'k' && key != '1' && key != '7' && key != '0') {
+				try {
+					// getGameAction throws IllegalArgumentException for a key code the device does
+					// not recognize; that case also ends in -1.
+					switch (instance.getGameAction(key)) {
+					case Canvas.UP:
+						return 0;
+					case Canvas.LEFT:
+						return 3;
+					case Canvas.RIGHT:
+						return 1;
+					case Canvas.DOWN:
+						return 2;
+					case Canvas.FIRE:
+						return 4;
+					}
+				} catch (IllegalArgumentException e) {
+				}
+				new StringBuffer().append("Unknown key: ").append(key).toString();
+			}
+			return -1;
+		}
+	}
+
+	private static void loadSprites(DataInputStream dis) {
+		try {
+			frameSet = 0;
+			short count = dis.readShort();
+			SpriteImage[] loaded = new SpriteImage[count];
+			String[] names = new String[count];
+			// Each image may carry several sets of 256 glyph entries; only set frameSet, reset to
+			// 0 here, is used when drawing.
+			short[][][] advanceMaps = new short[count][][];
+			short[][][] offsetMaps = new short[count][][];
+			int[] spacings = new int[count];
+			for (int i = 0; i < count; i++) {
+				names[i] = dis.readUTF() + ".png";
+				loaded[i] = SpriteImage.load(names[i]);
+				short setCount = dis.readShort();
+				advanceMaps[i] = new short[setCount][];
+				offsetMaps[i] = new short[setCount][];
+				spacings[i] = 0;
+				for (int j = 0; j < setCount; j++) {
+					dis.readInt();
+					advanceMaps[i][j] = new short[256];
+					offsetMaps[i][j] = new short[256];
+
+					// Spacing is overwritten by every set, so the value kept for an image is that
+					// of its last set.
+					spacings[i] = dis.readShort();
+					for (int k = 0; k < 256; k++) {
+						offsetMaps[i][j][k] = dis.readShort();
+						advanceMaps[i][j][k] = dis.readShort();
+						// Advances are stored with the image's spacing subtracted; measureText
+						// adds the spacing back once per string, so a string always measures one
+						// spacing wider than its glyph advances.
+						advanceMaps[i][j][k] -= spacings[i];
+					}
+				}
+			}
+			short fontCount = dis.readShort();
+			sprites = new SpriteImage[fontCount];
+			fontHeights = new int[fontCount];
+			tileLayers = new short[fontCount][][];
+			collisionLayers = new short[fontCount][][];
+			levelIndexes = new int[fontCount];
+			// Each font points to a loaded image by index and shares that image's glyph tables; a
+			// tint other than -1 makes a recolored image while the height still comes from the
+			// original.
+			for (int i = 0; i < fontCount; i++) {
+				int imageIndex = dis.readInt();
+				int tint = dis.readInt();
+				if (tint == -1) {
+					sprites[i] = loaded[imageIndex];
+				} else {
+					sprites[i] = recolorImage(loaded[imageIndex], tint);
+				}
+				fontHeights[i] = loaded[imageIndex].image.getHeight();
+				tileLayers[i] = advanceMaps[imageIndex];
+				collisionLayers[i] = offsetMaps[imageIndex];
+				levelIndexes[i] = spacings[imageIndex];
+			}
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
+		}
+	}
+
+	private static int measureText(int font, String msg) {
+		int w = 0;
+		char[] s = msg.toCharArray();
+		int length = s.length;
+		short[] nx = tileLayers[font][frameSet];
+		for (int i = 0; i < length; i++) {
+			// Only the low byte of each character is used, so characters above 255 share a glyph
+			// with a Latin-1 character.
+			w += nx[s[i] & 0xFF];
+		}
+		return w + levelIndexes[font];
+	}
+
+
+	private static Vector wrapText(String text, int font, int bound) {
+        short[] nx = tileLayers[font][frameSet];
+        Vector result = new Vector();
+
+        int start = 0, space = 0, w = 0, len = text.length();
+
+        int i = 0;
+        // Running to len inclusive treats the end of the text as a final newline, so the last line
+        // is always emitted, and an empty text yields one empty line.
+        while (i <= len) {
+            boolean lineEnd = false;
+
+            char c = i < len ? text.charAt(i) : '\n';
+            if (c == ' ')
+                space = i;
+
+            if (c == '\n') {
+                lineEnd = true;
+            } else {
+                w += nx[c & 0xFF];
+                if (w > bound)
+                    lineEnd = true;
+            }
+
+            if (lineEnd) {
+                // If no space was seen on this line, or the break is a newline, the line is cut at
+                // the current character instead of the last space.
+                if (space == start || c == '\n')
+                    space = i;
+
+                if (space != start)
+                    i = space;
+                // A newline or space at the break is consumed; a character that overflowed the
+                // width starts the next line instead.
+                if (c == '\n' || c == ' ')
+                    ++i;
+
+                result.addElement(text.substring(start, space).trim());
+
+                start = i;
+                space = i;
+                w = 0;
+                continue;
+            }
+            ++i;
+        }
+
+        return result;
+    }
+
+	private static void drawText(Painter p, String text, int font, int x, int y, int align) {
+        // Align
+        int w = measureText(font, text);
+        int h = fontHeights[font];
+        if ((align & Graphics.HCENTER) != 0)
+            x -= w / 2;
+        if ((align & Graphics.RIGHT) != 0)
+            x -= w;
+        if ((align & Graphics.VCENTER) != 0)
+            y -= h / 2;
+        if ((align & Graphics.BOTTOM) != 0)
+            y -= h;
+
+        // Restrict drawing area to clipping area
+        int cx = p.graphics.getClipX(), cy = p.graphics.getClipY(), cw = p.graphics.getClipWidth(), ch = p.graphics.getClipHeight();
+        int left = Math.max(cx, x), top = Math.max(cy, y);
+        int visibleW = Math.min(cx + cw, x + w) - left;
+        int visibleH = Math.min(cy + ch, y + h) - top;
+
+        // Iterate through characters
+        char[] text_ = text.toCharArray();
+        int length = text.length();
+        int tx = left, ty = top;
+        // srcX and srcY are how far the visible area starts inside the text box, used to skip
+        // glyph columns and rows hidden by the clip.
+        int srcX = left - x, srcY = top - y;
+
+        int dy = Math.max(0, srcY);
+        int dh = Math.min(fontHeights[font], srcY + visibleH) - dy;
+        if (dh > 0) {
+            SpriteImage src = sprites[font];
+            short[] advances = tileLayers[font][frameSet];
+            short[] offsets = collisionLayers[font][frameSet];
+            int levelIndex = levelIndexes[font];
+            if (null != src) {
+                for (int i = 0, o = 0; i < length; i++) {
+                    int c = text_[i] & 0xFF;
+                    short ox = offsets[c];
+                    short nw = advances[c];
+
+                    // Visible part of this glyph
+                    int dx = Math.max(o, srcX);
+                    int dw = Math.min(o + nw, srcX + visibleW) - dx;
+                    if (dw > 0) {
+                        // sx is the source column inside the font image: the glyph's offset plus
+                        // the columns of it already clipped on the left.
+                        int sx = ox + (dx - o);
+                        // The clip is widened by the spacing so glyph edges that overlap the next
+                        // character are not cut off.
+                        p.setClip(tx, ty, dw + levelIndex, dh);
+                        p.graphics.drawImage(src.image, tx - sx, ty - dy, Graphics.TOP | Graphics.LEFT);
+                        tx += dw;
+                    }
+                    o += advances[c];
+                }
+            }
+        }
+
+        // Restores the caller's clip, which the per-glyph clipping above replaced.
+        p.setClip(cx, cy, cw, ch);
+    }
+
+
+	private static void drawLines(Painter p, Vector lines, int font, int x, int y, int align) {
+        // Lines are always drawn with font 1, whatever font is passed, and each is centred
+        // horizontally on x.
+        int h = fontHeights[1];
+        // Centres the block of lines on y: with three lines of height 10, the first line's centre
+        // sits 10 above y.
+        y = y - h * lines.size() / 2;
+        y += h / 2;
+        for (int i = 0; i < lines.size(); ++i) {
+            drawText(p, (String) lines.elementAt(i), 1, x, y + h * i, Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+
+	private static void loadAnimations(DataInputStream dis) throws IOException {
+		int i, j;
+		animDelays = new short[dis.readShort()];
+		animFrames3 = new short[animDelays.length][][];
+		for (i = 0; i < animDelays.length; i++) {
+			animDelays[i] = dis.readShort();
+			animFrames3[i] = new short[dis.readShort()][];
+			for (j = 0; j < animFrames3[i].length; j++) {
+				animFrames3[i][j] = new short[dis.readShort()];
+				for (int k = 0; k < animFrames3[i][j].length; k++) {
+					animFrames3[i][j][k] = dis.readShort();
+				}
+			}
+		}
+		new StringBuffer().append("Animations loaded: ").append(animFrames3.length).toString();
+	}
+
+	private static void loadSounds(DataInputStream dis) {
+		int i;
+		try {
+			players = new Player[(soundNames = new String[dis.readShort()]).length];
+			musicNames = new String[players.length];
+			soundPriorities = new int[players.length];
+			soundLoaded = new boolean[players.length];
+			for (i = 0; i < players.length; i++) {
+				new StringBuffer().append("Loading sound: ").append(i).toString();
+				soundNames[i] = dis.readUTF();
+				musicNames[i] = dis.readUTF();
+				soundPriorities[i] = dis.readInt();
+				soundLoaded[i] = dis.readBoolean();
+				if (!soundLoaded[i]) {
+					preparePlayer(i);
+				} 
+			}
+		} catch (Exception e) {
+		}
+		// With true, stopSounds stops nothing; the call only takes the lock before the playback
+		// thread starts.
+		stopSounds(true);
+		gameThread = new Thread(new PlaybackLoop());
+		gameThread.start();
+	}
+	
+	private static boolean preparePlayer( int i ){
+		if ( null != players[ i ] ) {
+			return true;
+		}
+		System.gc();
+		// An empty resource name or content type leaves the slot without a player.
+		if ( 0 == soundNames[ i ].length() || 0 == musicNames[ i ].length() ) {
+			return false;
+		}
+		try {
+
+			Player player = Manager.createPlayer(instance.getClass().getResourceAsStream("/" + soundNames[i]), musicNames[i]);
+			player.addPlayerListener(instance);
+			player.realize();
+			
+			VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("javax.microedition.media.control.VolumeControl");
+			if (null != vc) {
+				vc.setLevel(100);
+			}
+
+			players[i] = player;
+			// The player is stored even if realize left it below REALIZED, so later calls return
+			// true for it at once.
+			return player.getState() >= Player.REALIZED;
+		} catch (Exception e) {
+		}
+		return false;
+	}
+	
+	private static void releaseSound( int i ) {
+		if ( null == players[ i ] ) {
+			return;
+		}
+		try {
+			players[ i ].close();
+		} catch ( Exception e ) {
+		}
+		players[ i ] = null;
+		new StringBuffer().append("Sound_Release: ").append(i).toString();
+	}
+
+	private static void stopSounds(boolean resume) {
+		synchronized (lock) {
+			try {
+				for (int i = 0; i < players.length; ++i) {
+					Player player2 = players[i];
+					if (null != player2 && !resume) {
+						player2.stop();
+						if (player2.getState() == Player.PREFETCHED) {
+							player2.deallocate();
+						}
+					}
+				}
+			} catch (Exception localException) { }
+		}
+	}
+
+	static void requestSound(int i) {
+		// A request already waiting is kept and this one is dropped until stopPlayback resets the
+		// slot to -1.
+		if (currentScreen2 != -1) {
+			return;
+		}
+		synchronized (lock) {
+			currentScreen2 = i;
+			lock.notify();
+		}
+	}
+
+	static void playSound(int i) {
+		if (!musicOn)
+			return;
+		if ((i < 0) || (i >= players.length)) {
+			return;
+		}
+		// A sound only interrupts the playing one when its priority is strictly higher; equal
+		// priority keeps the current sound.
+		if (-1 != findPlayingSound() && soundPriorities[i] <= soundPriorities[findPlayingSound()]) {
+			return;
+		}
+		try {
+			// Keep at most three other players loaded
+			int cntPlayers = 0;
+			for ( int j = 0 ; j < players.length ; j++ ) {
+				if ( null != players[j] ) {
+					cntPlayers++;
+					// Every loaded player after the third is released, except the one about to
+					// play, to limit memory held by players.
+					if ( cntPlayers >= 4 && j != i ) {
+						releaseSound( j );
+					}
+				}
+			}
+			if (!preparePlayer(i)) {
+				return;
+			}
+
+			Player player = players[i];
+
+			for (int j = 0; j < players.length; ++j) {
+				Player player2 = players[j];
+				if (null != player2 && player2 != player) {
+					if (player2.getState() == Player.STARTED) {
+						player2.stop();
+					}
+					if (player2.getState() == Player.PREFETCHED) {
+						player2.deallocate();
+					}
+				}
+			}
+			player.setLoopCount(1);
+			player.prefetch();
+			// Rewinds so a player that already played starts from the beginning.
+			player.setMediaTime(0);
+			player.start();
+		} catch (Throwable localThrowable) {
+		}
+	}
+
+	static void prepareLevel() {
+		stopPlayback();
+	}
+
+	private static void stopPlayback() {
+		synchronized (lock) {
+			currentScreen2 = -1;
+			try {
+				for (int i = 0; i < players.length; ++i) {
+					Player player2 = players[i];
+					if (null != player2) {
+						if (player2.getState() == Player.STARTED) {
+							player2.stop();
+						}
+						if (player2.getState() == Player.PREFETCHED) {
+							player2.deallocate();
+						}
+					}
+				}
+			} catch (MediaException e) {
+			}
+		}
+	}
+
+	private static int findPlayingSound() {
+		for (int i = players.length - 1; i >= 0; --i) {
+			Player player2 = players[i];
+			if (null != player2 && player2.getState() == Player.STARTED) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static boolean isSoundReady(int i) {
+		Player player2 = players[0];
+		if (null == player2)
+			return false;
+		if (player2.getState() == Player.STARTED) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void playerUpdate(Player player, String event, Object eventData) {
+		// The events are compared by reference, which works because players pass the
+		// PlayerListener constants themselves.
+		if (END_OF_MEDIA == event) {
+			try {
+				player.stop();
+			} catch (MediaException localMediaException) {
+			}
+		}
+		if ((END_OF_MEDIA == event) || (STOPPED == event)) {
+			for (int i = 0; i < soundLoaded.length; i++) {
+				// Only sounds flagged as loaded at startup are closed once they stop; the others
+				// stay prepared for reuse.
+				if( soundLoaded[ i ] && players[ i ] == player ) {
+					releaseSound( i );
+					break;
+				}
+			}
+		}
+	}
+
+    /**
+     * Does nothing while initialized is false. Otherwise it forwards the duration in milliseconds
+     * to the Display. The display field must already be set at that point, or the call throws.
+     */
+    static void vibrate(int ms) {
+        if (initialized) {
+            display.vibrate(ms);
+        }
+    }
+
+    /**
+     * Zeroes every counter, then seeds counters[2] and counters[4] with the current numbers of
+     * kind-33 and kind-34 objects. The zeroing must come first. If the loop ran after the seeding,
+     * it would wipe both counts back to zero.
+     */
+    private static void resetCounters() {
+        for (int i = 0; i < counters.length; ++i) {
+            counters[i] = 0;
+        }
+        // Slot 2 holds the count of kind 33 and slot 4 the count of kind 34. So counters needs at
+        // least five entries, or these writes throw.
+        counters[2] = countObjectsBySubtype(33);
+        counters[4] = countObjectsBySubtype(34);
+    }
+
+    /**
+     * Plain int sum of every entry. An empty array gives 0, and a total past Integer.MAX_VALUE
+     * wraps around to a negative number without any error.
+     */
+    private static int sumAmounts() {
+        int total = 0;
+        for (int idx = 0; idx < amounts.length; ++idx) {
+            total += amounts[idx];
+        }
+        return total;
+    }
+
+    /**
+     * Each list is kept in descending order by insertScore(), so the last entry is the lowest
+     * score still on the table. A new score must beat this value to get in. The chosen array must
+     * not be empty, or the index is -1 and the call throws.
+     */
+    private static int lastScore(boolean bonus) {
+        if (bonus) {
+            // Lowest score on the bonus table.
+            return bonusScores[bonusScores.length - 1];
+        }
+        // Lowest score on the normal table.
+        return savedInts[savedInts.length - 1];
+    }
+
+    /**
+     * Inserts into a table kept in descending order, with a fixed length. It scans from the top
+     * for the first entry the new score is strictly greater than. Every entry from there down
+     * moves one slot lower, and the old last entry falls off the end. On a tie the new score goes
+     * below the existing one, so earlier holders keep their place. A score no higher than every
+     * entry leaves the table unchanged. Example: scores {900, 500, 300} plus 500 gives {900, 500,
+     * 500}, and the old 300 is dropped.
+     */
+    private static void insertScore(String name, int score, boolean bonus) {
+        // Names and scores travel in parallel arrays of the same length. Both must be shifted
+        // together, or names end up beside the wrong scores.
+        String[] nameList = bonus ? bonusNames : names;
+        int[] scoreList = bonus ? bonusScores : savedInts;
+        for (int pos = 0; pos < scoreList.length; ++pos) {
+            if (score > scoreList[pos]) {
+                // The copy runs from the bottom up, so each entry is moved before its own slot is
+                // overwritten. Running it top-down would copy one value all the way down the list.
+                for (int k = scoreList.length - 1; k > pos; --k) {
+                    scoreList[k] = scoreList[k - 1];
+                    nameList[k] = nameList[k - 1];
+                }
+                scoreList[pos] = score;
+                nameList[pos] = name;
+                // Returns right after one insertion, so a score appears at most once per call.
+                return;
+            }
+        }
+    }
+
+    /**
+     * Resets the chapter's timers and extra values, then turns on the sprites that chapter starts
+     * with. A chapter outside 0..11 only gets the reset.
+     */
+    private static void setupChapter() {
+        // The clearing comes before the switch, so values set by the chapter cases are never wiped
+        // in the same call.
+        for (int i = 0; i < effectTimers.length; ++i) {
+            effectTimers[i] = 0;
+        }
+        for (int i = 0; i < extras.length; ++i) {
+            extras[i] = 0;
+        }
+        switch (chapter) {
+            case 0: {
+                setSpriteActive(7, true);
+                setSpriteActive(14, true);
+                setSpriteActive(1, true);
+                setSpriteActive(6, true);
+                setSpriteActive(42, true);
+                setSpriteActive(16, true);
+                break;
+            }
+            case 1: {
+                setSpriteActive(14, true);
+                setSpriteActive(16, true);
+                setSpriteActive(18, true);
+                setSpriteActive(36, true);
+                break;
+            }
+            case 2: {
+                setSpriteActive(21, true);
+                setSpriteActive(59, true);
+                setSpriteActive(58, true);
+                break;
+            }
+            case 3: {
+                setSpriteActive(37, true);
+                // Chapter 3 turns on sprite 37 and sets its value to 180 in the same step.
+                setSpriteValue(37, 180);
+                break;
+            }
+            case 4: {
+                setSpriteActive(21, true);
+                break;
+            }
+            case 5: {
+                setSpriteActive(19, true);
+                setSpriteActive(20, true);
+                setSpriteActive(2, true);
+                setSpriteActive(1, true);
+                setSpriteActive(3, true);
+                break;
+            }
+            case 6: {
+                setSpriteActive(1, true);
+                setSpriteActive(43, true);
+                break;
+            }
+            case 7: {
+                setSpriteActive(1, true);
+                setSpriteActive(34, true);
+                setSpriteActive(2, true);
+                setSpriteActive(16, true);
+                setSpriteActive(17, true);
+                setSpriteActive(21, true);
+                setSpriteActive(24, true);
+                setSpriteActive(29, true);
+                break;
+            }
+            case 8: {
+                setSpriteActive(52, true);
+                break;
+            }
+            case 9: {
+                setSpriteActive(40, true);
+                // The same value goes to sprite 40 and to sprite 0. Several chapters also use it
+                // in handleEvent.
+                setSpriteValue(40, 205888);
+                setSpriteValue(0, 205888);
+                setSpriteActive(14, true);
+                break;
+            }
+            case 10: {
+                setSpriteActive(1, true);
+                setSpriteActive(2, true);
+                setSpriteActive(19, true);
+                setSpriteActive(22, true);
+                setSpriteActive(20, true);
+                setSpriteActive(50, true);
+                setSpriteActive(37, true);
+                setSpriteActive(61, true);
+                setSpriteValue(61, 205888);
+                setSpriteActive(60, true);
+                break;
+            }
+            case 11: {
+                // Chapter 11 sets sprite 0's value before it turns on any sprite.
+                setSpriteValue(0, 205888);
+                setSpriteActive(5, true);
+                setSpriteActive(1, true);
+                setSpriteActive(3, true);
+                setSpriteActive(37, true);
+                setSpriteActive(35, true);
+                setSpriteActive(2, true);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Runs one scripted step of the current chapter. kind picks which script of that chapter runs,
+     * and value picks the step within it. A kind or value not listed here does nothing. In every
+     * script, step 0 calls setSuspended(true), and the last step ends with setSuspended(false)
+     * and, in most scripts, clearThreadSlot(kind). Chapter 2's type-2 script and chapter 5's type-2
+     * script are the exceptions: neither calls clearThreadSlot. So clearThreadSlot receives the same
+     * number as the script that is ending.
+     */
+    private static void handleEvent(int kind, int value) {
+        // The label lets an inner case leave the whole chapter switch at once. A plain break only
+        // leaves the inner switch, and control then falls through to the following if-blocks. This
+        // is harmless only because kind can match just one of them.
+        chapterSwitch: switch (chapter) {
+            case 0: {
+                int code = value;
+                int type = kind;
+                if (kind == 1) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            break;
+                        }
+                        case 1000: {
+                            setTargetPosition(1719, 860);
+                            break;
+                        }
+                        case 3000: {
+                            resetCameraSnap();
+                            // The player flips mode only when hasSubtypeOne() is false, so running
+                            // this step twice never flips it back.
+                            if (!player.isCrouching()) {
+                                player.crouch();
+                            }
+                            break;
+                        }
+                        case 4000: {
+                            updateTarget();
+                            break;
+                        }
+                        case 5000: {
+                            queueEvent(8);
+                            break;
+                        }
+                        case 5500: {
+                            setTargetPosition(1888, 860);
+                            clearThreadSlot(1);
+                            break;
+                        }
+                    }
+                }
+                // kind can equal only one value, so after the type-1 block above, this test fails
+                // whenever that block ran.
+                if (type == 2) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            break chapterSwitch;
+                        }
+                        case 1500: {
+                            updateTarget();
+                            setTargetPosition(873, 175);
+                            break chapterSwitch;
+                        }
+                        case 2500: {
+                            setSpriteFlag(17, false);
+                            break chapterSwitch;
+                        }
+                        case 3000: {
+                            setSuspended(false);
+                            break chapterSwitch;
+                        }
+                        case 4000: {
+                            queueEvent(3);
+                            setSpriteActive(28, true);
+                            clearThreadSlot(2);
+                            break;
+                        }
+                    }
+                    // This break also ends the chapter when none of the type-2 codes matched.
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                int code = value;
+                int type = kind;
+                if (kind == 1) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            break;
+                        }
+                        case 500: {
+                            setTargetPosition(1516, 281);
+                            break;
+                        }
+                        case 3000: {
+                            queueEvent(9);
+                            break;
+                        }
+                        case 3500: {
+                            setTargetPosition(1727, 284);
+                            break;
+                        }
+                        case 6000: {
+                            setSuspended(false);
+                            setSpriteActive(9, false);
+                            clearThreadSlot(1);
+                            break;
+                        }
+                    }
+                }
+                if (type == 2) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            // Chapter 1 starts a screen effect here, with arguments 2500 and 5,
+                            // together with its opening transition.
+                            setShake(2500, 5);
+                            break chapterSwitch;
+                        }
+                        case 3000: {
+                            resetCameraSnap();
+                            queueEvent(11);
+                            break chapterSwitch;
+                        }
+                        case 4000: {
+                            setTargetPosition(3934, 429);
+                            break chapterSwitch;
+                        }
+                        case 7000: {
+                            setSuspended(false);
+                            // setCombatMode(true) appears in each chapter's type-2 final step,
+                            // which also calls clearThreadSlot(2). Chapter 2 is the only exception: it
+                            // has no clearThreadSlot(2), and it calls setCombatMode(true) in its
+                            // type-3 final step together with clearThreadSlot(3).
+                            setCombatMode(true);
+                            clearThreadSlot(2);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                int code = value;
+                int type = kind;
+                if (kind == 1) {
+                    switch (code) {
+                        case 0: {
+                            // Chapter 2's intro turns on sprite 65 and sets its value, zeroes
+                            // sprite 0's value, and clears key states 95 and 96. Later steps set
+                            // those keys back to true one at a time.
+                            setSuspended(true);
+                            setSpriteActive(65, true);
+                            setSpriteValue(65, 205888);
+                            setSpriteValue(0, 0);
+                            setKeyState(95, false);
+                            setKeyState(96, false);
+                            break;
+                        }
+                        case 1500: {
+                            snapCamera(2110, 697, 100);
+                            break;
+                        }
+                        case 3000: {
+                            queueEvent(12);
+                            break;
+                        }
+                        case 3500: {
+                            followObject(0, 100);
+                            break;
+                        }
+                        case 4000: {
+                            focusOnPlayer(true);
+                            setSuspended(false);
+                            break;
+                        }
+                        case 5000: {
+                            // resetSprite(65) here matches checkTrigger(). When trigger 65 arrives
+                            // in chapter 2, checkTrigger schedules an event of type 2 with value
+                            // 500.
+                            resetSprite(65);
+                            clearThreadSlot(1);
+                            break;
+                        }
+                    }
+                }
+                // This script has no clearThreadSlot(2) and no setSuspended(false). It only sets a
+                // target and turns key 95 back on.
+                if (type == 2) {
+                    switch (code) {
+                        case 1500: {
+                            setSuspended(true);
+                            break;
+                        }
+                        case 2000: {
+                            queueEvent(13);
+                            break;
+                        }
+                        case 3000: {
+                            setTargetPosition(2096, 751);
+                            // This sets key 95 back to true. The chapter's type-1 intro step had
+                            // set it to false.
+                            setKeyState(95, true);
+                            break;
+                        }
+                    }
+                }
+                if (type == 4) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            break;
+                        }
+                        case 1000: {
+                            setTargetPosition(1238, 735);
+                            break;
+                        }
+                        case 2500: {
+                            setSuspended(false);
+                            break;
+                        }
+                    }
+                }
+                // Types 2 and 4 reach this line too and end the chapter here. Only type 3 goes on
+                // to the switch below.
+                if (type != 3) break;
+                switch (code) {
+                    case 500: {
+                        setSpriteActive(71, true);
+                        setSpriteActive(75, true);
+                        break chapterSwitch;
+                    }
+                    case 1000: {
+                        setTargetPosition(2276, 750);
+                        break chapterSwitch;
+                    }
+                    case 3000: {
+                        queueEvent(14);
+                        break chapterSwitch;
+                    }
+                    case 3500: {
+                        setTargetPosition(2385, 750);
+                        // This sets key 96 back to true. It was cleared in the chapter's type-1
+                        // intro step.
+                        setKeyState(96, true);
+                        break chapterSwitch;
+                    }
+                    case 4500: {
+                        // Sprite 0 is turned off just before the chapter's type-3 script finishes.
+                        setSpriteActive(0, false);
+                        setSuspended(false);
+                        setCombatMode(true);
+                        clearThreadSlot(3);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 3: {
+                int code = value;
+                int type = kind;
+                if (kind == 1) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            break;
+                        }
+                        case 1000: {
+                            queueEvent(15);
+                            break;
+                        }
+                        case 1500: {
+                            setTargetPosition(191, 558);
+                            break;
+                        }
+                        case 3000: {
+                            setSpriteActive(37, false);
+                            setSuspended(false);
+                            clearThreadSlot(1);
+                            break;
+                        }
+                    }
+                }
+                if (type == 2) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            break chapterSwitch;
+                        }
+                        case 500: {
+                            resetCameraSnap();
+                            setTargetPosition(1537, 990);
+                            break chapterSwitch;
+                        }
+                        case 3000: {
+                            setSuspended(false);
+                            setCombatMode(true);
+                            clearThreadSlot(2);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                int code = value;
+                int type = kind;
+                if (kind == 1) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            setSpriteActive(43, true);
+                            break;
+                        }
+                        case 500: {
+                            setTargetPosition(138, 349);
+                            break;
+                        }
+                        case 2000: {
+                            queueEvent(16);
+                            break;
+                        }
+                        case 2500: {
+                            requestSound(20);
+                            // A sound request 20 and a heading change of sprite 43 toward 34
+                            // happen in the same step. Chapter 10 uses the same pattern with
+                            // sprite 60.
+                            applySpriteHeading(34, 43);
+                            break;
+                        }
+                        case 3000: {
+                            setSpriteActive(43, false);
+                            break;
+                        }
+                        case 4000: {
+                            setSuspended(false);
+                            clearThreadSlot(1);
+                            break;
+                        }
+                    }
+                }
+                // A type-4 script. In this chapter it ends with setSuspended(false) but has no
+                // clearThreadSlot(4). In chapters 6, 8 and 10 it does call clearThreadSlot(4).
+                if (type == 4) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            break;
+                        }
+                        case 1000: {
+                            setTargetPosition(367, 749);
+                            break;
+                        }
+                        case 2500: {
+                            setSpriteActive(13, false);
+                            setSpriteActive(15, false);
+                            setSpriteActive(11, false);
+                            setSpriteActive(12, false);
+                            setSpriteActive(8, false);
+                            setSpriteActive(9, false);
+                            setSuspended(false);
+                            break;
+                        }
+                    }
+                }
+                if (type == 2) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            break chapterSwitch;
+                        }
+                        case 500: {
+                            resetCameraSnap();
+                            queueEvent(17);
+                            break chapterSwitch;
+                        }
+                        case 1000: {
+                            setTargetPosition(1162, 158);
+                            break chapterSwitch;
+                        }
+                        case 3500: {
+                            setSuspended(false);
+                            setCombatMode(true);
+                            clearThreadSlot(2);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                int code = value;
+                int type = kind;
+                if (kind == 1) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            // Key 56 is cleared on intro and set back to true at step 3500 of the
+                            // chapter's type-2 script.
+                            setKeyState(56, false);
+                            setSpriteValue(0, 0);
+                            break;
+                        }
+                        case 1500: {
+                            snapCamera(1478, 1410, 200);
+                            break;
+                        }
+                        case 3000: {
+                            queueEvent(18);
+                            break;
+                        }
+                        case 4000: {
+                            followObject(0, 120);
+                            break;
+                        }
+                        case 4500: {
+                            focusOnPlayer(true);
+                            setSuspended(false);
+                            break;
+                        }
+                        case 5500: {
+                            // resetSprite(34) matches checkTrigger(). Trigger 34 in chapter 5
+                            // schedules type 2, value 500.
+                            resetSprite(34);
+                            clearThreadSlot(1);
+                            break;
+                        }
+                    }
+                }
+                // Each case here uses a plain break, so after the switch control goes on to the
+                // type-3 test. That test fails, and the final break ends the chapter. This script
+                // has no clearThreadSlot(2).
+                if (type == 2) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            setSpriteActive(45, false);
+                            setSpriteActive(46, false);
+                            followObject(34, 150);
+                            break;
+                        }
+                        case 500: {
+                            queueEvent(19);
+                            break;
+                        }
+                        case 1000: {
+                            applySpriteHeading(33, 34);
+                            break;
+                        }
+                        case 1500: {
+                            setSpriteActive(34, false);
+                            break;
+                        }
+                        case 2500: {
+                            followObject(0, 200);
+                            break;
+                        }
+                        case 3500: {
+                            focusOnPlayer(true);
+                            setKeyState(56, true);
+                            setTargetPosition(1512, 1470);
+                            break;
+                        }
+                    }
+                }
+                // Unlike chapter 2, type 3 here is tested directly and followed by its own break.
+                if (type == 3) {
+                    switch (code) {
+                        case 0: {
+                            setSpriteActive(50, true);
+                            setSpriteValue(50, 205888);
+                            break chapterSwitch;
+                        }
+                        case 1000: {
+                            setTargetPosition(1401, 1485);
+                            break chapterSwitch;
+                        }
+                        case 2500: {
+                            queueEvent(20);
+                            break chapterSwitch;
+                        }
+                        case 3000: {
+                            setSuspended(false);
+                            setCombatMode(true);
+                            clearThreadSlot(3);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                int code = value;
+                int type = kind;
+                if (kind == 1) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            break;
+                        }
+                        case 1000: {
+                            queueEvent(21);
+                            break;
+                        }
+                        case 2000: {
+                            setTargetPosition(358, 270);
+                            break;
+                        }
+                        case 3500: {
+                            setSuspended(false);
+                            setSpriteActive(43, false);
+                            clearThreadSlot(1);
+                            break;
+                        }
+                    }
+                }
+                if (type == 4) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            break;
+                        }
+                        case 1000: {
+                            setTargetPosition(1173, 508);
+                            break;
+                        }
+                        case 2500: {
+                            setSuspended(false);
+                            clearThreadSlot(4);
+                            break;
+                        }
+                    }
+                }
+                if (type == 2) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            break chapterSwitch;
+                        }
+                        case 1000: {
+                            resetCameraSnap();
+                            queueEvent(22);
+                            break chapterSwitch;
+                        }
+                        case 1500: {
+                            setTargetPosition(1774, 782);
+                            break chapterSwitch;
+                        }
+                        case 6000: {
+                            setSuspended(false);
+                            setCombatMode(true);
+                            clearThreadSlot(2);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                int code = value;
+                int type = kind;
+                if (kind == 1) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            break;
+                        }
+                        case 500: {
+                            setTargetPosition(275, 606);
+                            break;
+                        }
+                        case 2000: {
+                            queueEvent(23);
+                            break;
+                        }
+                        case 2500: {
+                            setTargetPosition(462, 607);
+                            break;
+                        }
+                        case 4000: {
+                            setSuspended(false);
+                            setSpriteActive(43, false);
+                            clearThreadSlot(1);
+                            break;
+                        }
+                    }
+                }
+                if (type == 2) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            break chapterSwitch;
+                        }
+                        case 1000: {
+                            resetCameraSnap();
+                            setTargetPosition(2078, 942);
+                            break chapterSwitch;
+                        }
+                        case 8000: {
+                            setSuspended(false);
+                            setCombatMode(true);
+                            clearThreadSlot(2);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                int code = value;
+                int type = kind;
+                if (kind == 1) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            break;
+                        }
+                        case 2000: {
+                            // The group is spawned and its value set in the same step that moves
+                            // the camera. checkTrigger() reacts to trigger 60 in this chapter.
+                            resetSprite(60);
+                            setSpriteValue(60, 205888);
+                            snapCamera(1275, 385, 200);
+                            setSpriteValue(0, 0);
+                            break;
+                        }
+                        case 6000: {
+                            queueEvent(24);
+                            break;
+                        }
+                        case 6500: {
+                            focusOnPlayer(true);
+                            setSuspended(false);
+                            clearThreadSlot(1);
+                            break;
+                        }
+                    }
+                }
+                if (type == 4) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            break;
+                        }
+                        case 1000: {
+                            setTargetPosition(540, 1263);
+                            break;
+                        }
+                        case 2500: {
+                            setSuspended(false);
+                            clearThreadSlot(4);
+                            break;
+                        }
+                    }
+                }
+                if (type == 2) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            break chapterSwitch;
+                        }
+                        case 1500: {
+                            queueEvent(25);
+                            break chapterSwitch;
+                        }
+                        case 3000: {
+                            setSuspended(false);
+                            setCombatMode(true);
+                            clearThreadSlot(2);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+            case 9: {
+                int code = value;
+                int type = kind;
+                if (kind == 1) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            break;
+                        }
+                        case 1500: {
+                            queueEvent(26);
+                            break;
+                        }
+                        case 2000: {
+                            setTargetPosition(246, 175);
+                            break;
+                        }
+                        case 3000: {
+                            setSpriteActive(21, true);
+                            break;
+                        }
+                        case 4000: {
+                            setSuspended(false);
+                            setSpriteActive(40, false);
+                            setSpriteActive(4, true);
+                            setSpriteActive(15, true);
+                            clearThreadSlot(1);
+                            break;
+                        }
+                    }
+                }
+                if (type == 2) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            break chapterSwitch;
+                        }
+                        case 500: {
+                            queueEvent(27);
+                            break chapterSwitch;
+                        }
+                        case 1000: {
+                            resetCameraSnap();
+                            setTargetPosition(1773, 767);
+                            break chapterSwitch;
+                        }
+                        case 6000: {
+                            setSuspended(false);
+                            setCombatMode(true);
+                            clearThreadSlot(2);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+            case 10: {
+                int code = value;
+                int type = kind;
+                if (kind == 1) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            break;
+                        }
+                        case 1500: {
+                            setTargetPosition(149, 255);
+                            break;
+                        }
+                        case 4000: {
+                            queueEvent(28);
+                            break;
+                        }
+                        case 4500: {
+                            requestSound(20);
+                            applySpriteHeading(34, 60);
+                            break;
+                        }
+                        case 5000: {
+                            setSpriteActive(60, false);
+                            break;
+                        }
+                        case 6500: {
+                            setTargetPosition(333, 255);
+                            break;
+                        }
+                        case 8500: {
+                            setSpriteActive(61, false);
+                            setSuspended(false);
+                            clearThreadSlot(1);
+                            break;
+                        }
+                    }
+                }
+                if (type == 4) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            break;
+                        }
+                        case 1000: {
+                            setTargetPosition(789, 1277);
+                            break;
+                        }
+                        case 2500: {
+                            setSpriteActive(35, false);
+                            setSpriteActive(34, false);
+                            setSuspended(false);
+                            clearThreadSlot(4);
+                            break;
+                        }
+                    }
+                }
+                if (type == 2) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            break chapterSwitch;
+                        }
+                        case 500: {
+                            resetCameraSnap();
+                            setTargetPosition(303, 1343);
+                            break chapterSwitch;
+                        }
+                        case 5000: {
+                            setSuspended(false);
+                            setCombatMode(true);
+                            clearThreadSlot(2);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+            case 11: {
+                int code = value;
+                int type = kind;
+                if (kind == 1) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            // Sprite 31 is turned on and its value set here. resetSprite(31) later
+                            // sets up the trigger that checkTrigger() waits for.
+                            setSpriteActive(31, true);
+                            setSpriteValue(31, 205888);
+                            setSpriteValue(0, 0);
+                            break;
+                        }
+                        case 3000: {
+                            snapCamera(841, 1314, 200);
+                            break;
+                        }
+                        case 4000: {
+                            queueEvent(30);
+                            break;
+                        }
+                        case 4500: {
+                            followObject(0, 200);
+                            break;
+                        }
+                        case 5000: {
+                            focusOnPlayer(true);
+                            setSuspended(false);
+                            break;
+                        }
+                        case 6000: {
+                            // checkTrigger() answers trigger 31 in chapter 11 by scheduling type
+                            // 2, value 500.
+                            resetSprite(31);
+                            clearThreadSlot(1);
+                            break;
+                        }
+                    }
+                }
+                if (type == 2) {
+                    switch (code) {
+                        case 0: {
+                            setSuspended(true);
+                            break chapterSwitch;
+                        }
+                        case 1500: {
+                            queueEvent(31);
+                            break chapterSwitch;
+                        }
+                        case 3000: {
+                            setSuspended(false);
+                            setCombatMode(true);
+                            clearThreadSlot(2);
+                            break;
+                        }
+                    }
+                }
+                // The type-2 block above has no break after it, so this break ends the chapter for
+                // every kind.
+                break;
+            }
+        }
+    }
+
+    /**
+     * Only chapters 2, 5, 8 and 11 react, and each reacts to the one id it passed to resetSprite()
+     * in its type-1 script (65, 34, 60 and 31). Every other chapter or id is ignored. Each match
+     * schedules the same thing: an event of type 2 with value 500.
+     */
+    static void checkTrigger(int trigger) {
+        switch (chapter) {
+            case 0: {
+                int id = trigger;
+                break;
+            }
+            case 1: {
+                int id = trigger;
+                break;
+            }
+            case 2: {
+                int id = trigger;
+                if (trigger != 65) break;
+                scheduleThread(2, 500);
+                break;
+            }
+            case 3: {
+                int id = trigger;
+                break;
+            }
+            case 4: {
+                int id = trigger;
+                break;
+            }
+            case 5: {
+                int id = trigger;
+                if (trigger != 34) break;
+                scheduleThread(2, 500);
+                break;
+            }
+            case 6: {
+                int id = trigger;
+                break;
+            }
+            case 7: {
+                int id = trigger;
+                break;
+            }
+            case 8: {
+                int id = trigger;
+                if (trigger != 60) break;
+                scheduleThread(2, 500);
+                break;
+            }
+            case 9: {
+                int id = trigger;
+                break;
+            }
+            case 10: {
+                int id = trigger;
+                break;
+            }
+            case 11: {
+                int id = trigger;
+                if (trigger != 31) break;
+                scheduleThread(2, 500);
+                break;
+            }
+        }
+    }
+
+    // Reacts to a script event of the current chapter by switching sprites and scheduling actions.
+    private static void handleScriptEvent(int event) {
+        // The outer switch picks the chapter and the inner switch picks the event number. A
+        // chapter outside 0..11, or an event a chapter does not list, reaches a default branch and
+        // changes nothing. The same event number means different things in different chapters. For
+        // example, 42 enters combat in chapter 0 but only activates sprites in chapter 3.
+        switch (chapter) {
+            case 0:
+                switch (event) {
+                    case 36:
+                        // In cases that open a new set, captureState and deactivateSprites come
+                        // first. The setSpriteActive calls after them then apply to a cleared set.
+                        // If the clearing were moved after the activations, the sprites just
+                        // enabled would be turned off again.
+                        captureState();
+                        deactivateSprites();
+                        // Cases without deactivateSprites add sprites to those already shown.
+                        // Several events in a row can therefore build up one scene step by step.
+                        setSpriteActive(2, true);
+                        setSpriteActive(3, true);
+                        setSpriteActive(13, true);
+                        setSpriteActive(21, true);
+                        setSpriteActive(30, true);
+                        setSpriteActive(32, true);
+                        setSpriteActive(29, true);
+                        setSpriteActive(31, true);
+                        setSpriteActive(37, true);
+                        break;
+                    case 37:
+                        setSpriteActive(36, true);
+                        setSpriteActive(12, true);
+                        setSpriteActive(40, true);
+                        break;
+                    case 38:
+                        captureState();
+                        deactivateSprites();
+                        setSpriteActive(22, true);
+                        setSpriteActive(5, true);
+                        setSpriteActive(4, true);
+                        setSpriteActive(34, true);
+                        setSpriteActive(33, true);
+                        setSpriteActive(41, true);
+                        setSpriteActive(9, true);
+                        break;
+                    case 39:
+                        setSpriteActive(38, true);
+                        setSpriteActive(39, true);
+                        setSpriteActive(35, true);
+                        break;
+                    case 41:
+                        setSpriteActive(43, true);
+                        setSpriteActive(44, true);
+                        break;
+                    case 42:
+                        // Only a few events per chapter enter combat this way. Some chapters call
+                        // clearThreadSlot(2) first, and the page is then chosen before the mode
+                        // changes.
+                        setCombatMode(true);
+                        break;
+                    case 43:
+                        queueEvent(5);
+                        break;
+                    case 44:
+                        queueEvent(4);
+                        break;
+                    case 50:
+                        // Every chapter that handles event 50 uses the same call, playCue(0,
+                        // 1000).
+                        playCue(0, 1000);
+                        break;
+                    case 55:
+                        setSpriteActive(18, true);
+                        setSpriteActive(10, true);
+                        setSpriteActive(11, true);
+                        setSpriteActive(19, true);
+                        setSpriteActive(20, true);
+                        setSpriteActive(26, true);
+                        // setSpriteFlag always follows setSpriteActive for the same id here. The
+                        // flag is set on a sprite that was just activated in this event.
+                        setSpriteFlag(26, true);
+                        setSpriteActive(8, true);
+                        break;
+                    case 100:
+                        queueEvent(0);
+                        break;
+                    case 101:
+                        queueEvent(1);
+                        break;
+                    case 102:
+                        queueEvent(2);
+                        break;
+                    case 103:
+                        // Timer calls take a slot number and a duration. Slots 1 to 4 appear
+                        // across the chapters, with 500 as the common duration.
+                        scheduleThread(2, 500);
+                        setSpriteActive(17, true);
+                        setSpriteFlag(17, true);
+                        break;
+                    case 104:
+                        queueEvent(6);
+                        setSpriteActive(27, true);
+                        break;
+                    case 111:
+                        scheduleThread(1, 500);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 1:
+                switch (event) {
+                    case 34:
+                        // This case clears sprites without calling captureState, unlike event 39 of
+                        // the same chapter.
+                        deactivateSprites();
+                        setSpriteActive(26, true);
+                        setSpriteActive(27, true);
+                        setSpriteActive(20, true);
+                        setSpriteActive(21, true);
+                        setSpriteActive(17, true);
+                        setSpriteActive(19, true);
+                        setSpriteActive(39, true);
+                        setSpriteActive(38, true);
+                        setSpriteActive(37, true);
+                        setSpriteActive(3, true);
+                        setSpriteActive(6, true);
+                        setSpriteActive(7, true);
+                        break;
+                    case 35:
+                        setSpriteActive(28, true);
+                        setSpriteActive(25, true);
+                        setSpriteActive(11, true);
+                        setSpriteActive(9, true);
+                        break;
+                    case 37:
+                        setSpriteActive(24, true);
+                        setSpriteActive(23, true);
+                        setSpriteActive(29, true);
+                        break;
+                    case 38:
+                        queueEvent(10);
+                        setSpriteActive(31, true);
+                        setSpriteActive(32, true);
+                        setSpriteActive(33, true);
+                        setSpriteActive(40, true);
+                        setSpriteActive(4, true);
+                        break;
+                    case 39:
+                        captureState();
+                        deactivateSprites();
+                        setSpriteActive(13, true);
+                        setSpriteActive(15, true);
+                        setSpriteActive(22, true);
+                        setSpriteActive(2, true);
+                        setSpriteActive(12, true);
+                        setSpriteActive(41, true);
+                        setSpriteActive(43, true);
+                        setSpriteActive(44, true);
+                        setSpriteActive(42, true);
+                        setSpriteActive(30, true);
+                        setSpriteActive(45, true);
+                        setSpriteActive(8, true);
+                        break;
+                    case 41:
+                        setSpriteActive(1, true);
+                        setSpriteActive(5, true);
+                        break;
+                    case 42:
+                        // clearThreadSlot(2) runs before setCombatMode(true). Keep this order wherever
+                        // the pair appears.
+                        clearThreadSlot(2);
+                        setCombatMode(true);
+                        break;
+                    case 113:
+                        scheduleThread(1, 500);
+                        break;
+                    case 114:
+                        scheduleThread(2, 1000);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                switch (event) {
+                    case 34:
+                        setSpriteActive(20, true);
+                        setSpriteActive(19, true);
+                        setSpriteFlag(19, true);
+                        setSpriteActive(1, true);
+                        setSpriteActive(2, true);
+                        setSpriteActive(57, true);
+                        break;
+                    case 35:
+                        setSpriteActive(23, true);
+                        setSpriteActive(22, true);
+                        // The flag is set explicitly to false here, not true. Some sprites need
+                        // that value on activation.
+                        setSpriteFlag(22, false);
+                        setSpriteActive(4, true);
+                        setSpriteActive(3, true);
+                        setSpriteActive(24, true);
+                        setSpriteActive(60, true);
+                        setSpriteActive(61, true);
+                        break;
+                    case 36:
+                        setSpriteActive(25, true);
+                        setSpriteActive(26, true);
+                        setSpriteActive(28, true);
+                        setSpriteActive(29, true);
+                        setSpriteActive(13, true);
+                        setSpriteActive(14, true);
+                        setSpriteActive(15, true);
+                        setSpriteActive(5, true);
+                        setSpriteActive(27, true);
+                        setSpriteActive(56, true);
+                        setSpriteActive(66, true);
+                        setSpriteActive(67, true);
+                        break;
+                    case 37:
+                        captureState();
+                        deactivateSprites();
+                        setSpriteActive(30, true);
+                        setSpriteActive(32, true);
+                        setSpriteActive(31, true);
+                        setSpriteActive(55, true);
+                        setSpriteActive(76, true);
+                        break;
+                    case 38:
+                        // This is the only use of setTimer rather than scheduleThread in the
+                        // table.
+                        setTimer(1, 1500);
+                        break;
+                    case 39:
+                        setSpriteActive(45, true);
+                        setSpriteActive(46, true);
+                        setSpriteFlag(46, true);
+                        setSpriteActive(47, true);
+                        setSpriteActive(6, true);
+                        setSpriteActive(7, true);
+                        setSpriteActive(9, true);
+                        setSpriteActive(8, true);
+                        setSpriteActive(54, true);
+                        setSpriteActive(62, true);
+                        setSpriteActive(68, true);
+                        break;
+                    case 40:
+                        setSpriteActive(48, true);
+                        setSpriteActive(49, true);
+                        setSpriteActive(11, true);
+                        setSpriteActive(12, true);
+                        setSpriteActive(10, true);
+                        setSpriteActive(50, true);
+                        setSpriteActive(37, true);
+                        setSpriteActive(64, true);
+                        break;
+                    case 41:
+                        setSpriteActive(51, true);
+                        setSpriteActive(52, true);
+                        setSpriteActive(16, true);
+                        setSpriteActive(17, true);
+                        setSpriteActive(18, true);
+                        setSpriteActive(53, true);
+                        setSpriteActive(63, true);
+                        setSpriteActive(69, true);
+                        break;
+                    case 50:
+                        playCue(0, 1000);
+                        break;
+                    case 77:
+                        scheduleThread(4, 500);
+                        break;
+                    case 95:
+                        clearThreadSlot(2);
+                        scheduleThread(3, 500);
+                        break;
+                    case 96:
+                        // Only here is sprite 0 switched off directly. setSuspended(false) is
+                        // also called before combat mode is turned on.
+                        setSpriteActive(0, false);
+                        setSuspended(false);
+                        setCombatMode(true);
+                        break;
+                    case 100:
+                        captureState();
+                        deactivateSprites();
+                        scheduleThread(1, 500);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+                switch (event) {
+                    case 40:
+                        setSpriteActive(1, true);
+                        setSpriteActive(2, true);
+                        setSpriteActive(3, true);
+                        break;
+                    case 41:
+                        setSpriteActive(4, true);
+                        setSpriteActive(5, true);
+                        setSpriteActive(11, true);
+                        setSpriteActive(12, true);
+                        setSpriteActive(35, true);
+                        break;
+                    case 42:
+                        setSpriteActive(6, true);
+                        setSpriteActive(9, true);
+                        setSpriteActive(40, true);
+                        break;
+                    case 43:
+                        setSpriteActive(10, true);
+                        setSpriteActive(7, true);
+                        setSpriteActive(13, true);
+                        setSpriteActive(8, true);
+                        setSpriteFlag(8, true);
+                        setSpriteActive(15, true);
+                        setSpriteActive(14, true);
+                        setSpriteActive(16, true);
+                        setSpriteActive(27, true);
+                        break;
+                    case 45:
+                        deactivateSprites();
+                        setSpriteActive(33, true);
+                        setSpriteActive(34, true);
+                        setSpriteActive(31, true);
+                        setSpriteActive(22, true);
+                        break;
+                    case 46:
+                        setSpriteActive(30, true);
+                        setSpriteActive(29, true);
+                        setSpriteActive(28, true);
+                        break;
+                    case 80:
+                        scheduleThread(1, 500);
+                        break;
+                    case 99:
+                        scheduleThread(2, 500);
+                        break;
+                    case 100:
+                        captureState();
+                        deactivateSprites();
+                        setSpriteActive(17, true);
+                        setSpriteActive(23, true);
+                        setSpriteFlag(23, true);
+                        setSpriteActive(18, true);
+                        setSpriteActive(24, true);
+                        setSpriteActive(19, true);
+                        setSpriteActive(25, true);
+                        setSpriteActive(21, true);
+                        setSpriteActive(20, true);
+                        setSpriteActive(26, true);
+                        setSpriteActive(32, true);
+                        setSpriteActive(36, true);
+                        break;
+                    case 101:
+                        clearThreadSlot(2);
+                        setCombatMode(true);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 4:
+                switch (event) {
+                    case 40:
+                        setSpriteActive(30, true);
+                        setSpriteActive(2, true);
+                        setSpriteActive(1, true);
+                        setSpriteActive(3, true);
+                        break;
+                    case 41:
+                        setSpriteActive(5, true);
+                        setSpriteActive(5, true);
+                        setSpriteActive(4, true);
+                        break;
+                    case 42:
+                        setSpriteActive(6, true);
+                        setSpriteActive(24, true);
+                        setSpriteActive(7, true);
+                        setSpriteActive(18, true);
+                        break;
+                    case 43:
+                        setSpriteActive(9, true);
+                        setSpriteActive(8, true);
+                        setSpriteActive(10, true);
+                        setSpriteActive(25, true);
+                        setSpriteActive(11, true);
+                        setSpriteActive(14, true);
+                        setSpriteActive(20, true);
+                        setSpriteActive(47, true);
+                        break;
+                    case 44:
+                        setSpriteActive(26, true);
+                        setSpriteActive(12, true);
+                        break;
+                    case 45:
+                        setSpriteActive(15, true);
+                        setSpriteActive(13, true);
+                        setSpriteActive(27, true);
+                        setSpriteActive(28, true);
+                        setSpriteActive(29, true);
+                        setSpriteActive(16, true);
+                        setSpriteActive(47, true);
+                        break;
+                    case 51:
+                        // enterLevel appears only in chapters 4, 6, 8 and 10, each time with its
+                        // own argument.
+                        enterLevel(31);
+                        break;
+                    case 77:
+                        scheduleThread(4, 500);
+                        break;
+                    case 98:
+                        scheduleThread(2, 500);
+                        break;
+                    case 99:
+                        scheduleThread(1, 500);
+                        break;
+                    case 100:
+                        captureState();
+                        deactivateSprites();
+                        setSpriteActive(46, true);
+                        setSpriteActive(17, true);
+                        setSpriteActive(19, true);
+                        setSpriteActive(23, true);
+                        setSpriteActive(22, true);
+                        setSpriteActive(42, true);
+                        break;
+                    case 101:
+                        clearThreadSlot(2);
+                        setCombatMode(true);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 5:
+                switch (event) {
+                    case 40:
+                        setSpriteActive(4, true);
+                        setSpriteActive(21, true);
+                        setSpriteActive(5, true);
+                        break;
+                    case 41:
+                        setSpriteActive(8, true);
+                        setSpriteActive(7, true);
+                        setSpriteActive(6, true);
+                        setSpriteFlag(6, false);
+                        setSpriteActive(22, true);
+                        break;
+                    case 42:
+                        deactivateSprites();
+                        setSpriteActive(44, true);
+                        setSpriteActive(9, true);
+                        setSpriteActive(40, true);
+                        setSpriteActive(53, true);
+                        break;
+                    case 43:
+                        setSpriteActive(12, true);
+                        setSpriteActive(11, true);
+                        setSpriteActive(10, true);
+                        setSpriteActive(23, true);
+                        break;
+                    case 45:
+                        setSpriteActive(18, true);
+                        setSpriteActive(17, true);
+                        setSpriteActive(16, true);
+                        setSpriteActive(54, true);
+                        break;
+                    case 47:
+                        deactivateSprites();
+                        setSpriteActive(33, true);
+                        setSpriteActive(26, true);
+                        setSpriteActive(28, true);
+                        setSpriteActive(13, true);
+                        setSpriteActive(27, true);
+                        setSpriteActive(29, true);
+                        setSpriteActive(48, true);
+                        setSpriteActive(43, true);
+                        break;
+                    case 48:
+                        setSpriteActive(37, true);
+                        setSpriteActive(36, true);
+                        setSpriteActive(35, true);
+                        setSpriteActive(39, true);
+                        setSpriteActive(38, true);
+                        setSpriteActive(47, true);
+                        break;
+                    case 49:
+                        setSpriteActive(32, true);
+                        setSpriteActive(31, true);
+                        setSpriteFlag(31, true);
+                        setSpriteActive(24, true);
+                        setSpriteActive(25, true);
+                        break;
+                    case 52:
+                        captureState();
+                        deactivateSprites();
+                        break;
+                    case 55:
+                        setSpriteActive(34, true);
+                        // This is the only sprite that is given a value. setSpriteValue is called
+                        // right after activation, before the timer is started.
+                        setSpriteValue(34, 205888);
+                        scheduleThread(1, 500);
+                        break;
+                    case 56:
+                        clearThreadSlot(2);
+                        scheduleThread(3, 500);
+                        break;
+                    case 100:
+                        captureState();
+                        deactivateSprites();
+                        setSpriteActive(30, true);
+                        setSpriteActive(42, true);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 6:
+                switch (event) {
+                    case 39:
+                        scheduleThread(1, 500);
+                        break;
+                    case 40:
+                        setSpriteActive(5, true);
+                        setSpriteActive(6, true);
+                        setSpriteActive(39, true);
+                        break;
+                    case 41:
+                        setSpriteActive(12, true);
+                        setSpriteActive(41, true);
+                        setSpriteActive(8, true);
+                        setSpriteActive(10, true);
+                        setSpriteActive(11, true);
+                        setSpriteActive(9, true);
+                        setSpriteActive(40, true);
+                        setSpriteActive(42, true);
+                        break;
+                    case 42:
+                        setSpriteActive(13, true);
+                        setSpriteActive(14, true);
+                        setSpriteActive(20, true);
+                        break;
+                    case 43:
+                        captureState();
+                        deactivateSprites();
+                        setSpriteActive(15, true);
+                        setSpriteActive(21, true);
+                        setSpriteActive(16, true);
+                        setSpriteActive(22, true);
+                        setSpriteActive(47, true);
+                        break;
+                    case 44:
+                        enterLevel(38);
+                        break;
+                    case 45:
+                        deactivateSprites();
+                        setSpriteActive(18, true);
+                        setSpriteFlag(18, true);
+                        setSpriteActive(7, true);
+                        setSpriteActive(23, true);
+                        setSpriteActive(24, true);
+                        setSpriteActive(25, true);
+                        setSpriteActive(26, true);
+                        setSpriteActive(27, true);
+                        setSpriteActive(28, true);
+                        setSpriteActive(45, true);
+                        break;
+                    case 46:
+                        setCombatMode(true);
+                        break;
+                    case 50:
+                        playCue(0, 1000);
+                        break;
+                    case 51:
+                        setSpriteActive(17, true);
+                        break;
+                    case 60:
+                        // Events 60 and 80 in chapters 6, 7 and 8 call stop() and do nothing else.
+                        resetCameraSnap();
+                        break;
+                    case 77:
+                        scheduleThread(4, 500);
+                        break;
+                    case 98:
+                        scheduleThread(2, 500);
+                        break;
+                    case 99:
+                        setSpriteActive(2, true);
+                        setSpriteActive(3, true);
+                        setSpriteActive(4, true);
+                        setSpriteActive(19, true);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 7:
+                switch (event) {
+                    case 37:
+                        setSpriteActive(5, true);
+                        setSpriteActive(6, true);
+                        setSpriteActive(7, true);
+                        setSpriteActive(43, true);
+                        setSpriteActive(31, true);
+                        break;
+                    case 39:
+                        setSpriteActive(25, true);
+                        break;
+                    case 40:
+                        setSpriteActive(44, true);
+                        setSpriteActive(33, true);
+                        break;
+                    case 41:
+                        clearThreadSlot(2);
+                        setCombatMode(true);
+                        break;
+                    case 42:
+                        scheduleThread(1, 500);
+                        break;
+                    case 50:
+                        playCue(0, 1000);
+                        break;
+                    case 60:
+                        setSpriteActive(4, true);
+                        setSpriteActive(3, true);
+                        setSpriteActive(18, true);
+                        setSpriteActive(19, true);
+                        break;
+                    case 61:
+                        setSpriteActive(9, true);
+                        setSpriteActive(11, true);
+                        setSpriteActive(12, true);
+                        setSpriteActive(32, true);
+                        setSpriteActive(8, true);
+                        setSpriteActive(10, true);
+                        setSpriteActive(13, true);
+                        setSpriteActive(39, true);
+                        setSpriteActive(26, true);
+                        setSpriteActive(22, true);
+                        setSpriteActive(23, true);
+                        setSpriteActive(38, true);
+                        setSpriteActive(41, true);
+                        setSpriteActive(40, true);
+                        break;
+                    case 62:
+                        captureState();
+                        deactivateSprites();
+                        setSpriteActive(14, true);
+                        setSpriteActive(15, true);
+                        setSpriteActive(27, true);
+                        setSpriteFlag(27, false);
+                        setSpriteActive(37, true);
+                        setSpriteActive(42, true);
+                        break;
+                    case 63:
+                        deactivateSprites();
+                        setSpriteActive(28, true);
+                        setSpriteActive(35, true);
+                        setSpriteActive(37, true);
+                        break;
+                    case 64:
+                        setSpriteActive(30, true);
+                        setSpriteActive(36, true);
+                        break;
+                    case 80:
+                        resetCameraSnap();
+                        break;
+                    case 98:
+                        scheduleThread(2, 500);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 8:
+                switch (event) {
+                    case 39:
+                        setSpriteActive(1, true);
+                        setSpriteActive(34, true);
+                        setSpriteActive(39, true);
+                        setSpriteActive(67, true);
+                        break;
+                    case 40:
+                        enterLevel(10);
+                        break;
+                    case 41:
+                        setSpriteActive(21, true);
+                        setSpriteActive(14, true);
+                        setSpriteFlag(14, true);
+                        setSpriteActive(56, true);
+                        setSpriteActive(57, true);
+                        setSpriteActive(35, true);
+                        setSpriteActive(36, true);
+                        setSpriteActive(63, true);
+                        break;
+                    case 42:
+                        setSpriteActive(20, true);
+                        setSpriteActive(16, true);
+                        setSpriteActive(59, true);
+                        break;
+                    case 43:
+                        setSpriteActive(18, true);
+                        setSpriteActive(19, true);
+                        setSpriteActive(62, true);
+                        break;
+                    case 44:
+                        setSpriteActive(17, true);
+                        setSpriteActive(31, true);
+                        setSpriteFlag(17, false);
+                        setSpriteActive(37, true);
+                        setSpriteActive(38, true);
+                        setSpriteActive(40, true);
+                        setSpriteActive(55, true);
+                        setSpriteActive(54, true);
+                        setSpriteActive(51, true);
+                        setSpriteActive(53, true);
+                        setSpriteActive(23, true);
+                        setSpriteActive(58, true);
+                        setSpriteActive(22, true);
+                        setSpriteActive(50, true);
+                        break;
+                    case 45:
+                        captureState();
+                        deactivateSprites();
+                        setSpriteActive(27, true);
+                        setSpriteActive(24, true);
+                        setSpriteActive(41, true);
+                        setSpriteActive(49, true);
+                        setSpriteActive(64, true);
+                        break;
+                    case 46:
+                        setSpriteActive(25, true);
+                        setSpriteActive(26, true);
+                        setSpriteActive(30, true);
+                        setSpriteActive(58, true);
+                        break;
+                    case 47:
+                        setSpriteActive(29, true);
+                        setSpriteActive(28, true);
+                        setSpriteActive(42, true);
+                        setSpriteActive(48, true);
+                        setSpriteActive(47, true);
+                        setSpriteActive(65, true);
+                        break;
+                    case 48:
+                        setSpriteActive(33, true);
+                        setSpriteActive(15, true);
+                        setSpriteActive(44, true);
+                        setSpriteActive(43, true);
+                        setSpriteActive(46, true);
+                        setSpriteActive(45, true);
+                        break;
+                    case 49:
+                        setSpriteActive(32, true);
+                        break;
+                    case 50:
+                        playCue(0, 1000);
+                        break;
+                    case 52:
+                        // The order here is reversed from the other chapters: deactivateSprites
+                        // comes before captureState.
+                        deactivateSprites();
+                        captureState();
+                        scheduleThread(1, 500);
+                        break;
+                    case 60:
+                        resetCameraSnap();
+                        break;
+                    case 77:
+                        scheduleThread(4, 500);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 9:
+                switch (event) {
+                    case 39:
+                        scheduleThread(1, 500);
+                        break;
+                    case 40:
+                        setSpriteActive(22, true);
+                        setSpriteActive(2, true);
+                        setSpriteActive(1, true);
+                        setSpriteActive(3, true);
+                        break;
+                    case 41:
+                        setSpriteActive(18, true);
+                        setSpriteActive(34, true);
+                        break;
+                    case 42:
+                        setSpriteActive(19, true);
+                        setSpriteActive(20, true);
+                        setSpriteActive(32, true);
+                        setSpriteActive(23, true);
+                        setSpriteActive(33, true);
+                        break;
+                    case 43:
+                        deactivateSprites();
+                        setSpriteActive(23, true);
+                        setSpriteActive(24, true);
+                        setSpriteActive(25, true);
+                        setSpriteFlag(25, true);
+                        break;
+                    case 44:
+                        setSpriteActive(26, true);
+                        setSpriteFlag(26, false);
+                        setSpriteActive(10, true);
+                        setSpriteActive(8, true);
+                        setSpriteActive(9, true);
+                        setSpriteActive(7, true);
+                        setSpriteActive(39, true);
+                        break;
+                    case 45:
+                        setSpriteActive(30, true);
+                        setSpriteActive(36, true);
+                        setSpriteActive(38, true);
+                        break;
+                    case 46:
+                        setSpriteActive(27, true);
+                        setSpriteActive(6, true);
+                        setSpriteActive(5, true);
+                        setSpriteActive(17, true);
+                        break;
+                    case 47:
+                        captureState();
+                        deactivateSprites();
+                        setSpriteActive(12, true);
+                        setSpriteActive(11, true);
+                        setSpriteActive(13, true);
+                        setSpriteActive(29, true);
+                        setSpriteActive(16, true);
+                        break;
+                    case 48:
+                        setSpriteActive(37, true);
+                        setSpriteActive(35, true);
+                        break;
+                    case 49:
+                        setSpriteActive(31, true);
+                        setSpriteActive(28, true);
+                        setSpriteActive(43, true);
+                        break;
+                    case 50:
+                        playCue(0, 1000);
+                        break;
+                    case 51:
+                        clearThreadSlot(2);
+                        setCombatMode(true);
+                        break;
+                    case 98:
+                        deactivateSprites();
+                        setSpriteActive(43, true);
+                        scheduleThread(2, 500);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 10:
+                switch (event) {
+                    case 37:
+                        setSpriteActive(3, true);
+                        setSpriteActive(4, true);
+                        setSpriteActive(21, true);
+                        setSpriteActive(55, true);
+                        setSpriteFlag(55, true);
+                        setSpriteActive(58, true);
+                        break;
+                    case 38:
+                        deactivateSprites();
+                        setSpriteActive(5, true);
+                        setSpriteActive(6, true);
+                        setSpriteActive(23, true);
+                        setSpriteActive(24, true);
+                        setSpriteActive(25, true);
+                        setSpriteActive(52, true);
+                        break;
+                    case 39:
+                        setSpriteActive(7, true);
+                        setSpriteActive(10, true);
+                        setSpriteActive(8, true);
+                        setSpriteActive(9, true);
+                        setSpriteActive(11, true);
+                        setSpriteActive(26, true);
+                        setSpriteActive(49, true);
+                        setSpriteActive(48, true);
+                        setSpriteActive(18, true);
+                        setSpriteActive(56, true);
+                        setSpriteActive(59, true);
+                        break;
+                    case 40:
+                        captureState();
+                        deactivateSprites();
+                        setSpriteActive(30, true);
+                        setSpriteActive(27, true);
+                        setSpriteActive(53, true);
+                        setSpriteActive(29, true);
+                        break;
+                    case 41:
+                        setSpriteActive(13, true);
+                        setSpriteActive(15, true);
+                        setSpriteActive(33, true);
+                        setSpriteActive(14, true);
+                        setSpriteActive(51, true);
+                        setSpriteActive(31, true);
+                        setSpriteActive(28, true);
+                        setSpriteActive(32, true);
+                        setSpriteFlag(32, true);
+                        setSpriteActive(54, true);
+                        break;
+                    case 42:
+                        deactivateSprites();
+                        setSpriteActive(16, true);
+                        setSpriteActive(12, true);
+                        setSpriteActive(34, true);
+                        setSpriteActive(35, true);
+                        setSpriteActive(57, true);
+                        setSpriteActive(66, true);
+                        break;
+                    case 43:
+                        enterLevel(45);
+                        break;
+                    case 44:
+                        setSpriteActive(17, true);
+                        setSpriteActive(36, true);
+                        break;
+                    case 45:
+                        clearThreadSlot(2);
+                        setCombatMode(true);
+                        break;
+                    case 50:
+                        playCue(0, 1000);
+                        break;
+                    case 77:
+                        scheduleThread(4, 500);
+                        break;
+                    case 80:
+                        scheduleThread(1, 500);
+                        break;
+                    case 98:
+                        scheduleThread(2, 500);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 11:
+                switch (event) {
+                    // This chapter leaves with return instead of break. Nothing follows the
+                    // switch, so the effect is the same. Event 50 still uses break.
+                    case 36:
+                        queueEvent(29);
+                        return;
+                    case 37:
+                        setSpriteActive(4, true);
+                        setSpriteActive(27, true);
+                        return;
+                    case 38:
+                        setSpriteActive(23, true);
+                        setSpriteActive(28, true);
+                        return;
+                    case 39:
+                        setSpriteActive(6, true);
+                        setSpriteActive(7, true);
+                        setSpriteActive(34, true);
+                        setSpriteActive(24, true);
+                        setSpriteActive(46, true);
+                        return;
+                    case 40:
+                        setSpriteActive(8, true);
+                        setSpriteActive(11, true);
+                        setSpriteActive(9, true);
+                        setSpriteActive(10, true);
+                        setSpriteActive(38, true);
+                        setSpriteActive(42, true);
+                        return;
+                    case 41:
+                        setSpriteActive(13, true);
+                        setSpriteActive(15, true);
+                        setSpriteActive(12, true);
+                        setSpriteActive(14, true);
+                        setSpriteActive(16, true);
+                        setSpriteActive(40, true);
+                        return;
+                    case 42:
+                        captureState();
+                        deactivateSprites();
+                        setSpriteActive(17, true);
+                        setSpriteActive(26, true);
+                        setSpriteActive(22, true);
+                        setSpriteFlag(22, true);
+                        setSpriteActive(29, true);
+                        setSpriteActive(25, true);
+                        return;
+                    case 43:
+                        setSpriteActive(18, true);
+                        setSpriteActive(47, true);
+                        setSpriteActive(41, true);
+                        setSpriteActive(45, true);
+                        setSpriteActive(50, true);
+                        setSpriteActive(49, true);
+                        return;
+                    case 44:
+                        setSpriteActive(19, true);
+                        setSpriteActive(20, true);
+                        setSpriteActive(21, true);
+                        setSpriteActive(43, true);
+                        setSpriteActive(44, true);
+                        return;
+                    case 50:
+                        playCue(0, 1000);
+                        break;
+                    case 70:
+                        captureState();
+                        deactivateSprites();
+                        // The timer is started before the sprites are activated. All of these
+                        // happen in the same call, so none is left out.
+                        scheduleThread(1, 500);
+                        setSpriteActive(32, true);
+                        setSpriteActive(36, true);
+                        setSpriteActive(33, true);
+                        setSpriteActive(39, true);
+                        setSpriteActive(30, true);
+                        return;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Clears per-game progress. Every amount goes to zero, the chapter goes back to 0, and every
+     * event is marked not done. The flags array, the strings and the screen state are not touched.
+     */
+    private static void reset() {
+        for (int i2 = 0; i2 < amounts.length; i2++) {
+            amounts[i2] = 0;
+        }
+        chapter = 0;
+        for (int i3 = 0; i3 < eventDone.length; i3++) {
+            eventDone[i3] = false;
+        }
+    }
+
+    /**
+     * Sets up the opening screen. strings must hold at least 59 entries, because index 58 is read.
+     */
+    private static void init() {
+        hint = strings[24];
+        labelB = strings[58];
+        // inputDelay always matches the index of the string used for labelB, 58 here or 57 in the
+        // other branch. If that string changes, this value must change with it.
+        inputDelay = 58;
+        // The short-circuit OR means hasExitPrompt(false) is only evaluated when readUrl() returns
+        // null. If readUrl() gives a non-null value, or hasExitPrompt(false) is false, this branch
+        // runs. The else branch needs both a null URL and a true prompt.
+        if ((readUrl()) != null || !hasExitPrompt(false)) {
+            inputRepeat = 12;
+        } else {
+            // -1 marks the alternate branch. Here inputRepeat is not given the value 12.
+            inputRepeat = -1;
+            labelB = strings[57];
+            inputDelay = 57;
+        }
+        blinkTimer = 22;
+        // changeState runs before the deadline is set. The deadline is therefore measured from the
+        // frameTime already stored.
+        changeState(8, true, false);
+        // frameTime is a long and the constant is 5000L, so the sum is done in long arithmetic.
+        // For example, a frameTime of 1000 gives a deadline of 6000.
+        deadline = frameTime + 5000L;
+    }
+
+
+	/**
+	 * Moves to a new state. Without unloadMe only nextState and forceSetup are recorded and
+	 * nothing is loaded or released. With it, the old state's resources are released, the new
+	 * state's are loaded, and currentState is set last.
+	 */
+	private static void changeState(int state, boolean unloadMe, boolean needSetup) {
+		nextState = state;
+		forceSetup = needSetup;
+
+        if(!unloadMe) {
+			return;
+		}
+		int overState = currentState;
+		// State 0 stands in while resources change, so a repaint or tick during the switch never
+		// sees a half-released old state or a half-loaded new one.
+		currentState = 0;
+		// When setup is forced, one frame is drawn in the interim state before the slow unload and
+		// load begin.
+		if(forceSetup) {
+			repaintNow();
+		}
+
+        switch(overState) {
+			case 3:
+
+                clearPaletteImages();
+				releaseImage(20);
+				break;
+
+            case 4:
+
+                setMenuItems(null);
+				break;
+
+            case 5:
+
+                clearTextList();
+				break;
+
+            case 6:
+
+                setMenuItems(null);
+				break;
+
+            case 7:
+
+                input = null;
+				canSetText = true;
+				break;
+
+            case 8:
+
+                clearTextList();
+				break;
+
+            case 9:
+
+                unloadMission();
+				break;
+
+            case 11:
+
+                dialogTitles = dialogValues = null;
+				dialogScroll = 0;
+
+				// The score is stored under chapter only if it beats the value under
+				// eventTimer. Both indices must be within counter.
+				if(fadeFlag && fadeIn && currentScore > amounts[eventTimer]) {
+					amounts[chapter] = currentScore;
+				}
+				break;
+
+            case 12:
+
+                unloadMission();
+				fadeActors = null;
+				break;
+
+            case 13:
+
+                setMenuItems(null);
+				break;
+
+            case 14:
+
+                dialogTitles = dialogValues = null;
+				break;
+
+            case 15:
+
+                lines = null;
+				labelB = null;
+				break;
+
+            case 16:
+
+                dialogTitles = dialogValues = null;
+				dialogScroll = 0;
+				break;
+
+            case 17:
+
+                setMenuItems(null);
+				break;
+
+        }
+
+		// Key presses queued in the old state are dropped so they are not applied to the new one.
+		clearKeys();
+		switch(state) {
+			case 3:
+
+                retainImage(20);
+				retainImage(19);
+				loadPendingImages();
+				resetPaletteToDefault();
+				// Only the entries that are not -1 are loaded. Repeated indices such as 1 are
+				// loaded again.
+				for(int i = 0; i < animFrames.length; i++) {
+					if(animFrames[i] != -1) {
+						ensurePaletteImage(19, animFrames[i]);
+					}
+				}
+				break;
+
+            case 4:
+
+                hasSavedState = false;
+				if(!isSoundReady(0)) {
+					playSound(0);
+				}
+				if(fullMode && hasMenuPrompt(true)) {
+					setMenuItems(gameOverMenuItems);
+				} else {
+					if(hasMenuPrompt(true)) {
+						setMenuItems(menuMainWithExtra);
+					} else {
+						setMenuItems(mainMenuItems);
+					}
+				}
+				break;
+
+            case 5:
+
+                prepareTextList();
+				break;
+
+            case 6:
+
+                showMainMenu();
+				break;
+
+            case 7:
+
+                input = new StringBuffer();
+				input.append(strings[92]);
+				cursorChar = '\0';
+				inputMaxLength = 8;
+				canSetText = false;
+				break;
+
+            case 8:
+
+                showTextEntry();
+				break;
+
+            case 9:
+
+                loadMission();
+				// The demo ends 90 seconds after the mission loads, measured from frameTime at
+				// this point.
+				demoDeadline = frameTime + 90000L;
+				break;
+
+            case 10:
+
+                playSound(3);
+				break;
+
+            case 11:
+
+                if(fullMode) {
+					init();
+				} else {
+					showResultsMenu();
+				}
+				break;
+
+            case 12:
+
+                startSurvival();
+				break;
+
+            case 13:
+
+				int[] slots = extraMenu;
+				// Groups 0 and 12 lose item 40, and group 0 also loses item 46. removeMenuItem
+				// returns a new array, so extraMenu itself is never changed.
+				if (0 == chapter || 12 == chapter) {
+					slots = removeMenuItem(slots, 40);
+				}
+				if (0 == chapter) {
+					slots = removeMenuItem(slots, 46);
+				}
+
+				setMenuItems(slots);
+				hint = strings[42];
+				break;
+
+            case 14:
+
+                dialogOpen = false;
+				refreshMenuItems();
+				break;
+
+            case 15:
+
+                startHighScores();
+				break;
+
+            case 16:
+
+                hint = strings[46];
+				dialogTitles = new String[2];
+				dialogValues = new String[2];
+				dialogTitles[0] = strings[83];
+				dialogValues[0] = "" + amounts[chapter];
+				dialogTitles[1] = strings[84];
+				dialogValues[1] = "" + sumAmounts();
+				dialogScroll = 20;
+				break;
+
+            case 17:
+
+                if(fullMode && hasMenuPrompt(true)) {
+					setMenuItems(menuSlotsFull);
+				} else {
+					if(hasMenuPrompt(true)) {
+						setMenuItems(menuSlotsExtra);
+					} else {
+						setMenuItems(menuSlots);
+					}
+				}
+				menuItems = refreshToggleLabels(menuItems);
+				hint = strings[38];
+				break;
+
+        }
+		// frameTime is reset after loading so the time spent loading does not count as elapsed
+		// game time.
+		frameTime = System.currentTimeMillis();
+		currentState = nextState;
+	}
+
+	private static void setMenuItems(int[ ] items) {
+		menuItems = items;
+		cursor = 0;
+		scrollOffset = 0;
+		visibleCount = 0;
+	}
+
+	private static void drawTextPanel(Painter g, int x, int y, int width, int height, String title) {
+		if(null == menuItems) {
+			return;
+		}
+		int rowHeight = fontHeights[1];
+		int titleHeight = rowHeight;
+
+		// The number of rows is what fits in the 173-pixel area after the title and a 10-pixel
+		// margin, capped at the item count. For example, with a 15-pixel font this gives
+		// (173-15-10)/15 = 9 rows.
+		int rows = Math.min((173 - titleHeight - 10) / rowHeight, menuItems.length);
+
+		int panelHeight = rows * rowHeight + titleHeight + 10;
+
+		// The panel is centred vertically inside the 173-pixel band that starts at y = 32.
+		int panelY = 32 + (173 - panelHeight) / 2;
+		int rowY = panelY + titleHeight + 5;
+
+		drawFrame2(g, 26, panelY, 270, panelHeight);
+
+		drawText(g, title, 1, 161, rowY - titleHeight / 2, 3);
+
+		// visibleCount is one past the last drawn item. processMenuKey reads it to decide when to
+		// scroll.
+		visibleCount = Math.min(scrollOffset + rows, menuItems.length);
+
+		for(int i = scrollOffset; i < visibleCount; i++) {
+
+			String label = strings[menuItems[i]];
+            int itemY = rowY + (i - scrollOffset) * rowHeight;
+
+			boolean selected = (cursor == i);
+
+			int itemX = 31, itemW = 260;
+			// Unselected rows are inset by 5 pixels on each side, so the selected row looks wider.
+			if(!selected) {
+				itemX += 5;
+				itemW -= 10;
+			}
+			drawTiledBar(g, itemX, itemY, itemW, rowHeight);
+			drawText(g, label, selected ? 1 : 2, itemX + itemW / 2, itemY + rowHeight / 2, 3);
+		}
+	}
+
+	private static void drawMenuItems(Painter g) {
+		visibleCount = menuItems.length;
+		int start = 0, end = menuItems.length;
+		int btnW = 126;
+
+        // The button width starts at 126 pixels and grows to fit the widest label plus 25 pixels
+        // of padding.
+        for (int i = 0; i < menuItems.length; i++) {
+			int k = measureText(3, strings[menuItems[i]]) + 20;
+			if (k > btnW) {
+				btnW = k + 5;
+			}
+		}
+
+        int iconX = btnW >> 1;
+
+		// scroll arrows above and below the list
+		if(menuItems.length > visibleRows) {
+			end = 0 + visibleRows;
+
+			g.setColor(16776960);
+			g.drawLine(iconX - 4, 120, iconX, 116);
+			g.drawLine(iconX + 4, 120, iconX, 116);
+
+            int bottom = 124 + 17 * visibleRows + 2;
+			g.drawLine(iconX - 4, bottom, iconX, bottom + 4);
+			g.drawLine(iconX + 4, bottom, iconX, bottom + 4);
+		}
+
+		// The window slides down so the cursor stays on its last row. For example, cursor 6 with 5
+		// visible rows shows items 2 to 6.
+		if(cursor >= visibleRows) {
+			start = cursor - visibleRows + 1;
+			end = start + visibleRows;
+		}
+
+		if(menuItems == gameOverMenuItems || fullMode && menuItems == mainMenuItems) {
+			// The "Demo" label is drawn for 8 frames and hidden for 8, blinking on a 16-frame
+			// cycle.
+			if((demoAnimFrame & 0xf) < 8) {
+				drawText(g, "Demo", 3, 4, 8, 6);
+			}
+			demoAnimFrame++;
+		}
+
+        int n = 0;
+
+		for(int i = start; i < end; i++) {
+			int selected = (i == cursor) ? 8 : 0;
+			int rowY = n * 17;
+
+			drawTiledBar(g, -8, rowY + 124, btnW + selected, 17);
+
+			// Item 30 shows moreGamesLabel instead of a strings entry.
+			if (menuItems[i] == 30) {
+                drawText(g, moreGamesLabel, (i == cursor) ? 3 : 2, selected + 4, rowY + 131, 6);
+			} else {
+				drawText(g, strings[menuItems[i]], (i == cursor) ? 3 : 2, selected + 4, rowY + 131, 6);
+			}
+
+			n++;
+		}
+	}
+
+	private static void drawFooter(Painter g, String left, String right) {
+		g.setColor(3352860);
+		g.fillRect(0, 231, 320, 9);
+		g.setColor(8488839);
+		g.drawLine(0, 231, 320, 231);
+
+		if(null != left) {
+			drawText(g, left, 0, 1, 236, 6);
+		}
+
+		if(null != right) {
+			drawText(g, right, 0, 319, 236, 10);
+		}
+	}
+
+	private static int processMenuKey(int key) {
+		if(null == menuItems) {
+			return -1;
+		}
+		if(0 == menuItems.length) {
+			return -1;
+		}
+		// Keys are ignored until the list has been drawn once, because visibleCount is 0 before
+		// then.
+		if(0 == visibleCount) {
+			return -1;
+		}
+
+		if(key == 2) {
+			cursor++;
+		} else if(key == 0) {
+			cursor--;
+		} else {
+			// Keys 4 and 7 select the item under the cursor and return its string id. Keys 8 and 9
+			// return 33, which is treated as back.
+			if(key == 4 || key == 7) {
+				return menuItems[cursor];
+			}
+			if(key == 8 || key == 9) {
+				return 33;
+			}
+		}
+
+		// The cursor wraps at both ends, and the window scrolls up if the cursor moves above it.
+		if((cursor = floorMod(cursor, menuItems.length)) < scrollOffset) {
+			scrollOffset = cursor;
+		}
+
+		// This keeps the cursor inside the window. It uses the visibleCount from the last draw.
+		if(cursor >= visibleCount) {
+			scrollOffset = cursor - (visibleCount - scrollOffset - 1);
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns a new array without any entry equal to present. All duplicates are dropped, and the
+	 * source array is left unchanged.
+	 */
+	private static int[ ] removeMenuItem(int[ ] src, int present) {
+
+		int count = 0;
+
+		for(int i = 0; i < src.length; i++) {
+			if(present != src[i]) {
+				count++;
+			}
+		}
+
+		int[ ] dst = new int[count];
+
+		int pos = 0;
+
+		for(int i = 0; i < src.length; i++) {
+			if(present != src[i]) {
+				dst[pos++] = src[i];
+			}
+		}
+		return dst;
+	}
+
+	private static void drawBackground(Painter g) {
+
+		g.setColor(4589575);
+		g.fillRect(0, 0, 320, 240);
+
+		if(isOverlayActive(5)) {
+			drawFrame(g, 603, 160, 120);
+		}
+	}
+
+	private static void drawHeader(Painter g) {
+		drawTiledBar(g, 8, 4, 303, 16);
+
+		drawText(g, hint, 2, 159, 12, 3);
+	}
+
+	private static void drawFrame2(Painter g, int x, int y, int width, int height) {
+		g.setColor(8978432);
+		g.fillRect(x, y, width, height);
+
+		// The background sprite is clipped to the frame. The full-screen clip of 320 by 240 is
+		// then restored.
+		g.setClip(x, y, width, height);
+		drawFrame(g, 590, x, y);
+		g.setClip(0, 0, 320, 240);
+
+		g.setColor(0);
+		g.drawRect(x, y, width, height);
+		g.setColor(8488839);
+		g.drawRect(x + 1, y + 1, width - 2, height - 2);
+
+		drawFrame(g, 585, x, y);
+		drawFrame(g, 586, x + width, y);
+
+		drawFrame(g, 587, x, y + height);
+		drawFrame(g, 588, x + width, y + height);
+	}
+
+	private static void drawTiledBar(Painter g, int x, int y, int width, int height) {
+		// There is always at least one middle tile, even when the width is smaller than the two
+		// caps together.
+		int tiles = Math.max(0, width - frameWidth(596) - frameWidth(598)) / frameWidth(597) + 1;
+		int cy = y + height / 2;
+		int cx = x + frameWidth(596) + frameWidth(597) / 2;
+
+		for(int i = 0; i < tiles; i++) {
+			drawFrame(g, 597, cx, cy);
+			cx += frameWidth(597);
+		}
+
+		drawFrame(g, 596, x + frameWidth(596) / 2, cy);
+		drawFrame(g, 598, x + width - frameWidth(598) / 2, cy);
+	}
+
+	private static void drawBackdrop(Painter g, boolean overlay) {
+		g.setColor(4589575);
+		g.fillRect(0, 0, 320, 240);
+
+		if(!isOverlayActive(5)) {
+			return;
+		}
+
+		short w = frameWidth(604);
+		// Rounds up so the last partial column still covers the 320-pixel width.
+		int cols = 320 / w + ((0 != 320 % w) ? 1 : 0);
+
+		for(int i = 0; i < cols; i++) {
+			drawFrame(g, 604, i * w, 240);
+		}
+
+		if(overlay) {
+			drawFrame(g, 605, 320, 240);
+		}
+	}
+
+	private static void drawSlider(Painter g, int x, int y, int width, int height, int position) {
+		int tiles = Math.max(0, height - frameHeight(599) - frameHeight(601)) / frameHeight(600) + 1;
+		int cx = x + width / 2;
+		int cy = y + frameHeight(599) + frameHeight(600) / 2;
+
+		for(int i = 0; i < tiles; i++) {
+			drawFrame(g, 600, cx, cy);
+			cy += frameHeight(600);
+		}
+
+		drawFrame(g, 599, cx, y + frameHeight(599) / 2);
+		drawFrame(g, 601, cx, y + height - frameHeight(601) / 2);
+
+		short thumbH = frameHeight(602);
+		// The thumb position is scaled from 0..height into the track minus the thumb's own height.
+		drawFrame(g, 602, cx, y + thumbH / 2 + (height - thumbH) * position / height + 1);
+	}
+
+	private static void prepareTextList() {
+		int areaHeight = null == hint ? 201 : 173;
+		lines = wrapText(labelB, 1, 268);
+		textFont = 1;
+		lineCount = lines.size();
+		firstLine = 0;
+		// Without a hint, the text area is 201 pixels tall instead of 173. endLine is exclusive.
+		endLine = Math.min(lineCount, firstLine + areaHeight / fontHeights[1]);
+	}
+
+	private static void clearTextList() {
+		lines = null;
+		labelB = null;
+	}
+
+	private static void drawTextList(Painter g) {
+		drawBackdrop(g, false);
+		drawHeader(g);
+		drawFrame2(g, 10, 27, 300, 184);
+		int y = hint == null ? 4 : 32;
+		int dh = fontHeights[textFont];
+		for(int i = firstLine; i < endLine; i++) {
+			drawText(g, (String)lines.elementAt(i), textFont, 22, y + (i - firstLine) * dh, 20);
+		}
+
+		if(endLine - firstLine != lineCount) {
+			// The slider is drawn only when some lines are off screen, so the divisor
+			// lineCount-(endLine-firstLine) is above 0.
+			drawSlider(g, 295, 34, 4, 167, firstLine * 167 / (lineCount + firstLine - endLine));
+		}
+		drawFooter(g, null, strings[10]);
+	}
+
+	private static boolean moveTextCursor(int key, boolean ok) {
+		if(key == 2) {
+			// The cursor is pinned to the last visible line before stepping. Each step therefore
+			// scrolls by one line, and the method returns false at the end of the text.
+			if((lineCursor = endLine - 1) < lineCount - 1) {
+				if(++lineCursor >= endLine) {
+					firstLine++;
+					endLine++;
+				}
+				return true;
+			}
+		} else if(key == 0 && (lineCursor = firstLine) > 0) {
+			if(--lineCursor < firstLine) {
+				firstLine--;
+				endLine--;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	private static void showMainMenu() {
+		setMenuItems(menuBack);
+		// The labels are updated in place, which also changes the shared menuBack array.
+		menuItems = refreshToggleLabels(menuItems);
+		hint = strings[27];
+	}
+
+	private static void handleMenuInput(int key) {
+		switch(processMenuKey(key)) {
+			case 33:
+                changeState(4, true, false);
+				return;
+
+            case 34:
+			case 35:
+                // Audio is toggled and applied at once. The label swaps between 34 and 35.
+                stopSounds(musicOn = (!musicOn));
+				menuItems = refreshToggleLabels(menuItems);
+				return;
+
+            case 36:
+			case 37:
+                initialized = !initialized;
+				vibrate(1000);
+				saveRecords();
+				menuItems = refreshToggleLabels(menuItems);
+				break;
+		}
+	}
+
+	/**
+	 * Toggle entries are rewritten in place to match the current settings, and the same array is
+	 * returned.
+	 */
+	private static int[ ] refreshToggleLabels(int[ ] items) {
+		for(int i = 0; i < items.length; i++) {
+			switch(items[i]) {
+				case 34:
+				case 35:
+
+                    items[i] = (musicOn ? 34 : 35);
+					break;
+
+                case 36:
+				case 37:
+
+                    items[i] = (initialized ? 36 : 37);
+					break;
+			}
+		}
+		return items;
+	}
+
+	private static boolean isInputEmpty() {
+		// The input counts as empty only when no characters are committed and no pending character
+		// is set.
+		return (0 == input.length() && '\0' == cursorChar);
+	}
+
+	private static boolean appendInputChar() {
+		// The pending character is committed only if there is room, and the pending slot is then
+		// cleared.
+		if((input.length() < inputMaxLength) && ('\0' != cursorChar)) {
+			input.append(cursorChar);
+			cursorChar = '\0';
+			return true;
+		}
+		return false;
+	}
+
+	private static void showTextEntry() {
+		labelB = strings[inputDelay];
+		prepareTextList();
+	}
+
+	private static void handleTextAction(int key) {
+		String url;
+		switch(inputDelay) {
+			case 23:
+			case 58:
+
+                // Keys 12 and 21 open the link, and key 22 closes the dialog. Any other key does
+                // nothing.
+                if(key != 12 && key != 21) {
+					if(key == 22) {
+						shutdown();
+						return;
+					}
+					break;
+				}
+				stopPlayback();
+				if((url = readUrl()) != null) {
+					try {
+						midlet.platformRequest(url);
+					} catch(Exception ex) {
+					}
+				}
+				shutdown();
+				return;
+
+            case 50:
+				if(key == 8) {
+					// In full mode, the dialog offers a follow-up prompt, either 58 or 57, that
+					// closes itself after 5 seconds. Otherwise the dialog just closes.
+					if(fullMode) {
+						if(hasMenuPrompt(false)) {
+							hint = strings[24];
+							labelB = strings[58];
+							inputDelay = 58;
+							inputRepeat = 12;
+							blinkTimer = 22;
+							changeState(8, true, false);
+							deadline = frameTime + 5000L;
+						} else if(readUrl() == null && hasExitPrompt(false)) {
+							hint = strings[24];
+							labelB = strings[57];
+							inputDelay = 57;
+							inputRepeat = -1;
+							blinkTimer = 22;
+							changeState(8, true, false);
+							deadline = frameTime + 5000L;
+						} else {
+							shutdown();
+						}
+						stopPlayback();
+						return;
+					}
+					if(hasMenuPrompt(false)) {
+						hint = strings[23];
+						labelB = strings[23];
+						inputDelay = 23;
+						inputRepeat = 21;
+						blinkTimer = 22;
+						changeState(8, true, false);
+						deadline = frameTime + 5000L;
+						stopPlayback();
+						return;
+					}
+					shutdown();
+					return;
+				}
+				changeState(4, true, false);
+				return;
+
+            case 51:
+				clearTextList();
+				// On resume, the game returns to play (state 9), or to state 12 if fadeActors is
+				// set. This is set directly, without the load step in changeState.
+				nextState = currentState = 9;
+				if(fadeActors != null) {
+					nextState = currentState = 12;
+				}
+				if(key == 8) {
+					shutdown();
+					return;
+				}
+				break;
+
+            case 52:
+				clearTextList();
+				nextState = currentState = 9;
+				if(fadeActors != null) {
+					nextState = currentState = 12;
+				}
+				if(key == 8) {
+					hasSavedState = false;
+					changeState(eventTimer == 13 ? 12 : 9, true, false);
+					return;
+				}
+				break;
+
+            case 53:
+				if(key == 8) {
+					reset();
+					changeState(9, true, true);
+					return;
+				}
+				changeState(13, true, false);
+				return;
+
+            case 54:
+				clearTextList();
+				nextState = currentState = 9;
+				if(fadeActors != null) {
+					nextState = currentState = 12;
+				}
+				if(key == 8) {
+					restoreSettings();
+					changeState(4, true, false);
+					return;
+				}
+				break;
+
+            case 56:
+				if(key == 10) {
+					shutdown();
+					return;
+				}
+				// Key 8 turns sound on and any other key except 10 turns it off. Either way the
+				// game then moves to loading state 3.
+				stopSounds(musicOn = (key == 8));
+				changeState(3, true, false);
+				break;
+
+            case 57:
+				if(key == 22) {
+					shutdown();
+					return;
+				}
+				break;
+
+            case 59:
+			case 65:
+				if(key == 8) {
+					System.out.println("Exit is true");
+					stopPlayback();
+					if(hasMenuPrompt(false) && ((url = readUrl()) != null)) {
+						try {
+							midlet.platformRequest(url);
+						} catch(Exception ex) {
+						}
+					}
+					shutdown();
+					return;
+				}
+				changeState(4, true, false);
+				return;
+
+            default:
+				break;
+        }
+	}
+
+	private static void loadBullets(DataInputStream ds) throws IOException {
+		activeBullets = new int[8][10];
+		animFrames2 = new int[ds.readShort()][6];
+		for (int i = 0; i < animFrames2.length; i++) {
+			for (int x = 0; x < 6; x++) {
+				animFrames2[i][x] = ds.readInt();
+			}
+		}
+		new StringBuffer().append("Bullets loaded: ").append(animFrames2.length).toString();
+	}
+
+	static void spawnBullet(int type, int x, int y, int dir, int owner) {
+		int idx;
+		// first slot whose type field is -1 is free
+		for(idx = 0; idx < 8 && -1 != activeBullets[idx][6]; idx++) {
+		}
+		stopPlayback();
+		playSound(5);
+		if(idx == 8) {
+			return;
+		}
+		int[] bullet = activeBullets[idx];
+		// setSinCos fills sine and cosine from the direction and the type's index 1 value, and
+		// these become the velocity.
+		setSinCos(dir, animFrames2[type][1]);
+		bullet[0] = x;
+		bullet[1] = y;
+		bullet[2] = 0;
+		bullet[3] = frameCount;
+		bullet[4] = cosValue;
+		bullet[5] = owner;
+		bullet[6] = type;
+		bullet[7] = 0;
+		bullet[8] = dir;
+		bullet[9] = 0;
+	}
+
+	private static void loadEffects(DataInputStream ds) throws IOException {
+		effectSlots = new Effect[64];
+		for(int i = 0; i < 64; i++) {
+			effectSlots[i] = new Effect();
+		}
+
+		effectTypes = new Effect2[ds.readShort()];
+
+		for(int i = 0; i < effectTypes.length; i++) {
+			effectTypes[i] = new Effect2();
+			effectTypes[i].load(ds);
+		}
+
+		new StringBuffer().append("Effects loaded: ").append(effectTypes.length).toString();
+	}
+
+	final static int spawnEffect(final int effectType, final int[ ] props, final Object target) {
+		// Takes the first free slot out of 64, one with no type, and returns -1 when all slots are
+		// full.
+		for(int i = 0; i < 64; i++) {
+			final Effect e = effectSlots[i];
+			if(null == e.handler) {
+				e.handler = effectTypes[effectType];
+				e.handler.start(e, props, target);
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static int getMapCell(int x, int y) {
+		if(x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
+			return tileData[y * mapWidth + x];
+		}
+		// Any cell outside the map reads as 1.
+		return 1;
+	}
+
+
+//-----------------------------------------------------------------------------
+
+    /**
+     * Tests whether the box centred on (x, y), with half-extents w and h, overlaps a solid tile.
+     * Cells outside the map count as solid. When the call returns, upTileFlag holds the code of
+     * the last cell examined.
+     */
+    static boolean collides(int x, int y, int w, int h) {
+        upTileFlag = 0;
+
+        // With no tile map loaded, nothing is solid.
+        if (tileData == null) return false;
+
+        // AABB bbox
+        intersectBbox[ 0 ] = x - w;
+        intersectBbox[ 2 ] = x + w;
+        intersectBbox[ 1 ] = y - h;
+        intersectBbox[ 3 ] = y + h;
+
+        // Uses floor division so that negative coordinates fall in cell -1 rather than cell 0.
+        // isBlocked() then reports those cells as solid.
+        int rangeStartX = floorDiv( intersectBbox[ 0 ] , cameraX );
+        int rangeEndX = floorDiv( intersectBbox[ 2 ] , cameraX );
+
+        int rangeStartY = floorDiv( intersectBbox[ 1 ] , cameraY );
+        int rangeEndY = floorDiv( intersectBbox[ 3 ] , cameraY );
+
+        for ( int cellX = rangeStartX; cellX <= rangeEndX; cellX++ )
+        {
+            for ( int cellY = rangeStartY; cellY <= rangeEndY; cellY++ )
+            {
+                if ( !isBlocked( cellX, cellY ) )
+                    continue;
+
+                targetFixed[ 0 ] = cellX * cameraX;
+                targetFixed[ 2 ] = targetFixed[ 0 ] + cameraX;
+                targetFixed[ 1 ] = cellY * cameraY;
+                targetFixed[ 3 ] = targetFixed[ 1 ] + cameraY;
+
+                // Overlap of the bbox with the cell
+                int left = Math.max( intersectBbox[ 0 ], targetFixed[ 0 ] );
+                int top = Math.max( intersectBbox[ 1 ], targetFixed[ 1 ] );
+                int right = Math.min( intersectBbox[ 2 ], targetFixed[ 2 ] );
+                int bottom = Math.min( intersectBbox[ 3 ], targetFixed[ 3 ] );
+                lineOfSightWork[ 0 ] = left;
+                lineOfSightWork[ 1 ] = top;
+                lineOfSightWork[ 2 ] = right;
+                lineOfSightWork[ 3 ] = bottom;
+
+                // The test is strict, so a box that only touches a cell's edge does not collide
+                // with it.
+                if ( left < right && top < bottom )
+                {
+                    boolean blocked = true;
+
+                    // Each branch keeps the solid half of the cell on the side where the two named
+                    // neighbours are solid. If no such pair of neighbours is solid, the slope does
+                    // not block at all. The neighbour checks overwrite upTileFlag, which is why
+                    // this test comes after reading it.
+                    if ( upTileFlag == 3 ) // Diagonal tile, its orientation follows the solid neighbours
+                    {
+                        if ( isBlocked( cellX - 1, cellY ) && isBlocked( cellX, cellY - 1 ) )
+                            blocked = lineOfSightWork[ 1 ] < ( targetFixed[ 3 ] - lineOfSightWork[ 0 ] ) + targetFixed[ 0 ];
+                        else if ( isBlocked( cellX + 1, cellY ) && isBlocked( cellX, cellY - 1 ) )
+                            blocked = lineOfSightWork[ 1 ] - targetFixed[ 1 ] < lineOfSightWork[ 2 ] - targetFixed[ 0 ];
+                        else if ( isBlocked( cellX + 1, cellY ) && isBlocked( cellX, cellY + 1 ) )
+                            blocked = lineOfSightWork[ 3 ] > ( targetFixed[ 3 ] - lineOfSightWork[ 2 ] ) + targetFixed[ 0 ];
+                        else if ( isBlocked( cellX - 1, cellY ) && isBlocked( cellX, cellY + 1 ) )
+                            blocked = lineOfSightWork[ 3 ] - targetFixed[ 1 ] > lineOfSightWork[ 0 ] - targetFixed[ 0 ];
+                        else
+                            blocked = false;
+                    }
+                    if ( blocked )
+                        return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Codes 1, 2 and 3 are solid, and every other code is open. Cells off the map return true with
+     * code 2. Callers read the code from upTileFlag after the call.
+     */
+    static boolean isBlocked(int cellX, int cellY)
+    {
+        if ( cellX < 0 || cellY < 0 || cellX >= mapWidth || cellY >= mapHeight )
+        {
+            upTileFlag = 2;
+            return true;
+        }
+
+        // The map is stored row by row, width mapWidth. For example, on a 10-wide map, cell (3, 2)
+        // is at index 23.
+        upTileFlag = tileData[cellY * mapWidth + cellX];
+        switch ( upTileFlag )
+        {
+        case 1:
+        case 2:
+        case 3:
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * Samples the segment from p0 to p1 at steps no longer than the smaller tile side, starting
+     * one step past p0. Returns true at the first sample that lands on a solid cell inside the
+     * map, and copies that point into out when out is given. Cells off the map have code 2 and are
+     * passed over.
+     */
+    static boolean sweepHit(int[] p0, int[] p1, int[] out) {
+        int d = approxHypot( p0[0] - p1[0], p0[1] - p1[1] );
+        int minTileSize = Math.min( cameraX, cameraY );
+        // Ceiling division. For example, d = 100 with 40-unit tiles gives 3 samples. When p0
+        // equals p1, d is 0 and nothing is sampled.
+        int steps = ( d + minTileSize - 1 ) / minTileSize;
+
+        for ( int i = 1; i <= steps; i++ )
+        {
+            lerpVector3( sweepPoint, p0, p1, 0, steps, i );
+            if (isBlocked( floorDiv( sweepPoint[0] , cameraX ), floorDiv( sweepPoint[1] , cameraY ) ) && 2 != upTileFlag ) {
+                if ( null != out )
+                    copyVector3( out, sweepPoint );
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    /**
+     * sceneObjects holds three shorts per object, and the object's bounds are derived from that
+     * triple.
+     */
+    private static void loadObjectBounds( int objIndex, int[] bbox )
+    {
+        int i = objIndex * 3;
+        // fills bbox[0..3]
+        computeFrameRect( sceneObjects[i + 0], sceneObjects[i + 1], sceneObjects[i + 2], bbox, 0 );
+    }
+
+    /**
+     * Draws one layer inside the current clip. Layer 0 also gets the tiled background. Objects are
+     * drawn only if the cell index puts them in a visible cell, and they are drawn in their stored
+     * order.
+     */
+    private static void drawLayer( Painter g, int layer ) {
+        int left = g.graphics.getClipX();
+        int top = g.graphics.getClipY();
+        int right = left + g.graphics.getClipWidth();
+        int bottom = top + g.graphics.getClipHeight();
+
+        // Draw background layer first
+        if (0 == layer && -1 != backgroundTile) {
+            // The background scrolls at a quarter of the clip offset and repeats every background
+            // step.
+            int dx = (left >> 2) % backgroundStepX;
+            int dy = (top >> 2) % backgroundStepY;
+            int startX = left - dx;
+            int startY = top - dy;
+            int endX = startX + cacheWidth;
+            int endY = startY + cacheHeight;
+            for (int x = startX; x < endX; x += backgroundStepX) {
+                for (int y = startY; y < endY; y += backgroundStepY) {
+                    drawFrame(g, backgroundTile, x, y);
+                }
+            }
+        }
+
+        // Hide all objects
+        int j = 0;
+        // Clears the flags eight at a time. The loop after it clears the last few. When enemyCount
+        // is 8 or less, only the second loop runs.
+        while (j < enemyCount - 8) {
+            cells[j++] = false;
+            cells[j++] = false;
+            cells[j++] = false;
+            cells[j++] = false;
+            cells[j++] = false;
+            cells[j++] = false;
+            cells[j++] = false;
+            cells[j++] = false;
+        }
+        for (; j < enemyCount; j++) {
+            cells[j] = false;
+        }
+
+        // Calc. tile ranges
+        int rangeStartX = floorDiv(left - temp9[layer << 2], cellWidth);
+        // The end of each range is exclusive: one cell past the cell that holds the last visible
+        // pixel.
+        int rangeEndX = floorDiv(right - 1 - temp9[layer << 2], cellWidth) + 1;
+        int rangeStartY = floorDiv(top - temp9[(layer << 2) + 1], cellHeight);
+        int rangeEndY = floorDiv(bottom - 1 - temp9[(layer << 2) + 1], cellHeight) + 1;
+        int cellsX = tipes[layer << 1];
+        int cellsY = tipes[(layer << 1) + 1];
+        // Clamp to available cells
+        if (rangeStartX < 0) rangeStartX = 0;
+        // Clamping keeps the range inside the grid that buildCellIndex made for this layer.
+        if (rangeEndX >= cellsX) rangeEndX = cellsX;
+        if (rangeStartY < 0) rangeStartY = 0;
+        if (rangeEndY >= cellsY) rangeEndY = cellsY;
+
+        // Enable objects of visible cells only
+        for (int x = rangeStartX; x < rangeEndX; x++) {
+            for (int y = rangeStartY; y < rangeEndY; y++) {
+                // One object can sit in several cells, so it may be flagged more than once. The
+                // flag array makes sure it is drawn only once.
+                short[] ci = index[layer][x + y * cellsX];
+                for (int k = 0; k < ci.length; k++) {
+                    cells[ci[k]] = true;
+                }
+            }
+        }
+        // DrawField objects of layer
+        int first = layerOffsets[layer];
+        int last = layerOffsets[layer + 1];
+        for (int i = first; i < last; i++) {
+            if (cells[i]) {
+                int o = i * 3;
+                drawFrame(g, sceneObjects[o], sceneObjects[o + 1], sceneObjects[o + 2]);
+            }
+        }
+    }
+
+    /**
+     * Builds an 80-by-80 grid for each of the 3 layers and lists which objects overlap each cell.
+     * Each layer's bounds go into temp9 and its cell counts into tipes. This must be run again
+     * whenever sceneObjects or layerOffsets change.
+     */
+    private static void buildCellIndex(int mission, int rangeMin, int rangeMax) {
+        // Grid size
+        cellWidth = 80;
+        cellHeight = 80;
+
+        // Prepare
+        temp9 = new int[12];
+        tipes = new int[6];
+        index = new short[ 3 ][][];
+        for (int layer = 0; layer < 3; layer++) {
+            // Objects of this layer
+            int start = layerOffsets[layer];
+            int end = layerOffsets[layer + 1];
+
+            // Detect bbox
+            temp10[0] = 0;
+            temp10[1] = 0;
+            temp10[2] = 0;
+            temp10[3] = 0;
+
+            // ... of all objects
+            for (int j = start; j < end; j++) {
+                loadObjectBounds(j, objectBounds);
+                // A box that is still all zeros counts as "nothing yet", so a layer whose real
+                // bounds start and end at 0 is handled as empty.
+                if (0 == temp10[0] && 0 == temp10[2]) {
+                    temp10[0] = objectBounds[0];
+                    temp10[2] = objectBounds[2];
+                } else {
+                    temp10[0] = Math.min(temp10[0], objectBounds[0]);
+                    temp10[2] = Math.max(temp10[2], objectBounds[2]);
+                }
+                if (0 == temp10[1] && 0 == temp10[3]) {
+                    temp10[1] = objectBounds[1];
+                    temp10[3] = objectBounds[3];
+                } else {
+                    temp10[1] = Math.min(temp10[1], objectBounds[1]);
+                    temp10[3] = Math.max(temp10[3], objectBounds[3]);
+                }
+            }
+
+            temp9[layer << 2] = temp10[0];
+            temp9[(layer << 2) + 1] = temp10[1];
+            temp9[(layer << 2) + 2] = temp10[2];
+            temp9[(layer << 2) + 3] = temp10[3];
+            int originX = temp10[0];
+            int originY = temp10[1];
+            int spanX = temp10[2] - originX;
+            int spanY = temp10[3] - originY;
+            // Ceiling division. For example, a span of 170 gives 3 cells across. An empty layer
+            // gets 0 cells.
+            int px = (spanX + cellWidth - 1) / cellWidth;
+            int py = (spanY + cellHeight - 1) / cellHeight;
+            tipes[layer << 1] = px;
+            tipes[(layer << 1) + 1] = py;
+            short[] c = new short[px * py];
+
+            // Calc. # objects per cell
+            for (int j = start; j < end; j++) {
+                loadObjectBounds(j, objectBounds);
+                objectBounds[0] -= originX;
+                objectBounds[1] -= originY;
+                objectBounds[2] -= originX;
+                objectBounds[3] -= originY;
+                // Object bounds are taken as right- and bottom-exclusive, hence the -1 when
+                // finding the last cell.
+                for (int x = objectBounds[0] / cellWidth; x <= (objectBounds[2] - 1) / cellWidth; x++) {
+                    for (int y = objectBounds[1] / cellHeight; y <= (objectBounds[3] - 1) / cellHeight; y++) {
+                        c[x + y * px]++;
+                    }
+                }
+            }
+
+            // Create array and assign objects accordingly
+            index[layer] = new short[px * py][];
+            for (int x = 0; x < px; x++) {
+                for (int y = 0; y < py; y++) {
+                    index[layer][x + y * px] = new short[c[x + y * px]];
+                }
+            }
+            for (int j = start; j < end; j++) {
+                loadObjectBounds(j, objectBounds);
+                objectBounds[0] -= originX;
+                objectBounds[1] -= originY;
+                objectBounds[2] -= originX;
+                objectBounds[3] -= originY;
+                for (int x = objectBounds[0] / cellWidth; x <= (objectBounds[2] - 1) / cellWidth; x++) {
+                    for (int y = objectBounds[1] / cellHeight; y <= (objectBounds[3] - 1) / cellHeight; y++) {
+                        short[] ci = index[layer][x + y * px];
+                        // Counts down from the totals of the first pass, so each cell is filled
+                        // from the front.
+                        ci[ci.length - c[x + y * px]] = (short) j;
+                        c[x + y * px]--;
+                    }
+                }
+            }
+
+            // Done
+            System.gc();
+        }
+    }
+
+    /**
+     * Each point is read as two shorts shifted into 16.16 fixed point, plus a byte in slot 4. Slot
+     * 3 is then filled with the running length.
+     */
+    private static int[][] _loadSegments(DataInputStream in) throws IOException {
+        int[][] segments = new int[in.readByte()][5];
+        for (int i = 0; i < segments.length; i++) {
+            segments[i][0] = in.readShort() << 16;
+            segments[i][1] = in.readShort() << 16;
+            segments[i][4] = in.readUnsignedByte();
+        }
+        _computeSegmentLengths(segments);
+        return segments;
+    }
+
+    /**
+     * Slot 3 holds the distance along the route from its first point. The first point keeps 0 as
+     * allocated.
+     */
+    static void _computeSegmentLengths(int[][] segments) {
+        int len = 0;
+        for (int i = 1; i < segments.length; i++) {
+            subVector2(segmentDelta, segments[i], segments[i - 1]);
+            len += lengthVector2(segmentDelta);
+            segments[i][3] = len;
+        }
+    }
+
+    /**
+     * Writes the point at distance d along the route into out. If d is beyond the end, out is left
+     * as it was.
+     */
+    static void followRoute(int[] out, int[][] segments, int d) {
+        for (int i = 1; i < segments.length; i++) {
+            if (d <= segments[i][3]) {
+                lerpVector2(out, segments[i - 1], segments[i], segments[i - 1][3], segments[i][3], d);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Returns the angle of the segment that contains distance d, wrapped into [0, 411776). If d is
+     * past the end, it returns Integer.MIN_VALUE as a "no segment" value. dt is not used.
+     */
+    static int routeDistanceAt(int[][] segments, int d, int dt) {
+        for (int i = 1; i < segments.length; i++) {
+            if (d <= segments[i][3]) {
+                subVector2(slotZs, segments[i], segments[i - 1]);
+                int angle = atan2Fixed(slotZs[0], slotZs[1]);
+                angle = floorMod(angle, 411776);
+                return angle;
+            }
+        }
+        return 0x80000000;
+    }
+
+    private static void _loadTriggers(DataInputStream in) throws IOException {
+        table = new int[in.readShort()][7];
+        for (int i = 0; i < table.length; i++) {
+            table[i][0] = in.readInt();
+            table[i][1] = in.readInt();
+            table[i][2] = in.readUnsignedShort();
+            table[i][3] = in.readInt();
+            table[i][4] = in.readInt();
+            table[i][5] = in.readInt();
+            table[i][6] = in.readInt();
+        }
+    }
+
+    private static void _loadObjects(DataInputStream in) throws IOException {
+        // The object count is one unsigned byte, so there are at most 255 objects. Every type
+        // index read below must be a row that _loadTriggers has already loaded.
+        actorSlots = new GameUnit[in.readUnsignedByte()];
+        for (int i = 0; i < actorSlots.length; i++) {
+            int typeIdx = in.readUnsignedByte();
+            GameUnit unit = new GameUnit(table[typeIdx][0]);
+            actorSlots[i] = unit;
+            unit.ownerId = i;
+            unit.subtype = typeIdx;
+            unit.stats = table[typeIdx];
+            unit.screenX = in.readShort();
+            unit.screenY = in.readShort();
+            unit.extraOffset = in.readShort();
+            unit.pathIndex = in.readByte();
+        }
+        new StringBuffer().append("Objects loaded: ").append(actorSlots.length).toString();
+
+        // Load route data
+        actorPoses = new int[in.readShort()][][];
+        for (int i = 0; i < actorPoses.length; i++) {
+            actorPoses[i] = _loadSegments(in);
+        }
+        new StringBuffer().append("Routes loaded: ").append(actorPoses.length).toString();
+
+        // Reset all objects
+        for (int i = 0; i < actorSlots.length; i++) {
+            actorSlots[i].activate();
+        }
+        // Object 0 is always the player.
+        player = actorSlots[0];
+        bossActor = findObjectByType(15);
+        player.setEnabled(true);
+    }
+
+    private static GameUnit findObjectByType(int type) {
+        for (int i = 0; i < actorSlots.length; i++) {
+            GameUnit unit = actorSlots[i];
+            if (unit.kind == type && !unit.isEnabled()) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The id argument is ignored: this always returns the first object of subtype 25.
+     */
+    static GameUnit findStartObject(int id) {
+        return findObjectBySubtype(25, 0);
+    }
+
+    private static GameUnit findObjectBySubtype(int subtype, int start) {
+        for (int i = start; i < actorSlots.length; i++) {
+            if (actorSlots[i].subtype == subtype) {
+                return actorSlots[i];
+            }
+        }
+        return null;
+    }
+
+    private static int countObjectsBySubtype(int subtype) {
+        int total = 0;
+        for (int i = 0; i < actorSlots.length; i++) {
+            if (actorSlots[i].subtype == subtype) {
+                total++;
+            }
+        }
+        return total;
+    }
+
+    private static void loadEnemies(DataInputStream in) throws IOException {
+        short total = in.readShort();
+        cellTable = new int[total][7];
+        for (int i = 0; i < total; i++) {
+            for (int j = 0; j < 7; j++) {
+                cellTable[i][j] = in.readInt();
+            }
+        }
+        new StringBuffer().append("Enemies loaded: ").append(total).toString();
+    }
+
+    private static void loadEmitters(DataInputStream in) throws IOException {
+        short total = in.readShort();
+        cellMap = new int[total][3];
+        for (int i = 0; i < total; i++) {
+            for (int j = 0; j < 3; j++) {
+                cellMap[i][j] = in.readInt();
+            }
+        }
+        new StringBuffer().append("Emitters loaded: ").append(total).toString();
+    }
+
+    /**
+     * Puts the player beside the activity object, on the side chosen by its subtype 19 or 20. This
+     * mirrors the offsets that startActivity case 1 applies.
+     */
+    static void exitActivityObject() {
+        player.setState(0);
+        player.turnPending = true;
+        GameUnit target = actorSlots[activeActor];
+        int y = target.pos[1] - player.stats[4];
+        int x = target.pos[0];
+        switch (target.subtype) {
+            case 19:
+                x += player.stats[3];
+                break;
+            case 20:
+                x -= player.stats[3];
+                break;
+            default:
+                break;
+        }
+        player.setPosition(x, y);
+        setActivity(-1);
+    }
+
+    static void interruptActivity() {
+        // Phase 0 means nothing is running yet, so there is nothing to interrupt.
+        if (0 == ammoCount) {
+            return;
+        }
+        ammoCount = 2;
+    }
+
+    static void finishActivity() {
+        // In phase 3 the activity is kept open after the object fires. Every other phase ends it.
+        if (ammoCount == 3) {
+            player.setState(20);
+            actorSlots[activeActor].advanceFrame();
+            setShake(500, 20);
+            spawnEffect(40, actorSlots[activeActor].pos, null);
+            playSound(6);
+            vibrate(500);
+            return;
+        }
+        player.setState(0);
+        setActivity(-1);
+    }
+
+    static void cancelActivity() {
+        player.setState(0);
+        setActivity(-1);
+    }
+
+    static void clearActivity() {
+        setActivity(-1);
+    }
+
+    private static void startActivity() {
+        switch (activity) {
+            case 0:
+                {
+                    if (player.isCrouching()) {
+                        player.standUp();
+                    }
+                    if (player.isCarrying()) {
+                        player.throwCarried(true);
+                    }
+                    int x = actorSlots[activeActor].pos[0];
+                    int y = actorSlots[activeActor].pos[1];
+                    player.speed = 0;
+                    player.setTilePosition(x >> 16, y >> 16);
+                    player.setKind(6);
+                    player.setSubtype(6);
+                    player.setState(0);
+                    velocity[0] = x;
+                    // Raises the target point by 80 units, since 5242880 is 80 << 16.
+                    velocity[1] = y - 5242880;
+                    bonusTimer = 4000;
+                    // Pick the three followers of the same group
+                    int group = actorSlots[activeActor].extraOffset;
+                    int from = 0;
+                    // Needs three subtype-4 objects that share this object's group. If fewer than
+                    // three exist, findObjectBySubtype returns null and the loop throws.
+                    for (int i = 0; i < 3; i++) {
+                        do {
+                            followers[i] = findObjectBySubtype(4, from);
+                            from = followers[i].ownerId + 1;
+                        } while (followers[i].extraOffset != group);
+                    }
+                    jumpCount = 0;
+                    snapCamera(x >> 16, (y >> 16) - 80, 320);
+                    return;
+                }
+            case 1:
+                {
+                    GameUnit target = actorSlots[activeActor];
+                    int y = target.pos[1] + player.stats[4];
+                    int x = target.pos[0];
+                    switch (target.subtype) {
+                        case 19:
+                            x -= player.stats[3];
+                            break;
+                        case 20:
+                            x += player.stats[3];
+                            break;
+                        default:
+                            break;
+                    }
+                    player.speed = 0;
+                    player.velocity[0] = 0;
+                    player.velocity[1] = 0;
+                    player.pos[0] = x;
+                    player.pos[1] = y;
+                    player.resolveCollisions();
+                    player.updateScreenPosition();
+                    player.setState(17);
+                    return;
+                }
+            case 2:
+                actorSlots[activeActor].launch();
+                setActivity(-1);
+                return;
+            case 3:
+                player.pickUp(actorSlots[activeActor]);
+                setActivity(-1);
+                return;
+            case 4:
+                {
+                    if (player.isCrouching()) {
+                        player.standUp();
+                    }
+                    player.setState(19);
+                    setShake(200, 10);
+                    spawnEffect(39, actorSlots[activeActor].pos, null);
+                    playSound(6);
+                    // Unlike the other cases, this keeps the activity running so that later steps
+                    // can finish it.
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Undoes whatever the current activity set up before switching to the new one. -1 means no
+     * activity.
+     */
+    static void setActivity(int value) {
+        if (activity != -1) {
+            switch (activity) {
+                case 0:
+                    player.setKind(1);
+                    player.setSubtype(0);
+                    player.setState(0);
+                    focusOnPlayer(false);
+                    // Reset state of followers
+                    for (int i = 0; i < followers.length; i++) {
+                        followers[i] = null;
+                    }
+                    break;
+                case 4:
+                    busy = false;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        activity = value;
+        ammoCount = 0;
+        activeActor = -1;
+        activityTime = 0;
+        new StringBuffer().append("Activity_SetCurrent: ").append(value).toString();
+    }
+
+    private static boolean showMenu(boolean show) {
+        // While the menu is locked, it can still be hidden but not shown.
+        if (show && eventActive) {
+            return false;
+        }
+        attackQueued = show;
+        attackCooldown = -1;
+        if (attackQueued) {
+            setMenuItems(jumpKeys);
+            pauseGame();
+        } else {
+            setMenuItems((int[]) null);
+            resumeGame();
+            playSound(4);
+        }
+        return true;
+    }
+
+    static void pauseGame() {
+        stopSounds(false);
+    }
+
+    static void resumeGame() {
+        stopSounds(true);
+    }
+
+    // Draws the foreground frame over the background, cut to value / max of its width
+    private static void drawGauge(Painter g, int background, int foreground, int x, int y, int value, int max) {
+        short width = frameWidth(foreground);
+        short height = frameHeight(foreground);
+        int left = x - width / 2;
+        int top = y - height / 2;
+        drawFrame(g, background, x, y);
+        // Integer math. For example, width 40 with value 3 of max 4 clips the foreground to 30.
+        // max must not be 0.
+        g.setClip(left, top, width * value / max, height);
+        drawFrame(g, foreground, x, y);
+        // Puts the clip back to the full 320 by 240 screen.
+        g.setClip(0, 0, 320, 240);
+    }
+
+    private static void resetCamera() {
+        dead = true;
+        fading = true;
+        fadeLevel = 0;
+        fadeSpeed = 60;
+        coins = 40;
+    }
+
+    /**
+     * A duration of 0 jumps straight to the target and then uses 320 for later moves. The duration
+     * is kept in 16.16 fixed point.
+     */
+    private static void followObject(int object, int duration) {
+        leadPlayerPath = actorSlots[object];
+        if (0 == duration) {
+            clampCamera();
+            camX = starX;
+            camY = starY;
+            camTileX = camX >> 16;
+            camTileY = camY >> 16;
+            duration = 320;
+        }
+        countPath = duration << 16;
+    }
+
+    static void snapCamera(int x, int y, int duration) {
+        leadPlayerPath = null;
+        starX = x << 16;
+        starY = y << 16;
+        if (0 == duration) {
+            camX = starX;
+            camY = starY;
+            camTileX = x;
+            camTileY = y;
+            duration = 320;
+        }
+        countPath = duration << 16;
+    }
+
+    private static void focusOnPlayer(boolean snap) {
+        followObject(player.ownerId, snap ? 0 : 320);
+    }
+
+    static void setShake(int time, int amount) {
+        goalX = time;
+        goalY = amount;
+    }
+
+    private static void clampCamera() {
+        if (null == leadPlayerPath) return;
+        starX = leadPlayerPath.pos[0];
+        starY = leadPlayerPath.pos[1];
+        // Adjust target point which to move to for smooth scrolling
+        if (leadPlayerPath == player) {
+            starY += leadPlayerPath.stats[4];
+            // Look ahead in the direction the player faces
+            boolean facingLeft = player.pos[2] > 102944 && player.pos[2] < 308832;
+            if (facingLeft) {
+                // Looks 80 units ahead, since 5242880 is 80 << 16. When not mounted, the view is
+                // raised by 60 units (3932160).
+                starX -= 5242880;
+            } else {
+                starX += 5242880;
+            }
+            if (!player.isCrouching()) {
+                starY -= 3932160;
+            }
+        }
+        // Prevent from scrolling out of map
+        int limitX = camMarginX << 16;
+        int limitY = centerY << 16;
+        // Keeps half a screen between the camera centre and the edges of the map.
+        starX = Math.max( bestScore + limitX, Math.min( highScore - limitX, starX ) );
+        starY = Math.max( limitY + 0, Math.min( cameraMaxY - limitY, starY ) );
+    }
+
+    static GameUnit findHitActor(int rectX, int rectY, int rectW, int rectH, int layer, int flagMask) {
+        for (int idx = 0; idx < actorSlots.length; idx++) {
+            GameUnit unit = actorSlots[idx];
+
+            if (0 != (unit.flags & 8) && 0 == (unit.flags & flagMask) && unit.overlaps(rectX, rectY, rectW, rectH))
+                return unit;
+        }
+
+        return null;
+    }
+
+    private static void loadMissions(DataInputStream stream) throws IOException {
+        int count = stream.readShort();
+
+        missionIds = new int[count];
+        missionNameIndices = new int[count];
+        missionDescIndices = new int[count];
+        missionSpawns = new int[count][];
+        missionObjects = new int[count][];
+        missionEvents = new int[count][];
+
+        for (int mi = 0; mi < count; ++mi) {
+            missionIds[mi] = stream.readInt();
+            missionNameIndices[mi] = stream.readInt();
+            missionDescIndices[mi] = stream.readInt();
+
+            missionSpawns[mi] = readIntTable(stream);
+            missionObjects[mi] = readIntTable(stream);
+
+            // The stored count is in pairs and is doubled to give the int count. The loader later
+            // reads the events as (a, b) pairs.
+            int eventLen = stream.readShort() << 1;
+
+            missionEvents[mi] = new int[eventLen];
+
+            for (int ei = 0; ei < eventLen; ++ei) {
+                missionEvents[mi][ei] = stream.readInt();
+            }
+        }
+
+        // Builds a log string and throws it away. This has no effect.
+        new StringBuffer().append("Missions loaded: ").append(count).toString();
+    }
+
+    private static String getMissionName(int levelId) {
+        return strings[missionNameIndices[findMissionIndex(levelId)]];
+    }
+
+    private static int[] getMissionObjects(int levelId) {
+        return missionObjects[findMissionIndex(levelId)];
+    }
+
+    private static int findMissionIndex(int levelId) {
+        for (int idx = 0; idx < missionIds.length; ++idx) {
+            if (missionIds[idx] == levelId) return idx;
+        }
+
+        new StringBuffer().append("!!! Can't find mission for level: ").append(levelId).toString();
+
+        // Callers index arrays with the result directly, so an unknown level id ends in an
+        // ArrayIndexOutOfBoundsException.
+        return -1;
+    }
+
+    private static boolean isRunning() {
+        if (debugMode) return false;
+        return true;
+    }
+
+    private static void setProgress(int progress) {
+        // Progress never goes back within one load. loadMission resets loadProgress to 0 before
+        // its first call.
+        if (progress < loadProgress) return;
+
+        loadProgress = progress;
+        repaintNow();
+    }
+
+    private static void clearPending() {
+        if (null != currentMessage)
+            dismissMessage(currentMessage);
+
+        currentMessage = null;
+        messageExtra = null;
+        eventCount = 0;
+        eventIndex = 0;
+        eventQueue.removeAllElements();
+    }
+
+    private static void queueMessage(int index, String key, String text, int extra) {
+        // Slot 3 is left null. Slot 0 is the key, and a non-null key makes the message wait with
+        // no timeout; see hasPendingMessage.
+        Object[] entry = new Object[4];
+        entry[0] = key;
+        entry[2] = text;
+        entry[1] = new Integer(extra);
+        // The index lets a caller put a message in front of the queue as well as at the end.
+        eventQueue.insertElementAt(entry, index);
+    }
+
+    private static boolean hasPendingMessage() {
+        if (null == currentMessage) return false;
+        if (null != currentMessage[0]) return true;
+        return false;
+    }
+
+    /**
+     * Undoes the mode that updateGame turned on when this message started. The two must stay in
+     * step, or crouching or invincible stays set.
+     */
+    private static void dismissMessage(Object[] message) {
+        String type = (String)message[2];
+
+        if (type.equals(strings[108])) {
+            crouching = false;
+        } else if (type.equals(strings[109])) {
+            invincible = false;
+        }
+    }
+
+    private static void loadLayers(DataInputStream stream) throws IOException {
+        eventFlags = new boolean[stream.readShort()];
+        eventGrid = new int[eventFlags.length][][];
+        eventEnabled = new boolean[eventFlags.length];
+        eventDone = new boolean[eventFlags.length];
+
+        for (int li = 0; li < eventFlags.length; ++li) {
+            eventFlags[li] = stream.readBoolean();
+            eventEnabled[li] = stream.readBoolean();
+            // Each cell is {int, int, short}. The short is widened into the third int slot.
+            eventGrid[li] = new int[stream.readShort()][3];
+
+            for (int ci = 0; ci < eventGrid[li].length; ++ci) {
+                eventGrid[li][ci][0] = stream.readInt();
+                eventGrid[li][ci][1] = stream.readInt();
+                eventGrid[li][ci][2] = stream.readShort();
+            }
+        }
+    }
+
+    private static void loadMission() {
+        eventActive = false;
+        // The assignment stores the chapter in eventTimer. Every mission lookup below uses that
+        // value, and unloadMission does too, so eventTimer must not change while the mission is
+        // loaded.
+        String name = getMissionName(eventTimer = chapter);
+        String description = strings[missionDescIndices[findMissionIndex(eventTimer)]];
+        loadProgress = 0;
+        debugMode = false;
+        hint = name;
+        labelB = description;
+        prepareTextList();
+        setProgress(0);
+        activity = -1;
+        ammoCount = 0;
+
+        for (int bi = 0; bi < 8; ++bi) {
+            activeBullets[bi][6] = -1;
+        }
+
+        for (int si = 0; si < 64; ++si) {
+            effectSlots[si].clear();
+        }
+
+        fading = false;
+        blinkPhase = -1;
+
+        // Marks every map cell as not visited yet. updateGame fires handleScriptEvent once per cell and
+        // then clears its entry.
+        for (int ki = 0; ki < keyDownTable.length; ++ki) {
+            keyDownTable[ki] = true;
+        }
+
+        prepareLevel();
+        setProgress(100);
+        Thread.yield();
+
+        try {
+            int[] spawns = missionSpawns[findMissionIndex(eventTimer)];
+            int[] objects = getMissionObjects(eventTimer);
+            int[] events = missionEvents[findMissionIndex(eventTimer)];
+
+            DataInputStream stream = openResource("/Levels.bin", eventTimer);
+
+            enemyY = spawns;
+            for (int i = 0; i < enemyY.length; ++i) retainImage(enemyY[i]);
+
+            loadPendingImages();
+            backgroundTile = stream.readShort();
+
+            new StringBuffer().append("Background tile ID: ").append(backgroundTile).toString();
+
+            layerOffsets = new int[4];
+
+            // running totals of the three group sizes
+            for (int i = 0; i < 3; ++i) {
+                // Each entry is the running total of the earlier groups. Sizes 4, 2 and 5 give
+                // layerOffsets = {0, 4, 6, 11} and enemyCount = 11. So group g covers indices layerOffsets[g]
+                // up to layerOffsets[g+1].
+                layerOffsets[i + 1] = enemyCount = layerOffsets[i] + stream.readShort();
+            }
+
+            // Each enemy takes three shorts, so the array length is enemyCount * 3.
+            sceneObjects = new short[enemyCount * 3];
+
+            for (int i = 0; i < sceneObjects.length; ++i) {
+                sceneObjects[i] = stream.readShort();
+            }
+
+            // The map cell size is read as a whole number and shifted into the same 1/16 units.
+            // log2Ceil below turns it into a shift, so positions can be mapped to cells by
+            // shifting instead of dividing.
+            cameraX = stream.readInt() << 4;
+            cameraY = stream.readInt() << 4;
+            scrollX = log2Ceil(cameraX);
+            scrollY = log2Ceil(cameraY);
+
+            if (stream.readByte() > 0) {
+                stream.readShort();
+                stream.readShort();
+                mapWidth = stream.readShort();
+                mapHeight = stream.readShort();
+                if (mapWidth > 0 && mapHeight > 0) {
+                    tileData = new byte[mapWidth * mapHeight];
+                    stream.readFully(tileData);
+                }
+            }
+            System.gc();
+            buildCellIndex(3, 80, 80);
+            cells = new boolean[enemyCount];
+
+            if (backgroundTile != -1) {
+                backgroundStepX = frameWidth(backgroundTile);
+                backgroundStepY = frameHeight(backgroundTile);
+                // Counts the tiles needed to cover a 320x240 view, plus two extra to cover
+                // scrolling overlap. With a 32-pixel tile this gives 320/32+2 = 12 columns and
+                // 240/32+2 = 9 rows.
+                bossTimer = 320 / backgroundStepX + 2;
+                shakeAmount = 240 / backgroundStepY + 2;
+                cacheWidth = bossTimer * backgroundStepX;
+                cacheHeight = shakeAmount * backgroundStepY;
+            }
+
+            stream.close();
+
+            imageBytesLoaded = totalImagePixels();
+
+            setProgress(300);
+            Thread.yield();
+
+            for (int i = 0; i < objects.length; ++i) retainImage(objects[i]);
+
+            loadPendingImages();
+            setProgress(500);
+            Thread.yield();
+
+            new StringBuffer().append("Tilesets use ").append(imageBytesLoaded >> 9).append(" kbytes").toString();
+            resetPaletteToDefault();
+
+            for (int i = 0; i < events.length; i += 2) {
+                ensurePaletteImage(events[i], events[i + 1]);
+            }
+
+            setProgress(600);
+            // The object data for a level sits 14 records after its layout record in the same
+            // resource.
+            DataInputStream stream2 = openResource("/Levels.bin", eventTimer + 12 + 2);
+            _loadObjects(stream2);
+            stream2.close();
+        } catch (Exception ex) {
+        }
+
+        setProgress(700);
+        Thread.yield();
+        resetCounters();
+        // Chapter 11 is treated as the final level.
+        levelIsLast = eventTimer == 11;
+        GameUnit.bonusPool = 36;
+
+        // A saved checkpoint overrides the default position, counters and bonus pool set just
+        // above.
+        if (hasSavedState) {
+            player.setTilePosition(fadeTimer, fadeTarget);
+            System.arraycopy(fadeSteps, 0, counters, 0, 5);
+            GameUnit.bonusPool = fadeStart;
+            GameUnit.remainingWaves = lastFade;
+        }
+
+        bestScore = 0;
+        lastHitId = 0;
+        // World size in position units: map tiles times cell size.
+        highScore = mapWidth * cameraX;
+        cameraMaxY = mapHeight * cameraY;
+        camMarginX = 160;
+        centerY = 115;
+        goalX = 0;
+        focusOnPlayer(true);
+        setProgress(800);
+        Thread.yield();
+        setupChapter();
+        setProgress(900);
+        Thread.yield();
+        setProgress(1000);
+    }
+
+    private static void unloadMission() {
+        attackQueued = false;
+        clearPending();
+        setActivity(-1);
+
+        for (int i = 0; i < actorSlots.length; ++i) actorSlots[i].dispose();
+
+        actorPoses = null;
+        player = null;
+        bossActor = null;
+        actorSlots = null;
+
+        for (int i = 0; i < enemyY.length; ++i) releaseImage(enemyY[i]);
+
+        enemyY = null;
+        sceneObjects = null;
+        tileData = null;
+        layerOffsets = null;
+        cells = null;
+        temp9 = null;
+        tipes = null;
+        index = null;
+        clearPaletteImages();
+
+        // Uses eventTimer, so it must run before another mission is loaded.
+        for (int i = 0; i < getMissionObjects(eventTimer).length; ++i) releaseImage(getMissionObjects(eventTimer)[i]);
+    }
+
+    private static void updateGame(int dt) {
+        // An inactive player with flag bit 2 set ends combat, and nothing else updates this frame.
+        if (!player.isEnabled() && 0 != (player.flags & 2)) {
+            setCombatMode(false);
+            return;
+        }
+
+        // Events
+        boolean busy;
+        if (!attackQueued) {
+            int step = dt;
+            if (0 == eventCount) {
+                if (null != currentMessage) dismissMessage(currentMessage);
+
+                currentMessage = null;
+                messageExtra = null;
+                eventIndex = 0;
+
+                if (!eventQueue.isEmpty()) {
+                    currentMessage = (Object[])eventQueue.firstElement();
+                    eventQueue.removeElementAt(0);
+                    // A keyed message blocks until dismissed. An unkeyed one shows for 2000 ms.
+                    eventCount = hasPendingMessage() ? Integer.MAX_VALUE : 2000;
+
+                    String type = (String)currentMessage[2];
+
+                    if (type.equals(strings[108])) {
+                        crouching = true;
+                    } else if (type.equals(strings[109])) {
+                        invincible = true;
+                    }
+                }
+            }
+
+            // MAX_VALUE is the "wait for dismissal" marker and is never counted down.
+            if (eventCount == Integer.MAX_VALUE) {
+                busy = true;
+            } else {
+                // Clamped at zero so the next frame takes the next message.
+                eventCount = Math.max(0, eventCount - step);
+                busy = false;
+            }
+
+            if (!busy) {
+                int stepDt = dt;
+
+                if (ammoCount > 0)
+                    activityTime += stepDt;
+
+                switch (activity) {
+                    case 0:
+                        int moveDt = stepDt;
+
+                        switch (ammoCount) {
+                            case 1:
+                                // spawn bonus items at random intervals
+                                int spawnDt = moveDt;
+
+                                if (0 == bonusTimer) {
+                                    // Random delay between 3000 and 4999 ms.
+                                    bonusTimer = 4000 + randomInt(2000) - 1000;
+                                } else {
+                                    bonusTimer = Math.max(0, bonusTimer - spawnDt);
+                                }
+
+                                // Bonuses keep spawning until the active actor's extraOffset count
+                                // is reached. After that the activity ends, unless paused3 held it
+                                // open for this frame.
+                                if (jumpCount < actorSlots[activeActor].extraOffset) {
+                                    if (0 == bonusTimer) {
+                                        GameUnit follower = followers[randomInt(3)];
+                                        GameUnit found = findObjectByType(5);
+
+                                        if (null != found) {
+                                            GameUnit newBonus = found;
+
+                                            newBonus.revive();
+                                            newBonus.setPath(actorPoses[follower.pathIndex]);
+                                            jumpCount++;
+                                        }
+                                    }
+                                } else if (!paused3) {
+                                    setActivity(-1);
+                                }
+
+                                paused3 = false;
+
+                                // Speed in 16.16 fixed point per ms. 9830400 >> 10 is 9600 per ms,
+                                // so 100 ms moves 960000 units, about 14.6 pixels.
+                                int moveAmount = moveDt * 9830400 >> 10;
+                                int nx = velocity[0];
+                                int ny = velocity[1];
+                                if (flags[3])
+                                    nx -= moveAmount;
+
+                                if (flags[1])
+                                    nx += moveAmount;
+
+                                if (flags[0])
+                                    ny -= moveAmount;
+
+                                if (flags[2])
+                                    ny += moveAmount;
+
+                                int ty = ny >> 16;
+                                int tx = nx >> 16;
+                                int minX = camTileX - camMarginX;
+                                int minY = camTileY - centerY;
+                                // only move while the point stays on the visible area
+                                boolean ok = (tx >= minX && tx < minX + 320
+                                        && ty >= minY && ty < minY + 231);
+
+                                if (ok) {
+                                    velocity[0] = nx;
+                                    velocity[1] = ny;
+                                }
+                                break;
+                        }
+
+                        busy = false;
+                        break;
+                    case 1:
+                        switch (ammoCount) {
+                            case 1:
+                                if (flags[2]) {
+                                    player.setState(0);
+                                    ammoCount = 2;
+                                } else if (flags[0]) {
+                                    player.setState(18);
+                                    player.cooldown = player.animDuration(18);
+                                    ammoCount = 3;
+                                }
+                                break;
+                            case 2:
+                                GameUnit unit = actorSlots[activeActor];
+
+                                if (!unit.isPlayerAligned())
+                                    setActivity(-1);
+
+                                break;
+                        }
+                        busy = false;
+                        break;
+                    case 2:
+                        if (!actorSlots[activeActor].playerCoversMarker()) {
+                            setActivity(-1);
+                        }
+                        busy = false;
+                        break;
+                    case 3:
+                        if (!actorSlots[activeActor].isNearPlayer()) {
+                            setActivity(-1);
+                        }
+                        busy = false;
+                        break;
+                    case 4:
+                        // While ammoCount is nonzero the attack interaction stays open even out of
+                        // range.
+                        if (0 == ammoCount && !actorSlots[activeActor].isPlayerFacing()) {
+                            setActivity(-1);
+                        }
+                        busy = false;
+                        break;
+                    case 5:
+                        if (!actorSlots[activeActor].isTouchingPlayer()) {
+                            setActivity(-1);
+                        }
+                        busy = false;
+                        break;
+                    default:
+                        busy = false;
+                        break;
+                }
+            }
+        } else {
+            busy = true;
+        }
+
+        eventActive = busy;
+
+        if (!busy) {
+            // tick timers
+            int counterStep = dt;
+            int timerStep = dt;
+            int i;
+
+            for (i = 0; i < 16; ++i) {
+                if (effectTimers[i] <= 0)
+                    continue;
+
+                effectTimers[i] -= timerStep;
+                if (effectTimers[i] > 0)
+                    continue;
+
+                int slot = i;
+
+                switch (chapter) {
+                    case 2:
+                        if (slot == 1) {
+                            queueEvent(7);
+                            enterLevel(33);
+                        }
+                        break;
+                    case 3:
+                        if (slot == 1)
+                            setSpriteOffset(0, 464, 718);
+
+                        break;
+                    case 4:
+                        if (slot == 1)
+                            setSpriteOffset(0, 297, 159);
+
+                        break;
+                    case 5:
+                        if (slot == 1) {
+                            setSpriteOffset(0, 900, 989);
+                            deactivateSprites();
+                            setSpriteActive(15, true);
+                            setSpriteActive(14, true);
+                            setSpriteActive(41, true);
+                        }
+                        if (slot == 2) {
+                            setSpriteOffset(0, 754, 237);
+                        }
+                        break;
+                }
+            }
+
+            // extras holds (elapsed, period) pairs. A period of 0 turns the entry off.
+            for (i = 0; i < extras.length; i += 2) {
+                if (0 == extras[i + 1]) {
+                    continue;
+                }
+
+                int period = extras[i + 1];
+                int start = extras[i];
+                int end = extras[i] + timerStep;
+                // First multiple of period after start. For start 250 and period 100 this is 300.
+                // Every multiple up to start+dt then fires in order, so a long frame does not skip
+                // ticks.
+                int tick = start - start % period + period;
+
+                while (true) {
+                    if (tick > end)
+                        break;
+
+                    handleEvent(i / 2, tick);
+                    // handleEvent may clear the period. The loop stops at once so it never divides
+                    // by or steps with a zero period.
+                    if (0 == extras[i + 1])
+                        break;
+
+                    tick += period;
+                }
+                extras[i] += timerStep;
+            }
+
+            counters[0] += counterStep;
+
+            // actors
+            int tickDt = dt;
+
+            for (int actorIndex = 0; actorIndex < actorSlots.length; ++actorIndex) {
+                actorSlots[actorIndex].update(tickDt);
+            }
+
+            // The player position is shifted into map cell coordinates with the shifts worked out
+            // at load time.
+            int cellNow = getMapCell(player.pos[0] >> scrollX, player.pos[1] >> scrollY);
+            if (blinkPhase != cellNow) {
+                blinkPhase = cellNow;
+
+                if (keyDownTable[blinkPhase]) {
+                    handleScriptEvent(blinkPhase);
+                    keyDownTable[blinkPhase] = false;
+                }
+            }
+
+            // bullets
+            int animDt = dt;
+            for (int bulletIndex = 0; bulletIndex < 8; ++bulletIndex) {
+                int[] bullet = activeBullets[bulletIndex];
+
+                if (-1 == bullet[6]) continue;
+
+                int bulletDt = animDt;
+                boolean finished = false;
+                int[] state = bullet;
+                int[] frames = animFrames2[state[6]];
+
+                switch (state[6]) {
+                    case 13: {
+                        // On the first frame only, this stores a random wave phase and the
+                        // starting y.
+                        if (0 == state[7]) {
+                            state[8] = randomInt(411776);
+                            state[9] = state[1];
+                        }
+
+                        // Velocity is in units per 1024 ms, so the product is widened to long
+                        // before the shift to avoid overflow.
+                        slotYs[0] = state[0] + (int)((long)state[3] * bulletDt >> 10);
+                        slotYs[1] = state[9]
+                                    + mulFixed(Math.min(1310720, Math.abs(state[7] * 1310720 / 400)), sinFixed(
+                                    mulFixed(3276, state[0]) + state[8]));
+                        break;
+                    }
+                    default: {
+                        slotYs[0] = state[0] + (int)((long)state[3] * bulletDt >> 10);
+                        slotYs[1] = state[1] + (int)((long)state[4] * bulletDt >> 10);
+                    }
+                }
+
+                int[] next = slotYs;
+                int[] cur = state;
+                int ownerSkip = state[5];
+                int[] stateA = cur;
+                int[] endPos = next;
+                int[] stateB = cur;
+                int idx = 0;
+                int hitIndex;
+
+                // -1: no hit, -2: hit the map, otherwise the index of the actor hit
+                while (true) {
+                    if (idx >= actorSlots.length) {
+                        // The map is checked only after no actor is hit, so actors take priority
+                        // over walls.
+                        hitIndex = sweepHit(stateB, endPos, stateA) ? -2 : -1;
+
+                        break;
+                    }
+
+                    GameUnit unit = actorSlots[idx];
+
+                    // Skips actors with flag bits 0 or 1 set and the firing actor. The first actor
+                    // the path crosses wins.
+                    if (0 != (unit.flags & 3) || idx == ownerSkip || !unit.intersectsSegment(stateB, endPos, stateA)) {
+                        ++idx;
+
+                        continue;
+                    }
+
+                    hitIndex = idx;
+
+                    break;
+                }
+                int hit = hitIndex;
+
+                if (hit != -1) {
+                    int effectType = frames[5];
+
+                    if (hit != -2) {
+                        GameUnit unit = actorSlots[hit];
+
+                        if (unit.stats[5] > 0) {
+                            slotYs[0] = cur[3];
+                            slotYs[1] = cur[4];
+
+                            // Knockback: bullet velocity scaled by the weapon's force, then
+                            // divided by the target's mass. Targets with a mass of 0 or less are
+                            // not pushed.
+                            scaleVector2(slotYs, slotYs, frames[2]);
+                            divVector2(slotYs, slotYs, unit.stats[5]);
+                            unit.velocity[0] += slotYs[0];
+                            unit.velocity[1] += slotYs[1];
+                        }
+
+                        unit.damage(frames[0]);
+
+                        int effectId;
+
+                        // Effect 5 or none means the target's own hit effect is used when it has
+                        // one.
+                        if ((effectType == 5 || effectType == -1)
+                            && (effectId = unit.impactEffect()) != -1) {
+                            effectType = effectId;
+                        }
+                    }
+
+                    if (effectType != -1) {
+                        spawnEffect(effectType, cur, null);
+                    }
+
+                    finished = true;
+                } else {
+                    cur[0] = slotYs[0];
+                    cur[1] = slotYs[1];
+                    cur[7] += bulletDt;
+                    // A bullet that hits nothing moves on and expires once its age reaches the
+                    // lifetime in frames[3].
+                    finished = cur[7] >= frames[3];
+                }
+
+                if (finished) {
+                    bullet[6] = -1;
+                }
+            }
+
+            // effects
+            int effectDt = dt;
+            for (int slotIndex = 0; slotIndex < 64; ++slotIndex) {
+                Effect effect = effectSlots[slotIndex];
+
+                if (null != effect.handler && !effect.handler.update(effect, effectDt)) {
+                    int slotCopy2 = slotIndex;
+
+                    if (slotIndex != -1) {
+                        effectSlots[slotCopy2].clear();
+                    }
+                }
+            }
+
+            int fadeDt = dt;
+
+            if (fading) {
+                if (dead) {
+                    if (fadeLevel < coins) {
+                        // Steps at least 1 per frame, so a slow speed or small dt still finishes.
+                        fadeLevel += Math.max(fadeSpeed * fadeDt / 1000, 1);
+
+                        if (fadeLevel >= coins) {
+                            fadeLevel = coins;
+
+                            // A fade-out at speed exactly 100 leads into state 11 when done.
+                            if (fadeSpeed == 100) {
+                                changeState(11, false, false);
+                            }
+                        }
+                    }
+                } else {
+                    if (fadeLevel > 0) {
+                        fadeLevel -= Math.max(fadeSpeed * fadeDt / 1000, 1);
+                    }
+
+                    if (fadeLevel <= 0) {
+                        fadeLevel = 0;
+                        fading = false;
+                    }
+                }
+            }
+
+            int shakeDt = dt;
+            if (goalX > 0) {
+                goalX -= shakeDt;
+                if (goalX > 0) {
+                    // While the shake time lasts, the screen center jitters by up to about goalY/2
+                    // either way around 160,115.
+                    camMarginX = 160 + randomInt(goalY) - goalY / 2;
+                    centerY = 115 + randomInt(goalY) - goalY / 2;
+                } else {
+                    camMarginX = 160;
+                    centerY = 115;
+                }
+            }
+
+            clampCamera();
+            int dx = starX - camX;
+            int dy = starY - camY;
+            // Move toward the target at countPath per 1024 ms. Snap to the target when closer than
+            // one step, so the camera never overshoots. A distance of 0 also avoids dividing by
+            // zero.
+            int dist = approxHypot(dx, dy);
+            int scaledSpeed = countPath * shakeDt >> 10;
+            if (dist == 0 || dist < scaledSpeed) {
+                camX = starX;
+                camY = starY;
+            } else {
+                camX += mulFixed(divFixed(dx, dist), scaledSpeed);
+                camY += mulFixed(divFixed(dy, dist), scaledSpeed);
+            }
+
+            camTileX = camX >> 16;
+            camTileY = camY >> 16;
+
+            // start an interaction with the first actor that allows one
+            if (activity == -1) {
+                // No new interaction while something is carried, while the player has flag bit 2
+                // set, or during a fade.
+                if (null != GameUnit.carried || 0 != (player.flags & 2) || fading)
+                    return;
+
+                for (int actorIndex3 = 0; actorIndex3 < actorSlots.length; ++actorIndex3) {
+                    GameUnit unit = actorSlots[actorIndex3];
+
+                    // Actors with any of the low three flag bits set cannot start an interaction.
+                    if (0 != (unit.flags & 7)) continue;
+
+                    switch (unit.kind) {
+                        case 7:
+                            if (unit.playerCoversMarker()) {
+                                setActivity(2);
+                                activeActor = unit.ownerId;
+                                return;
+                            }
+                            break;
+                        case 9:
+                            if (unit.isPlayerAligned()) {
+                                int owner = unit.ownerId;
+
+                                setActivity(1);
+                                activeActor = owner;
+                                ammoCount = 1;
+                                startActivity();
+                                return;
+                            }
+                            break;
+                        case 10:
+                            if (unit.isNearPlayer()) {
+                                setActivity(3);
+                                activeActor = unit.ownerId;
+                                return;
+                            }
+                            break;
+                        case 12:
+                            if (unit.isPlayerFacing()) {
+                                setActivity(4);
+                                activeActor = unit.ownerId;
+                                return;
+                            }
+                            break;
+                        case 17:
+                            if (unit.isTouchingPlayer()) {
+                                setActivity(5);
+                                activeActor = unit.ownerId;
+                                // No return here, unlike the other cases. Later matching actors
+                                // can still take over the activity in the same pass.
+                                ammoCount = 1;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+
+    
+	private static void render(Painter g) {
+		int offsetX = camMarginX - camTileX;
+		int offsetY = centerY - camTileY;
+		int clipX = g.graphics.getClipWidth();
+		int clipY = g.graphics.getClipHeight();
+		g.translate(offsetX, offsetY);
+		// Clip is given in world coordinates after the translate, so the negated offset keeps it
+		// on the 320x231 screen area.
+		g.clipRect(-offsetX, -offsetY, 320, 231);
+		drawLayer(g, 0);
+		// Slots are drawn from last to first, so lower-index units end up painted on top.
+		for (int i = actorSlots.length - 1; i >= 0; i--) {
+			actorSlots[i].paintShadow(g);
+			actorSlots[i].paint(g);
+		}
+		if (activeBullets != null) {
+			for (int i = 0; i < 8; i++) {
+				int[] b = activeBullets[i];
+				if (b[6] == -1)
+					continue;
+				int[] def = animFrames2[b[6]];
+				int aid = def[4];
+				if (aid == -1)
+					continue;
+				short[][] frames = animFrames3[aid];
+				short duration = animDelays[aid];
+				short[] af = frames[cycleIndex(b[8], frames.length, false)];
+				// Positions are 16.16 fixed point, so shifting by 16 gives whole pixels; b[7] over
+				// the animation duration picks the frame within the cycle.
+				drawFrame(g, af[b[7] * af.length / duration % af.length], b[0] >> 16, b[1] >> 16);
+			}
+		}
+		for (int i = 0; i < 64; i++) {
+			Effect eff = effectSlots[i];
+			if (null != eff.handler)
+				eff.handler.update(eff, g, 2);
+		}
+		drawLayer(g, 2);
+		switch (activity) {
+		case 0:
+			drawFrame(g, 504, velocity[0] >> 16, velocity[1] >> 16);
+			break;
+		case 2:
+		case 3:
+			drawFrame(g, 575, player.screenX, player.screenY);
+			break;
+		case 4:
+			int dx = -g.graphics.getTranslateX();
+			g.translate(dx, -g.graphics.getTranslateY());
+			for (int i = 0; i < 3; i++) {
+				int cx = 62 + i * 25;
+				int midY = 200;
+				int iconId = (i < ammoCount) ? 531 : 530;
+				if (i == ammoCount && busy)
+					iconId = 534;
+				drawFrame(g, iconId, cx, midY);
+				drawFrame(g, (i % 2 == 0) ? 576 : 512, cx, midY);
+			}
+			// Case 4 draws its icons in screen space, so the camera translation is put back
+			// afterwards for the rest of the world pass.
+			g.translate(camMarginX - camTileX, centerY - camTileY);
+			break;
+		case 5:
+			drawFrame(g, 583, player.screenX, player.screenY);
+			break;
+		}
+		// Undoes the camera translate and restores the caller's clip before the HUD, which is
+		// drawn in screen coordinates.
+		g.translate(-offsetX, -offsetY);
+		g.clipRect(0, 0, clipX, clipY);
+		if (!fading) {
+			drawGauge(g, 573, 574, 49, 14,
+					(crouching && (frameTime % 800L) >= 400L) ? 0 : player.health, player.stats[2]);
+			if (!invincible || (frameTime % 800L) < 400L) {
+				// rageMeter is scaled so each step of 131072000/11 adds one segment; below the
+				// first step meter is -1 and nothing is drawn, and enraged lifts it by one.
+				int meter = 11 * GameUnit.rageMeter / 131072000 - 1;
+				if (GameUnit.enraged)
+					meter++;
+				if (meter >= 0)
+					drawFrame(g, meter + 546, 49, 14);
+			}
+			if (bossActor != null && GameUnit.bossFight)
+				drawGauge(g, 528, 527, 160, 221, bossActor.health, bossActor.stats[2]);
+			if (!levelIsLast) {
+				drawFrame(g, 565, 318 - frameWidth(515) / 2, 14);
+			}
+			drawFrame(g, 564, 9, 15);
+			if (!levelIsLast) {
+				drawText(g, fadeActors != null ? formatTime(fadeIndex, false, true, true, false)
+						: Integer.toString(GameUnit.bonusPool), 1, 271, 14, 3);
+			}
+			if (!levelIsLast) {
+				// remainingWaves of zero is clamped to row 0 here; line 217 then draws icon 515
+				// instead of the row frame.
+				short[] s = animFrames3[170][Math.max(GameUnit.remainingWaves - 1, 0)];
+				// Picks the wave icon frame in proportion to spawnCooldown/spawnDelayBase, so
+				// spawnCooldown must stay below spawnDelayBase or the index runs past the frame
+				// array.
+				int i = s.length * GameUnit.spawnCooldown / GameUnit.spawnDelayBase;
+				drawFrame(g, 0 == GameUnit.remainingWaves ? 515 : s[i], 303, 15);
+			}
+		}
+		if (fading) {
+			g.setColor(0);
+			int x = g.graphics.getClipX();
+			int ey = g.graphics.getClipY();
+			// Letterbox bars: fadeLevel rows of black at the top and the same at the bottom of the
+			// clip.
+			g.fillRect(x, ey, g.graphics.getClipWidth(), fadeLevel);
+			x = g.graphics.getClipX();
+			ey = g.graphics.getClipY();
+			ey += g.graphics.getClipHeight() - fadeLevel;
+			g.fillRect(x, ey, g.graphics.getClipWidth(), fadeLevel);
+		}
+		if (null == currentMessage)
+			;
+		else if (hasPendingMessage()) {
+			Object[] msg = currentMessage;
+			int i = eventIndex;
+			int r = ((Integer) msg[1]).intValue();
+			int lc = 40;
+			int width = 268;
+			if (r == -1) {
+				lc = 2;
+				width = 306;
+			}
+			Vector l = (Vector) msg[3];
+			if (null == l) {
+				// Wrapped lines are cached in msg[3], so the text is wrapped only once per
+				// message.
+				l = wrapText((String) msg[2], 3, width - 8);
+				msg[3] = l;
+			}
+
+			int lcs = l.size();
+			int h = fontHeights[3];
+			// Number of lines that fit in the 55-pixel text box at font 3's height.
+			eventLimit = 55 / h;
+			g.setColor(0x8A0000);
+			g.fillRect(0, 168, 320, 72);
+
+			g.setColor(0);
+			g.drawLine(0, 168, 320, 168);
+			g.setColor(0x818689);
+			g.drawLine(0, 169, 320, 169);
+			if (r != -1)
+				drawFrame(g, r, 18, 203);
+			drawTiledBar(g, 33, 162, 254, 13);
+			drawText(g, (String) msg[0], 2, 160, 168, 3);
+			int yc = Math.min(i + eventLimit, lcs);
+			for (int ey = i; ey < yc; ey++)
+				drawText(g, (String) l.elementAt(ey), 3, lc, 175 + (ey - i) * h, 20);
+			if (lcs > eventLimit) {
+				// Slider position runs 0..51 as eventIndex goes from 0 to the last scroll offset;
+				// this branch only runs when lcs exceeds eventLimit, so the divisor is never zero.
+				drawSlider(g, 311, 177, 5, 51, i * 51 / (lcs - eventLimit));
+				if (eventIndex + eventLimit < lcs)
+					drawFooter(g, strings[6], strings[18]);
+				else
+					drawFooter(g, strings[5], null);
+			}
+			boolean drawUp = eventIndex + eventLimit >= lcs;
+			drawFooter(g, drawUp ? strings[19] : strings[6], drawUp
+					& eventQueue.isEmpty() ? null : strings[18]);
+			messageExtra = l;
+		} else {
+			Object[] msg = currentMessage;
+			Vector l = (Vector) msg[3];
+			if (null == l) {
+				l = wrapText((String) msg[2], 1, 320);
+				msg[3] = l;
+			}
+			// Blinks the centred message: shown for the first 250 of every 500 counts.
+			if (eventCount % 500 < 250)
+				drawLines(g, l, 1, 160, 120, 3);
+			messageExtra = l;
+		}
+		switch (attackCooldown) {
+		case 27:
+			drawTextPanel(g, 26, 32, 270, 173, strings[27]);
+			drawFooter(g, strings[16], strings[10]);
+			return;
+		case 38:
+			drawTextList(g);
+			return;
+		default:
+			if (attackQueued
+					&& (currentState == 9 || currentState == 12)) {
+				drawTextPanel(g, 26, 32, 270, 173, strings[55]);
+				drawFooter(g, strings[15], strings[10]);
+				return;
+			}
+			if (!eventActive)
+				drawFooter(g, null, strings[13]);
+		}
+	}
+
+	private static void handleKey(int key) {
+		// The menu that was open before this key is kept, because a back key clears attackCooldown
+		// before the switch reads it.
+		int previous = attackCooldown;
+		// keys 8, 9 and 10 close the open menu
+		boolean back = key == 8 || key == 9 || key == 10;
+		if (back)
+			attackCooldown = -1;
+		boolean handled;
+		menu: switch (previous) {
+		case 27:
+			if (back) {
+				setMenuItems((int[]) null);
+				setMenuItems(jumpKeys);
+				handled = true;
+				break;
+			}
+			handleMenuInput(key);
+			// Menu input can change attackCooldown; it is restored so the help panel stays open.
+			attackCooldown = previous;
+			handled = true;
+			break;
+		case 38:
+			if (back) {
+				clearTextList();
+				setMenuItems(jumpKeys);
+				handled = true;
+				break;
+			}
+			moveTextCursor(key, false);
+			handled = true;
+			break;
+		default:
+			if (back) {
+				handled = showMenu(!attackQueued);
+				break;
+			}
+			if (attackQueued) {
+				// The selected item id is stored in attackCooldown, so ids 27 and 38 open their
+				// panel on the next render and key.
+				switch (attackCooldown = processMenuKey(key)) {
+				case 26:
+					showMenu(false);
+					handled = true;
+					break menu;
+				case 27:
+					showMainMenu();
+					break;
+				case 28:
+					nextState = 8;
+					currentState = 8;
+					hint = null;
+					inputDelay = 54;
+					inputRepeat = 8;
+					blinkTimer = 9;
+					showTextEntry();
+					break;
+				case 29:
+					nextState = 8;
+					currentState = 8;
+					hint = null;
+					inputDelay = 51;
+					inputRepeat = 8;
+					blinkTimer = 9;
+					showTextEntry();
+					break;
+				case 38:
+					hint = strings[38];
+					labelB = strings[47];
+					prepareTextList();
+					break;
+				case 44:
+					nextState = 8;
+					currentState = 8;
+					hint = null;
+					inputDelay = 52;
+					inputRepeat = 8;
+					blinkTimer = 9;
+					showTextEntry();
+					break;
+				default:
+					break;
+				}
+			}
+			// While the pause menu is shown it takes every key; otherwise the key falls through to
+			// messages and activities.
+			handled = attackQueued;
+			break;
+		}
+		if (handled)
+			return;
+		if (hasPendingMessage() && null != messageExtra) {
+			switch (key) {
+			case 0:
+				if (eventIndex > 0)
+					eventIndex--;
+				break;
+			case 2:
+				if (eventIndex + eventLimit < messageExtra.size())
+					eventIndex++;
+				break;
+			case 4:
+			case 7:
+				// Confirm scrolls one line while more text remains and closes the message only on
+				// the last page.
+				if (eventIndex + eventLimit < messageExtra.size()) {
+					eventIndex++;
+					break;
+				}
+				eventCount = 0;
+				clearKeys();
+				break;
+			case 8:
+				// Back does nothing on the last page when no messages are queued; otherwise it
+				// drops the queued messages too.
+				if (eventIndex + eventLimit >= messageExtra.size() && eventQueue.isEmpty())
+					break;
+				clearPending();
+				clearKeys();
+				break;
+			default:
+				break;
+			}
+			return;
+		}
+		if (activity != -1) {
+			if (key == 4 && ammoCount == 0) {
+				ammoCount = 1;
+				startActivity();
+				clearKeys();
+			} else if (ammoCount != 0) {
+				switch (activity) {
+				case 4:
+					if (!busy && ammoCount != 3) {
+						// Activity 4 expects keys 4 and 1 in turn; a wrong key sets busy and
+						// blocks further input until ammoCount reaches 3 or busy is cleared.
+						if (key == (ammoCount % 2 == 0 ? 4 : 1))
+							ammoCount++;
+						else
+							busy = true;
+					}
+					break;
+				case 5:
+					if (0 != key)
+						break;
+					actorSlots[activeActor].enterMoveState();
+					switch (chapter) {
+					case 3:
+						switch (activeActor) {
+						case 40:
+							setTimer(1, 500);
+							break;
+						default:
+							break;
+						}
+						break;
+					case 4:
+						switch (activeActor) {
+						case 46:
+							setTimer(1, 500);
+							break;
+						default:
+							break;
+						}
+						break;
+					case 5:
+						switch (activeActor) {
+						case 53:
+							setTimer(1, 500);
+							break;
+						case 54:
+							setTimer(2, 500);
+							break;
+						default:
+							break;
+						}
+						break;
+					default:
+						break;
+					}
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+	private static void showResultsMenu() {
+		// The bonus applies only to level 11 in combat mode and not when replaying from a saved
+		// chapter.
+		boolean bonus = eventTimer == 11 && fadeIn && !fadeFlag;
+		if (fadeFlag)
+			currentScore = amounts[eventTimer];
+		if (!fadeOut) {
+			amounts[eventTimer] = 0;
+			amounts[eventTimer] += counters[1] * 100;
+			amounts[eventTimer] += counters[3] * 200;
+			// Time bonus falls linearly from 1000 at zero elapsed to 0 at 600000 ms; for example
+			// 300000 ms gives (600000-300000)*1000/600000 = 500, and longer times clamp to 0.
+			amounts[eventTimer] += Math.max(0, (1000 * 600 - counters[0]) * 1000 / (1000 * 600)); // time
+		}
+		// In the fadeOut mode the time alone is compared; otherwise the total of all amounts must
+		// beat the stored best and the bonus must apply.
+		fadeDone = fadeOut ? counters[0] > lastScore(true) : sumAmounts() > lastScore(false) && bonus;
+		fadeDirection = bonus ? 2000 : 0;
+		if (!fadeOut)
+			hint = strings[fadeIn ? 78 : 79];
+		else
+			hint = strings[78];
+		// fadeOut shows only the first row, the time; otherwise one row for each entry in
+		// fadeLevels.
+		dialogTitles = new String[fadeOut ? 1 : fadeLevels.length];
+		dialogValues = new String[dialogTitles.length];
+		for (int i = 0; i < dialogTitles.length; i++) {
+			dialogTitles[i] = strings[fadeLevels[i]];
+			switch (fadeLevels[i]) {
+			case 80:
+				dialogValues[i] = formatTime(counters[0], false, true, true, false);
+				break;
+			case 81:
+				dialogValues[i] = "" + counters[1] + "/" + counters[2];
+				break;
+			case 82:
+				dialogValues[i] = "" + counters[3] + "/" + counters[4];
+				break;
+			case 83:
+				dialogValues[i] = Integer.toString(amounts[eventTimer]);
+				break;
+			case 84:
+				dialogValues[i] = Integer.toString(sumAmounts());
+				break;
+			default:
+				dialogValues[i] = null;
+				break;
+			}
+		}
+		playSound(fadeIn ? 3 : 2);
+		dialogScroll = fadeOut ? 0 : 20;
+	}
+
+	private static void loadSpawns(DataInputStream in) throws IOException {
+		short count = in.readShort();
+		fadeTable = new short[count][2];
+		fadeData = new byte[count][][];
+		for (int i = 0; i < count; i++) {
+			fadeTable[i][0] = in.readShort();
+			fadeTable[i][1] = in.readByte();
+			// Each record holds a count followed by pairs; the first of each pair is read as an
+			// int and narrowed to a byte.
+			fadeData[i] = new byte[in.readShort()][2];
+			for (int j = 0; j < fadeData[i].length; j++) {
+				fadeData[i][j][0] = (byte) in.readInt();
+				fadeData[i][j][1] = in.readByte();
+			}
+		}
+		new StringBuffer().append("Survival spawns loaded: ").append(count).toString();
+	}
+
+	private static void startSurvival() {
+		int current = chapter;
+		// chapter is set to 13 only for loadMission and then put back, so the player keeps their
+		// own chapter number.
+		chapter = 13;
+		loadMission();
+		chapter = current;
+		// Shifts the bounds by 60 pixels in 16.16 fixed point.
+		bestScore += 60 << 16;
+		highScore -= 60 << 16;
+		player.flags |= 0x100;
+		for (int i = 0; i < actorSlots.length; i++)
+			if (actorSlots[i].kind == 9)
+				actorSlots[i].setEnabled(true);
+		int count = 0;
+		// Counted first so the array is sized exactly before it is filled.
+		for (int i = 0; i < actorSlots.length; i++)
+			if (actorSlots[i].subtype == 32)
+				count++;
+		fadeActors = new GameUnit[count];
+		// Filled from the end with a pre-decremented count, which keeps the units in slot order.
+		for (int i = actorSlots.length - 1; i >= 0; i--)
+			if (actorSlots[i].subtype == 32)
+				fadeActors[--count] = actorSlots[i];
+		fadeIndex = 0;
+		fadeCount = 0;
+		// fadeTable must hold at least one record before this is called, or this index fails.
+		fadeLimit = fadeTable[fadeCount][0];
+	}
+
+	private static void toggleMenuMode() {
+		dialogOpen = !dialogOpen;
+		refreshMenuItems();
+	}
+
+	private static void refreshMenuItems() {
+		if (dialogOpen) {
+			hint = strings[90];
+			dialogTitles = bonusNames;
+
+		} else {
+			hint = strings[45];
+			dialogTitles = names;
+
+		}
+		dialogValues = new String[dialogTitles.length];
+		for (int i = 0; i < dialogValues.length; i++)
+			dialogValues[i] = dialogOpen ? formatTime(bonusScores[i], false, true, true, false)
+					: Integer.toString(savedInts[i]);
+	}
+
+	private static void drawMenu(Painter g) {
+		drawFrame2(g, 14, 27 + dialogScroll, 292, 143 - dialogScroll);
+		if (dialogScroll > 0)
+			drawFrame2(g, 14, 27, 292, dialogScroll);
+		int count = dialogTitles.length;
+		int step = (143 - dialogScroll) / (count + 1);
+		int start = step + 27 + dialogScroll;
+		for (int i = 0; i < count; i++) {
+			drawText(g, dialogTitles[i], 1, 23, start + i * step, 6);
+			drawText(g, dialogValues[i], 1, 297, start + i * step, 10);
+		}
+	}
+
+	/**
+	 * Only minutes and seconds are written, as mm:ss; for example 754000 ms gives "12:34", and the
+	 * flag arguments have no effect.
+	 */
+	private static String formatTime(int ms, boolean appendMs, boolean usePrefix, boolean usePrefix2, boolean useZero) {
+		String r = "";
+		int m = ms / 60000;
+		if (m < 10)
+			r += "0";
+		r += m;
+		r = r + ":";
+		int s = (ms % 60000) / 1000;
+		if (s < 10)
+			r += "0";
+		r += s;
+		return r;
+	}
+
+	private static void startHighScores() {
+		hasSavedState = false;
+		restoreSettings();
+		hint = strings[46];
+		entries = new Vector();
+		for (int i = 0; i < chapter; i++)
+			entries.addElement(wrapText(getMissionName(i), 1, 269));
+		fadeCounterB = 0;
+		fadeCounterC = 0;
+		// Shows up to four entries; with zero chapters this is -1.
+		fadeCounterD = Math.min(entries.size() - 1, 3);
+	}
+
+	private static void restoreSettings() {
+		if (!fadeFlag)
+			return;
+		fadeFlag = false;
+		// Leaving replay puts back the chapter number held in fadeQueueSize.
+		chapter = fadeQueueSize;
+	}
+
+	private static void setSpriteActive(int index, boolean active) {
+		actorSlots[index].setEnabled(active);
+	}
+
+	private static void deactivateSprites() {
+		for (int i = 0; i < actorSlots.length; i++) {
+			GameUnit g = actorSlots[i];
+			if (g.isEnabled() && g != player)
+				g.setEnabled(false);
+		}
+	}
+
+	private static void playCue(int j, int k) {
+		boolean t = GameUnit.enraged;
+		GameUnit.enraged = false;
+		// enraged is cleared so the 1000 damage is applied without the enraged state, then set
+		// back.
+		actorSlots[0].damage(1000);
+		GameUnit.enraged = t;
+	}
+
+	private static void setSpriteOffset(int index, int x, int y) {
+		actorSlots[0].setTilePosition(x, y);
+	}
+
+	private static void setSpriteValue(int index, int value) {
+		actorSlots[index].setAngle(value);
+	}
+
+	private static void setTargetPosition(int x, int y) {
+		player.moveTo(x, y);
+	}
+
+	private static void updateTarget() {
+		if (player.isCrouching())
+			player.standUp();
+	}
+
+	private static void setSpriteFlag(int index, boolean flag) {
+		actorSlots[index].flags |= 0x10;
+		// angle 0 or pi in 16.16 fixed point
+		actorSlots[index].pos[2] = flag ? 0 : 205888;
+	}
+
+	private static void resetSprite(int index) {
+		actorSlots[index].startBossFight();
+	}
+
+	private static void applySpriteHeading(int spriteId, int headingRef) {
+		spawnEffect(spriteId, actorSlots[headingRef].pos, null);
+	}
+
+	private static void setCombatMode(boolean on) {
+		fadeIn = on;
+		fadeOut = false;
+		if (on) {
+			chapter++;
+			hasSavedState = false;
+			if (fading)
+				dead = true;
+			else
+				resetCamera();
+			fadeSpeed = 100;
+			// 6 * 20 + 1 = 121.
+			coins = 6 * 20 + 1;
+			return;
+		}
+		changeState(11, false, false);
+	}
+
+	private static void enterLevel(int j) {
+		player.endPath(false);
+		int i = j;
+		setActivity(0);
+		activeActor = i;
+		ammoCount = 1;
+		startActivity();
+	}
+
+	private static void captureState() {
+		player.health = player.stats[2];
+		boolean saved = false;
+		// A checkpoint is taken only once per blinkPhase, and never in fullMode.
+		if (hasSavedState && blinkPhase == volumeStep)
+			;
+		else if (fullMode)
+			;
+		else {
+			hasSavedState = true;
+			volumeStep = blinkPhase;
+			fadeTimer = player.screenX;
+			fadeTarget = player.screenY;
+			fadeStart = GameUnit.bonusPool;
+			lastFade = GameUnit.remainingWaves;
+			// Copies the first five counters, the same ones the results screen reads.
+			System.arraycopy(counters, 0, fadeSteps, 0, 5);
+			saved = true;
+		}
+		if (!saved)
+			;
+		else {
+			String s = strings[91];
+			queueMessage(eventQueue.size(), null, s, -1);
+		}
+	}
+
+	private static void setKeyState(int index, boolean down) {
+		// Setting the key of the current blinkPhase runs its trigger instead of storing the state.
+		if (down && index == blinkPhase) {
+			handleScriptEvent(index);
+		} else {
+			keyDownTable[index] = down;
+		}
+	}
+
+
+    /**
+     * A timer still counting (above 0) is kept; only an expired or unset slot takes the new
+     * duration.
+     */
+    private static void setTimer(int slot, int duration) {
+        if (effectTimers[slot] > 0) {
+            (new StringBuffer()).append("Error: Timer ").append(slot).append(" is already set").toString();
+        } else {
+            effectTimers[slot] = duration;
+        }
+
+    }
+
+    /**
+     * Slot pair layout: extras[2*thread] is elapsed time and extras[2*thread+1] the duration, so
+     * thread t uses indexes 2t and 2t+1 and at most 16 threads fit in 32 entries. A positive
+     * duration marks the thread as active.
+     */
+    private static void scheduleThread(int thread, int duration) {
+        // each thread uses two slots: elapsed time and duration
+        int index = thread << 1;
+        // A thread that is still active is left as it is; its running duration is not overwritten.
+        if (extras[index + 1] > 0) {
+            (new StringBuffer()).append("Error: Thread ").append(thread).append(" is already active").toString();
+            return;
+        }
+
+        extras[index] = 0;
+        extras[index + 1] = duration;
+        // A positive duration runs the first step at once with time 0; a duration of 0 or less
+        // only clears the slot.
+        if (duration > 0) {
+            handleEvent(thread, 0);
+        }
+
+    }
+
+    private static void clearThreadSlot(int thread) {
+        int index = thread << 1;
+        extras[index] = 0;
+        extras[index + 1] = 0;
+    }
+
+    private static void setSuspended(boolean value) {
+        if (value) {
+            resetCamera();
+        } else {
+            dead = false;
+        }
+
+    }
+
+    private static void resetCameraSnap() {
+        snapCamera(camTileX, camTileY, 0);
+    }
+
+    /**
+     * An event's messages are queued once, the first time it qualifies; eventDone then blocks a
+     * repeat unless eventFlags marks the event as repeatable. Events in eventEnabled are skipped.
+     */
+    private static void queueEvent(int index) {
+        if (eventFlags[index] || !eventDone[index]) {
+            if (!eventEnabled[index]) {
+                int[][] rows = eventGrid[index];
+
+                for(int r = 0; r < rows.length; ++r) {
+                    String title = strings[rows[r][0]];
+                    String body = strings[rows[r][1]];
+                    int option = rows[r][2];
+
+                    // first free slot in the message queue
+                    int slot;
+                    // Each message goes into the first entry whose title is null, which is past
+                    // the end when every entry is in use.
+                    for(slot = 0; slot < eventQueue.size() && null != ((Object[])eventQueue.elementAt(slot))[0]; ++slot) {
+                    }
+
+                    queueMessage(slot, title, body, option);
+                    // If a message is showing and the last queue entry is still free, eventCount
+                    // restarts at 0.
+                    if (null != currentMessage && null == ((Object[])eventQueue.lastElement())[0]) {
+                        eventCount = 0;
+                    }
+                }
+
+                eventDone[index] = true;
+            }
+        }
+    }
+
+    GameCanvas(MIDlet midlet) {
+        setFullScreenMode(true);
+        currentScreen = new Painter(320, 240);
+        instance = this;
+        GameCanvas.midlet = midlet;
+        display = Display.getDisplay(midlet);
+        display.setCurrent(this);
+    }
+
+    static void loadResources() {
+        try {
+            // The order of these reads must match the layout of /bin.all exactly; each loader
+            // consumes its own section of the shared stream.
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/bin.all"));
+            readPalettes(stream);
+            loadSprites(stream);
+            stream.readShort();
+            stream.readInt();
+            // Texts are stored as a count followed by length-prefixed ISO-8859-1 byte strings.
+            String[] texts = new String[stream.readShort()];
+
+            for(int i = 0; i < texts.length; ++i) {
+                byte[] raw = new byte[stream.readShort()];
+                stream.readFully(raw);
+                texts[i] = new String(raw, "ISO-8859-1");
+            }
+
+            strings = texts;
+            frameSet = stream.readShort();
+            if (fadeMode < 0) {
+                fadeMode = 0;
+
+                String property;
+                // fadeMode is decided only once, on the first call, because it starts negative; a
+                // matching HO-Demo property, compared without regard to case, selects mode 1,
+                // which turns fullMode off.
+                if (null != (property = midlet.getAppProperty("HO-Demo"))
+                        && property.toLowerCase().compareTo("WDR2G87T3E".toLowerCase()) == 0) {
+                    fadeMode = 1;
+                }
+            }
+
+            fullMode = fadeMode != 1;
+            String version;
+            if (null == (version = midlet.getAppProperty("MIDlet-Version"))) {
+                version = "1.0";
+            }
+
+            // put the version into the "%1" placeholder of text 48
+            tempObjects[0] = version;
+            String text = new String(strings[48]);
+            String placeholder = "%1";
+            int position;
+            if ((position = text.indexOf(placeholder)) >= 0) {
+                String rest = text.substring(position + placeholder.length());
+                String argument = null == tempObjects[0] ? "null" : tempObjects[0].toString();
+                text = new StringBuffer().append(text.substring(0, position)).append(argument).append(rest).toString();
+            }
+            strings[48] = text;
+
+            moreGamesLabel = readLabel();
+            // The loading screen is shown and painted before the heavier sections are read, so
+            // something appears during the long load.
+            changeState(1, true, false);
+            repaintNow();
+
+            readFrameTable(stream);
+            allocatePaletteImages();
+
+            loadAnimations(stream);
+            loadSounds(stream);
+            loadBullets(stream);
+            loadEffects(stream);
+            loadLayers(stream);
+            _loadTriggers(stream);
+            loadEnemies(stream);
+            loadEmitters(stream);
+            loadMissions(stream);
+            loadSpawns(stream);
+
+            stream.close();
+            System.gc();
+
+            names = new String[5];
+            bonusNames = new String[5];
+
+            // Default names in both tables come from texts 85..89.
+            for(int i = 0; i < 5; ++i) {
+                names[i] = strings[85 + i];
+                bonusNames[i] = strings[85 + i];
+            }
+
+            savedInts = new int[]{5, 4, 3, 2, 1};
+            bonusScores = new int[]{5000, 4000, 3000, 2000, 1000};
+            amounts = new int[12];
+            counters = new int[5];
+            reset();
+
+            try {
+                RecordStore store = RecordStore.openRecordStore("hellboy", true);
+                byte[] record = null;
+
+                try {
+                    record = store.getRecord(1);
+                } catch (Exception e) {
+                }
+
+                store.closeRecordStore();
+                if (null != record) {
+                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+                    // Only a record whose first byte is format 5 is read; any other version keeps
+                    // the defaults set above.
+                    if (5 == in.readByte()) {
+                        initialized = in.readBoolean();
+
+                        for(int i = 0; i < 5; ++i) {
+                            names[i] = in.readUTF();
+                            savedInts[i] = in.readInt();
+                            bonusNames[i] = in.readUTF();
+                            bonusScores[i] = in.readInt();
+                        }
+
+                        for(int i = 0; i < amounts.length; ++i) {
+                            amounts[i] = in.readInt();
+                        }
+
+                        chapter = in.readInt();
+                        // The stored count is limited to eventDone.length, so a record longer than
+                        // the array cannot overflow it.
+                        int count = Math.min(in.readShort(), eventDone.length);
+
+                        for(int i = 0; i < count; ++i) {
+                            eventDone[i] = in.readBoolean();
+                        }
+                    }
+
+                    in.close();
+                }
+            } catch (Exception e) {
+                e.toString();
+                reset();
+            }
+
+            retainImage(21);
+            retainImage(5);
+            loadPendingImages();
+            frameTime = System.currentTimeMillis();
+            elapsedTime = 0L;
+            hint = null;
+            inputDelay = 56;
+            inputRepeat = 8;
+            blinkTimer = 9;
+            changeState(8, true, false);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
+        }
+    }
+
+    static void setPaused(boolean value) {
+        // Once shutdown has set paused2, pause requests are ignored. Pausing in states 9 or 12
+        // also switches to menu mode.
+        if (!paused2) {
+            paused = value;
+            if (value) {
+                switch(currentState) {
+                case 9:
+                case 12:
+                    showMenu(true);
+                    break;
+                default:
+                    break;
+                }
+            }
+        }
+    }
+
+    final void runLoop() {
+        run();
+    }
+
+    /**
+     * paused is cleared so the run loop leaves its pause wait, and paused2 then ends the loop.
+     */
+    static RuntimeException rethrow(Throwable t) {
+        if (t instanceof RuntimeException) {
+            return (RuntimeException) t;
+        }
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        return new RuntimeException(t.toString());
+    }
+
+    static void shutdown() {
+        paused = false;
+        paused2 = true;
+        restoreSettings();
+        saveRecords();
+    }
+
+    public final void run() {
+        while (!paused2) {
+            // Acts only on the edge of a pause change, so sounds are stopped or resumed once per
+            // transition, not every frame.
+            if (paused != wasPaused) {
+                if (paused) {
+                    stopSounds(false);
+                    clearKeys();
+                } else {
+                    stopSounds(true);
+                    frameTime = System.currentTimeMillis();
+                }
+
+                wasPaused = paused;
+            }
+
+            if (paused) {
+                try {
+                    Thread.sleep(200L);
+                } catch (Exception e) {
+                }
+
+                // frameTime is renewed while paused so the first frame after resuming does not see
+                // the whole pause as elapsed time.
+                frameTime = System.currentTimeMillis();
+                continue;
+            }
+
+            // wait for the next frame; long frames are capped at 100 ms
+            long now;
+            int delta;
+            do {
+                Thread.yield();
+            } while ((delta = (int) ((now = System.currentTimeMillis()) - frameTime)) < frameDelay);
+            // Capping the step keeps a long stall, such as garbage collection or a system
+            // interruption, from moving the game by one huge step.
+            if (delta > 100) {
+                delta = 100;
+            }
+            frameTime = now;
+            elapsedTime += 1L;
+            // State changes requested elsewhere through nextState are applied here at the frame
+            // start, before update and key handling, so a frame never runs half in one state and
+            // half in another.
+            if (currentState != nextState) {
+                changeState(nextState, true, forceSetup);
+            }
+
+            if (!isRunning()) {
+                switch (currentState) {
+                    case 3:
+                        animTime += delta;
+                        break;
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 17:
+                        if (musicOn && !isSoundReady(0)) {
+                            playSound(0);
+                        }
+                        break;
+                    case 7:
+                        // frameTime holds wall-clock milliseconds; cast to int it is the low 32
+                        // bits, so this test depends on the clock's low bits, not on time spent in
+                        // this state.
+                        if ((int) frameTime >= 1000) {
+                            appendInputChar();
+                        }
+                        break;
+                    case 9:
+                        updateGame(delta);
+                        // A demoDeadline of 0 means no deadline, so the demo end is checked only
+                        // once a positive deadline has been set.
+                        if (fullMode && frameTime > demoDeadline && demoDeadline > 0L) {
+                            init();
+                        }
+                        break;
+                    case 11:
+                        if (fadeDirection > 0) {
+                            fadeDirection -= delta;
+                        }
+                        break;
+                    case 12:
+                        // A dead player ends the mode: fadeOut is raised before switching to state
+                        // 11 so that screen's key handling takes the fadeOut branch.
+                        if (!player.isAlive()) {
+                            fadeIn = false;
+                            fadeOut = true;
+                            changeState(11, false, false);
+                        } else {
+                            updateGame(delta);
+                            if (!eventActive) {
+                                fadeIndex += delta;
+                                if ((fadeLimit -= delta) <= 0) {
+                                    // spawn the next wave at shuffled spawn points
+                                    short[] wave = fadeTable[fadeCount];
+                                    byte[][] kinds = fadeData[fadeCount];
+                                    int spawned = 0;
+                                    while (true) {
+                                        boolean waveDone;
+                                        if (spawned < wave[1]) {
+                                            // Partial Fisher-Yates shuffle: the chosen spawn point
+                                            // is swapped to the end of the still-unused range, so
+                                            // no point is used twice within one wave; a wave
+                                            // asking for more actors than fadeActors holds would
+                                            // reach random(0) and a negative index.
+                                            int pick = randomInt(fadeActors.length - spawned);
+                                            GameUnit spot = fadeActors[pick];
+                                            fadeActors[pick] = fadeActors[fadeActors.length - spawned - 1];
+                                            fadeActors[fadeActors.length - spawned - 1] = spot;
+                                            GameUnit actor;
+                                            // When no actor slot is free the wave stops here
+                                            // without advancing fadeCount, so with fadeLimit still
+                                            // at or below zero the same wave is tried again next
+                                            // frame, restarting its count at 0.
+                                            if ((actor = findObjectByType(2)) != null) {
+                                                // weighted choice of the enemy kind
+                                                int total = 0;
+                                                for (int kind = 0; kind < kinds.length; kind++) {
+                                                    total += kinds[kind][1];
+                                                }
+                                                int roll = randomInt(total);
+                                                int kind = -1;
+                                                // roll starts in [0, total) and each pass subtracts
+                                                // the current kind's weight, so the loop stops on
+                                                // the kind whose cumulative weight first exceeds the
+                                                // roll; with weights 3 and 1, total 4, rolls 0..2
+                                                // pick kind 0 and roll 3 picks kind 1. A kind with
+                                                // weight 0 is never picked, but an all-zero weight
+                                                // list makes random(0) the first call.
+                                                for (; roll >= 0; roll -= kinds[kind][1]) {
+                                                    kind++;
+                                                }
+                                                actor.setSubtype((short) kinds[kind][0]);
+                                                actor.reset();
+                                                actor.setTilePosition(spot.screenX, spot.screenY);
+                                                actor.setEnabled(true);
+                                                actor.flags |= 0x80;
+                                                spawned++;
+                                                continue;
+                                            }
+                                            waveDone = false;
+                                        } else {
+                                            waveDone = true;
+                                        }
+                                        if (waveDone) {
+                                            fadeCount++;
+                                            // The next wave's delay is added rather than assigned,
+                                            // so time overshot past zero carries into the next
+                                            // wait. fadeTable must hold an entry past the last
+                                            // spawning wave, otherwise this index runs off the
+                                            // end.
+                                            fadeLimit += fadeTable[fadeCount][0];
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        if (fullMode && frameTime > demoDeadline && demoDeadline > 0L) {
+                            init();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            // Keys collected since the last frame are handled in arrival order, then the queue is
+            // emptied at keyCount = 0; up to 8 fit in keyQueue.
+            for (int q = 0; q < keyCount; q++) {
+                int key = keyQueue[q];
+                if (isRunning()) {
+                    if (!moveTextCursor(key, false) && (7 == key || 4 == key || 9 == key)) {
+                        if (loadProgress >= 1000) {
+                            debugMode = true;
+                        }
+
+                        clearKeys();
+                    }
+                } else {
+                    switch (currentState) {
+                        case 3:
+                            if (key == 9) {
+                                shutdown();
+                            }
+                            break;
+                        case 4:
+                            switch (processMenuKey(key)) {
+                                case 24:
+                                    hint = strings[24];
+                                    labelB = strings[59];
+                                    inputDelay = 59;
+                                    inputRepeat = 8;
+                                    blinkTimer = 9;
+                                    changeState(8, true, false);
+                                    break;
+                                case 27:
+                                    changeState(6, true, false);
+                                    break;
+                                case 29:
+                                    hint = strings[29];
+                                    inputDelay = 50;
+                                    inputRepeat = 8;
+                                    blinkTimer = 9;
+                                    changeState(8, true, false);
+                                    break;
+                                case 30:
+                                    hint = moreGamesLabel;
+                                    labelB = strings[65];
+                                    inputDelay = 65;
+                                    inputRepeat = 8;
+                                    blinkTimer = 9;
+                                    changeState(8, true, false);
+                                    break;
+                                case 38:
+                                    changeState(17, true, false);
+                                    break;
+                                case 39:
+                                    hint = strings[39];
+                                    labelB = strings[48];
+                                    changeState(5, true, false);
+                                    break;
+                                case 42:
+                                    changeState(13, true, false);
+                                    break;
+                                case 45:
+                                    changeState(14, true, false);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 5:
+                            if (!moveTextCursor(key, false) && (key == 8 || key == 9)) {
+                                if (textEditing) {
+                                    changeState(17, true, false);
+                                    textEditing = false;
+                                    break;
+                                }
+                                changeState(4, true, false);
+                            }
+                            break;
+                        case 6:
+                            handleMenuInput(key);
+                            break;
+                        case 7: {
+                            boolean submit = false;
+                            switch (key) {
+                                case 4:
+                                case 7:
+                                    appendInputChar();
+                                    submit = !isInputEmpty();
+                                    break;
+                                case 8:
+                                case 9:
+                                    // The first back press only drops the pending cursor
+                                    // character; a later press deletes the last committed
+                                    // character, and does nothing on empty input.
+                                    if ('\0' != cursorChar) {
+                                        cursorChar = '\0';
+                                        break;
+                                    }
+                                    if (input.length() > 0) {
+                                        input.deleteCharAt(input.length() - 1);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (submit) {
+                                // fadeOut picks which table the entry goes to and which score is
+                                // used: counters[0] for that mode, otherwise the sum of amounts.
+                                insertScore(new String(input), fadeOut ? counters[0] : sumAmounts(), fadeOut);
+                                changeState(14, true, false);
+                                if (fadeOut) {
+                                    toggleMenuMode();
+                                }
+                            } else if (key >= 21 && key <= 46) {
+                                // letter keys
+                                cursorChar = (char) (key - 21 + 65);
+                                appendInputChar();
+                            } else if (key >= 47 && key <= 56) {
+                                // digit keys
+                                cursorChar = (char) (key - 47 + 48);
+                                appendInputChar();
+                            }
+                            break;
+                        }
+                        case 8:
+                            switch (key) {
+                                case 4:
+                                case 7:
+                                    handleTextAction(inputRepeat);
+                                    break;
+                                case 8:
+                                    handleTextAction(blinkTimer);
+                                    break;
+                                case 9:
+                                    handleTextAction(10);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 9:
+                            handleKey(key);
+                            break;
+                        case 10:
+                            if (key != 7 && key != 4) {
+                                break;
+                            }
+                            changeState(4, true, false);
+                            break;
+                        case 11:
+                            if (fadeDirection <= 0) {
+                                if (fadeFlag) {
+                                    switch (key) {
+                                        case 4:
+                                        case 7:
+                                            if (fadeIn) {
+                                                // chapter is stepped back before re-entering state
+                                                // 9.
+                                                chapter--;
+                                            }
+                                            changeState(9, true, false);
+                                            break;
+                                        case 8:
+                                        case 9:
+                                            changeState(15, true, false);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                }
+                                switch (key) {
+                                    case 4:
+                                    case 7:
+                                        if (fadeDone) {
+                                            changeState(7, true, false);
+                                            break;
+                                        }
+                                        if (fadeOut) {
+                                            changeState(12, true, true);
+                                            break;
+                                        }
+                                        // With fadeIn set, an eventTimer of 11 or more returns to
+                                        // the menu instead of continuing play.
+                                        if (fadeIn && eventTimer >= 11) {
+                                            changeState(4, true, false);
+                                            break;
+                                        }
+                                        changeState(9, true, false);
+                                        break;
+                                    case 8:
+                                    case 9:
+                                        if (!fadeIn && !fadeDone) {
+                                            changeState(4, true, false);
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        case 12:
+                            handleKey(key);
+                            break;
+                        case 13:
+                            switch (processMenuKey(key)) {
+                                case 33:
+                                    changeState(4, true, false);
+                                    break;
+                                case 40:
+                                    changeState(9, true, false);
+                                    break;
+                                case 41:
+                                    if (chapter == 0) {
+                                        reset();
+                                        changeState(9, true, true);
+                                        break;
+                                    }
+                                    hint = strings[41];
+                                    inputDelay = 53;
+                                    inputRepeat = 8;
+                                    blinkTimer = 9;
+                                    changeState(8, true, false);
+                                    break;
+                                case 43:
+                                    changeState(12, true, true);
+                                    break;
+                                case 46:
+                                    changeState(15, true, false);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 14:
+                            switch (key) {
+                                case 4:
+                                case 7:
+                                    toggleMenuMode();
+                                    break;
+                                case 8:
+                                case 9:
+                                    changeState(4, true, false);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 15:
+                            switch (key) {
+                                case 0:
+                                    // The selection cannot go below 0; when it moves above the
+                                    // visible window, both window bounds shift up by one so the
+                                    // window keeps its size.
+                                    if ((fadeCounterB = Math.max(0, --fadeCounterB)) < fadeCounterC) {
+                                        fadeCounterC--;
+                                        fadeCounterD--;
+                                    }
+                                    break;
+                                case 2:
+                                    // The selection stops at the last entry; moving past the
+                                    // window's lower bound shifts both bounds down by one. An
+                                    // empty entries list gives an upper limit of -1.
+                                    if ((fadeCounterB = Math.min(entries.size() - 1, ++fadeCounterB)) > fadeCounterD) {
+                                        fadeCounterC++;
+                                        fadeCounterD++;
+                                    }
+                                    break;
+                                case 4:
+                                case 7:
+                                    // The current chapter is kept in fadeQueueSize before chapter
+                                    // is replaced by the selected entry, so the earlier value can
+                                    // be restored later.
+                                    fadeQueueSize = chapter;
+                                    fadeFlag = true;
+                                    chapter = fadeCounterB;
+                                    changeState(16, true, false);
+                                    break;
+                                case 8:
+                                case 9:
+                                    changeState(13, true, false);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 16:
+                            switch (key) {
+                                case 4:
+                                case 7:
+                                    changeState(9, true, false);
+                                    break;
+                                case 8:
+                                case 9:
+                                    changeState(15, true, false);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 17:
+                            switch (processMenuKey(key)) {
+                                case 25:
+                                    hint = strings[25];
+                                    labelB = strings[47];
+                                    changeState(5, true, false);
+                                    textEditing = true;
+                                    break;
+                                case 30:
+                                    hint = moreGamesLabel;
+                                    labelB = strings[64];
+                                    changeState(5, true, false);
+                                    textEditing = true;
+                                    break;
+                                case 31:
+                                    hint = strings[31];
+                                    labelB = strings[61];
+                                    changeState(5, true, false);
+                                    textEditing = true;
+                                    break;
+                                case 32:
+                                    hint = strings[32];
+                                    labelB = strings[60];
+                                    changeState(5, true, false);
+                                    textEditing = true;
+                                    break;
+                                case 33:
+                                    changeState(4, true, false);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+
+            keyCount = 0;
+            repaintNow();
+        }
+
+        // After the loop ends, settings are restored and records saved before the MIDlet reports
+        // itself destroyed.
+        restoreSettings();
+        saveRecords();
+        midlet.notifyDestroyed();
+    }
+
+	protected final void paint(Graphics graphics) {
+		if (null != currentScreen) {
+			Painter screen = currentScreen;
+			Graphics g = graphics;
+			Painter pScreen = screen;
+			pScreen.graphics = g;
+			Painter screen2 = currentScreen;
+			if (isRunning()) {
+				screen = screen2;
+				drawTextList(screen2);
+				screen.setColor(0);
+				// Clears the full 300-pixel track, five rows high, before the filled part is drawn
+				// over it.
+				screen.fillRect(10, 221, 300, 5);
+				// reveal the loading bar up to the current progress
+				screen.setClip(10, 216, (300 * loadProgress) / 1000, 10);
+				// loadProgress runs from 0 to 1000, so the clip width scales it to 0..300 pixels;
+				// at 500 only the left 150 pixels of this sprite show.
+				drawFrame(screen, 591, 10, 226);
+				// Restores the full-screen clip so later drawing is not cut to the bar.
+				screen.setClip(0, 0, 320, 240);
+				// The left soft key label appears only once loading has reached 1000.
+				drawFooter(screen, loadProgress >= 1000 ? strings[17] : null, null);
+			} else {
+				int type;
+				switch (currentState) {
+				case -1:
+					break;
+				case 0:
+					screen = screen2;
+					screen.setColor(0);
+					screen.fillRect(0, 0, 320, 240);
+					drawText(screen, strings[3], 1, 160, 120, 3);
+					break;
+				case 1:
+					screen = screen2;
+					screen.setColor(0);
+					screen.fillRect(0, 0, 320, 240);
+					screen.setColor(0);
+					screen.fillRect(0, 0, 320, 240);
+					drawText(screen, strings[3], 1, 160, 120, 3);
+					break;
+				case 3:
+					// animTime is split into 3000-unit phases: the first phase plays the
+					// white-background frames, the second shows a fixed black screen, and any
+					// later value moves on to state 4.
+					switch (animTime / 3000) {
+					case 0:
+						screen2.setColor(16777215);
+						screen2.fillRect(0, 0, 320, 240);
+						// Indexes animFrames in proportion to elapsed time, so the 25 entries
+						// spread evenly over 3000 units; -1 entries leave the frame blank.
+						if ((type = animFrames[(animTime * animFrames.length) / 3000]) != -1) {
+							applyPaletteSlot(19, type);
+							drawFrame(screen2, 1036, 160, 120);
+							// Puts slot 19 back to 0 so the tint applies to this sprite only.
+							applyPaletteSlot(19, 0);
+						}
+						break;
+					case 1:
+						screen2.setColor(0);
+						screen2.fillRect(0, 0, 320, 240);
+						drawFrame(screen2, 1037, 160, 120);
+						break;
+					default:
+						changeState(4, true, false);
+						break;
+					}
+					break;
+				case 10:
+					screen = screen2;
+					screen2.setColor(0);
+					screen.fillRect(0, 0, 320, 240);
+					drawText(screen, strings[62], 1, 160, 120, 3);
+					drawFooter(screen, strings[13], null);
+					break;
+				case 9:
+					render(screen2);
+					break;
+				case 17:
+					screen = screen2;
+					drawBackground(screen2);
+					drawHeader(screen);
+					drawMenuItems(screen);
+					drawFooter(screen, strings[15], strings[10]);
+					break;
+				case 12:
+					render(screen2);
+					break;
+				case 5:
+					drawTextList(screen2);
+					break;
+				case 13:
+					screen = screen2;
+					drawBackground(screen2);
+					drawHeader(screen);
+					drawMenuItems(screen);
+					drawFooter(screen, strings[15], strings[10]);
+					break;
+				case 14:
+					screen = screen2;
+					drawBackdrop(screen2, true);
+					drawHeader(screen);
+					drawMenu(screen);
+					drawFooter(screen, strings[6], strings[10]);
+					break;
+				case 15:
+					screen = screen2;
+					int bound = Math.min(4, entries.size());
+					drawBackdrop(screen, false);
+					drawHeader(screen);
+					drawFrame2(screen, 10, 27, 300, 184);
+					screen.setColor(0xF26C00);
+					// Highlight row is the selected index relative to the first visible entry;
+					// each row is 43 pixels high.
+					screen.fillRect(22, 32 + 43 * (fadeCounterB - fadeCounterC), 269, 43);
+					for (int i = 0; i < bound; i++)
+						drawLines(screen, (Vector) entries.elementAt(i + fadeCounterC), 1, 156, 32 + i * 43 + 43 / 2, 3);
+					// Guards the scroll-bar division below; max is forced to 1 when it would be
+					// zero.
+					int max = entries.size() - 1 + fadeCounterC - fadeCounterD;
+					if (max == 0)
+						max = 1;
+					// Thumb offset maps the first visible entry into the 167-pixel track.
+					drawSlider(screen, 295, 34, 4, 167, (fadeCounterC * 167) / max);
+					// Separators go between visible rows only, so none is drawn above the first.
+					for (int i = 1; i < bound; i++) {
+						screen.setColor(0xFFFF00);
+						type = 32 + i * 43;
+						screen.drawLine(22, type, 291, type);
+					}
+					drawFooter(screen, strings[5], strings[10]);
+					break;
+				case 6:
+					screen = screen2;
+					drawBackground(screen2);
+					drawHeader(screen);
+					drawMenuItems(screen);
+					drawFooter(screen, strings[16], strings[10]);
+					break;
+				case 16:
+					screen = screen2;
+					drawBackdrop(screen2, true);
+					drawHeader(screen);
+					drawMenu(screen);
+					drawText(screen, getMissionName(chapter), 3, 160, 27 + dialogScroll / 2, 3);
+					drawFooter(screen, strings[20], strings[10]);
+					break;
+				case 8:
+					switch (inputDelay) {
+					case 51:
+					case 52:
+					case 54:
+						render(screen2);
+						break;
+					case 56:
+						screen2.setColor(0);
+						screen2.fillRect(0, 0, 320, 240);
+						break;
+					default:
+						drawBackground(screen2);
+						// The time limit is checked during painting, so it fires only while this
+						// state is being drawn.
+						if (deadline > 0L && frameTime > deadline)
+							shutdown();
+					}
+					int lineHeight = fontHeights[1];
+					// Centers the text block around y=118, lifted 8 more pixels when no hint is
+					// set.
+					int lineY = 118 - (lineCount * lineHeight) / 2 - (hint == null ? 8 : 0);
+					type = (endLine - firstLine) * lineHeight;
+					if (inputDelay != 56 && inputDelay != 23)
+						drawFrame2(screen2, 19, lineY - 7, 282, type + 14);
+					for (type = firstLine; type < endLine; type++)
+						drawText(screen2, (String) lines.elementAt(type), 1, 160, lineY + (type - firstLine) * lineHeight, 17);
+					if (inputRepeat == 21)
+						drawFooter(screen2, moreGamesLabel, blinkTimer != -1 ? strings[blinkTimer] : null);
+					else
+						drawFooter(screen2, inputRepeat != -1 ? strings[inputRepeat] : null, blinkTimer != -1 ? strings[blinkTimer]
+								: null);
+					break;
+				case 4:
+					screen = screen2;
+					drawBackground(screen2);
+					drawMenuItems(screen);
+					drawFooter(screen, strings[15], null);
+					break;
+				case 11:
+					if (fadeDirection > 0) {
+						screen2.setColor(0);
+						screen = screen2;
+						screen.fillRect(0, 0, 320, 240);
+						drawText(screen2, strings[4], 3, 160, 120, 3);
+					} else {
+						drawBackdrop(screen2, true);
+						drawHeader(screen2);
+						drawMenu(screen2);
+						if (!fadeOut)
+							drawText(screen2, getMissionName(chapter - (fadeIn ? 1 : 0)), 3, 160, 27 + dialogScroll / 2, 3);
+						if (fadeFlag)
+							drawFooter(screen2, strings[20], strings[10]);
+						else {
+							type = (fadeIn || fadeDone) ? 1 : 0;
+							drawFooter(screen2, type != 0 ? strings[19] : strings[20], type != 0 ? null : strings[11]);
+						}
+					}
+					break;
+				case 7:
+					screen = screen2;
+					drawBackground(screen);
+					drawFrame2(screen2, 8, 77, 305, 65);
+					drawText(screen2, strings[77], 1, 161, 95, 3);
+					drawTiledBar(screen2, 20, 111, 281, 18);
+					String text = input.toString();
+					type = measureText(1, text);
+					drawText(screen2, text, 1, 160, 120, 3);
+					// pending character, or a blinking cursor while there is room left
+					String sharp = "";
+					if ('\0' != cursorChar)
+						sharp = String.valueOf(cursorChar);
+					else if (text.length() < inputMaxLength && frameTime % 1000L < 500L)
+						sharp = "_";
+					// Anchors the pending character or cursor just past the right edge of the
+					// centered text.
+					drawText(screen2, sharp, 2, 160 + type / 2, 120, 6);
+					drawFooter(screen2, isInputEmpty() ? null : strings[5], isInputEmpty() ? null : strings[7]);
+				}
+
+			}
+			screen = currentScreen;
+			// Drops the Graphics reference so it is not used outside paint.
+			screen.graphics = null;
+		}
+	}
+
+	protected final void hideNotify() {
+		setPaused(true);
+	}
+
+	protected final void showNotify() {
+		setPaused(false);
+	}
+
+	protected final void KEYPRESSED(int keyCode) {
+		if (-1 == (keyCode = mapKey(keyCode)))
+			return;
+		flags[keyCode] = true;
+		// Presses beyond the eight-slot queue are dropped, but the key's held flag is still set.
+		if (keyCount < keyQueue.length)
+			keyQueue[keyCount++] = keyCode;
+	}
+
+	protected final void KEYRELEASED(int keyCode) {
+		if (-1 == (keyCode = mapKey(keyCode)))
+			return;
+		flags[keyCode] = false;
+	}
+
+	static void clearKeys() {
+		for (int i = 0; i < flags.length; ++i)
+			flags[i] = false;
+		// Resetting the count empties the queue; stale slots are overwritten by later presses.
+		keyCount = 0;
+	}
+
+	private static void repaintNow() {
+		((FullCn) instance).repaint();
+		((FullCn) instance).serviceRepaints();
+	}
+
+	private static String readLabel() {
+		String key = "HO-Label-" + "en-GB";
+		String value;
+		if ((value = midlet.getAppProperty(key)) != null && value.length() != 0) {
+			// decode \\uXXXX escapes written in the JAD
+			if (value.indexOf("\\u") >= 0) {
+				StringBuffer from = new StringBuffer(value);
+				int charAt = 0;
+				char[] array = new char[4];
+
+				do {
+					// The index has already moved past the backslash, so charAt points at 'u'; the
+					// four hex digits follow it. An escape cut short at the end of the string
+					// throws.
+					if (from.charAt(charAt++) == '\\' && from.charAt(charAt) == 'u') {
+						from.getChars(charAt + 1, charAt + 5, array, 0);
+						// The decoded char overwrites the backslash, then 'u' and the four digits
+						// are removed, so the index lands on the next unread character.
+						from.setCharAt(charAt - 1, (char) Integer.parseInt(new String(array), 16));
+						from.delete(charAt, charAt + 5);
+					}
+				} while (charAt < from.length());
+
+				value = from.toString();
+			}
+			// Labels are cut to 16 characters so they fit the soft key.
+			if (value.length() > 16)
+				value = value.substring(0, 16);
+			return value;
+		}
+		// Fallback when the property is absent or empty.
+		return "MORE GAMES";
+	}
+
+	private static String readUrl() {
+		String aurl = "HO-URL-" + "en-GB";
+		System.out.println("jad prop = " + aurl);
+		aurl = midlet.getAppProperty(aurl);
+		System.out.println("url called = " + aurl);
+		// An empty property is treated the same as a missing one.
+		return aurl == null ? null : ((aurl.length() == 0) ? null : aurl);
+	}
+
+	private static boolean hasMenuPrompt(boolean type) {
+		// Without a URL the prompt is never offered, whatever HO-BuySetup says.
+		if (readUrl() == null)
+			return false;
+		// Cached after the first read; a missing property is read again on each call because it
+		// stays null.
+		if (buySetup == null)
+			buySetup = midlet.getAppProperty("HO-BuySetup");
+		return ((buySetup == null) || (buySetup.length() == 0)) ? false : ((type ? buySetup.indexOf("menu") > -1
+				: buySetup.indexOf("exit") > -1));
+	}
+
+	private static boolean hasExitPrompt(boolean notused) {
+
+		if (buySetup == null)
+			buySetup = midlet.getAppProperty("HO-BuySetup");
+		return ((buySetup == null) || (buySetup.length() == 0)) ? false : ((notused ? buySetup.indexOf("exit") > -1
+				: buySetup.indexOf("exit") > -1));
+	}
+
+	private static void saveRecords() {
+		try {
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(b);
+			DataOutputStream out2 = out;
+			// Leading byte 5 and the field order that follows form the saved layout; any loader
+			// must read the same sequence.
+			out.writeByte(5);
+			out2.writeBoolean(initialized);
+			for (int i = 0; i < 5; i++) {
+				out.writeUTF(names[i]);
+				out.writeInt(savedInts[i]);
+
+				out.writeUTF(bonusNames[i]);
+				out.writeInt(bonusScores[i]);
+			}
+			for (int i = 0; i < amounts.length; i++)
+				out.writeInt(amounts[i]);
+			out.writeInt(chapter);
+
+			// The length is stored first so the flags can be read back even if the array size
+			// changes.
+			out2.writeShort(eventDone.length);
+			for (int i = 0; i < eventDone.length; i++)
+				out2.writeBoolean(eventDone[i]);
+			byte[] bytes = b.toByteArray();
+			try {
+				// The store is deleted first so it always holds a single record; a failure here,
+				// such as no store existing yet, is ignored.
+				RecordStore.deleteRecordStore("hellboy");
+			} catch (Exception e) {
+			}
+			RecordStore rs = RecordStore.openRecordStore("hellboy", true);
+			rs.addRecord(bytes, 0, bytes.length);
+			rs.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
 }

@@ -151,10 +151,10 @@ final class GameUnit {
             // Set the world origin along the initial path heading, twice the half width ahead.
             // cooldown then holds this unit's x offset from that origin, and playerCoversMarker()
             // reads it as an x position.
-            World.computeOrigin(
-                    World.pathAngle(World.actorPoses[pathIndex], 0, 0),
+            GameCanvas.setSinCos(
+                    GameCanvas.routeDistanceAt(GameCanvas.actorPoses[pathIndex], 0, 0),
                     stats[3] << 1);
-            cooldown = pos[0] - World.originX;
+            cooldown = pos[0] - GameCanvas.frameCount;
             return;
 
         case 8:
@@ -168,8 +168,8 @@ final class GameUnit {
         case 11:
             // cooldown is reused here as the cellMap row whose first column matches subtype. If no
             // row matches, cooldown stays 0, so update() uses row 0.
-            for (int i = 0; i < World.cellMap.length; ++i) {
-                if (World.cellMap[i][0] == subtype) {
+            for (int i = 0; i < GameCanvas.cellMap.length; ++i) {
+                if (GameCanvas.cellMap[i][0] == subtype) {
                     cooldown = i;
                     return;
                 }
@@ -263,7 +263,7 @@ final class GameUnit {
         case 1:
             // Act when the current animation finishes. stats[1] is the animation base, and the
             // state is added to it to pick the track.
-            if (stateTimer >= World.animDelays[stats[1] + state]) {
+            if (stateTimer >= GameCanvas.animDelays[stats[1] + state]) {
                 switch (state) {
                 // State -2 follows a pickup and state 21 follows the rage trigger. These states
                 // and the short shot and hit states all return to idle.
@@ -297,7 +297,7 @@ final class GameUnit {
                     // reload animation plays in place of returning to idle.
                     if (remainingWaves == 6) {
                         setState(12);
-                        World.playSound(8);
+                        GameCanvas.playSound(8);
                         break;
                     }
                     setState(0);
@@ -306,7 +306,7 @@ final class GameUnit {
                 case 9:
                     if (remainingWaves == 6) {
                         setState(13);
-                        World.playSound(8);
+                        GameCanvas.playSound(8);
                         break;
                     }
                     setState(3);
@@ -316,9 +316,9 @@ final class GameUnit {
                 // would hit the level. Standing up is only allowed once there is head room.
                 case 16:
                     {
-                        final int[] rect = World.table[0];
-                        if ( World.collidesLevel(pos[0], pos[1] + stats[4] - rect[4], rect[3], rect[4]) ) {
-                            stateTimer %= World.animDelays[stats[1] + state];
+                        final int[] rect = GameCanvas.table[0];
+                        if ( GameCanvas.collides(pos[0], pos[1] + stats[4] - rect[4], rect[3], rect[4]) ) {
+                            stateTimer %= GameCanvas.animDelays[stats[1] + state];
                         } else {
                             speed = 0;
                             setState(3);
@@ -327,15 +327,15 @@ final class GameUnit {
                     break;
 
                 case 18:
-                    World.finishQuake();
+                    GameCanvas.exitActivityObject();
                     break;
 
                 case 19:
-                    World.finishBoom();
+                    GameCanvas.finishActivity();
                     break;
 
                 case 20:
-                    World.finishDrop();
+                    GameCanvas.cancelActivity();
                     break;
 
                 default:
@@ -375,10 +375,10 @@ final class GameUnit {
                         speed = 0;
                         setState(0);
                     }
-                    if (   !World.fading
-                            && (   World.activity == -1
-                                || World.activity == 5 )
-                            && World.flags[4] ) {
+                    if (   !GameCanvas.fading
+                            && (   GameCanvas.activity == -1
+                                || GameCanvas.activity == 5 )
+                            && GameCanvas.flags[4] ) {
                         switch (state) {
                         case 0:
                         case 1:
@@ -388,8 +388,8 @@ final class GameUnit {
                             // 2 or 15 within 4259840 (65 units) becomes the melee target.
                             if (null == carried) {
                                 GameUnit target = null;
-                                for (int i = 0; i < World.actorSlots.length; ++i) {
-                                    final GameUnit current = World.actorSlots[i];
+                                for (int i = 0; i < GameCanvas.actorSlots.length; ++i) {
+                                    final GameUnit current = GameCanvas.actorSlots[i];
                                     if (   (current.kind == 2 || current.kind == 15)
                                             && 0 == (current.flags & 3)
                                             && distanceTo(current) < 4259840 ) {
@@ -402,12 +402,12 @@ final class GameUnit {
                                 // The x offset flips when the facing angle lies between a quarter
                                 // and three quarters of a turn, which means facing left.
                                 if ( null == target && !enraged ) {
-                                    if ( World.levelIsLast ) {
+                                    if ( GameCanvas.levelIsLast ) {
                                         speed = 0;
                                         if ( spawnCooldown <= 0 ) {
                                             final int dx = pos[2] > 102944 && pos[2] < 308832 ? -1966080 : 1966080;
                                             final int dy = isCrouching() ? -1048576 : -1310720;
-                                            World.fire(3, pos[0] + dx, pos[1] + dy, pos[2], ownerId);
+                                            GameCanvas.spawnBullet(3, pos[0] + dx, pos[1] + dy, pos[2], ownerId);
                                             setState(isCrouching() ? 15 : 14);
                                             // On the last level, shots are limited by this 600 ms
                                             // cooldown instead of by spending wave charges.
@@ -419,10 +419,10 @@ final class GameUnit {
                                         useCharge();
                                         final int dx = pos[2] > 102944 && pos[2] < 308832 ? -2949120 : 2949120;
                                         final int dy = isCrouching() ? -720896 : -1310720;
-                                        World.fire(2, pos[0] + dx, pos[1] + dy, pos[2], ownerId);
+                                        GameCanvas.spawnBullet(2, pos[0] + dx, pos[1] + dy, pos[2], ownerId);
                                         speed = 0;
                                         setState(isCrouching() ? 9 : 8);
-                                        World.playSound(5);
+                                        GameCanvas.playSound(5);
                                     }
                                     break;
                                 }
@@ -441,18 +441,18 @@ final class GameUnit {
                                     setState(isCrouching() ? 11 : 10);
                                     break;
                                 }
-                                final int angle = World.angleTo(
+                                final int angle = GameCanvas.atan2Fixed(
                                         target.pos[0] - pos[0],
                                         target.pos[1] - pos[1]);
-                                World.fire(enraged ? 1 : 0, pos[0], pos[1], angle, ownerId);
+                                GameCanvas.spawnBullet(enraged ? 1 : 0, pos[0], pos[1], angle, ownerId);
                                 setState(isCrouching() ? 11 : 10);
-                                World.triggerEvent(200, 10);
-                                World.playSound(6);
+                                GameCanvas.setShake(200, 10);
+                                GameCanvas.playSound(6);
                                 break;
                             }
                             // While carrying, the attack input throws in place of attacking.
                             setState(-1);
-                            World.cancelAction();
+                            GameCanvas.clearKeys();
                             speed = 0;
                             break;
 
@@ -477,7 +477,7 @@ final class GameUnit {
                                     subState = 0;
                                     break;
                                 }
-                                if ( !World.fading && World.flags[2] ) {
+                                if ( !GameCanvas.fading && GameCanvas.flags[2] ) {
                                     crouch();
                                     speed = 0;
                                 }
@@ -529,7 +529,7 @@ final class GameUnit {
                         case 3:
                             if (jumpPressed()) {
                                 standUp();
-                                World.cancelAction();
+                                GameCanvas.clearKeys();
                             }
                             break;
 
@@ -546,7 +546,7 @@ final class GameUnit {
                         case 1:
                         case 3:
                         case 16:
-                            if ( !World.isGround(pos[0] >> World.scrollX, (pos[1] + stats[4] + World.cameraY) >> World.scrollY) ) {
+                            if ( !GameCanvas.isBlocked(pos[0] >> GameCanvas.scrollX, (pos[1] + stats[4] + GameCanvas.cameraY) >> GameCanvas.scrollY) ) {
                                 if (isCrouching()) {
                                     standUp();
                                 }
@@ -565,10 +565,10 @@ final class GameUnit {
 
                     // desired heading from the left/right keys, or none
                     final int xdir;
-                    if ( !World.fading ) {
-                        if ( World.flags[1] ) {
+                    if ( !GameCanvas.fading ) {
+                        if ( GameCanvas.flags[1] ) {
                             xdir = 0;
-                        } else if ( World.flags[3] ) {
+                        } else if ( GameCanvas.flags[3] ) {
                             // 205888 is half a turn in the 16:16 angle format, so it means facing
                             // left. 0 means facing right, and Integer.MIN_VALUE means there is no
                             // horizontal input.
@@ -626,8 +626,8 @@ final class GameUnit {
                     // boss arena.
                     if ( 0 != (flags & 0x100) ) {
                         pos[0] = Math.max(
-                                World.boundLeft + stats[3],
-                                Math.min(World.boundRight - stats[3], pos[0]));
+                                GameCanvas.bestScore + stats[3],
+                                Math.min(GameCanvas.highScore - stats[3], pos[0]));
                     }
                     updateScreenPosition();
                     return;
@@ -640,7 +640,7 @@ final class GameUnit {
             return;
 
         case 5:
-            World.paused3 = true;
+            GameCanvas.paused3 = true;
             followPath(td);
             switch (state) {
             case 0:
@@ -663,7 +663,7 @@ final class GameUnit {
                 if ( stateTimer > cooldown ) {
                     cooldown += animDuration(2);
                     chaser = this;
-                    World.player.damage(200);
+                    GameCanvas.player.damage(200);
                 }
                 return;
 
@@ -700,15 +700,15 @@ final class GameUnit {
 
             switch (state) {
             case 0:
-                World.vecSub(tmpVec, World.velocity, pos);
+                GameCanvas.subVector2(tmpVec, GameCanvas.velocity, pos);
                 faceDirection(tmpVec[0], tmpVec[1]);
 
-                if ( World.flags[4] && 0 < remainingWaves ) {
+                if ( GameCanvas.flags[4] && 0 < remainingWaves ) {
                     useCharge();
-                    World.fire(4, pos[0], pos[1], pos[2], ownerId);
+                    GameCanvas.spawnBullet(4, pos[0], pos[1], pos[2], ownerId);
                     setState(1);
                     cooldown = animDuration(1);
-                    World.playSound(5);
+                    GameCanvas.playSound(5);
                 }
                 break;
 
@@ -722,7 +722,7 @@ final class GameUnit {
             case 3:
                 if (stateTimer > cooldown) {
                     setEnabled(false);
-                    World.finishLevel(-1);
+                    GameCanvas.setActivity(-1);
                 }
                 break;
 
@@ -736,8 +736,8 @@ final class GameUnit {
             case 1:
                 followPath(td);
                 // The loop starts at 1, so actor slot 0 is never crushed by a path mover.
-                for (int i = 1; i < World.actorSlots.length; ++i) {
-                    final GameUnit current = World.actorSlots[i];
+                for (int i = 1; i < GameCanvas.actorSlots.length; ++i) {
+                    final GameUnit current = GameCanvas.actorSlots[i];
                     if (   current != this
                             && 0 == (current.flags & 3)
                             && distanceTo(current) <= stats[3] + current.stats[3] ) {
@@ -748,7 +748,7 @@ final class GameUnit {
                 return;
 
             case 2:
-                if (stateTimer >= World.animDelays[stats[1] + state]) {
+                if (stateTimer >= GameCanvas.animDelays[stats[1] + state]) {
                     setEnabled(false);
                 }
                 break;
@@ -761,7 +761,7 @@ final class GameUnit {
         case 8:
             switch (state) {
             case 1:
-                if (stateTimer > World.animDelays[stats[1] + state]) {
+                if (stateTimer > GameCanvas.animDelays[stats[1] + state]) {
                     flags &= ~8;
                     setState(2);
                 }
@@ -777,8 +777,8 @@ final class GameUnit {
                 prevPos[1] = pos[1];
                 pos[1] += speed * td >> 10;
                 updateScreenPosition();
-                for (int i = 0; i < World.actorSlots.length; ++i) {
-                    final GameUnit current = World.actorSlots[i];
+                for (int i = 0; i < GameCanvas.actorSlots.length; ++i) {
+                    final GameUnit current = GameCanvas.actorSlots[i];
                     if (   current.ownerId != ownerId
                             && current.isEnabled()
                             && current.overlaps(pos[0], pos[1], stats[3], stats[4]) ) {
@@ -788,13 +788,13 @@ final class GameUnit {
                         return;
                     }
                 }
-                if (World.collidesLevel(pos[0], pos[1], stats[3], stats[4])) {
+                if (GameCanvas.collides(pos[0], pos[1], stats[3], stats[4])) {
                     explode();
                 }
                 return;
 
             case 3:
-                if (stateTimer >= World.animDelays[stats[1] + state]) {
+                if (stateTimer >= GameCanvas.animDelays[stats[1] + state]) {
                     setEnabled(false);
                 }
                 break;
@@ -809,8 +809,8 @@ final class GameUnit {
             case 1:
                 applyPhysics(td);
                 updateScreenPosition();
-                for (int i = 1; i < World.actorSlots.length; ++i) {
-                    final GameUnit current = World.actorSlots[i];
+                for (int i = 1; i < GameCanvas.actorSlots.length; ++i) {
+                    final GameUnit current = GameCanvas.actorSlots[i];
                     if (   current.ownerId != ownerId
                             && current.isEnabled()
                             && distanceTo(current) <= stats[3] + current.stats[3] ) {
@@ -818,8 +818,8 @@ final class GameUnit {
                         // Targets with zero mass are not pushed, which also avoids dividing by
                         // zero.
                         if ( current.stats[5] > 0 ) {
-                            World.vecScale(tmpVec, velocity, stats[5]);
-                            World.vecDiv(tmpVec, tmpVec, current.stats[5]);
+                            GameCanvas.scaleVector2(tmpVec, velocity, stats[5]);
+                            GameCanvas.divVector2(tmpVec, tmpVec, current.stats[5]);
                             current.velocity[0] += tmpVec[0];
                             current.velocity[1] += tmpVec[1];
                         }
@@ -829,14 +829,14 @@ final class GameUnit {
                         return;
                     }
                 }
-                if (World.collidesLevel(pos[0], pos[1], stats[3], stats[4])) {
+                if (GameCanvas.collides(pos[0], pos[1], stats[3], stats[4])) {
                     die();
                     return;
                 }
                 break;
 
             case 2:
-                if (stateTimer >= World.animDelays[stats[1] + state]) {
+                if (stateTimer >= GameCanvas.animDelays[stats[1] + state]) {
                     setEnabled(false);
                 }
                 break;
@@ -850,11 +850,11 @@ final class GameUnit {
             // Emitters run only within half a screen, 320 by 240 tiles, of the camera. stateTimer
             // still grows while off screen, so an emitter fires at once when it comes back into
             // view.
-            if (   Math.abs(screenX - World.camTileX) <= 320
-                    && Math.abs(screenY - World.camTileY) <= 240 ) {
-                final int[] spec = World.cellMap[cooldown];
+            if (   Math.abs(screenX - GameCanvas.camTileX) <= 320
+                    && Math.abs(screenY - GameCanvas.camTileY) <= 240 ) {
+                final int[] spec = GameCanvas.cellMap[cooldown];
                 if (stateTimer > spec[2]) {
-                    World.spawnEffect(spec[1], pos, null);
+                    GameCanvas.spawnEffect(spec[1], pos, null);
                     stateTimer = 0;
                 }
                 return;
@@ -868,7 +868,7 @@ final class GameUnit {
                     // Each lane probe sits 25 units (1638400) above this unit's centre.
                     final int row = pos[1] - 1638400;
                     for (int i = 0; i < laneBlocked.length; ++i ) {
-                        laneBlocked[i] = World.player.containsPoint(
+                        laneBlocked[i] = GameCanvas.player.containsPoint(
                                 pos[0] + laneOffsets[i],
                                 row);
                     }
@@ -876,7 +876,7 @@ final class GameUnit {
                 return;
 
             case 1:
-                if ( stateTimer >= World.animDelays[stats[1] + state] ) {
+                if ( stateTimer >= GameCanvas.animDelays[stats[1] + state] ) {
                     setEnabled(false);
                 }
                 break;
@@ -888,11 +888,11 @@ final class GameUnit {
 
         case 15:
             if ( bossFight ) {
-                final GameUnit player = World.player;
+                final GameUnit player = GameCanvas.player;
                 switch ( subtype ) {
                 case 12:
                     {
-                        if (stateTimer >= World.animDelays[stats[1] + state]) {
+                        if (stateTimer >= GameCanvas.animDelays[stats[1] + state]) {
                             switch (state) {
                             case 1:
                             case 2:
@@ -921,10 +921,10 @@ final class GameUnit {
                                 final int limit = 1500 + 13500 * health / stats[2];
                                 if (cooldown > limit) {
                                     setState(3);
-                                    World.pauseFor(2000);
-                                    World.triggerEvent(2000, 5);
+                                    GameCanvas.vibrate(2000);
+                                    GameCanvas.setShake(2000, 5);
                                     bossController.setEnabled(true);
-                                    World.playSound(18);
+                                    GameCanvas.playSound(18);
                                     return;
                                 }
 
@@ -935,11 +935,11 @@ final class GameUnit {
                                             ? tuning[4]
                                             : -tuning[4]);
                                     final int oy = pos[1] + tuning[5];
-                                    World.fire(
+                                    GameCanvas.spawnBullet(
                                             shortRange ? tuning[1] : tuning[3],
                                             ox,
                                             oy,
-                                            World.angleTo(player.pos[0] - ox, player.pos[1] - oy),
+                                            GameCanvas.atan2Fixed(player.pos[0] - ox, player.pos[1] - oy),
                                             ownerId);
 
                                     if (shortRange) {
@@ -947,7 +947,7 @@ final class GameUnit {
                                         break;
                                     }
                                     setState(2);
-                                    World.playSound(12);
+                                    GameCanvas.playSound(12);
                                 }
                             }
                             break;
@@ -964,7 +964,7 @@ final class GameUnit {
                                 // Pick a random surfacing x within plus or minus (215 units minus
                                 // the half width) of the anchor.
                                 final int range = 14090240 - stats[3];
-                                pos[0] = bossLeftX + World.random(range << 1) - range;
+                                pos[0] = bossLeftX + GameCanvas.randomInt(range << 1) - range;
                                 bossController.setEnabled(false);
                             }
                             updateScreenPosition();
@@ -1006,7 +1006,7 @@ final class GameUnit {
 
                 case 13:
                     {
-                        if ( stateTimer >= World.animDelays[stats[1] + state] ) {
+                        if ( stateTimer >= GameCanvas.animDelays[stats[1] + state] ) {
                             switch (state) {
                             case 2:
                             case 3:
@@ -1017,29 +1017,29 @@ final class GameUnit {
                             case 4:
                                 // The stun hits only if the player is on the ground, or while
                                 // activity 1 is running.
-                                if ( player.turnPending || World.activity == 1 ) {
+                                if ( player.turnPending || GameCanvas.activity == 1 ) {
                                     player.stun(120);
                                 }
-                                World.triggerEvent(400, 15);
+                                GameCanvas.setShake(400, 15);
                                 setState(5);
                                 break;
 
                             case 6:
-                                World.spawnEffect(33, pos, null);
+                                GameCanvas.spawnEffect(33, pos, null);
                                 setPosition(-stats[3], -stats[4]); // hide
-                                World.playSound(20);
+                                GameCanvas.playSound(20);
                                 setState(7);
                                 break;
 
                             case 7:
                                 {
                                     // reappear at a random path point and swap it with the first one
-                                    final int targetIndex = 1 + World.random(World.actorPoses[pathIndex].length - 1);
-                                    final int[] point = World.actorPoses[pathIndex][targetIndex];
+                                    final int targetIndex = 1 + GameCanvas.randomInt(GameCanvas.actorPoses[pathIndex].length - 1);
+                                    final int[] point = GameCanvas.actorPoses[pathIndex][targetIndex];
                                     setTilePosition(point[0] >> 16, point[1] >> 16);
-                                    World.actorPoses[pathIndex][targetIndex] = World.actorPoses[pathIndex][0];
-                                    World.actorPoses[pathIndex][0] = point;
-                                    World.spawnEffect(33, pos, null);
+                                    GameCanvas.actorPoses[pathIndex][targetIndex] = GameCanvas.actorPoses[pathIndex][0];
+                                    GameCanvas.actorPoses[pathIndex][0] = point;
+                                    GameCanvas.spawnEffect(33, pos, null);
                                     setState(8);
                                 }
                                 break;
@@ -1103,11 +1103,11 @@ final class GameUnit {
                                         ? tuning[4]
                                         : -tuning[4]);
                                 final int y = pos[1] + tuning[5];
-                                World.fire(
+                                GameCanvas.spawnBullet(
                                         shortRange ? tuning[1] : tuning[3],
                                         x,
                                         y,
-                                        World.angleTo(player.pos[0] - x, player.pos[1] - y),
+                                        GameCanvas.atan2Fixed(player.pos[0] - x, player.pos[1] - y),
                                         ownerId);
 
                                 setState(shortRange ? 2 : 3);
@@ -1175,7 +1175,7 @@ final class GameUnit {
                 case 15:
                     {
                         boolean attack = false;
-                        if (stateTimer >= World.animDelays[stats[1] + state]) {
+                        if (stateTimer >= GameCanvas.animDelays[stats[1] + state]) {
                             switch (state) {
                             case 1:
                                 setState(2);
@@ -1217,23 +1217,23 @@ final class GameUnit {
 
                         // push the player away and summon one of the spawn units
                         player.stun(0);
-                        World.vecSub(tmpVec, player.pos, pos);
-                        player.velocity[0] = World.sign(tmpVec[0]) * 13107200;
+                        GameCanvas.subVector2(tmpVec, player.pos, pos);
+                        player.velocity[0] = GameCanvas.sign(tmpVec[0]) * 13107200;
                         if ( player.turnPending ) {
                             player.velocity[1] = -13107200;
                         }
 
                         // The path index starts at 1, so summons never appear at entry 0.
-                        final GameUnit spawned = spawnedUnits[World.random(spawnTypes.length)];
-                        final int index = World.random(World.actorPoses[pathIndex].length - 1) + 1;
-                        final int[] point = World.actorPoses[pathIndex][index];
+                        final GameUnit spawned = spawnedUnits[GameCanvas.randomInt(spawnTypes.length)];
+                        final int index = GameCanvas.randomInt(GameCanvas.actorPoses[pathIndex].length - 1) + 1;
+                        final int[] point = GameCanvas.actorPoses[pathIndex][index];
                         spawned.setTilePosition(point[0] >> 16, point[1] >> 16);
                         spawned.reset();
-                        World.vecSub(tmpVec, player.pos, spawned.pos);
+                        GameCanvas.subVector2(tmpVec, player.pos, spawned.pos);
                         spawned.faceDirection(tmpVec[0], tmpVec[1]);
                         spawned.setEnabled(true);
-                        World.spawnEffect(33, spawned.pos, null);
-                        World.playSound(16);
+                        GameCanvas.spawnEffect(33, spawned.pos, null);
+                        GameCanvas.playSound(16);
                     }
                     break;
 
@@ -1244,27 +1244,27 @@ final class GameUnit {
             return;
 
         case 16:
-            if (World.player.overlaps(pos[0], pos[1], stats[3], stats[4])) {
+            if (GameCanvas.player.overlaps(pos[0], pos[1], stats[3], stats[4])) {
                 switch (subtype) {
                 case 33:
-                    ++World.counters[1];
+                    ++GameCanvas.counters[1];
                     // bonusPool is capped at 96 and grows by 12 per pickup. With no waves left,
                     // one charge is spent at once, which refills the waves from the pool.
                     bonusPool = Math.min(12 + bonusPool, 96);
                     if (0 >= remainingWaves) {
                         useCharge();
-                        World.playSound(8);
+                        GameCanvas.playSound(8);
                     }
                     break;
 
                 case 34:
-                    ++World.counters[3];
+                    ++GameCanvas.counters[3];
                     break;
 
                 default:
                     break;
                 }
-                World.playSound(21);
+                GameCanvas.playSound(21);
                 setEnabled(false);
             }
             break;
@@ -1285,25 +1285,25 @@ final class GameUnit {
                     // The carried unit's overlay uses its own animation base plus 5 plus the
                     // carrier's state.
                     final int id = carried.stats[1] + 5 + state;
-                    final int trackDur = World.animDelays[id];
-                    final short[][] track = World.animFrames3[id];
-                    final short[] frames = track[World.directionIndex(pos[2], track.length, false)];
-                    World.drawSprite(
+                    final int trackDur = GameCanvas.animDelays[id];
+                    final short[][] track = GameCanvas.animFrames3[id];
+                    final short[] frames = track[GameCanvas.cycleIndex(pos[2], track.length, false)];
+                    GameCanvas.drawFrame(
                             ld,
                             frames[stateTimer * frames.length / trackDur % frames.length],
                             screenX,
                             screenY);
                     // If the screen is fading, the carry is dropped without a throw.
-                    if ( null != carried && World.fading ) {
+                    if ( null != carried && GameCanvas.fading ) {
                         carried = null;
                         setSubtype(0);
                         setState(0);
                     }
                 }
                 if ( 2 == state ) {
-                    final short[][] track = World.animFrames3[stats[1] + state];
-                    World.drawSprite(ld,
-                            track[World.directionIndex(pos[2], track.length, false)][subState],
+                    final short[][] track = GameCanvas.animFrames3[stats[1] + state];
+                    GameCanvas.drawFrame(ld,
+                            track[GameCanvas.cycleIndex(pos[2], track.length, false)][subState],
                             screenX,
                             screenY);
                 }
@@ -1312,30 +1312,30 @@ final class GameUnit {
                 }
                 if ( enraged ) {
                     final int id = 26 + stats[1] + state;
-                    final short[][] track = World.animFrames3[id];
-                    final short[] frames = track[World.directionIndex(pos[2], track.length, false)];
+                    final short[][] track = GameCanvas.animFrames3[id];
+                    final short[] frames = track[GameCanvas.cycleIndex(pos[2], track.length, false)];
                     // In the jump state the frame is chosen by subState, as for the body. A value
                     // of -1 means there is no overlay frame.
-                    final short gfx = frames[2 == state ? subState : stateTimer * frames.length / World.animDelays[id] % frames.length];
+                    final short gfx = frames[2 == state ? subState : stateTimer * frames.length / GameCanvas.animDelays[id] % frames.length];
                     if ( gfx != -1 ) {
-                        World.drawSprite(ld, gfx, screenX, screenY);
+                        GameCanvas.drawFrame(ld, gfx, screenX, screenY);
                     }
                 }
             }
             return;
 
         case 12:
-            World.drawSprite(ld, World.animFrames3[stats[1]][0][cooldown], screenX, screenY);
+            GameCanvas.drawFrame(ld, GameCanvas.animFrames3[stats[1]][0][cooldown], screenX, screenY);
             return;
 
         case 13:
             paintAnim(ld);
             if ( state == 0 ) {
-                final short[] slots = World.animFrames3[stats[1]][1];
+                final short[] slots = GameCanvas.animFrames3[stats[1]][1];
                 // paint from the last slot to the first
                 for (int i = slots.length - 1; i >= 0; --i) {
                     // Blocked lanes are drawn 2 pixels lower, as if pressed.
-                    World.drawSprite(ld, slots[i], screenX, laneBlocked[i] ? screenY + 2 : screenY);
+                    GameCanvas.drawFrame(ld, slots[i], screenX, laneBlocked[i] ? screenY + 2 : screenY);
                 }
             }
             return;
@@ -1362,7 +1362,7 @@ final class GameUnit {
                     ld.setClip(x, y, w, h);
 
                     if (state != 4) {
-                        World.drawSprite(ld, 683, screenX, waterY);
+                        GameCanvas.drawFrame(ld, 683, screenX, waterY);
                     }
                 }
                 return;
@@ -1373,7 +1373,7 @@ final class GameUnit {
             }
 
         case 17:
-            World.drawSprite(ld, World.animFrames3[stats[1]][0][state], screenX, screenY);
+            GameCanvas.drawFrame(ld, GameCanvas.animFrames3[stats[1]][0][state], screenX, screenY);
             return;
 
         default:
@@ -1397,7 +1397,7 @@ final class GameUnit {
             // floorY is the bottom edge of the screen in world 16:16. The shadow is dropped from
             // pos down to the first blocked point, or sits at the feet when grounded or below the
             // screen.
-            final int floorY = ((World.camTileY - World.centerY) + 240) << 16;
+            final int floorY = ((GameCanvas.camTileY - GameCanvas.centerY) + 240) << 16;
             if (   turnPending
                     || pos[1] >= floorY ) {
                 shadowY = screenY;
@@ -1416,11 +1416,11 @@ final class GameUnit {
     }
 
     final void setAngle(final int a) {
-        pos[2] = World.normalizeAngle(a);
+        pos[2] = GameCanvas.wrapAngle(a);
     }
 
     private void faceDirection(final int x, final int y) {
-        setAngle(World.angleTo(x, y));
+        setAngle(GameCanvas.atan2Fixed(x, y));
     }
 
     /**
@@ -1443,8 +1443,8 @@ final class GameUnit {
             // For example, a speed of 6553600 (100 units per second) over 16 ms gives 102400,
             // about 1.56 units.
             final int dist = (speed * td) >> 10;
-            pos[0] += World.mul(dist, World.cos(pos[2]));
-            pos[1] += World.mul(dist, World.sin(pos[2]));
+            pos[0] += GameCanvas.mulFixed(dist, GameCanvas.cosFixed(pos[2]));
+            pos[1] += GameCanvas.mulFixed(dist, GameCanvas.sinFixed(pos[2]));
         }
     }
 
@@ -1457,7 +1457,7 @@ final class GameUnit {
         if (-1 == pathIndex) {
             return false;
         }
-        setPath(World.actorPoses[pathIndex]);
+        setPath(GameCanvas.actorPoses[pathIndex]);
         return true;
     }
 
@@ -1476,15 +1476,15 @@ final class GameUnit {
                 die();
                 switch (subtype) {
                 case 16:
-                    World.spawnEffect(60, pos, null);
+                    GameCanvas.spawnEffect(60, pos, null);
                     break;
 
                 case 17:
-                    World.spawnEffect(55, pos, null);
+                    GameCanvas.spawnEffect(55, pos, null);
                     break;
 
                 case 18:
-                    World.spawnEffect(60, pos, null);
+                    GameCanvas.spawnEffect(60, pos, null);
                     break;
 
                 default:
@@ -1503,14 +1503,14 @@ final class GameUnit {
             return false;
         }
         pathProgress += (speed * td) >> 10;
-        final int angle = World.pathAngle(path, pathProgress, 0);
-        // pathAngle returns Integer.MIN_VALUE once progress passes the end of the path.
+        final int angle = GameCanvas.routeDistanceAt(path, pathProgress, 0);
+        // routeDistanceAt returns Integer.MIN_VALUE once progress passes the end of the path.
         if (angle == Integer.MIN_VALUE) {
             endPath(true);
             return false;
         }
         pos[2] = angle;
-        World.pathPosition(pos, path, pathProgress);
+        GameCanvas.followRoute(pos, path, pathProgress);
         updateScreenPosition();
         return true;
     }
@@ -1544,18 +1544,18 @@ final class GameUnit {
         int t0 = Integer.MIN_VALUE;
         int t1 = Integer.MAX_VALUE;
         // do a raycast in 2D
-        World.vecSub(tmpSegment, p1, p0);
-        final int len = World.vecLength(tmpSegment);
+        GameCanvas.subVector2(tmpSegment, p1, p0);
+        final int len = GameCanvas.lengthVector2(tmpSegment);
         // Slab test on the unit box. t is measured along the unit-length direction, so it is a
         // distance from p0.
-        World.vecDiv(tmpDir, tmpSegment, len);
+        GameCanvas.divVector2(tmpDir, tmpSegment, len);
         for ( int i = 0; i <= 1; ++i ) {
             if ( tmpDir[i] != 0 ) {
                 // get the parametric intersection points
-                int tm = World.div(
+                int tm = GameCanvas.divFixed(
                         pos[i] - stats[i + 3] - p0[i],
                         tmpDir[i]);
-                int tM = World.div(
+                int tM = GameCanvas.divFixed(
                         pos[i] + stats[i + 3] - p0[i],
                         tmpDir[i]);
                 if ( tm > tM ) {
@@ -1589,13 +1589,13 @@ final class GameUnit {
 
         // Use the entry point, or the exit point when p0 already lies inside the box.
         final int t = t0 >= 0 ? t0 : t1;
-        World.vecScale(tmpSegment, tmpDir, t);
-        World.vecAdd(recv, p0, tmpSegment);
+        GameCanvas.scaleVector2(tmpSegment, tmpDir, t);
+        GameCanvas.addVector2(recv, p0, tmpSegment);
         return true;
     }
 
     final int animDuration(final int state_) {
-        return World.animDelays[stats[1] + state_];
+        return GameCanvas.animDelays[stats[1] + state_];
     }
 
     private void paintAnim(final Painter ld) {
@@ -1604,16 +1604,16 @@ final class GameUnit {
         }
 
         final int id = stats[1] + state;
-        final int trackDur = World.animDelays[id];
-        final short[][] track = World.animFrames3[id];
+        final int trackDur = GameCanvas.animDelays[id];
+        final short[][] track = GameCanvas.animFrames3[id];
         if (track.length == 0) {
             return;
         }
-        final short[] frame = track[World.directionIndex(pos[2], track.length, false)];
+        final short[] frame = track[GameCanvas.cycleIndex(pos[2], track.length, false)];
         if ( frame.length == 0 ) {
             return;
         }
-        World.drawSprite(
+        GameCanvas.drawFrame(
                 ld,
                 frame[
                       (stateTimer * frame.length / trackDur)
@@ -1634,6 +1634,10 @@ final class GameUnit {
         return 0 == (flags & 1);
     }
 
+    final boolean isAlive() {
+        return isEnabled() || 0 == (flags & 2);
+    }
+
     final void setKind(final int kind_) {
         kind = kind_;
     }
@@ -1643,7 +1647,7 @@ final class GameUnit {
         final int bottomy = stats[4];
 
         subtype = subtype_;
-        stats = World.table[subtype];
+        stats = GameCanvas.table[subtype];
 
         pos[1] += bottomy - stats[4];
         prevPos[1] = pos[1];
@@ -1698,12 +1702,12 @@ final class GameUnit {
             switch (state) {
             case 17:
             case 18:
-                World.cancelQuake();
+                GameCanvas.interruptActivity();
                 break;
 
             case 19:
             case 20:
-                World.cancelBoom();
+                GameCanvas.clearActivity();
                 break;
 
             default:
@@ -1711,8 +1715,8 @@ final class GameUnit {
             }
             speed = 0;
             setState(isCrouching() ? 5 : 4);
-            World.playSound(7);
-            World.pauseFor(500);
+            GameCanvas.playSound(7);
+            GameCanvas.vibrate(500);
             addRage(h);
             break;
 
@@ -1725,7 +1729,7 @@ final class GameUnit {
             setState(3);
             switch (subtype) {
             case 8:
-                World.playSound(10);
+                GameCanvas.playSound(10);
                 break;
 
             default:
@@ -1740,7 +1744,7 @@ final class GameUnit {
                 setState(2);
                 // chaser must be set before this point, which happens when the state-2 damage tick
                 // in kind 5 runs.
-                World.vecSub(tmpVec, chaser.pos, pos);
+                GameCanvas.subVector2(tmpVec, chaser.pos, pos);
                 faceDirection(tmpVec[0], tmpVec[1]);
                 chaser.damage(chaser.health);
             }
@@ -1777,7 +1781,7 @@ final class GameUnit {
     private void die() {
         // Flag bit 1 marks the unit as dead. Kind 8 clears it again so that it can fall as a live
         // hazard.
-        World.onUnitKilled(ownerId);
+        GameCanvas.checkTrigger(ownerId);
         flags |= 2;
 
         switch (kind) {
@@ -1787,7 +1791,7 @@ final class GameUnit {
             }
             cooldown = 2000;
             setState(7);
-            World.finishLevel(-1);
+            GameCanvas.setActivity(-1);
             return;
 
         case 2:
@@ -1822,12 +1826,12 @@ final class GameUnit {
             switch (subtype) {
             case 21:
             case 23:
-                World.spawnEffect(50, pos, null);
-                World.playSound(13);
+                GameCanvas.spawnEffect(50, pos, null);
+                GameCanvas.playSound(13);
                 return;
 
             case 22:
-                World.spawnEffect(55, pos, null);
+                GameCanvas.spawnEffect(55, pos, null);
                 break;
 
             default:
@@ -1856,7 +1860,7 @@ final class GameUnit {
 
             case 14:
                 knockOut();
-                World.playSound(10);
+                GameCanvas.playSound(10);
                 return;
 
             case 15:
@@ -1893,8 +1897,8 @@ final class GameUnit {
     }
 
     private static boolean jumpPressed() {
-        if (!World.fading && 5 != World.activity) {
-            return World.flags[0];
+        if (!GameCanvas.fading && 5 != GameCanvas.activity) {
+            return GameCanvas.flags[0];
         }
         return false;
     }
@@ -1906,7 +1910,7 @@ final class GameUnit {
         if (!hasShadow()) {
             return;
         }
-        World.drawSprite(ld, 1003, screenX, shadowY);
+        GameCanvas.drawFrame(ld, 1003, screenX, shadowY);
     }
 
     final boolean isCarrying() {
@@ -1936,7 +1940,7 @@ final class GameUnit {
         path[1][0] = xpos << 16;
         path[1][1] = (ypos << 16) - stats[4];
 
-        World.preparePath(path);
+        GameCanvas._computeSegmentLengths(path);
         speed = 6553600;
         setState(1);
         setPath(path);
@@ -1965,7 +1969,7 @@ final class GameUnit {
         spawnDelayBase = 650;
         if (0 >= remainingWaves) {
             remainingWaves = Math.min(6, bonusPool);
-            if (12 != World.currentState) {
+            if (12 != GameCanvas.currentState) {
                 bonusPool -= remainingWaves;
             }
             spawnDelayBase += 800;
@@ -2030,8 +2034,8 @@ final class GameUnit {
                 standUp();
             }
             setState(21);
-            World.pauseFor(500);
-            World.playSound(1);
+            GameCanvas.vibrate(500);
+            GameCanvas.playSound(1);
         }
     }
 
@@ -2067,12 +2071,12 @@ final class GameUnit {
         }
         // friction
         if ( turnPending ) {
-            World.vecScale(tmpVec, velocity, -stats[6]);
-            World.vecAdd(velocity, velocity, tmpVec);
+            GameCanvas.scaleVector2(tmpVec, velocity, -stats[6]);
+            GameCanvas.addVector2(velocity, velocity, tmpVec);
             turnPending = false;
         }
         else {
-            velocity[0] += World.mul(velocity[0], -stats[6] >> 3);
+            velocity[0] += GameCanvas.mulFixed(velocity[0], -stats[6] >> 3);
         }
 
         // gravity
@@ -2092,7 +2096,7 @@ final class GameUnit {
 
     private void loadTuning() {
         // The tuning table rows start at subtype 7.
-        tuning = World.tuningTable[0 + subtype - 7];
+        tuning = GameCanvas.cellTable[0 + subtype - 7];
         switch ( subtype ) {
         case 9:
             if ( startPath() ) {
@@ -2107,7 +2111,7 @@ final class GameUnit {
     }
 
     private void updateEnemy(final int td) {
-        if ( distanceTo(World.player) > viewRadius && 0 == (flags & 0x80) ) {
+        if ( distanceTo(GameCanvas.player) > viewRadius && 0 == (flags & 0x80) ) {
             return;
         }
 
@@ -2115,7 +2119,7 @@ final class GameUnit {
         case 1:
         case 2:
         case 3:
-            if (stateTimer >= World.animDelays[stats[1] + state]) {
+            if (stateTimer >= GameCanvas.animDelays[stats[1] + state]) {
                 setState(0);
             }
             break;
@@ -2128,7 +2132,7 @@ final class GameUnit {
             break;
         }
 
-        final int tileType = World.tileAt(pos[0] >> World.scrollX, pos[1] >> World.scrollY);
+        final int tileType = GameCanvas.getMapCell(pos[0] >> GameCanvas.scrollX, pos[1] >> GameCanvas.scrollY);
         // Tile type 50 knocks the enemy out instantly.
         if ( 50 == tileType ) {
             knockOut();
@@ -2139,22 +2143,22 @@ final class GameUnit {
         if (path != null) {
             // halt pursuit on proximity to player
             followPath(td);
-            if (distanceTo(World.player) < tuning[2]) {
+            if (distanceTo(GameCanvas.player) < tuning[2]) {
                 speed = 0;
                 endPath(false);
-                shootAt(World.player);
+                shootAt(GameCanvas.player);
             }
         }
         else {
             savePrevPos();
             if (0 != (flags & 0x10)) {
                 final boolean release;
-                if ( distanceTo(World.player) >= tuning[2] >> 1 ) {
+                if ( distanceTo(GameCanvas.player) >= tuning[2] >> 1 ) {
                     // Flag 0x10 is released once the player is far enough, behind this unit, or
                     // out of line of sight. Otherwise it is kept.
-                    if ( (0 == pos[2]) ^ (pos[0] < World.player.pos[0]) ) {
+                    if ( (0 == pos[2]) ^ (pos[0] < GameCanvas.player.pos[0]) ) {
                         release = false;
-                    } else if ( World.sweepHit(pos, World.player.pos, null) ) {
+                    } else if ( GameCanvas.sweepHit(pos, GameCanvas.player.pos, null) ) {
                         release = false;
                     } else {
                         release = true;
@@ -2170,7 +2174,7 @@ final class GameUnit {
                 cooldown -= td;
             }
             else {
-                final GameUnit player = World.player;
+                final GameUnit player = GameCanvas.player;
                 if ( 0 == (player.flags & 2) ) {
                     if (subtype == 7) {
                         switch (state) {
@@ -2235,7 +2239,7 @@ final class GameUnit {
                                 // check height tolerance
                                 if ( Math.abs(pos[1] + tuning[5] - player.pos[1]) <= (player.stats[4] << 1) ) {
                                     final int dx = 0 == pos[2] ? tuning[4] : -tuning[4]; // bullet offset x
-                                    World.fire(
+                                    GameCanvas.spawnBullet(
                                             tuning[3],
                                             pos[0] + dx,
                                             pos[1] + tuning[5],
@@ -2246,15 +2250,15 @@ final class GameUnit {
                                     setState(2);
                                     switch (subtype) {
                                     case 8:
-                                        World.playSound(9);
+                                        GameCanvas.playSound(9);
                                         break;
 
                                     case 11:
-                                        World.playSound(12);
+                                        GameCanvas.playSound(12);
                                         break;
 
                                     case 14:
-                                        World.playSound(15);
+                                        GameCanvas.playSound(15);
                                         break;
 
                                     default:
@@ -2283,7 +2287,7 @@ final class GameUnit {
                 if ( turnPending ) {
                     // break at first ground contact
                     damage(health);
-                    World.spawnEffect(impactEffect(), pos, null);
+                    GameCanvas.spawnEffect(impactEffect(), pos, null);
                     return;
                 }
             }
@@ -2300,17 +2304,17 @@ final class GameUnit {
     private void shootAt(final GameUnit target) {
         faceTowards(target);
 
-        World.fire(
+        GameCanvas.spawnBullet(
                 tuning[1],
                 pos[0],
                 pos[1],
-                World.angleTo(target.pos[0] - pos[0], target.pos[1] - pos[1]),
+                GameCanvas.atan2Fixed(target.pos[0] - pos[0], target.pos[1] - pos[1]),
                 ownerId);
         cooldown = tuning[6];
         setState(1);
         switch (subtype) {
         case 10:
-            World.playSound(11);
+            GameCanvas.playSound(11);
             break;
 
         default:
@@ -2323,7 +2327,7 @@ final class GameUnit {
         applyPhysics(td);
         resolveCollisions();
         updateScreenPosition();
-        final int trackDur = World.animDelays[stats[1] + state];
+        final int trackDur = GameCanvas.animDelays[stats[1] + state];
         if (stateTimer >= trackDur) {
             // hold the last frame until the cooldown runs out
             stateTimer = trackDur - 1;
@@ -2342,7 +2346,7 @@ final class GameUnit {
         case 8:
         case 11:
             // The horizontal speed grows by 200 units per second in the direction it already has.
-            velocity[0] += 13107200 * World.sign(velocity[0]);
+            velocity[0] += 13107200 * GameCanvas.sign(velocity[0]);
             break;
 
         default:
@@ -2351,7 +2355,7 @@ final class GameUnit {
 
         switch (subtype) {
         case 10:
-            World.playSound(11);
+            GameCanvas.playSound(11);
             break;
 
         default:
@@ -2360,7 +2364,7 @@ final class GameUnit {
     }
 
     final boolean playerCoversMarker() {
-        return World.player.containsPoint(cooldown, pos[1]);
+        return GameCanvas.player.containsPoint(cooldown, pos[1]);
     }
 
     private void spawnImpact(final GameUnit other) {
@@ -2372,7 +2376,7 @@ final class GameUnit {
         tmpVec[0] = (other.pos[0] + pos[0]) >> 1;
         tmpVec[1] = (other.pos[1] + pos[1]) >> 1;
         tmpVec[2] = 0;
-        World.spawnEffect(fxid, tmpVec, null);
+        GameCanvas.spawnEffect(fxid, tmpVec, null);
     }
 
     final void launch() {
@@ -2384,7 +2388,7 @@ final class GameUnit {
     }
 
     final boolean isPlayerAligned() {
-        final GameUnit player = World.player;
+        final GameUnit player = GameCanvas.player;
         if (Math.abs(player.pos[0] - pos[0]) > player.stats[3] + stats[3]) {
             return false;
         }
@@ -2409,14 +2413,14 @@ final class GameUnit {
         }
 
         // The player must face within a quarter turn of this unit's direction.
-        if (World.angleDiff(World.player.pos[2], aoffset) < 102944) {
+        if (GameCanvas.angleDiff(GameCanvas.player.pos[2], aoffset) < 102944) {
             return true;
         }
         return false;
     }
 
     final boolean isNearPlayer() {
-        if (distanceTo(World.player) < World.player.stats[3] + stats[3] * 3 / 2) {
+        if (distanceTo(GameCanvas.player) < GameCanvas.player.stats[3] + stats[3] * 3 / 2) {
             return true;
         }
         return false;
@@ -2429,18 +2433,18 @@ final class GameUnit {
             return 0;
         }
         final int prevY = pos[1];
-        World.vecSub(tmpVec2, pos, tmpVec);
-        World.vecCopy(pos, tmpVec);
+        GameCanvas.subVector2(tmpVec2, pos, tmpVec);
+        GameCanvas.copyVector2(pos, tmpVec);
         int best = Integer.MAX_VALUE;
         // try sliding along each probe direction
         for (int i = 0; i < probeOffsets.length; ++i) {
-            final int along = World.dot(probeOffsets[i], tmpVec2);
+            final int along = GameCanvas.dotVector2(probeOffsets[i], tmpVec2);
             if ( along > 0 ) {
-                World.vecScale(tmpPos, probeOffsets[i], along);
-                World.vecAdd(tmpDir, tmpVec, tmpPos);
+                GameCanvas.scaleVector2(tmpPos, probeOffsets[i], along);
+                GameCanvas.addVector2(tmpDir, tmpVec, tmpPos);
                 final int distance = sweep(tmpVec, tmpDir, tmpPos);
                 if ( distance < along && distance < best ) {
-                    World.vecCopy(pos, tmpPos);
+                    GameCanvas.copyVector2(pos, tmpPos);
                     best = distance;
                     if ( 0 == distance ) {
                         break;
@@ -2466,27 +2470,27 @@ final class GameUnit {
             return 0;
         }
 
-        final int dist = World.hypot(p0[0] - p1[0], p0[1] - p1[1]);
+        final int dist = GameCanvas.approxHypot(p0[0] - p1[0], p0[1] - p1[1]);
         // The sweep steps in coarse strides of four sub-steps, then rewinds and steps one at a
         // time once a hit is found. maxTries is four times the cell count the distance needs, so
         // each sub-step is at most a quarter of the smaller camera dimension.
         int increment = 4;
-        final int cellSize = Math.min(World.cameraX, World.cameraY);
+        final int cellSize = Math.min(GameCanvas.cameraX, GameCanvas.cameraY);
         final int maxTries = (dist + cellSize - 1) / cellSize << 2;
         if ( null != recv ) {
-            World.vecCopy(recv, p0);
+            GameCanvas.copyVector2(recv, p0);
         }
         for (int currentTry = 4; currentTry <= maxTries; currentTry += increment) {
-            World.lerp(tmpSegment, p0, p1, 0, maxTries, currentTry);
+            GameCanvas.lerpVector2(tmpSegment, p0, p1, 0, maxTries, currentTry);
             stepResult = 0;
-            if (World.collidesLevel(tmpSegment[0], tmpSegment[1], stats[3], stats[4])) {
+            if (GameCanvas.collides(tmpSegment[0], tmpSegment[1], stats[3], stats[4])) {
                 stepResult = 1;
             }
             if ( 0 == stepResult ) {
                 flags |= 0x80000000; // exclude self from the search
                 // The search skips this unit through the temporary top flag bit. The top bit must
                 // be cleared again right after, as done on the next line.
-                final GameUnit unit = World.findUnitAt(tmpSegment[0], tmpSegment[1], stats[3], stats[4], 8, -2147483645);
+                final GameUnit unit = GameCanvas.findHitActor(tmpSegment[0], tmpSegment[1], stats[3], stats[4], 8, -2147483645);
                 flags &= 0x7FFFFFFF;
                 if ( null != unit ) {
                     stepResult = 2;
@@ -2502,7 +2506,7 @@ final class GameUnit {
                 currentTry -= increment;
                 increment  = 1;
             } else if ( null != recv ) {
-                World.vecCopy(recv, tmpSegment);
+                GameCanvas.copyVector2(recv, tmpSegment);
             }
         }
         return 0;
@@ -2514,23 +2518,23 @@ final class GameUnit {
         switch (subtype) {
         case 12:
             // The arena spans plus and minus 250 units around the boss.
-            World.boundLeft = pos[0] - 16384000;
-            World.boundRight = pos[0] + 16384000;
-            bossController = World.unitOfType(25);
-            World.playSound(17);
+            GameCanvas.bestScore = pos[0] - 16384000;
+            GameCanvas.highScore = pos[0] + 16384000;
+            bossController = GameCanvas.findStartObject(25);
+            GameCanvas.playSound(17);
             submerge();
             return;
 
         case 13:
-            World.playSound(19);
+            GameCanvas.playSound(19);
             return;
 
         case 14:
             return;
 
         case 15:
-            for ( int i = 0; i < World.actorSlots.length; ++i ) {
-                final GameUnit unit_ = World.actorSlots[i];
+            for ( int i = 0; i < GameCanvas.actorSlots.length; ++i ) {
+                final GameUnit unit_ = GameCanvas.actorSlots[i];
                 // Summons are collected from units that are disabled but not dead.
                 if (   0 != (unit_.flags & 1)
                         && 0 == (unit_.flags & 2) ) {
@@ -2564,15 +2568,15 @@ final class GameUnit {
         setPosition(pos[0], bossBaseY + stats[4]);
 
         bossHitPlayer = false;
-        World.pauseFor(3200);
-        World.triggerEvent(3200, 5);
+        GameCanvas.vibrate(3200);
+        GameCanvas.setShake(3200, 5);
         bossController.setEnabled(true);
         bossController.setPosition(pos[0], bossBaseY);
-        World.playSound(18);
+        GameCanvas.playSound(18);
     }
 
     final boolean isTouchingPlayer() {
-        if (distanceTo(World.player) < World.player.stats[3] + stats[3]) {
+        if (distanceTo(GameCanvas.player) < GameCanvas.player.stats[3] + stats[3]) {
             return true;
         }
         return false;
@@ -2593,7 +2597,7 @@ final class GameUnit {
     }
 
     final boolean isPlayerFacing() {
-        final GameUnit player = World.player;
+        final GameUnit player = GameCanvas.player;
         if (distanceTo(player) > player.stats[3] + stats[3] + 262144) {
             return false;
         }
@@ -2615,7 +2619,7 @@ final class GameUnit {
      */
     final void advanceFrame() {
         cooldown++;
-        if (cooldown < World.animFrames3[stats[1]][0].length - 1 ) {
+        if (cooldown < GameCanvas.animFrames3[stats[1]][0].length - 1 ) {
             return;
         }
         flags |= 2;
@@ -2627,7 +2631,7 @@ final class GameUnit {
         switch (subtype) {
         case 26:
         case 35:
-            World.playSound(14);
+            GameCanvas.playSound(14);
             break;
 
         default:
