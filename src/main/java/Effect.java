@@ -1,0 +1,13 @@
+/**
+ * One live effect slot. handler is the definition it runs; null means the slot is free.
+ */
+final class Effect {
+	Effect2 handler;
+	int x;
+	int y;
+	int time;
+
+	void clear() {
+		handler = null;
+	}
+}
