@@ -64,20 +64,11 @@ final class GameDriver {
         press(FIRE);
     }
 
-    /** From the sound prompt or anywhere in the menus, answers "no sound" and waits for the main menu. */
+    /** Starts the game, answers the sound prompt with "no sound" and waits for the main menu. */
     static void toMainMenu() {
         start();
-        if (GameCanvas.currentState == 8 && ((Integer) get("inputDelay")).intValue() == 56) {
-            press(SOFT_RIGHT);
-        }
-        for (int i = 0; i < 10 && GameCanvas.currentState != 4; i++) {
-            if (GameCanvas.currentState == 3) {
-                sleep(500);
-            } else {
-                press(BACK);
-            }
-        }
-        waitForState(4, 10000);
+        press(SOFT_RIGHT);
+        waitForState(4, 15000);
     }
 
     /** Waits in state 9 or 12 for the level to load, then closes its briefing with fire. */

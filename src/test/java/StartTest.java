@@ -13,7 +13,6 @@ public class StartTest {
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitForState(3, 5000); // intro
         GameDriver.waitForState(4, 10000);
-        GameDriver.set("chapter", Integer.valueOf(0));
         GameDriver.choose(42); // play
         GameDriver.waitForState(13, 5000);
         GameDriver.choose(41); // new game
