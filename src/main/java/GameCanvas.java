@@ -4513,7 +4513,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 				if(key == 8) {
 					System.out.println("Exit is true");
 					stopPlayback();
-					if(hasMenuPrompt(false) && ((url = readUrl()) != null)) {
+					if(hasMenuPrompt(true) && ((url = readUrl()) != null)) {
 						try {
 							midlet.platformRequest(url);
 						} catch(Exception ex) {
