@@ -9,15 +9,20 @@ final class GameDriver {
 
     private static boolean started;
 
-    /** Starts the MIDlet and waits for the sound prompt that ends loading. */
-    static synchronized void start() {
+    /**
+     * Starts the MIDlet and waits for the sound prompt that ends loading. Options go to the
+     * emulator first: "--propertiesjad", "game.jad" gives the app the properties of that JAD.
+     */
+    static synchronized void start(String... options) {
         if (started) {
             return;
         }
         started = true;
+        final java.util.List<String> args = new java.util.ArrayList<String>(java.util.Arrays.asList(options));
+        args.addAll(java.util.Arrays.asList("--usesystemclassloader", "--resizableDevice", "320", "240", "GameMIDlet"));
         Thread host = new Thread(new Runnable() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "320", "240", "GameMIDlet"});
+                org.microemu.app.Headless.main(args.toArray(new String[0]));
             }
         });
         host.setDaemon(true);
