@@ -3765,10 +3765,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 dialogTitles = dialogValues = null;
 				dialogScroll = 0;
 
-				// The score is stored under chapter only if it beats the value under
-				// eventTimer. Both indices must be within counter.
+				// A won replay keeps the better score: the old best goes back under eventTimer,
+				// the replayed mission, if it beats the new one (chapter was already stepped on).
 				if(fadeFlag && fadeIn && currentScore > amounts[eventTimer]) {
-					amounts[chapter] = currentScore;
+					amounts[eventTimer] = currentScore;
 				}
 				break;
 
