@@ -1462,7 +1462,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		if (END_OF_MEDIA == event) {
 			try {
 				player.stop();
-			} catch (MediaException localMediaException) {
+			} catch (Exception e) {
 			}
 		}
 		if ((END_OF_MEDIA == event) || (STOPPED == event)) {
