@@ -70,7 +70,7 @@ public class MakeData {
     // Index|text; '~' is a line break. Indexes not listed are empty strings.
     static final String TEXTS = """
         3|Loading...
-        4|Congratulations! You have fought your way through every chapter.
+        4|Congratulations, you finished the game!
         5|OK
         6|More
         7|Delete
@@ -157,11 +157,11 @@ public class MakeData {
         111|2. Back Alleys
         112|3. The Docks
         113|4. Warehouse
-        114|5. Into the Deep
-        115|6. Tunnels
+        114|5. Tunnels
+        115|6. Into the Deep
         116|7. Old Market
-        117|8. The Gate
-        118|9. Courtyard
+        117|8. Courtyard
+        118|9. The Gate
         119|10. The Bridge
         120|11. Night Streets
         121|12. The Pit
@@ -169,11 +169,11 @@ public class MakeData {
         123|Thugs fill the alleys. Clear a way to the flag.
         124|Cross the docks. Gunmen wait between the crates.
         125|Fight through the warehouse to the far door.
-        126|Climb down into the deep caves and find the way out at the bottom.
-        127|Push through the tunnels to the flag.
+        126|Push through the tunnels to the flag.
+        127|Climb down into the deep caves and find the way out at the bottom.
         128|The old market is full of enemies. Keep moving.
-        129|A huge guard holds the gate. Beat him to pass.
-        130|Cross the courtyard and reach the flag.
+        129|Cross the courtyard and reach the flag.
+        130|A huge guard holds the gate. Beat him to pass.
         131|Hold the bridge and fight to the other side.
         132|The night streets are the last stretch before the pit.
         133|Go down into the pit and defeat the last enemy.
@@ -345,9 +345,9 @@ public class MakeData {
         g.setColor(m(12));
         g.fillRect(0, 0, 320, 240);
         g.setColor(m(5));
-        g.fillOval(236, 30, 44, 44);
+        g.fillOval(262, 76, 36, 36);
         g.setColor(m(12));
-        g.fillOval(248, 26, 40, 40);
+        g.fillOval(272, 72, 32, 32);
         Random r = new Random(7);
         for (int x = 0; x < 320;) {
             int bw = 22 + r.nextInt(30), bh = 40 + r.nextInt(80);
@@ -998,12 +998,13 @@ public class MakeData {
 
     // ---------------------------------------------------------------- levels
     // Level specs, 32-pixel cells. Tokens: W/H size in cells; g x,row: ground surface row from cell
-    // x on (solid below); p x,row,len: one-row platform; s x: player start; t code,x: a column of
-    // trigger cells above the ground (loadMission: the player entering a cell fires
+    // x on (solid below); p x,row,len: one-row platform; s x: player start; t code,x: the empty cells
+    // of column x above the ground become trigger cells (loadMission: the player entering a cell fires
     // handleScriptEvent(code) once); x x: exit flag drawn; u index,type,x[,row]: unit `index` of that
     // type standing at cell x (on the ground, or on `row`). Unlisted unit indexes up to 79 are inert:
     // the chapter scripts switch units on and off by index (setupChapter, handleScriptEvent), so
-    // each chapter's enemies sit at indexes its scripts switch on.
+    // each chapter's enemies sit at indexes its scripts switch on. Indexes the scripts also flag
+    // (setSpriteFlag: an unaware enemy that a strike throws instead of hurting) hold only pickups.
     static final String[] LEVELS = {
         // 0: setup switches on 1,6,7,14,16,42; event 37 -> 12,36,40; 39 -> 35,38,39; 104 -> 27; 42 ends.
         "W84 H16 g0,12 g20,11 g26,12 g40,11 g41,10 g50,11 g52,12 g64,11 g70,12 p70,10,3 s2 t100,2 t101,14 t102,28 "
@@ -1014,8 +1015,8 @@ public class MakeData {
             + "x88 u14,7,18 u16,33,24 u18,8,30 u36,7,38 u25,33,47 u9,7,50 u11,8,54 u28,7,58 u29,34,68 u23,10,72 u24,7,76",
         // 2: setup 21,58,59; 34 -> 1,2,19,20,57; 35 -> 3,4,22,23,24,60,61; 96 ends.
         "W92 H16 g0,12 g12,11 g24,12 g36,11 g37,10 g48,11 g49,12 g70,11 g82,12 s2 t34,34 t35,58 t96,88 x88 u21,7,18 "
-            + "u58,33,22 u59,8,28 u20,33,38 u1,7,42 u2,7,46 u19,8,50 u57,34,53 u23,33,62 u3,7,64 u4,8,68 u60,33,71 "
-            + "u22,10,74 u24,7,78",
+            + "u58,33,22 u59,8,28 u20,33,38 u1,7,42 u2,7,46 u19,33,50 u57,34,53 u23,33,62 u3,7,64 u4,8,68 u61,8,71 "
+            + "u22,33,74 u60,10,76 u24,7,80",
         // 3: setup 37; 40 -> 1,2,3; 41 -> 4,5,11,12,35; 42 -> 6,9,40; 101 ends.
         "W88 H16 g0,12 g14,11 g20,12 g30,11 g44,12 g52,11 g53,10 g60,11 g70,12 s2 t40,22 t41,40 t42,62 t101,84 x84 "
             + "u37,7,17 u3,33,26 u1,7,30 u2,8,34 u11,33,44 u4,7,48 u5,7,52 u12,8,56 u35,34,58 u40,33,66 u9,7,68 u6,10,74",
@@ -1041,8 +1042,8 @@ public class MakeData {
             + "u14,7,18 u40,33,22 u22,33,30 u1,7,34 u2,8,38 u3,7,42 u34,34,50 u18,10,54 u30,7,66 u36,8,70 u38,7,74",
         // 10: setup 1,2,19,20,22,37,50,60,61; 37 -> 3,4,21,55,58; 44 -> 17,36; 45 ends.
         "W96 H16 g0,12 g20,11 g32,12 g46,11 g47,10 g58,11 g59,12 g76,11 g86,12 s2 t37,54 t44,76 t45,92 x92 u1,7,16 "
-            + "u2,33,20 u19,8,26 u20,7,30 u22,33,34 u37,7,38 u50,8,42 u60,33,46 u61,10,50 u21,33,58 u3,7,62 u4,8,66 "
-            + "u55,7,70 u58,34,72 u17,7,80 u36,8,84",
+            + "u2,33,20 u19,8,26 u20,7,30 u22,33,34 u37,7,38 u50,8,42 u60,33,46 u61,10,50 u55,33,58 u3,7,62 u4,8,66 "
+            + "u21,7,70 u58,34,72 u17,7,80 u36,8,84",
         // 11 (leftward descent): setup 1,2,3,5,35,37; 37 -> 4,27; 70 starts the type-1 script, which
         // wakes the brute 31 at (841,1314); its death (checkTrigger 31) runs type 2, which ends.
         "W56 H46 g0,41 g32,36 g35,30 g38,24 g41,18 g44,13 g48,8 s54 t37,41 t70,33 u1,7,44 u2,33,46 u3,8,42 u5,7,39 "
@@ -1093,7 +1094,7 @@ public class MakeData {
             }
         }
         for (int[] t : tok.getOrDefault('t', List.of())) {
-            for (int y = surf[t[1]] - 5; y < surf[t[1]]; y++) {
+            for (int y = 0; y < surf[t[1]]; y++) {
                 if (map[y * w + t[1]] == 0) {
                     map[y * w + t[1]] = (byte) t[0];
                 }
