@@ -130,7 +130,7 @@ public class MakeData {
         64|Find more games on the web from the main menu.
         65|Visit the site for more games? The game will close.
         77|Enter your name
-        78|Chapter complete
+        78|Well done
         79|Chapter failed
         80|Time
         81|Gems
@@ -978,12 +978,12 @@ public class MakeData {
     }
 
     // loadSpawns (survival waves): short count; per wave short delay ms, byte unit count, short kind
-    // count, kinds {int subtype, byte weight}. After the last wave the code reads one record further
-    // per wave, so the table ends with long empty waves (about 11 minutes).
+    // count, kinds {int subtype, byte weight}. After each wave the code reads the next record, so
+    // the waves go on (the hardest repeated) for about 50 minutes and end with one empty record.
     static void writeWaves(DataOutputStream o) throws IOException {
-        o.writeShort(80);
-        for (int i = 0; i < 80; i++) {
-            boolean real = i < 60;
+        o.writeShort(1201);
+        for (int i = 0; i < 1201; i++) {
+            boolean real = i < 1200;
             o.writeShort(!real ? 32767 : i == 0 ? 1500 : Math.max(2500, 7000 - 150 * i));
             o.writeByte(real ? Math.min(1 + i / 3, 5) : 0);
             int[][] kinds = !real ? new int[0][] : i < 3 ? new int[][] {{GRUNT_T, 1}}
@@ -1020,9 +1020,10 @@ public class MakeData {
         // 3: setup 37; 40 -> 1,2,3; 41 -> 4,5,11,12,35; 42 -> 6,9,40; 101 ends.
         "W88 H16 g0,12 g14,11 g20,12 g30,11 g44,12 g52,11 g53,10 g60,11 g70,12 s2 t40,22 t41,40 t42,62 t101,84 x84 "
             + "u37,7,17 u3,33,26 u1,7,30 u2,8,34 u11,33,44 u4,7,48 u5,7,52 u12,8,56 u35,34,58 u40,33,66 u9,7,68 u6,10,74",
-        // 4: setup 21; 40 -> 1,2,3,30; 41 -> 4,5; 42 -> 6,7,18,24; 101 ends.
-        "W88 H16 g0,12 g16,11 g17,10 g28,11 g29,12 g40,11 g56,12 g66,11 g76,12 s2 t40,22 t41,42 t42,58 t101,84 x84 "
-            + "u21,7,18 u30,33,26 u1,7,30 u2,8,34 u3,7,38 u4,8,50 u5,7,54 u18,33,62 u6,7,66 u7,10,72 u24,34,76",
+        // 4: setup 21; 99 -> the scene showing 43 (with sound 20 through requestSound); 40 -> 1,2,3,30;
+        // 41 -> 4,5; 42 -> 6,7,18,24; 101 ends.
+        "W88 H16 g0,12 g16,11 g17,10 g28,11 g29,12 g40,11 g56,12 g66,11 g76,12 s2 t99,8 t40,22 t41,42 t42,58 t101,84 "
+            + "x84 u43,33,4 u21,7,18 u30,33,26 u1,7,30 u2,8,34 u3,7,38 u4,8,50 u5,7,54 u18,33,62 u6,7,66 u7,10,72 u24,34,76",
         // 5 (a descent): setup 1,2,3,19,20; 40 -> 4,5,21; 43 -> 10,11,12,23; 56 starts the type-3 script
         // (handleEvent), which walks the player to (1401,1485) and ends the chapter.
         "W52 H50 g0,8 g10,13 g14,19 g18,25 g22,31 g26,37 g30,42 g34,47 s2 t40,24 t43,35 t56,50 x50 u2,33,8 u1,7,12 "
