@@ -116,7 +116,7 @@ public class MakeData {
         48|Version %1~~A side-scrolling action game.~~All art is made of plain shapes.
         50|Do you really want to exit?
         51|Exit the game now?
-        52|Restart from the last checkpoint?
+        52|Restart the chapter?
         53|Start a new game? Your progress will be lost.
         54|Quit to the main menu? Progress in this chapter will be lost.
         55|Paused
