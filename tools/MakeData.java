@@ -598,7 +598,7 @@ public class MakeData {
     }
 
     static int[] PLAYER, GRUNT, GUNNER, BRUTE, STRIP, HUD_CLIP;
-    static int AURA, AURA_CROUCH, GEM, GEM_UP, STAR, STAR_UP, SHOT, ESHOT, BG_TILE, FLAG;
+    static int AURA, AURA_CROUCH, CRATE, CRATE_UP, GEM, GEM_UP, STAR, STAR_UP, SHOT, ESHOT, BG_TILE, FLAG;
     static int[] SPARK = new int[3], BLAST = new int[4], SMOKE = new int[3];
 
     static void makeFrames() {
@@ -658,6 +658,9 @@ public class MakeData {
             }
             HUD_CLIP[k - 1] = frame(b.toString());
         }
+        // A crate standing on its point, and the same held above the carrier's head.
+        CRATE = frame("c 9A6A3A r -12 -24 24 24 c 5A3A1A o -12 -24 23 23 l -12 -24 11 -1 l -12 -1 11 -24");
+        CRATE_UP = frame("n " + CRATE + " 0 -68");
         frameAt(564, "i 21 0 0 16 16 -8 -8");
         frameAt(565, "c 200808 r -66 -8 74 16 c 806040 o -66 -8 73 15");
         frameAt(573, "c 300000 r -32 -4 64 8 c 000000 o -33 -5 65 9");
@@ -728,7 +731,7 @@ public class MakeData {
     // direction short frame count and frame ids. Units draw animation stats[1] + state; two
     // directions are right and left.
     static final int P = 2, A_GRUNT = 50, A_GUNNER = 57, A_BRUTE = 64, A_GEM = 71, A_STAR = 72, A_SHOT = 73,
-            A_ESHOT = 74, A_SPARK = 75, A_BLAST = 76, A_SMOKE = 77, A_CLIP = 170;
+            A_ESHOT = 74, A_SPARK = 75, A_BLAST = 76, A_SMOKE = 77, A_CRATE = 80, A_CLIP = 170;
     static final short[][][] ANIMS = new short[171][][];
     static final short[] DUR = new short[171];
 
@@ -787,6 +790,13 @@ public class MakeData {
         anim1(A_SPARK, 240, SPARK);
         anim1(A_BLAST, 480, BLAST);
         anim1(A_SMOKE, 450, SMOKE);
+        // Crate (kind 10): 0 standing, 1 thrown, 2 breaking; carried, base + 5 + the carrier's state.
+        anim1(A_CRATE, 1000, CRATE);
+        anim1(A_CRATE + 1, 1000, CRATE);
+        anim1(A_CRATE + 2, 450, SMOKE);
+        for (int s = -2; s < pl.length - 2; s++) {
+            anim1(A_CRATE + 5 + s, 1000, CRATE_UP);
+        }
         // HUD clip: one direction per shots-left count 1..6 (render reads animFrames3[170][n-1]).
         DUR[A_CLIP] = 1000;
         ANIMS[A_CLIP] = new short[6][];
@@ -908,7 +918,8 @@ public class MakeData {
     // short count; per row (index = subtype) int kind, int animation base, unsigned short health,
     // int half width, int half height (16.16), int mass (16.16, 0 = not pushed), int friction (16.16).
     // 0-2 player standing/crouching/carrying, 6 player at a turret, 7 grunt, 8 gunner, 10 brute,
-    // 32 survival spawn point, 33 gem, 34 star; the rest inert (kind 0, nothing drawn, no size).
+    // 32 survival spawn point, 33 gem, 34 star, 35 crate (kind 10: picked up and thrown); the rest
+    // inert (kind 0, nothing drawn, no size).
     static final int GRUNT_T = 7, GUNNER_T = 8, BRUTE_T = 10, SPOT_T = 32, GEM_T = 33, STAR_T = 34, INERT_T = 3;
 
     static void writeUnitTypes(DataOutputStream o) throws IOException {
@@ -925,6 +936,7 @@ public class MakeData {
         t[11] = t[8];
         t[33] = new int[] {16, A_GEM, 1, 0, 0, 0, 0}; // no size: bullets pass, the player's box collects it
         t[34] = new int[] {16, A_STAR, 1, 0, 0, 0, 0};
+        t[35] = new int[] {10, A_CRATE, 1, 12, 12, 65536, 16384};
         o.writeShort(t.length);
         for (int[] r : t) {
             o.writeInt(r[0]);
@@ -1008,7 +1020,7 @@ public class MakeData {
     static final String[] LEVELS = {
         // 0: setup switches on 1,6,7,14,16,42; event 37 -> 12,36,40; 39 -> 35,38,39; 104 -> 27; 42 ends.
         "W84 H16 g0,12 g20,11 g26,12 g40,11 g41,10 g50,11 g52,12 g64,11 g70,12 p70,10,3 s2 t100,2 t101,14 t102,28 "
-            + "t43,33 t44,46 t37,56 t39,66 t104,75 t42,80 x80 u1,7,20 u6,33,32 u7,33,36 u14,8,42 u16,33,48 u42,7,54 "
+            + "t43,33 t44,46 t37,56 t39,66 t104,75 t42,80 x80 u1,7,20 u6,33,32 u7,35,36 u14,8,42 u16,33,48 u42,7,54 "
             + "u40,33,60 u12,7,62 u36,8,66 u39,34,71,10 u27,33,75 u35,7,76 u38,10,78",
         // 1: setup 14,16,18,36; 35 -> 9,11,25,28; 37 -> 23,24,29; 42 ends.
         "W92 H16 g0,12 g15,11 g25,12 g33,11 g34,10 g45,11 g55,12 g62,11 g63,10 g75,11 g80,12 s2 t35,42 t37,64 t42,88 "

@@ -218,6 +218,24 @@ public class StoryTest {
     }
 
     @Test
+    public void playerPicksUpAndThrowsTheCrate() {
+        play(0);
+        GameUnit p = GameCanvas.player, crate = GameCanvas.actorSlots[7];
+        p.setTilePosition(crate.screenX - 26, crate.screenY);
+        assertTrue("the crate is in reach", until(() -> GameCanvas.activity == 3, 2000));
+        GameDriver.press(FIRE);
+        assertTrue("picked up", GameUnit.carried == crate && !crate.isEnabled());
+        int x = p.screenX;
+        GameDriver.hold(RIGHT, 400); // the lift ends; FIRE in it would be lost
+        assertTrue("carried along", GameUnit.carried == crate && p.screenX > x);
+        GameDriver.press(FIRE);
+        assertTrue("thrown", until(() -> GameUnit.carried == null && crate.isEnabled(), 2000));
+        assertTrue("flies ahead", until(() -> crate.screenX > p.screenX + 50, 1000));
+        assertTrue("and breaks", until(() -> !crate.isEnabled(), 3000));
+        quit();
+    }
+
+    @Test
     public void playingAChapter() {
         GameDriver.set("chapter", 0);
         GameDriver.choose(42);
