@@ -953,7 +953,7 @@ public class MakeData {
     // bullet, strike range (16.16 px), shot bullet or -1, shot x offset, shot y offset, cooldown ms}.
     static void writeTuning(DataOutputStream o) throws IOException {
         int[] grunt = {60 << 16, 5, 40 << 16, -1, 0, 0, 900};
-        int[] gunner = {0, 5, 36 << 16, 6, 18 << 16, -12 << 16, 1600}; // stands, so it shoots from range
+        int[] gunner = {35 << 16, 5, 36 << 16, 6, 18 << 16, -12 << 16, 1600};
         int[] brute = {45 << 16, 7, 46 << 16, -1, 0, 0, 1000};
         int[][] rows = {grunt, gunner, grunt, brute, gunner, brute, brute, brute, brute}; // subtypes 7..15
         o.writeShort(rows.length);
