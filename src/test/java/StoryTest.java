@@ -218,6 +218,22 @@ public class StoryTest {
     }
 
     @Test
+    public void aStandingGunnerShootsFromRange() {
+        play(0);
+        GameUnit p = GameCanvas.player, gunner = GameCanvas.actorSlots[14];
+        p.setTilePosition(gunner.screenX - 80, gunner.screenY); // on its block, beyond its strike
+        assertTrue("a shot flies", until(() -> {
+            for (int[] b : (int[][]) GameDriver.get("activeBullets")) {
+                if (b[6] == 6 && b[5] == gunner.ownerId) {
+                    return true;
+                }
+            }
+            return false;
+        }, 5000));
+        quit();
+    }
+
+    @Test
     public void playerPicksUpAndThrowsTheCrate() {
         play(0);
         GameUnit p = GameCanvas.player, crate = GameCanvas.actorSlots[7];
