@@ -53,7 +53,7 @@ final class GameDriver {
 
     /** Moves the highlight of the current menu onto the item with this text id and selects it. */
     static void choose(int item) {
-        int[] items = (int[]) get("menuItems");
+        int[] items = items();
         int index = -1;
         for (int i = 0; i < items.length; i++) {
             if (items[i] == item) {
@@ -63,8 +63,8 @@ final class GameDriver {
         if (index < 0) {
             throw new AssertionError("menu item " + item + " not shown");
         }
-        for (int tries = 0; tries < 2 * items.length && ((Integer) get("cursor")).intValue() != index; tries++) {
-            press(((Integer) get("cursor")).intValue() < index ? DOWN : UP);
+        for (int tries = 0; tries < 2 * items.length && value("cursor") != index; tries++) {
+            press(value("cursor") < index ? DOWN : UP);
         }
         press(FIRE);
     }
@@ -79,7 +79,7 @@ final class GameDriver {
     /** Waits in state 9 or 12 for the level to load, then closes its briefing with fire. */
     static void closeBriefing() {
         long end = System.currentTimeMillis() + 20000;
-        while (((Integer) get("loadProgress")).intValue() < 1000 && System.currentTimeMillis() < end) {
+        while (value("loadProgress") < 1000 && System.currentTimeMillis() < end) {
             sleep(10);
         }
         press(FIRE);
@@ -106,13 +106,21 @@ final class GameDriver {
 
     static void waitForState(int state, long ms) {
         long end = System.currentTimeMillis() + ms;
-        while (!(GameCanvas.currentState == state && ((Integer) get("nextState")).intValue() == state)) {
+        while (!(GameCanvas.currentState == state && value("nextState") == state)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("state " + state + " not reached; state is " + GameCanvas.currentState);
             }
             sleep(10);
         }
         frames(2);
+    }
+
+    static int value(String field) {
+        return ((Integer) get(field)).intValue();
+    }
+
+    static int[] items() {
+        return (int[]) get("menuItems");
     }
 
     static Object get(String name) {

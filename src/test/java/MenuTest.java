@@ -28,14 +28,6 @@ public class MenuTest {
         GameDriver.toMainMenu();
     }
 
-    private static int[] items() {
-        return (int[]) GameDriver.get("menuItems");
-    }
-
-    private static int value(String field) {
-        return ((Integer) GameDriver.get(field)).intValue();
-    }
-
     @Test
     public void aboutShowsTheVersion() {
         GameDriver.choose(39);
@@ -50,7 +42,7 @@ public class MenuTest {
     public void helpOpensEachPageScrollsAndGoesBack() {
         GameDriver.choose(38);
         GameDriver.waitForState(17, 2000);
-        int[] pages = items();
+        int[] pages = GameDriver.items();
         assertArrayEquals(new int[] {25, 31, 32}, pages); // the demo's list when the site is set up
         for (int page : pages) {
             GameDriver.choose(page);
@@ -58,9 +50,9 @@ public class MenuTest {
             assertEquals(((String[]) GameDriver.get("strings"))[page], GameDriver.get("hint"));
             if (page == 25) {
                 GameDriver.press(GameDriver.DOWN);
-                assertEquals(1, value("firstLine"));
+                assertEquals(1, GameDriver.value("firstLine"));
                 GameDriver.press(GameDriver.UP);
-                assertEquals(0, value("firstLine"));
+                assertEquals(0, GameDriver.value("firstLine"));
             }
             GameDriver.press(GameDriver.BACK);
             GameDriver.waitForState(17, 2000);
@@ -71,13 +63,13 @@ public class MenuTest {
 
     @Test
     public void mainMenuMovesAndSelects() {
-        assertArrayEquals(new int[] {42, 45, 27, 38, 39, 24, 29}, items()); // demo: the buy item
+        assertArrayEquals(new int[] {42, 45, 27, 38, 39, 24, 29}, GameDriver.items()); // demo: the buy item
         GameDriver.press(GameDriver.UP);
-        assertEquals(6, value("cursor")); // wraps to the last item
+        assertEquals(6, GameDriver.value("cursor")); // wraps to the last item
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(2, value("cursor"));
+        assertEquals(2, GameDriver.value("cursor"));
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitForState(6, 2000);
         GameDriver.press(GameDriver.BACK);
@@ -92,12 +84,12 @@ public class MenuTest {
     public void optionsToggleSoundAndVibration() {
         GameDriver.choose(27);
         GameDriver.waitForState(6, 2000);
-        assertArrayEquals(new int[] {35, 36}, items()); // sound off, as answered at the start
+        assertArrayEquals(new int[] {35, 36}, GameDriver.items()); // sound off, as answered at the start
         GameDriver.choose(35);
-        assertArrayEquals(new int[] {34, 36}, items());
+        assertArrayEquals(new int[] {34, 36}, GameDriver.items());
         assertEquals(Boolean.TRUE, GameDriver.get("musicOn"));
         GameDriver.choose(36);
-        assertArrayEquals(new int[] {34, 37}, items());
+        assertArrayEquals(new int[] {34, 37}, GameDriver.items());
         assertEquals(Boolean.FALSE, GameDriver.get("initialized"));
         GameDriver.press(GameDriver.BACK);
         GameDriver.waitForState(4, 2000);
@@ -123,7 +115,7 @@ public class MenuTest {
         org.microemu.MIDletAccess app = org.microemu.MIDletBridge.getMIDletAccess(midlet);
         GameDriver.canvas().KEYPRESSED(GameDriver.RIGHT);
         app.pauseApp(); // as when the emulator's window is minimised
-        assertArrayEquals((int[]) GameDriver.get("jumpKeys"), items());
+        assertArrayEquals((int[]) GameDriver.get("jumpKeys"), GameDriver.items());
         assertTrue(stopped());
         assertFalse("keys cleared", GameCanvas.flags[1]);
         app.startApp();
@@ -154,15 +146,15 @@ public class MenuTest {
         org.microemu.app.ui.Message.addListener((level, title, text, e) -> shown.add(text));
         GameDriver.choose(24);
         GameDriver.waitForState(8, 2000);
-        assertEquals(59, value("inputDelay"));
+        assertEquals(59, GameDriver.value("inputDelay"));
         GameDriver.set("fullMode", Boolean.FALSE); // unlocked, by this test only
         GameDriver.press(GameDriver.SOFT_RIGHT); // no
         GameDriver.waitForState(4, 2000);
-        assertArrayEquals(new int[] {42, 45, 27, 38, 39, 30, 29}, items());
+        assertArrayEquals(new int[] {42, 45, 27, 38, 39, 30, 29}, GameDriver.items());
         assertEquals("More games", GameDriver.get("moreGamesLabel"));
         GameDriver.choose(30);
         GameDriver.waitForState(8, 2000);
-        assertEquals(65, value("inputDelay"));
+        assertEquals(65, GameDriver.value("inputDelay"));
         GameDriver.canvas().KEYPRESSED(GameDriver.FIRE); // yes: the game ends
         for (int i = 0; i < 100 && shown.isEmpty(); i++) {
             GameDriver.sleep(50);

@@ -27,14 +27,6 @@ public class StoryTest {
         GameDriver.toMainMenu();
     }
 
-    static int value(String field) {
-        return ((Integer) GameDriver.get(field)).intValue();
-    }
-
-    static int[] items() {
-        return (int[]) GameDriver.get("menuItems");
-    }
-
     static String text(int id) {
         return ((String[]) GameDriver.get("strings"))[id];
     }
@@ -46,7 +38,7 @@ public class StoryTest {
         GameDriver.waitForState(13, 5000);
         GameDriver.choose(chapter == 0 ? 41 : 40);
         GameDriver.waitForState(9, 20000);
-        assertEquals(chapter, value("eventTimer"));
+        assertEquals(chapter, GameDriver.value("eventTimer"));
         GameDriver.closeBriefing();
     }
 
@@ -69,7 +61,7 @@ public class StoryTest {
         int x = cell % w * 32 + 16, key = x < GameCanvas.player.screenX ? GameDriver.LEFT : RIGHT;
         GameCanvas.player.setTilePosition(key == RIGHT ? x - 40 : x + 40, (cell / w + 1) * 32);
         GameDriver.canvas().KEYPRESSED(key);
-        assertTrue("trigger " + event + " reached", until(() -> value("blinkPhase") == event, 2000));
+        assertTrue("trigger " + event + " reached", until(() -> GameDriver.value("blinkPhase") == event, 2000));
         GameDriver.canvas().KEYRELEASED(key);
     }
 
@@ -93,17 +85,17 @@ public class StoryTest {
             }
             assertTrue("chapter " + c + " ends", until(() -> closed() && GameCanvas.currentState != 9, 20000));
             GameDriver.waitForState(11, 5000);
-            assertEquals(c + 1, value("chapter"));
+            assertEquals(c + 1, GameDriver.value("chapter"));
             if (c == 11) {
-                assertTrue("the story's end shows", value("fadeDirection") > 0);
+                assertTrue("the story's end shows", GameDriver.value("fadeDirection") > 0);
                 assertTrue("a high score", (Boolean) GameDriver.get("fadeDone"));
-                assertTrue(until(() -> value("fadeDirection") <= 0, 3000));
+                assertTrue(until(() -> GameDriver.value("fadeDirection") <= 0, 3000));
             }
             assertEquals(text(78), GameDriver.get("hint")); // complete
             GameDriver.press(FIRE);
             if (c < 11) {
                 GameDriver.waitForState(9, 20000);
-                assertEquals(c + 1, value("eventTimer"));
+                assertEquals(c + 1, GameDriver.value("eventTimer"));
                 GameDriver.closeBriefing();
             }
         }
@@ -131,7 +123,7 @@ public class StoryTest {
         assertEquals(text(79), GameDriver.get("hint")); // failed
         GameDriver.press(FIRE); // retry
         GameDriver.waitForState(9, 20000);
-        assertEquals(8, value("eventTimer"));
+        assertEquals(8, GameDriver.value("eventTimer"));
         GameDriver.closeBriefing();
         p = GameCanvas.player;
         assertEquals(x, p.screenX);
@@ -151,20 +143,20 @@ public class StoryTest {
         GameDriver.hold(RIGHT, 500);
         GameDriver.press(BACK);
         int x = p.screenX, time = GameCanvas.counters[0];
-        assertArrayEquals(PAUSE_MENU, items());
+        assertArrayEquals(PAUSE_MENU, GameDriver.items());
         GameDriver.hold(RIGHT, 300);
         assertEquals("frozen", x, p.screenX);
         assertEquals(time, GameCanvas.counters[0]);
         GameDriver.choose(27); // options
-        assertArrayEquals(new int[] {35, 36}, items());
+        assertArrayEquals(new int[] {35, 36}, GameDriver.items());
         GameDriver.press(BACK);
         GameDriver.choose(38); // help
         assertEquals(text(38), GameDriver.get("hint"));
         GameDriver.press(BACK);
-        assertArrayEquals(PAUSE_MENU, items());
+        assertArrayEquals(PAUSE_MENU, GameDriver.items());
         GameDriver.choose(44); // restart, asked first
         GameDriver.waitForState(8, 2000);
-        assertEquals(52, value("inputDelay"));
+        assertEquals(52, GameDriver.value("inputDelay"));
         GameDriver.press(NO);
         GameDriver.waitForState(9, 2000);
         GameDriver.choose(44);
@@ -181,7 +173,7 @@ public class StoryTest {
         GameDriver.press(BACK);
         GameDriver.choose(28); // main menu, asked first
         GameDriver.waitForState(8, 2000);
-        assertEquals(54, value("inputDelay"));
+        assertEquals(54, GameDriver.value("inputDelay"));
         GameDriver.press(NO);
         GameDriver.waitForState(9, 2000);
         GameDriver.choose(28);
@@ -194,25 +186,25 @@ public class StoryTest {
         GameDriver.set("chapter", 0);
         GameDriver.choose(42);
         GameDriver.waitForState(13, 5000);
-        assertArrayEquals(new int[] {41, 43}, items()); // nothing to continue
+        assertArrayEquals(new int[] {41, 43}, GameDriver.items()); // nothing to continue
         GameDriver.press(BACK);
         GameDriver.waitForState(4, 2000);
         play(2); // continues chapter 2, as a saved game would have it
         quit();
         GameDriver.choose(42);
         GameDriver.waitForState(13, 5000);
-        assertArrayEquals(new int[] {40, 41, 43, 46}, items());
+        assertArrayEquals(new int[] {40, 41, 43, 46}, GameDriver.items());
         GameDriver.choose(41);
         GameDriver.waitForState(8, 2000);
-        assertEquals(53, value("inputDelay"));
+        assertEquals(53, GameDriver.value("inputDelay"));
         GameDriver.press(NO);
         GameDriver.waitForState(13, 2000);
         GameDriver.choose(41);
         GameDriver.waitForState(8, 2000);
         GameDriver.press(FIRE);
         GameDriver.waitForState(9, 20000);
-        assertEquals(0, value("eventTimer"));
-        assertEquals(0, value("chapter"));
+        assertEquals(0, GameDriver.value("eventTimer"));
+        assertEquals(0, GameDriver.value("chapter"));
         GameDriver.closeBriefing();
         quit();
     }
@@ -258,7 +250,7 @@ public class StoryTest {
         GameDriver.waitForState(13, 5000);
         GameDriver.choose(41);
         GameDriver.waitForState(9, 20000);
-        assertTrue(until(() -> value("loadProgress") == 1000, 20000));
+        assertTrue(until(() -> GameDriver.value("loadProgress") == 1000, 20000));
         GameDriver.press(FIRE); // closes the briefing
         assertTrue("a tip shows", until(() -> null != GameDriver.get("currentMessage"), 2000));
         assertTrue("and holds the game", (Boolean) GameDriver.get("eventActive"));
@@ -311,7 +303,7 @@ public class StoryTest {
         play(0);
         walkInto(42);
         assertTrue(until(() -> GameCanvas.currentState == 8, 5000));
-        assertEquals(58, value("inputDelay"));
+        assertEquals(58, GameDriver.value("inputDelay"));
         Object game = GameDriver.get("midlet");
         GameDriver.canvas().KEYPRESSED(NO); // close: the game ends
         assertTrue(until(() -> game != org.microemu.MIDletBridge.getCurrentMIDlet(), 5000));
