@@ -1145,7 +1145,7 @@ final class GameUnit {
                                 if ( dist < 6553600 ) {
                                     speed = tuning[0];
                                     setState(5);
-                                    pos[2] = player.pos[0] - pos[0] > 0 ? 205888 : 0;
+                                    pos[2] = player.pos[0] - pos[0] > 0 ? 0 : 205888;
                                 }
                                 break;
 
