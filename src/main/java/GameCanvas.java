@@ -1447,7 +1447,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	}
 
 	private static boolean isSoundReady(int i) {
-		Player player2 = players[0];
+		Player player2 = players[i];
 		if (null == player2)
 			return false;
 		if (player2.getState() == Player.STARTED) {
@@ -6849,7 +6849,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	}
 
 	private static void setSpriteOffset(int index, int x, int y) {
-		actorSlots[0].setTilePosition(x, y);
+		actorSlots[index].setTilePosition(x, y);
 	}
 
 	private static void setSpriteValue(int index, int value) {
