@@ -804,8 +804,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         }
         if (--imageRefCounts[imageIndex] == 0) {
             new StringBuffer().append("Unloading image: ").append(imageNames[imageIndex]).toString();
-            // The pixel total must be taken before the slot is cleared.
-            imageBytesLoaded -= images[imageIndex].image.getWidth() * images[imageIndex].image.getHeight();
+            // The pixel total must be taken before the slot is cleared. A slot that a failed
+            // loadPendingImages left empty has no pixels to take.
+            if (null != images[imageIndex])
+                imageBytesLoaded -= images[imageIndex].image.getWidth() * images[imageIndex].image.getHeight();
             images[imageIndex] = null;
             System.gc();
         }
