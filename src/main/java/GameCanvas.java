@@ -1146,7 +1146,9 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 lineEnd = true;
             } else {
                 w += nx[c & 0xFF];
-                if (w > bound)
+                // The first glyph of a line stays on it even when wider than the bound, so each
+                // line takes at least one character.
+                if (w > bound && i > start)
                     lineEnd = true;
             }
 
