@@ -8122,8 +8122,11 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 			} catch (Exception e) {
 			}
 			RecordStore rs = RecordStore.openRecordStore("hellboy", true);
-			rs.addRecord(bytes, 0, bytes.length);
-			rs.closeRecordStore();
+			try {
+				rs.addRecord(bytes, 0, bytes.length);
+			} finally {
+				rs.closeRecordStore();
+			}
 		} catch (Exception e) {
 		}
 	}
