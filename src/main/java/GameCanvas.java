@@ -1306,9 +1306,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		if ( 0 == soundNames[ i ].length() || 0 == musicNames[ i ].length() ) {
 			return false;
 		}
+		Player player = null;
 		try {
 
-			Player player = Manager.createPlayer(instance.getClass().getResourceAsStream("/" + soundNames[i]), musicNames[i]);
+			player = Manager.createPlayer(instance.getClass().getResourceAsStream("/" + soundNames[i]), musicNames[i]);
 			player.addPlayerListener(instance);
 			player.realize();
 			
@@ -1322,6 +1323,9 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 			// true for it at once.
 			return player.getState() >= Player.REALIZED;
 		} catch (Exception e) {
+			// A player that failed to realize is not kept, so it is closed here.
+			if (null != player)
+				player.close();
 		}
 		return false;
 	}
