@@ -622,8 +622,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 resourceNames = readStringTable(stream);
                 stream.close();
             } catch (Exception ex) {
-                // A failed table read returns null and leaves resourceNames unset, so the next
-                // call tries again.
+                // A failed table read closes the stream, returns null and leaves resourceNames
+                // unset, so the next call tries again.
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
                 return null;
             }
         }
