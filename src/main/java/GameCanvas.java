@@ -4726,9 +4726,9 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
     /**
      * Samples the segment from p0 to p1 at steps no longer than the smaller tile side, starting
-     * one step past p0. Returns true at the first sample that lands on a solid cell inside the
-     * map, and copies that point into out when out is given. Cells off the map have code 2 and are
-     * passed over.
+     * one step past p0. Returns true at the first sample that lands on a solid cell of code 1 or
+     * 3, and copies that point into out when out is given. Code 2 cells, and cells off the map,
+     * which isBlocked also gives code 2, are passed over.
      */
     static boolean sweepHit(int[] p0, int[] p1, int[] out) {
         int d = approxHypot( p0[0] - p1[0], p0[1] - p1[1] );

@@ -89,8 +89,8 @@ final class GameUnit {
 
     /**
      * Slide directions tried after a blocked move: the four axis units first, then the two upward
-     * diagonals. 69510 is about 65536 divided by the square root of 2, so every probe has unit
-     * length.
+     * diagonals. 69510 is 1.5 times 46340 (65536 divided by the square root of 2), so the diagonal
+     * probes are 1.5 units long.
      */
     private static int[][] probeOffsets = {
             { 65536, 0 },
@@ -148,9 +148,9 @@ final class GameUnit {
         case 7:
             flags |= 8;
             startPath();
-            // Set the world origin along the initial path heading, twice the half width ahead.
-            // cooldown then holds this unit's x offset from that origin, and playerCoversMarker()
-            // reads it as an x position.
+            // frameCount gets the x part of the initial path heading at twice the half width.
+            // cooldown then holds the x position that far behind this unit, which
+            // playerCoversMarker() tests.
             GameCanvas.setSinCos(
                     GameCanvas.routeDistanceAt(GameCanvas.actorPoses[pathIndex], 0, 0),
                     stats[3] << 1);
