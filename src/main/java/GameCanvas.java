@@ -626,7 +626,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 // unset, so the next call tries again.
                 try {
                     stream.close();
-                } catch (IOException e) {
+                } catch (Exception e) {
                 }
                 return null;
             }
