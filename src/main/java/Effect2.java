@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * One effect definition: an animation (into GameCanvas.animDelays/animFrames3) played once, in
+ * One effect definition: an animation (into GameCanvas.animDelays/animationFrames) played once, in
  * direction 0, at a fixed position.
  */
 final class Effect2 {
@@ -29,7 +29,7 @@ final class Effect2 {
 	}
 
 	void update(Effect e, Painter g, int layer) {
-		short[] frames = GameCanvas.animFrames3[anim][0];
+		short[] frames = GameCanvas.animationFrames[anim][0];
 		if (frames.length == 0) {
 			return;
 		}

@@ -32,18 +32,18 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     private static Display display;
     private static long frameTime;
     private static long elapsedTime;
-    private static Painter currentScreen;
-    private static boolean paused;
-    private static boolean wasPaused;
-    private static boolean paused2;
+    private static Painter painter;
+    private static boolean pauseRequested;
+    private static boolean pauseApplied;
+    private static boolean quitRequested;
     /**
      * Fixed at 57 entries, so flag indexes must stay in 0..56.
      */
-    static boolean[] flags = new boolean[57];
+    static boolean[] keysHeld = new boolean[57];
     private static int[] keyQueue = new int[8];
     private static int keyCount = 0;
     // true: keys map to directions and fire, false: keys map to characters
-    private static boolean canSetText = true;
+    private static boolean keypadDirections = true;
     private static int frameDelay = 50;
     /**
      * Scratch boxes are laid out as [left, top, right, bottom]. They are reused on every call, so
@@ -51,23 +51,23 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
      */
     private static int[] intersectBbox = new int[5];
     // Frame rectangle and clip rectangle as left, top, right, bottom
-    private static int[] targetFixed = new int[5];
-    private static int[] lineOfSightWork = new int[5];
-    private static int[] slotYs = new int[3];
+    private static int[] frameRect = new int[5];
+    private static int[] clipRect = new int[5];
+    private static int[] nextPosition = new int[3];
     private static int[] sweepPoint = new int[3];
-    private static int[] slotZs = new int[3];
+    private static int[] routeDelta = new int[3];
     private static int[] segmentDelta = new int[3];
     private static Random random = new Random();
     // Factorials 0! .. 8! in 16.16 fixed point (the last one overflows on purpose of the original table)
-    private static int[] powerTable = {65536, 65536, 131072, 393216, 1572864, 7864320, 47185920, 330301440, -1652555776};
+    private static int[] factorials = {65536, 65536, 131072, 393216, 1572864, 7864320, 47185920, 330301440, -1652555776};
     static final int[] cameraPosition = new int[3];
     // Quarter sine wave in 16.16 fixed point
     private static int[] sineTable = {0, 3215, 6423, 9616, 12785, 15923, 19024, 22078, 25079, 28020,
             30893, 33692, 36409, 39039, 41575, 44011, 46340, 48558, 50660, 52639, 54491, 56212, 57797, 59243, 60547,
             61705, 62714, 63571, 64276, 64826, 65220, 65457, 65536};
     private static int sineTableLast = sineTable.length - 1;
-    static int frameCount;
-    static int cosValue;
+    static int polarX;
+    static int polarY;
     private static String[] resourceNames;
     private static int[][] palettes;
     private static SpriteImage[][] paletteImages;
@@ -80,37 +80,37 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     private static boolean imagesLoaded;
     private static int imageBytesLoaded;
     private static String[] strings;
-    private static SpriteImage[] sprites;
+    private static SpriteImage[] fontImages;
     private static int[] fontHeights;
-    private static short[][][] tileLayers;
-    private static short[][][] collisionLayers;
-    private static int[] levelIndexes;
-    private static int frameSet;
-    private static Object[] tempObjects = new Object[4];
+    private static short[][][] glyphAdvances;
+    private static short[][][] glyphOffsets;
+    private static int[] glyphSpacing;
+    private static int glyphSet;
+    private static Object[] textArgs = new Object[4];
     static short[] animDelays;
-    static short[][][] animFrames3;
-    private static boolean musicOn = true;
+    static short[][][] animationFrames;
+    private static boolean soundOn = true;
     private static String[] soundNames;
-    private static String[] musicNames;
+    private static String[] contentTypes;
     private static Player[] players;
     private static int[] soundPriorities;
     private static boolean[] soundLoaded;
-    static Thread gameThread;
-    static Object lock = new Object();
+    static Thread playbackThread;
+    static Object soundLock = new Object();
     /**
      * Starts at -1, which no screen index matches, so the first real screen always counts as a
      * change.
      */
-    static int currentScreen2 = -1;
+    static int requestedSound = -1;
     /**
      * Starts true, so vibrate() reaches the display as soon as the display field is set.
      */
-    private static boolean initialized = true;
-    private static String[] names;
-    private static int[] savedInts;
-    private static String[] bonusNames;
-    private static int[] bonusScores;
-    private static int[] amounts;
+    private static boolean vibrationOn = true;
+    private static String[] storyNames;
+    private static int[] storyScores;
+    private static String[] survivalNames;
+    private static int[] survivalTimes;
+    private static int[] chapterScores;
     static int[] counters;
     /**
      * Selects the branch of handleScriptEvent. reset() puts it back to 0.
@@ -120,120 +120,120 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
      * setupChapter() zeroes all 16 timers on every chapter start, so nothing carries over between
      * chapters.
      */
-    private static int[] effectTimers = new int[16];
+    private static int[] scriptTimers = new int[16];
     /**
      * setupChapter() also zeroes these 32 entries on every chapter start.
      */
-    private static int[] extras = new int[32];
+    private static int[] threadTimes = new int[32];
     static int currentState = -1;
     private static int nextState = -1;
     private static boolean forceSetup;
-    private static int[] animFrames = {-1, -1, -1, -1, 3, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 3, -1, -1, -1, -1};
-    private static int animTime;
+    private static int[] splashPalettes = {-1, -1, -1, -1, 3, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 3, -1, -1, -1, -1};
+    private static int splashTime;
     private static int[] mainMenuItems = {42, 45, 27, 38, 39, 29};
-    private static int[] menuMainWithExtra = {42, 45, 27, 38, 39, 30, 29};
-    private static int[] gameOverMenuItems = {42, 45, 27, 38, 39, 24, 29};
+    private static int[] mainMenuWithMore = {42, 45, 27, 38, 39, 30, 29};
+    private static int[] mainMenuWithBuy = {42, 45, 27, 38, 39, 24, 29};
     private static int[] menuItems;
     private static int cursor;
     private static int scrollOffset;
     private static int visibleCount;
-    private static String hint;
+    private static String menuTitle;
     private static int visibleRows = 5;
     private static int demoAnimFrame = 0;
-    private static String labelB;
+    private static String messageText;
     private static Vector lines;
     private static int textFont;
     private static int lineCount;
     private static int lineCursor;
     private static int firstLine;
     private static int endLine;
-    private static int[] menuBack = {34, 36};
-    private static int[] menuSlots = {25, 31};
-    private static int[] menuSlotsExtra = {25, 31, 30};
-    private static int[] menuSlotsFull = {25, 31, 32};
-    private static boolean textEditing = false;
+    private static int[] optionsMenuItems = {34, 36};
+    private static int[] helpMenuItems = {25, 31};
+    private static int[] helpMenuWithMore = {25, 31, 30};
+    private static int[] helpMenuWithDemo = {25, 31, 32};
+    private static boolean fromHelpMenu = false;
     private static StringBuffer input;
     private static int inputMaxLength;
     private static char cursorChar;
-    private static int inputDelay;
-    private static int inputRepeat;
-    private static int blinkTimer;
-    private static int blinkPhase;
-    private static boolean[] keyDownTable = new boolean[127];
-    private static int[][] animFrames2;
-    private static int[][] activeBullets;
+    private static int messageId;
+    private static int leftSoftKey;
+    private static int rightSoftKey;
+    private static int cellCode;
+    private static boolean[] triggerArmed = new boolean[127];
+    private static int[][] bulletTypes;
+    private static int[][] bullets;
     static Effect2[] effectTypes;
     private static Effect[] effectSlots;
     private static short mapWidth;
     private static short mapHeight;
-    static int cameraX;
-    static int cameraY;
+    static int tileWidth;
+    static int tileHeight;
     private static byte[] tileData;
-    static int scrollX;
-    static int scrollY;
-    private static byte upTileFlag;
+    static int tileShiftX;
+    static int tileShiftY;
+    private static byte blockCode;
     private static short backgroundTile;
     private static short backgroundStepX;
     private static short backgroundStepY;
-    private static int bossTimer;
-    private static int shakeAmount;
-    private static int cacheWidth;
-    private static int cacheHeight;
+    private static int backgroundColumns;
+    private static int backgroundRows;
+    private static int backgroundWidth;
+    private static int backgroundHeight;
     private static short[] sceneObjects;
     private static int[] layerOffsets;
-    private static int[] enemyY;
-    private static int enemyCount;
-    private static boolean[] cells;
+    private static int[] levelImageIds;
+    private static int objectCount;
+    private static boolean[] objectVisible;
     private static int cellWidth;
     private static int cellHeight;
-    private static int[] temp9;
-    private static int[] tipes;
-    private static short[][][] index;
+    private static int[] layerBounds;
+    private static int[] layerCells;
+    private static short[][][] cellLists;
     private static int[] objectBounds = new int[5];
-    private static int[] temp10 = new int[4];
-    static int[][] table;
+    private static int[] layerRect = new int[4];
+    static int[][] subtypeStats;
     static GameUnit[] actorSlots;
-    static int[][][] actorPoses;
+    static int[][][] routes;
     static GameUnit player;
     private static GameUnit bossActor;
-    static int[][] cellTable;
-    static int[][] cellMap;
+    static int[][] enemyTuning;
+    static int[][] emitters;
     static int activity;
-    private static int ammoCount;
-    private static int activeActor;
+    private static int activityPhase;
+    private static int activityUnit;
     private static int activityTime;
     private static int bonusTimer;
     private static GameUnit[] followers = new GameUnit[3];
-    static int[] velocity = new int[2];
-    private static int jumpCount = 0;
-    static boolean paused3 = false;
-    private static boolean busy;
-    private static int[] jumpKeys = {26, 44, 27, 38, 28};
-    private static boolean attackQueued;
-    private static int attackCooldown;
-    private static boolean crouching;
-    private static boolean invincible;
-    private static boolean dead;
-    static boolean fading;
-    private static int fadeLevel;
-    private static int fadeSpeed;
-    private static int coins;
-    static int camTileX;
-    static int camTileY;
-    private static int camX;
-    private static int camY;
-    private static int countPath;
-    static int bestScore;
-    private static int lastHitId;
-    static int highScore;
-    private static int cameraMaxY;
-    private static GameUnit leadPlayerPath;
-    private static int starX;
-    private static int starY;
-    private static int camMarginX;
-    static int centerY;
-    private static int goalX;
-    private static int goalY;
+    static int[] crosshair = new int[2];
+    private static int bonusSpawns = 0;
+    static boolean bonusMoving = false;
+    private static boolean wrongKey;
+    private static int[] pauseMenuItems = {26, 44, 27, 38, 28};
+    private static boolean pauseMenuOpen;
+    private static int pauseSubItem;
+    private static boolean healthBlink;
+    private static boolean rageBlink;
+    private static boolean letterboxClosing;
+    static boolean letterbox;
+    private static int letterboxHeight;
+    private static int letterboxSpeed;
+    private static int letterboxTarget;
+    static int cameraCenterX;
+    static int cameraCenterY;
+    private static int cameraX;
+    private static int cameraY;
+    private static int cameraSpeed;
+    static int boundLeft;
+    private static int boundTop;
+    static int boundRight;
+    private static int boundBottom;
+    private static GameUnit cameraTarget;
+    private static int targetX;
+    private static int targetY;
+    private static int screenCenterX;
+    static int screenCenterY;
+    private static int shakeTime;
+    private static int shakeAmount;
     private static int[] missionIds;
     private static int[] missionNameIndices;
     private static int[] missionDescIndices;
@@ -241,54 +241,54 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     private static int[][] missionObjects;
     private static int[][] missionEvents;
     private static int loadProgress;
-    private static boolean debugMode = true;
-    private static Vector eventQueue = new Vector();
+    private static boolean briefingClosed = true;
+    private static Vector messageQueue = new Vector();
     private static Object[] currentMessage;
-    private static Vector messageExtra;
-    private static int eventCount;
-    private static int eventIndex;
-    private static int eventLimit;
-    private static boolean[] eventFlags;
-    private static int[][][] eventGrid;
-    private static boolean[] eventEnabled;
+    private static Vector messageLines;
+    private static int messageTimer;
+    private static int messageScroll;
+    private static int messageRows;
+    private static boolean[] eventRepeatable;
+    private static int[][][] eventMessages;
+    private static boolean[] eventSuppressed;
     /**
-     * Cleared by reset() along with amounts. Both arrays must be allocated before reset() runs, or
+     * Cleared by reset() along with chapterScores. Both arrays must be allocated before reset() runs, or
      * the loops throw NullPointerException.
      */
-    private static boolean[] eventDone;
-    private static boolean eventActive;
-    private static int eventTimer;
+    private static boolean[] eventShown;
+    private static boolean gameBusy;
+    private static int missionId;
     static boolean levelIsLast;
     private static boolean hasSavedState;
-    private static int volumeStep;
-    private static int fadeTimer;
-    private static int fadeTarget;
-    private static int fadeStart;
-    private static int[] fadeSteps = new int[5];
-    private static int lastFade;
-    private static int[] fadeLevels = {80, 81, 82, 83, 84};
-    private static boolean fadeIn;
-    private static boolean fadeOut;
-    private static boolean fadeDone;
-    private static int fadeDirection;
-    private static short[][] fadeTable;
-    private static byte[][][] fadeData;
-    private static int fadeIndex;
-    private static int fadeCount;
-    private static int fadeLimit;
-    private static GameUnit[] fadeActors;
-    private static int[] extraMenu = {40, 41, 43, 46};
-    private static boolean dialogOpen;
-    private static String[] dialogTitles;
-    private static String[] dialogValues;
-    private static int dialogScroll;
-    private static Vector entries;
-    private static int fadeQueueSize;
-    private static boolean fadeFlag;
-    private static int currentScore;
-    private static int fadeCounterB;
-    private static int fadeCounterC;
-    private static int fadeCounterD;
+    private static int checkpointCell;
+    private static int checkpointX;
+    private static int checkpointY;
+    private static int checkpointBonusPool;
+    private static int[] checkpointCounters = new int[5];
+    private static int checkpointWaves;
+    private static int[] resultRows = {80, 81, 82, 83, 84};
+    private static boolean missionWon;
+    private static boolean survivalOver;
+    private static boolean newRecord;
+    private static int endSplashTime;
+    private static short[][] survivalWaves;
+    private static byte[][][] waveKinds;
+    private static int survivalTime;
+    private static int waveIndex;
+    private static int nextWaveTime;
+    private static GameUnit[] spawnSpots;
+    private static int[] playMenuItems = {40, 41, 43, 46};
+    private static boolean survivalTable;
+    private static String[] tableLabels;
+    private static String[] tableValues;
+    private static int tableTop;
+    private static Vector replayList;
+    private static int replaySavedChapter;
+    private static boolean replayMode;
+    private static int replayOldBest;
+    private static int replaySelection;
+    private static int replayFirst;
+    private static int replayLast;
     private static String buySetup = null;
     private static int fadeMode = -1;
 
@@ -444,9 +444,9 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         int x6 = mulFixed(x4, x2);
         int x7 = mulFixed(x6, x);
         int x8 = mulFixed(x4, x4);
-        return one + x + divFixed(x2, powerTable[2]) + divFixed(x3, powerTable[3]) + divFixed(x4, powerTable[4])
-                + divFixed(x5, powerTable[5]) + divFixed(x6, powerTable[6]) + divFixed(x7, powerTable[7])
-                + divFixed(x8, powerTable[8]);
+        return one + x + divFixed(x2, factorials[2]) + divFixed(x3, factorials[3]) + divFixed(x4, factorials[4])
+                + divFixed(x5, factorials[5]) + divFixed(x6, factorials[6]) + divFixed(x7, factorials[7])
+                + divFixed(x8, factorials[8]);
     }
 
     static final void clearVector3(int[] v) {
@@ -604,10 +604,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     }
 
     static final void setSinCos(int angle, int radius) {
-        // The cosine part goes to frameCount and the sine part to cosValue. Both statics are overwritten
+        // The cosine part goes to polarX and the sine part to polarY. Both statics are overwritten
         // on every call.
-        frameCount = mulFixed(radius, sinFixed(angle + 102944));
-        cosValue = mulFixed(radius, sinFixed(angle));
+        polarX = mulFixed(radius, sinFixed(angle + 102944));
+        polarY = mulFixed(radius, sinFixed(angle));
     }
 
     private static DataInputStream openResource(String name, int id) {
@@ -861,17 +861,17 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
 		// Fills bounds with the frame rectangle for this pose; the image region case uses its
 		// width and height as the source size.
-		computeFrameRect(frame, x, y, targetFixed, pose);
+		computeFrameRect(frame, x, y, frameRect, pose);
 
-		// lineOfSightWork is reused here as scratch for the clip rectangle as left, top, right, bottom.
-		lineOfSightWork[0] = p.graphics.getClipX();
-		lineOfSightWork[1] = p.graphics.getClipY();
-		lineOfSightWork[2] = lineOfSightWork[0] + p.graphics.getClipWidth();
-		lineOfSightWork[3] = lineOfSightWork[1] + p.graphics.getClipHeight();
+		// clipRect is reused here as scratch for the clip rectangle as left, top, right, bottom.
+		clipRect[0] = p.graphics.getClipX();
+		clipRect[1] = p.graphics.getClipY();
+		clipRect[2] = clipRect[0] + p.graphics.getClipWidth();
+		clipRect[3] = clipRect[1] + p.graphics.getClipHeight();
 
 		// Nothing to draw outside the clipping area
-		if (Math.max(targetFixed[0], lineOfSightWork[0]) >= Math.min(targetFixed[2], lineOfSightWork[2])
-				|| Math.max(targetFixed[1], lineOfSightWork[1]) >= Math.min(targetFixed[3], lineOfSightWork[3]))
+		if (Math.max(frameRect[0], clipRect[0]) >= Math.min(frameRect[2], clipRect[2])
+				|| Math.max(frameRect[1], clipRect[1]) >= Math.min(frameRect[3], clipRect[3]))
 			return true;
 
 		// Commands for a frame occupy commandData from frameStarts[frame] up to frameStarts[frame
@@ -889,11 +889,11 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 					// Bit 0 of pose mirrors and bit 1 rotates by 180; XOR of the two transforms
 					// gives mirror alone, rotation alone, or their combination, which is a
 					// vertical flip.
-					p.graphics.drawRegion(image.image, mx, my, targetFixed[2] - targetFixed[0],
-							targetFixed[3] - targetFixed[1], (0 != (pose & 1) ? Sprite.TRANS_MIRROR
+					p.graphics.drawRegion(image.image, mx, my, frameRect[2] - frameRect[0],
+							frameRect[3] - frameRect[1], (0 != (pose & 1) ? Sprite.TRANS_MIRROR
 									: Sprite.TRANS_NONE)
-									^ (0 != (pose & 2) ? Sprite.TRANS_MIRROR_ROT180 : 0), targetFixed[0],
-							targetFixed[1], Graphics.TOP | Graphics.LEFT);
+									^ (0 != (pose & 2) ? Sprite.TRANS_MIRROR_ROT180 : 0), frameRect[0],
+							frameRect[1], Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			case 1: // flip horizontally
@@ -977,7 +977,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	private static int mapKey(int key) {
 		// Direction mode checks the keypad digits first; digits not listed there fall through to
 		// the shared mapping below.
-		if (canSetText) {
+		if (keypadDirections) {
 			switch (key) {
 			case '2':
 				return 0;
@@ -1055,11 +1055,11 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
 	private static void loadSprites(DataInputStream dis) {
 		try {
-			frameSet = 0;
+			glyphSet = 0;
 			short count = dis.readShort();
 			SpriteImage[] loaded = new SpriteImage[count];
 			String[] names = new String[count];
-			// Each image may carry several sets of 256 glyph entries; only set frameSet, reset to
+			// Each image may carry several sets of 256 glyph entries; only set glyphSet, reset to
 			// 0 here, is used when drawing.
 			short[][][] advanceMaps = new short[count][][];
 			short[][][] offsetMaps = new short[count][][];
@@ -1090,11 +1090,11 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 				}
 			}
 			short fontCount = dis.readShort();
-			sprites = new SpriteImage[fontCount];
+			fontImages = new SpriteImage[fontCount];
 			fontHeights = new int[fontCount];
-			tileLayers = new short[fontCount][][];
-			collisionLayers = new short[fontCount][][];
-			levelIndexes = new int[fontCount];
+			glyphAdvances = new short[fontCount][][];
+			glyphOffsets = new short[fontCount][][];
+			glyphSpacing = new int[fontCount];
 			// Each font points to a loaded image by index and shares that image's glyph tables; a
 			// tint other than -1 makes a recolored image while the height still comes from the
 			// original.
@@ -1102,14 +1102,14 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 				int imageIndex = dis.readInt();
 				int tint = dis.readInt();
 				if (tint == -1) {
-					sprites[i] = loaded[imageIndex];
+					fontImages[i] = loaded[imageIndex];
 				} else {
-					sprites[i] = recolorImage(loaded[imageIndex], tint);
+					fontImages[i] = recolorImage(loaded[imageIndex], tint);
 				}
 				fontHeights[i] = loaded[imageIndex].image.getHeight();
-				tileLayers[i] = advanceMaps[imageIndex];
-				collisionLayers[i] = offsetMaps[imageIndex];
-				levelIndexes[i] = spacings[imageIndex];
+				glyphAdvances[i] = advanceMaps[imageIndex];
+				glyphOffsets[i] = offsetMaps[imageIndex];
+				glyphSpacing[i] = spacings[imageIndex];
 			}
 		} catch (Throwable thrown) {
 			throw rethrow(thrown);
@@ -1120,18 +1120,18 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		int w = 0;
 		char[] s = msg.toCharArray();
 		int length = s.length;
-		short[] nx = tileLayers[font][frameSet];
+		short[] nx = glyphAdvances[font][glyphSet];
 		for (int i = 0; i < length; i++) {
 			// Only the low byte of each character is used, so characters above 255 share a glyph
 			// with a Latin-1 character.
 			w += nx[s[i] & 0xFF];
 		}
-		return w + levelIndexes[font];
+		return w + glyphSpacing[font];
 	}
 
 
 	private static Vector wrapText(String text, int font, int bound) {
-        short[] nx = tileLayers[font][frameSet];
+        short[] nx = glyphAdvances[font][glyphSet];
         Vector result = new Vector();
 
         int start = 0, space = 0, w = 0, len = text.length();
@@ -1212,10 +1212,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         int dy = Math.max(0, srcY);
         int dh = Math.min(fontHeights[font], srcY + visibleH) - dy;
         if (dh > 0) {
-            SpriteImage src = sprites[font];
-            short[] advances = tileLayers[font][frameSet];
-            short[] offsets = collisionLayers[font][frameSet];
-            int levelIndex = levelIndexes[font];
+            SpriteImage src = fontImages[font];
+            short[] advances = glyphAdvances[font][glyphSet];
+            short[] offsets = glyphOffsets[font][glyphSet];
+            int levelIndex = glyphSpacing[font];
             if (null != src) {
                 for (int i = 0, o = 0; i < length; i++) {
                     int c = text_[i] & 0xFF;
@@ -1261,31 +1261,31 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	private static void loadAnimations(DataInputStream dis) throws IOException {
 		int i, j;
 		animDelays = new short[dis.readShort()];
-		animFrames3 = new short[animDelays.length][][];
+		animationFrames = new short[animDelays.length][][];
 		for (i = 0; i < animDelays.length; i++) {
 			animDelays[i] = dis.readShort();
-			animFrames3[i] = new short[dis.readShort()][];
-			for (j = 0; j < animFrames3[i].length; j++) {
-				animFrames3[i][j] = new short[dis.readShort()];
-				for (int k = 0; k < animFrames3[i][j].length; k++) {
-					animFrames3[i][j][k] = dis.readShort();
+			animationFrames[i] = new short[dis.readShort()][];
+			for (j = 0; j < animationFrames[i].length; j++) {
+				animationFrames[i][j] = new short[dis.readShort()];
+				for (int k = 0; k < animationFrames[i][j].length; k++) {
+					animationFrames[i][j][k] = dis.readShort();
 				}
 			}
 		}
-		new StringBuffer().append("Animations loaded: ").append(animFrames3.length).toString();
+		new StringBuffer().append("Animations loaded: ").append(animationFrames.length).toString();
 	}
 
 	private static void loadSounds(DataInputStream dis) {
 		int i;
 		try {
 			players = new Player[(soundNames = new String[dis.readShort()]).length];
-			musicNames = new String[players.length];
+			contentTypes = new String[players.length];
 			soundPriorities = new int[players.length];
 			soundLoaded = new boolean[players.length];
 			for (i = 0; i < players.length; i++) {
 				new StringBuffer().append("Loading sound: ").append(i).toString();
 				soundNames[i] = dis.readUTF();
-				musicNames[i] = dis.readUTF();
+				contentTypes[i] = dis.readUTF();
 				soundPriorities[i] = dis.readInt();
 				soundLoaded[i] = dis.readBoolean();
 				if (!soundLoaded[i]) {
@@ -1297,8 +1297,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		// With true, stopSounds stops nothing; the call only takes the lock before the playback
 		// thread starts.
 		stopSounds(true);
-		gameThread = new Thread(new PlaybackLoop());
-		gameThread.start();
+		playbackThread = new Thread(new PlaybackLoop());
+		playbackThread.start();
 	}
 	
 	private static boolean preparePlayer( int i ){
@@ -1307,13 +1307,13 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		}
 		System.gc();
 		// An empty resource name or content type leaves the slot without a player.
-		if ( 0 == soundNames[ i ].length() || 0 == musicNames[ i ].length() ) {
+		if ( 0 == soundNames[ i ].length() || 0 == contentTypes[ i ].length() ) {
 			return false;
 		}
 		Player player = null;
 		try {
 
-			player = Manager.createPlayer(instance.getClass().getResourceAsStream("/" + soundNames[i]), musicNames[i]);
+			player = Manager.createPlayer(instance.getClass().getResourceAsStream("/" + soundNames[i]), contentTypes[i]);
 			player.addPlayerListener(instance);
 			player.realize();
 			
@@ -1347,7 +1347,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	}
 
 	private static void stopSounds(boolean resume) {
-		synchronized (lock) {
+		synchronized (soundLock) {
 			try {
 				for (int i = 0; i < players.length; ++i) {
 					Player player2 = players[i];
@@ -1365,17 +1365,17 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	static void requestSound(int i) {
 		// A request already waiting is kept and this one is dropped until stopPlayback resets the
 		// slot to -1.
-		if (currentScreen2 != -1) {
+		if (requestedSound != -1) {
 			return;
 		}
-		synchronized (lock) {
-			currentScreen2 = i;
-			lock.notify();
+		synchronized (soundLock) {
+			requestedSound = i;
+			soundLock.notify();
 		}
 	}
 
 	static void playSound(int i) {
-		if (!musicOn)
+		if (!soundOn)
 			return;
 		if ((i < 0) || (i >= players.length)) {
 			return;
@@ -1429,8 +1429,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	}
 
 	private static void stopPlayback() {
-		synchronized (lock) {
-			currentScreen2 = -1;
+		synchronized (soundLock) {
+			requestedSound = -1;
 			try {
 				for (int i = 0; i < players.length; ++i) {
 					Player player2 = players[i];
@@ -1490,11 +1490,11 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	}
 
     /**
-     * Does nothing while initialized is false. Otherwise it forwards the duration in milliseconds
+     * Does nothing while vibrationOn is false. Otherwise it forwards the duration in milliseconds
      * to the Display. The display field must already be set at that point, or the call throws.
      */
     static void vibrate(int ms) {
-        if (initialized) {
+        if (vibrationOn) {
             display.vibrate(ms);
         }
     }
@@ -1520,8 +1520,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
      */
     private static int sumAmounts() {
         int total = 0;
-        for (int idx = 0; idx < amounts.length; ++idx) {
-            total += amounts[idx];
+        for (int idx = 0; idx < chapterScores.length; ++idx) {
+            total += chapterScores[idx];
         }
         return total;
     }
@@ -1534,10 +1534,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     private static int lastScore(boolean bonus) {
         if (bonus) {
             // Lowest score on the bonus table.
-            return bonusScores[bonusScores.length - 1];
+            return survivalTimes[survivalTimes.length - 1];
         }
         // Lowest score on the normal table.
-        return savedInts[savedInts.length - 1];
+        return storyScores[storyScores.length - 1];
     }
 
     /**
@@ -1551,8 +1551,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     private static void insertScore(String name, int score, boolean bonus) {
         // Names and scores travel in parallel arrays of the same length. Both must be shifted
         // together, or names end up beside the wrong scores.
-        String[] nameList = bonus ? bonusNames : names;
-        int[] scoreList = bonus ? bonusScores : savedInts;
+        String[] nameList = bonus ? survivalNames : storyNames;
+        int[] scoreList = bonus ? survivalTimes : storyScores;
         for (int pos = 0; pos < scoreList.length; ++pos) {
             if (score > scoreList[pos]) {
                 // The copy runs from the bottom up, so each entry is moved before its own slot is
@@ -1576,11 +1576,11 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     private static void setupChapter() {
         // The clearing comes before the switch, so values set by the chapter cases are never wiped
         // in the same call.
-        for (int i = 0; i < effectTimers.length; ++i) {
-            effectTimers[i] = 0;
+        for (int i = 0; i < scriptTimers.length; ++i) {
+            scriptTimers[i] = 0;
         }
-        for (int i = 0; i < extras.length; ++i) {
-            extras[i] = 0;
+        for (int i = 0; i < threadTimes.length; ++i) {
+            threadTimes[i] = 0;
         }
         switch (chapter) {
             case 0: {
@@ -3673,12 +3673,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
      * event is marked not done. The flags array, the strings and the screen state are not touched.
      */
     private static void reset() {
-        for (int i2 = 0; i2 < amounts.length; i2++) {
-            amounts[i2] = 0;
+        for (int i2 = 0; i2 < chapterScores.length; i2++) {
+            chapterScores[i2] = 0;
         }
         chapter = 0;
-        for (int i3 = 0; i3 < eventDone.length; i3++) {
-            eventDone[i3] = false;
+        for (int i3 = 0; i3 < eventShown.length; i3++) {
+            eventShown[i3] = false;
         }
     }
 
@@ -3686,23 +3686,23 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
      * Sets up the opening screen. strings must hold at least 59 entries, because index 58 is read.
      */
     private static void init() {
-        hint = strings[24];
-        labelB = strings[58];
-        // inputDelay always matches the index of the string used for labelB, 58 here or 57 in the
+        menuTitle = strings[24];
+        messageText = strings[58];
+        // messageId always matches the index of the string used for messageText, 58 here or 57 in the
         // other branch. If that string changes, this value must change with it.
-        inputDelay = 58;
+        messageId = 58;
         // The short-circuit OR means hasExitPrompt(false) is only evaluated when readUrl() returns
         // null. If readUrl() gives a non-null value, or hasExitPrompt(false) is false, this branch
         // runs. The else branch needs both a null URL and a true prompt.
         if ((readUrl()) != null || !hasExitPrompt(false)) {
-            inputRepeat = 12;
+            leftSoftKey = 12;
         } else {
-            // -1 marks the alternate branch. Here inputRepeat is not given the value 12.
-            inputRepeat = -1;
-            labelB = strings[57];
-            inputDelay = 57;
+            // -1 marks the alternate branch. Here leftSoftKey is not given the value 12.
+            leftSoftKey = -1;
+            messageText = strings[57];
+            messageId = 57;
         }
-        blinkTimer = 22;
+        rightSoftKey = 22;
         // changeState runs before the deadline is set. The deadline is therefore measured from the
         // frameTime already stored.
         changeState(8, true, false);
@@ -3759,7 +3759,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             case 7:
 
                 input = null;
-				canSetText = true;
+				keypadDirections = true;
 				break;
 
             case 8:
@@ -3774,20 +3774,20 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
             case 11:
 
-                dialogTitles = dialogValues = null;
-				dialogScroll = 0;
+                tableLabels = tableValues = null;
+				tableTop = 0;
 
-				// A won replay keeps the better score: the old best goes back under eventTimer,
+				// A won replay keeps the better score: the old best goes back under missionId,
 				// the replayed mission, if it beats the new one (chapter was already stepped on).
-				if(fadeFlag && fadeIn && currentScore > amounts[eventTimer]) {
-					amounts[eventTimer] = currentScore;
+				if(replayMode && missionWon && replayOldBest > chapterScores[missionId]) {
+					chapterScores[missionId] = replayOldBest;
 				}
 				break;
 
             case 12:
 
                 unloadMission();
-				fadeActors = null;
+				spawnSpots = null;
 				break;
 
             case 13:
@@ -3797,19 +3797,19 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
             case 14:
 
-                dialogTitles = dialogValues = null;
+                tableLabels = tableValues = null;
 				break;
 
             case 15:
 
                 lines = null;
-				labelB = null;
+				messageText = null;
 				break;
 
             case 16:
 
-                dialogTitles = dialogValues = null;
-				dialogScroll = 0;
+                tableLabels = tableValues = null;
+				tableTop = 0;
 				break;
 
             case 17:
@@ -3830,9 +3830,9 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 				resetPaletteToDefault();
 				// Only the entries that are not -1 are loaded. Repeated indices such as 1 are
 				// loaded again.
-				for(int i = 0; i < animFrames.length; i++) {
-					if(animFrames[i] != -1) {
-						ensurePaletteImage(19, animFrames[i]);
+				for(int i = 0; i < splashPalettes.length; i++) {
+					if(splashPalettes[i] != -1) {
+						ensurePaletteImage(19, splashPalettes[i]);
 					}
 				}
 				break;
@@ -3844,10 +3844,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 					playSound(0);
 				}
 				if(fullMode && hasMenuPrompt(true)) {
-					setMenuItems(gameOverMenuItems);
+					setMenuItems(mainMenuWithBuy);
 				} else {
 					if(hasMenuPrompt(true)) {
-						setMenuItems(menuMainWithExtra);
+						setMenuItems(mainMenuWithMore);
 					} else {
 						setMenuItems(mainMenuItems);
 					}
@@ -3870,7 +3870,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 				input.append(strings[92]);
 				cursorChar = '\0';
 				inputMaxLength = 8;
-				canSetText = false;
+				keypadDirections = false;
 				break;
 
             case 8:
@@ -3907,9 +3907,9 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
             case 13:
 
-				int[] slots = extraMenu;
+				int[] slots = playMenuItems;
 				// Groups 0 and 12 lose item 40, and group 0 also loses item 46. removeMenuItem
-				// returns a new array, so extraMenu itself is never changed.
+				// returns a new array, so playMenuItems itself is never changed.
 				if (0 == chapter || 12 == chapter) {
 					slots = removeMenuItem(slots, 40);
 				}
@@ -3918,12 +3918,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 				}
 
 				setMenuItems(slots);
-				hint = strings[42];
+				menuTitle = strings[42];
 				break;
 
             case 14:
 
-                dialogOpen = false;
+                survivalTable = false;
 				refreshMenuItems();
 				break;
 
@@ -3934,29 +3934,29 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
             case 16:
 
-                hint = strings[46];
-				dialogTitles = new String[2];
-				dialogValues = new String[2];
-				dialogTitles[0] = strings[83];
-				dialogValues[0] = "" + amounts[chapter];
-				dialogTitles[1] = strings[84];
-				dialogValues[1] = "" + sumAmounts();
-				dialogScroll = 20;
+                menuTitle = strings[46];
+				tableLabels = new String[2];
+				tableValues = new String[2];
+				tableLabels[0] = strings[83];
+				tableValues[0] = "" + chapterScores[chapter];
+				tableLabels[1] = strings[84];
+				tableValues[1] = "" + sumAmounts();
+				tableTop = 20;
 				break;
 
             case 17:
 
                 if(fullMode && hasMenuPrompt(true)) {
-					setMenuItems(menuSlotsFull);
+					setMenuItems(helpMenuWithDemo);
 				} else {
 					if(hasMenuPrompt(true)) {
-						setMenuItems(menuSlotsExtra);
+						setMenuItems(helpMenuWithMore);
 					} else {
-						setMenuItems(menuSlots);
+						setMenuItems(helpMenuItems);
 					}
 				}
 				menuItems = refreshToggleLabels(menuItems);
-				hint = strings[38];
+				menuTitle = strings[38];
 				break;
 
         }
@@ -4053,7 +4053,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 			end = start + visibleRows;
 		}
 
-		if(menuItems == gameOverMenuItems || fullMode && menuItems == mainMenuItems) {
+		if(menuItems == mainMenuWithBuy || fullMode && menuItems == mainMenuItems) {
 			// The "Demo" label is drawn for 8 frames and hidden for 8, blinking on a 16-frame
 			// cycle.
 			if((demoAnimFrame & 0xf) < 8) {
@@ -4175,7 +4175,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	private static void drawHeader(Painter g) {
 		drawTiledBar(g, 8, 4, 303, 16);
 
-		drawText(g, hint, 2, 159, 12, 3);
+		drawText(g, menuTitle, 2, 159, 12, 3);
 	}
 
 	private static void drawFrame2(Painter g, int x, int y, int width, int height) {
@@ -4256,25 +4256,25 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	}
 
 	private static void prepareTextList() {
-		int areaHeight = null == hint ? 201 : 173;
-		lines = wrapText(labelB, 1, 268);
+		int areaHeight = null == menuTitle ? 201 : 173;
+		lines = wrapText(messageText, 1, 268);
 		textFont = 1;
 		lineCount = lines.size();
 		firstLine = 0;
-		// Without a hint, the text area is 201 pixels tall instead of 173. endLine is exclusive.
+		// Without a menuTitle, the text area is 201 pixels tall instead of 173. endLine is exclusive.
 		endLine = Math.min(lineCount, firstLine + areaHeight / fontHeights[1]);
 	}
 
 	private static void clearTextList() {
 		lines = null;
-		labelB = null;
+		messageText = null;
 	}
 
 	private static void drawTextList(Painter g) {
 		drawBackdrop(g, false);
 		drawHeader(g);
 		drawFrame2(g, 10, 27, 300, 184);
-		int y = hint == null ? 4 : 32;
+		int y = menuTitle == null ? 4 : 32;
 		int dh = fontHeights[textFont];
 		for(int i = firstLine; i < endLine; i++) {
 			drawText(g, (String)lines.elementAt(i), textFont, 22, y + (i - firstLine) * dh, 20);
@@ -4310,10 +4310,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	}
 
 	private static void showMainMenu() {
-		setMenuItems(menuBack);
-		// The labels are updated in place, which also changes the shared menuBack array.
+		setMenuItems(optionsMenuItems);
+		// The labels are updated in place, which also changes the shared optionsMenuItems array.
 		menuItems = refreshToggleLabels(menuItems);
-		hint = strings[27];
+		menuTitle = strings[27];
 	}
 
 	private static void handleMenuInput(int key) {
@@ -4325,13 +4325,13 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             case 34:
 			case 35:
                 // Audio is toggled and applied at once. The label swaps between 34 and 35.
-                stopSounds(musicOn = (!musicOn));
+                stopSounds(soundOn = (!soundOn));
 				menuItems = refreshToggleLabels(menuItems);
 				return;
 
             case 36:
 			case 37:
-                initialized = !initialized;
+                vibrationOn = !vibrationOn;
 				vibrate(1000);
 				saveRecords();
 				menuItems = refreshToggleLabels(menuItems);
@@ -4349,13 +4349,13 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 				case 34:
 				case 35:
 
-                    items[i] = (musicOn ? 34 : 35);
+                    items[i] = (soundOn ? 34 : 35);
 					break;
 
                 case 36:
 				case 37:
 
-                    items[i] = (initialized ? 36 : 37);
+                    items[i] = (vibrationOn ? 36 : 37);
 					break;
 			}
 		}
@@ -4380,13 +4380,13 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	}
 
 	private static void showTextEntry() {
-		labelB = strings[inputDelay];
+		messageText = strings[messageId];
 		prepareTextList();
 	}
 
 	private static void handleTextAction(int key) {
 		String url;
-		switch(inputDelay) {
+		switch(messageId) {
 			case 23:
 			case 58:
 
@@ -4415,19 +4415,19 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 					// closes itself after 5 seconds. Otherwise the dialog just closes.
 					if(fullMode) {
 						if(hasMenuPrompt(false)) {
-							hint = strings[24];
-							labelB = strings[58];
-							inputDelay = 58;
-							inputRepeat = 12;
-							blinkTimer = 22;
+							menuTitle = strings[24];
+							messageText = strings[58];
+							messageId = 58;
+							leftSoftKey = 12;
+							rightSoftKey = 22;
 							changeState(8, true, false);
 							deadline = frameTime + 5000L;
 						} else if(readUrl() == null && hasExitPrompt(false)) {
-							hint = strings[24];
-							labelB = strings[57];
-							inputDelay = 57;
-							inputRepeat = -1;
-							blinkTimer = 22;
+							menuTitle = strings[24];
+							messageText = strings[57];
+							messageId = 57;
+							leftSoftKey = -1;
+							rightSoftKey = 22;
 							changeState(8, true, false);
 							deadline = frameTime + 5000L;
 						} else {
@@ -4437,11 +4437,11 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 						return;
 					}
 					if(hasMenuPrompt(false)) {
-						hint = strings[23];
-						labelB = strings[23];
-						inputDelay = 23;
-						inputRepeat = 21;
-						blinkTimer = 22;
+						menuTitle = strings[23];
+						messageText = strings[23];
+						messageId = 23;
+						leftSoftKey = 21;
+						rightSoftKey = 22;
 						changeState(8, true, false);
 						deadline = frameTime + 5000L;
 						stopPlayback();
@@ -4455,10 +4455,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
             case 51:
 				clearTextList();
-				// On resume, the game returns to play (state 9), or to state 12 if fadeActors is
+				// On resume, the game returns to play (state 9), or to state 12 if spawnSpots is
 				// set. This is set directly, without the load step in changeState.
 				nextState = currentState = 9;
-				if(fadeActors != null) {
+				if(spawnSpots != null) {
 					nextState = currentState = 12;
 				}
 				if(key == 8) {
@@ -4470,12 +4470,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             case 52:
 				clearTextList();
 				nextState = currentState = 9;
-				if(fadeActors != null) {
+				if(spawnSpots != null) {
 					nextState = currentState = 12;
 				}
 				if(key == 8) {
 					hasSavedState = false;
-					changeState(eventTimer == 13 ? 12 : 9, true, false);
+					changeState(missionId == 13 ? 12 : 9, true, false);
 					return;
 				}
 				break;
@@ -4492,7 +4492,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             case 54:
 				clearTextList();
 				nextState = currentState = 9;
-				if(fadeActors != null) {
+				if(spawnSpots != null) {
 					nextState = currentState = 12;
 				}
 				if(key == 8) {
@@ -4509,7 +4509,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 				}
 				// Key 8 turns sound on and any other key except 10 turns it off. Either way the
 				// game then moves to loading state 3.
-				stopSounds(musicOn = (key == 8));
+				stopSounds(soundOn = (key == 8));
 				changeState(3, true, false);
 				break;
 
@@ -4543,35 +4543,35 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	}
 
 	private static void loadBullets(DataInputStream ds) throws IOException {
-		activeBullets = new int[8][10];
-		animFrames2 = new int[ds.readShort()][6];
-		for (int i = 0; i < animFrames2.length; i++) {
+		bullets = new int[8][10];
+		bulletTypes = new int[ds.readShort()][6];
+		for (int i = 0; i < bulletTypes.length; i++) {
 			for (int x = 0; x < 6; x++) {
-				animFrames2[i][x] = ds.readInt();
+				bulletTypes[i][x] = ds.readInt();
 			}
 		}
-		new StringBuffer().append("Bullets loaded: ").append(animFrames2.length).toString();
+		new StringBuffer().append("Bullets loaded: ").append(bulletTypes.length).toString();
 	}
 
 	static void spawnBullet(int type, int x, int y, int dir, int owner) {
 		int idx;
 		// first slot whose type field is -1 is free
-		for(idx = 0; idx < 8 && -1 != activeBullets[idx][6]; idx++) {
+		for(idx = 0; idx < 8 && -1 != bullets[idx][6]; idx++) {
 		}
 		stopPlayback();
 		playSound(5);
 		if(idx == 8) {
 			return;
 		}
-		int[] bullet = activeBullets[idx];
+		int[] bullet = bullets[idx];
 		// setSinCos fills sine and cosine from the direction and the type's index 1 value, and
 		// these become the velocity.
-		setSinCos(dir, animFrames2[type][1]);
+		setSinCos(dir, bulletTypes[type][1]);
 		bullet[0] = x;
 		bullet[1] = y;
 		bullet[2] = 0;
-		bullet[3] = frameCount;
-		bullet[4] = cosValue;
+		bullet[3] = polarX;
+		bullet[4] = polarY;
 		bullet[5] = owner;
 		bullet[6] = type;
 		bullet[7] = 0;
@@ -4622,11 +4622,11 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
     /**
      * Tests whether the box centred on (x, y), with half-extents w and h, overlaps a solid tile.
-     * Cells outside the map count as solid. When the call returns, upTileFlag holds the code of
+     * Cells outside the map count as solid. When the call returns, blockCode holds the code of
      * the last cell examined.
      */
     static boolean collides(int x, int y, int w, int h) {
-        upTileFlag = 0;
+        blockCode = 0;
 
         // With no tile map loaded, nothing is solid.
         if (tileData == null) return false;
@@ -4639,11 +4639,11 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
         // Uses floor division so that negative coordinates fall in cell -1 rather than cell 0.
         // isBlocked() then reports those cells as solid.
-        int rangeStartX = floorDiv( intersectBbox[ 0 ] , cameraX );
-        int rangeEndX = floorDiv( intersectBbox[ 2 ] , cameraX );
+        int rangeStartX = floorDiv( intersectBbox[ 0 ] , tileWidth );
+        int rangeEndX = floorDiv( intersectBbox[ 2 ] , tileWidth );
 
-        int rangeStartY = floorDiv( intersectBbox[ 1 ] , cameraY );
-        int rangeEndY = floorDiv( intersectBbox[ 3 ] , cameraY );
+        int rangeStartY = floorDiv( intersectBbox[ 1 ] , tileHeight );
+        int rangeEndY = floorDiv( intersectBbox[ 3 ] , tileHeight );
 
         for ( int cellX = rangeStartX; cellX <= rangeEndX; cellX++ )
         {
@@ -4652,20 +4652,20 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 if ( !isBlocked( cellX, cellY ) )
                     continue;
 
-                targetFixed[ 0 ] = cellX * cameraX;
-                targetFixed[ 2 ] = targetFixed[ 0 ] + cameraX;
-                targetFixed[ 1 ] = cellY * cameraY;
-                targetFixed[ 3 ] = targetFixed[ 1 ] + cameraY;
+                frameRect[ 0 ] = cellX * tileWidth;
+                frameRect[ 2 ] = frameRect[ 0 ] + tileWidth;
+                frameRect[ 1 ] = cellY * tileHeight;
+                frameRect[ 3 ] = frameRect[ 1 ] + tileHeight;
 
                 // Overlap of the bbox with the cell
-                int left = Math.max( intersectBbox[ 0 ], targetFixed[ 0 ] );
-                int top = Math.max( intersectBbox[ 1 ], targetFixed[ 1 ] );
-                int right = Math.min( intersectBbox[ 2 ], targetFixed[ 2 ] );
-                int bottom = Math.min( intersectBbox[ 3 ], targetFixed[ 3 ] );
-                lineOfSightWork[ 0 ] = left;
-                lineOfSightWork[ 1 ] = top;
-                lineOfSightWork[ 2 ] = right;
-                lineOfSightWork[ 3 ] = bottom;
+                int left = Math.max( intersectBbox[ 0 ], frameRect[ 0 ] );
+                int top = Math.max( intersectBbox[ 1 ], frameRect[ 1 ] );
+                int right = Math.min( intersectBbox[ 2 ], frameRect[ 2 ] );
+                int bottom = Math.min( intersectBbox[ 3 ], frameRect[ 3 ] );
+                clipRect[ 0 ] = left;
+                clipRect[ 1 ] = top;
+                clipRect[ 2 ] = right;
+                clipRect[ 3 ] = bottom;
 
                 // The test is strict, so a box that only touches a cell's edge does not collide
                 // with it.
@@ -4675,18 +4675,18 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
                     // Each branch keeps the solid half of the cell on the side where the two named
                     // neighbours are solid. If no such pair of neighbours is solid, the slope does
-                    // not block at all. The neighbour checks overwrite upTileFlag, which is why
+                    // not block at all. The neighbour checks overwrite blockCode, which is why
                     // this test comes after reading it.
-                    if ( upTileFlag == 3 ) // Diagonal tile, its orientation follows the solid neighbours
+                    if ( blockCode == 3 ) // Diagonal tile, its orientation follows the solid neighbours
                     {
                         if ( isBlocked( cellX - 1, cellY ) && isBlocked( cellX, cellY - 1 ) )
-                            blocked = lineOfSightWork[ 1 ] < ( targetFixed[ 3 ] - lineOfSightWork[ 0 ] ) + targetFixed[ 0 ];
+                            blocked = clipRect[ 1 ] < ( frameRect[ 3 ] - clipRect[ 0 ] ) + frameRect[ 0 ];
                         else if ( isBlocked( cellX + 1, cellY ) && isBlocked( cellX, cellY - 1 ) )
-                            blocked = lineOfSightWork[ 1 ] - targetFixed[ 1 ] < lineOfSightWork[ 2 ] - targetFixed[ 0 ];
+                            blocked = clipRect[ 1 ] - frameRect[ 1 ] < clipRect[ 2 ] - frameRect[ 0 ];
                         else if ( isBlocked( cellX + 1, cellY ) && isBlocked( cellX, cellY + 1 ) )
-                            blocked = lineOfSightWork[ 3 ] > ( targetFixed[ 3 ] - lineOfSightWork[ 2 ] ) + targetFixed[ 0 ];
+                            blocked = clipRect[ 3 ] > ( frameRect[ 3 ] - clipRect[ 2 ] ) + frameRect[ 0 ];
                         else if ( isBlocked( cellX - 1, cellY ) && isBlocked( cellX, cellY + 1 ) )
-                            blocked = lineOfSightWork[ 3 ] - targetFixed[ 1 ] > lineOfSightWork[ 0 ] - targetFixed[ 0 ];
+                            blocked = clipRect[ 3 ] - frameRect[ 1 ] > clipRect[ 0 ] - frameRect[ 0 ];
                         else
                             blocked = false;
                     }
@@ -4700,20 +4700,20 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
     /**
      * Codes 1, 2 and 3 are solid, and every other code is open. Cells off the map return true with
-     * code 2. Callers read the code from upTileFlag after the call.
+     * code 2. Callers read the code from blockCode after the call.
      */
     static boolean isBlocked(int cellX, int cellY)
     {
         if ( cellX < 0 || cellY < 0 || cellX >= mapWidth || cellY >= mapHeight )
         {
-            upTileFlag = 2;
+            blockCode = 2;
             return true;
         }
 
         // The map is stored row by row, width mapWidth. For example, on a 10-wide map, cell (3, 2)
         // is at index 23.
-        upTileFlag = tileData[cellY * mapWidth + cellX];
-        switch ( upTileFlag )
+        blockCode = tileData[cellY * mapWidth + cellX];
+        switch ( blockCode )
         {
         case 1:
         case 2:
@@ -4732,7 +4732,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
      */
     static boolean sweepHit(int[] p0, int[] p1, int[] out) {
         int d = approxHypot( p0[0] - p1[0], p0[1] - p1[1] );
-        int minTileSize = Math.min( cameraX, cameraY );
+        int minTileSize = Math.min( tileWidth, tileHeight );
         // Ceiling division. For example, d = 100 with 40-unit tiles gives 3 samples. When p0
         // equals p1, d is 0 and nothing is sampled.
         int steps = ( d + minTileSize - 1 ) / minTileSize;
@@ -4740,7 +4740,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         for ( int i = 1; i <= steps; i++ )
         {
             lerpVector3( sweepPoint, p0, p1, 0, steps, i );
-            if (isBlocked( floorDiv( sweepPoint[0] , cameraX ), floorDiv( sweepPoint[1] , cameraY ) ) && 2 != upTileFlag ) {
+            if (isBlocked( floorDiv( sweepPoint[0] , tileWidth ), floorDiv( sweepPoint[1] , tileHeight ) ) && 2 != blockCode ) {
                 if ( null != out )
                     copyVector3( out, sweepPoint );
                 return true;
@@ -4780,8 +4780,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             int dy = (top >> 2) % backgroundStepY;
             int startX = left - dx;
             int startY = top - dy;
-            int endX = startX + cacheWidth;
-            int endY = startY + cacheHeight;
+            int endX = startX + backgroundWidth;
+            int endY = startY + backgroundHeight;
             for (int x = startX; x < endX; x += backgroundStepX) {
                 for (int y = startY; y < endY; y += backgroundStepY) {
                     drawFrame(g, backgroundTile, x, y);
@@ -4791,31 +4791,31 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
         // Hide all objects
         int j = 0;
-        // Clears the flags eight at a time. The loop after it clears the last few. When enemyCount
+        // Clears the flags eight at a time. The loop after it clears the last few. When objectCount
         // is 8 or less, only the second loop runs.
-        while (j < enemyCount - 8) {
-            cells[j++] = false;
-            cells[j++] = false;
-            cells[j++] = false;
-            cells[j++] = false;
-            cells[j++] = false;
-            cells[j++] = false;
-            cells[j++] = false;
-            cells[j++] = false;
+        while (j < objectCount - 8) {
+            objectVisible[j++] = false;
+            objectVisible[j++] = false;
+            objectVisible[j++] = false;
+            objectVisible[j++] = false;
+            objectVisible[j++] = false;
+            objectVisible[j++] = false;
+            objectVisible[j++] = false;
+            objectVisible[j++] = false;
         }
-        for (; j < enemyCount; j++) {
-            cells[j] = false;
+        for (; j < objectCount; j++) {
+            objectVisible[j] = false;
         }
 
         // Calc. tile ranges
-        int rangeStartX = floorDiv(left - temp9[layer << 2], cellWidth);
+        int rangeStartX = floorDiv(left - layerBounds[layer << 2], cellWidth);
         // The end of each range is exclusive: one cell past the cell that holds the last visible
         // pixel.
-        int rangeEndX = floorDiv(right - 1 - temp9[layer << 2], cellWidth) + 1;
-        int rangeStartY = floorDiv(top - temp9[(layer << 2) + 1], cellHeight);
-        int rangeEndY = floorDiv(bottom - 1 - temp9[(layer << 2) + 1], cellHeight) + 1;
-        int cellsX = tipes[layer << 1];
-        int cellsY = tipes[(layer << 1) + 1];
+        int rangeEndX = floorDiv(right - 1 - layerBounds[layer << 2], cellWidth) + 1;
+        int rangeStartY = floorDiv(top - layerBounds[(layer << 2) + 1], cellHeight);
+        int rangeEndY = floorDiv(bottom - 1 - layerBounds[(layer << 2) + 1], cellHeight) + 1;
+        int cellsX = layerCells[layer << 1];
+        int cellsY = layerCells[(layer << 1) + 1];
         // Clamp to available cells
         if (rangeStartX < 0) rangeStartX = 0;
         // Clamping keeps the range inside the grid that buildCellIndex made for this layer.
@@ -4828,9 +4828,9 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             for (int y = rangeStartY; y < rangeEndY; y++) {
                 // One object can sit in several cells, so it may be flagged more than once. The
                 // flag array makes sure it is drawn only once.
-                short[] ci = index[layer][x + y * cellsX];
+                short[] ci = cellLists[layer][x + y * cellsX];
                 for (int k = 0; k < ci.length; k++) {
-                    cells[ci[k]] = true;
+                    objectVisible[ci[k]] = true;
                 }
             }
         }
@@ -4838,7 +4838,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         int first = layerOffsets[layer];
         int last = layerOffsets[layer + 1];
         for (int i = first; i < last; i++) {
-            if (cells[i]) {
+            if (objectVisible[i]) {
                 int o = i * 3;
                 drawFrame(g, sceneObjects[o], sceneObjects[o + 1], sceneObjects[o + 2]);
             }
@@ -4847,7 +4847,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
     /**
      * Builds an 80-by-80 grid for each of the 3 layers and lists which objects overlap each cell.
-     * Each layer's bounds go into temp9 and its cell counts into tipes. This must be run again
+     * Each layer's bounds go into layerBounds and its cell counts into layerCells. This must be run again
      * whenever sceneObjects or layerOffsets change.
      */
     private static void buildCellIndex(int mission, int rangeMin, int rangeMax) {
@@ -4856,55 +4856,55 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         cellHeight = 80;
 
         // Prepare
-        temp9 = new int[12];
-        tipes = new int[6];
-        index = new short[ 3 ][][];
+        layerBounds = new int[12];
+        layerCells = new int[6];
+        cellLists = new short[ 3 ][][];
         for (int layer = 0; layer < 3; layer++) {
             // Objects of this layer
             int start = layerOffsets[layer];
             int end = layerOffsets[layer + 1];
 
             // Detect bbox
-            temp10[0] = 0;
-            temp10[1] = 0;
-            temp10[2] = 0;
-            temp10[3] = 0;
+            layerRect[0] = 0;
+            layerRect[1] = 0;
+            layerRect[2] = 0;
+            layerRect[3] = 0;
 
             // ... of all objects
             for (int j = start; j < end; j++) {
                 loadObjectBounds(j, objectBounds);
                 // A box that is still all zeros counts as "nothing yet", so a layer whose real
                 // bounds start and end at 0 is handled as empty.
-                if (0 == temp10[0] && 0 == temp10[2]) {
-                    temp10[0] = objectBounds[0];
-                    temp10[2] = objectBounds[2];
+                if (0 == layerRect[0] && 0 == layerRect[2]) {
+                    layerRect[0] = objectBounds[0];
+                    layerRect[2] = objectBounds[2];
                 } else {
-                    temp10[0] = Math.min(temp10[0], objectBounds[0]);
-                    temp10[2] = Math.max(temp10[2], objectBounds[2]);
+                    layerRect[0] = Math.min(layerRect[0], objectBounds[0]);
+                    layerRect[2] = Math.max(layerRect[2], objectBounds[2]);
                 }
-                if (0 == temp10[1] && 0 == temp10[3]) {
-                    temp10[1] = objectBounds[1];
-                    temp10[3] = objectBounds[3];
+                if (0 == layerRect[1] && 0 == layerRect[3]) {
+                    layerRect[1] = objectBounds[1];
+                    layerRect[3] = objectBounds[3];
                 } else {
-                    temp10[1] = Math.min(temp10[1], objectBounds[1]);
-                    temp10[3] = Math.max(temp10[3], objectBounds[3]);
+                    layerRect[1] = Math.min(layerRect[1], objectBounds[1]);
+                    layerRect[3] = Math.max(layerRect[3], objectBounds[3]);
                 }
             }
 
-            temp9[layer << 2] = temp10[0];
-            temp9[(layer << 2) + 1] = temp10[1];
-            temp9[(layer << 2) + 2] = temp10[2];
-            temp9[(layer << 2) + 3] = temp10[3];
-            int originX = temp10[0];
-            int originY = temp10[1];
-            int spanX = temp10[2] - originX;
-            int spanY = temp10[3] - originY;
+            layerBounds[layer << 2] = layerRect[0];
+            layerBounds[(layer << 2) + 1] = layerRect[1];
+            layerBounds[(layer << 2) + 2] = layerRect[2];
+            layerBounds[(layer << 2) + 3] = layerRect[3];
+            int originX = layerRect[0];
+            int originY = layerRect[1];
+            int spanX = layerRect[2] - originX;
+            int spanY = layerRect[3] - originY;
             // Ceiling division. For example, a span of 170 gives 3 cells across. An empty layer
             // gets 0 cells.
             int px = (spanX + cellWidth - 1) / cellWidth;
             int py = (spanY + cellHeight - 1) / cellHeight;
-            tipes[layer << 1] = px;
-            tipes[(layer << 1) + 1] = py;
+            layerCells[layer << 1] = px;
+            layerCells[(layer << 1) + 1] = py;
             short[] c = new short[px * py];
 
             // Calc. # objects per cell
@@ -4924,10 +4924,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             }
 
             // Create array and assign objects accordingly
-            index[layer] = new short[px * py][];
+            cellLists[layer] = new short[px * py][];
             for (int x = 0; x < px; x++) {
                 for (int y = 0; y < py; y++) {
-                    index[layer][x + y * px] = new short[c[x + y * px]];
+                    cellLists[layer][x + y * px] = new short[c[x + y * px]];
                 }
             }
             for (int j = start; j < end; j++) {
@@ -4938,7 +4938,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 objectBounds[3] -= originY;
                 for (int x = objectBounds[0] / cellWidth; x <= (objectBounds[2] - 1) / cellWidth; x++) {
                     for (int y = objectBounds[1] / cellHeight; y <= (objectBounds[3] - 1) / cellHeight; y++) {
-                        short[] ci = index[layer][x + y * px];
+                        short[] ci = cellLists[layer][x + y * px];
                         // Counts down from the totals of the first pass, so each cell is filled
                         // from the front.
                         ci[ci.length - c[x + y * px]] = (short) j;
@@ -5000,8 +5000,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     static int routeDistanceAt(int[][] segments, int d, int dt) {
         for (int i = 1; i < segments.length; i++) {
             if (d <= segments[i][3]) {
-                subVector2(slotZs, segments[i], segments[i - 1]);
-                int angle = atan2Fixed(slotZs[0], slotZs[1]);
+                subVector2(routeDelta, segments[i], segments[i - 1]);
+                int angle = atan2Fixed(routeDelta[0], routeDelta[1]);
                 angle = floorMod(angle, 411776);
                 return angle;
             }
@@ -5010,15 +5010,15 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     }
 
     private static void _loadTriggers(DataInputStream in) throws IOException {
-        table = new int[in.readShort()][7];
-        for (int i = 0; i < table.length; i++) {
-            table[i][0] = in.readInt();
-            table[i][1] = in.readInt();
-            table[i][2] = in.readUnsignedShort();
-            table[i][3] = in.readInt();
-            table[i][4] = in.readInt();
-            table[i][5] = in.readInt();
-            table[i][6] = in.readInt();
+        subtypeStats = new int[in.readShort()][7];
+        for (int i = 0; i < subtypeStats.length; i++) {
+            subtypeStats[i][0] = in.readInt();
+            subtypeStats[i][1] = in.readInt();
+            subtypeStats[i][2] = in.readUnsignedShort();
+            subtypeStats[i][3] = in.readInt();
+            subtypeStats[i][4] = in.readInt();
+            subtypeStats[i][5] = in.readInt();
+            subtypeStats[i][6] = in.readInt();
         }
     }
 
@@ -5028,11 +5028,11 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         actorSlots = new GameUnit[in.readUnsignedByte()];
         for (int i = 0; i < actorSlots.length; i++) {
             int typeIdx = in.readUnsignedByte();
-            GameUnit unit = new GameUnit(table[typeIdx][0]);
+            GameUnit unit = new GameUnit(subtypeStats[typeIdx][0]);
             actorSlots[i] = unit;
             unit.ownerId = i;
             unit.subtype = typeIdx;
-            unit.stats = table[typeIdx];
+            unit.stats = subtypeStats[typeIdx];
             unit.screenX = in.readShort();
             unit.screenY = in.readShort();
             unit.extraOffset = in.readShort();
@@ -5041,11 +5041,11 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         new StringBuffer().append("Objects loaded: ").append(actorSlots.length).toString();
 
         // Load route data
-        actorPoses = new int[in.readShort()][][];
-        for (int i = 0; i < actorPoses.length; i++) {
-            actorPoses[i] = _loadSegments(in);
+        routes = new int[in.readShort()][][];
+        for (int i = 0; i < routes.length; i++) {
+            routes[i] = _loadSegments(in);
         }
-        new StringBuffer().append("Routes loaded: ").append(actorPoses.length).toString();
+        new StringBuffer().append("Routes loaded: ").append(routes.length).toString();
 
         // Reset all objects
         for (int i = 0; i < actorSlots.length; i++) {
@@ -5095,10 +5095,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
     private static void loadEnemies(DataInputStream in) throws IOException {
         short total = in.readShort();
-        cellTable = new int[total][7];
+        enemyTuning = new int[total][7];
         for (int i = 0; i < total; i++) {
             for (int j = 0; j < 7; j++) {
-                cellTable[i][j] = in.readInt();
+                enemyTuning[i][j] = in.readInt();
             }
         }
         new StringBuffer().append("Enemies loaded: ").append(total).toString();
@@ -5106,10 +5106,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
     private static void loadEmitters(DataInputStream in) throws IOException {
         short total = in.readShort();
-        cellMap = new int[total][3];
+        emitters = new int[total][3];
         for (int i = 0; i < total; i++) {
             for (int j = 0; j < 3; j++) {
-                cellMap[i][j] = in.readInt();
+                emitters[i][j] = in.readInt();
             }
         }
         new StringBuffer().append("Emitters loaded: ").append(total).toString();
@@ -5122,7 +5122,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     static void exitActivityObject() {
         player.setState(0);
         player.turnPending = true;
-        GameUnit target = actorSlots[activeActor];
+        GameUnit target = actorSlots[activityUnit];
         int y = target.pos[1] - player.stats[4];
         int x = target.pos[0];
         switch (target.subtype) {
@@ -5141,19 +5141,19 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
     static void interruptActivity() {
         // Phase 0 means nothing is running yet, so there is nothing to interrupt.
-        if (0 == ammoCount) {
+        if (0 == activityPhase) {
             return;
         }
-        ammoCount = 2;
+        activityPhase = 2;
     }
 
     static void finishActivity() {
         // In phase 3 the activity is kept open after the object fires. Every other phase ends it.
-        if (ammoCount == 3) {
+        if (activityPhase == 3) {
             player.setState(20);
-            actorSlots[activeActor].advanceFrame();
+            actorSlots[activityUnit].advanceFrame();
             setShake(500, 20);
-            spawnEffect(40, actorSlots[activeActor].pos, null);
+            spawnEffect(40, actorSlots[activityUnit].pos, null);
             playSound(6);
             vibrate(500);
             return;
@@ -5181,19 +5181,19 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                     if (player.isCarrying()) {
                         player.throwCarried(true);
                     }
-                    int x = actorSlots[activeActor].pos[0];
-                    int y = actorSlots[activeActor].pos[1];
+                    int x = actorSlots[activityUnit].pos[0];
+                    int y = actorSlots[activityUnit].pos[1];
                     player.speed = 0;
                     player.setTilePosition(x >> 16, y >> 16);
                     player.setKind(6);
                     player.setSubtype(6);
                     player.setState(0);
-                    velocity[0] = x;
+                    crosshair[0] = x;
                     // Raises the target point by 80 units, since 5242880 is 80 << 16.
-                    velocity[1] = y - 5242880;
+                    crosshair[1] = y - 5242880;
                     bonusTimer = 4000;
                     // Pick the three followers of the same group
-                    int group = actorSlots[activeActor].extraOffset;
+                    int group = actorSlots[activityUnit].extraOffset;
                     int from = 0;
                     // Needs three subtype-4 objects that share this object's group. If fewer than
                     // three exist, findObjectBySubtype returns null and the loop throws.
@@ -5203,13 +5203,13 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             from = followers[i].ownerId + 1;
                         } while (followers[i].extraOffset != group);
                     }
-                    jumpCount = 0;
+                    bonusSpawns = 0;
                     snapCamera(x >> 16, (y >> 16) - 80, 320);
                     return;
                 }
             case 1:
                 {
-                    GameUnit target = actorSlots[activeActor];
+                    GameUnit target = actorSlots[activityUnit];
                     int y = target.pos[1] + player.stats[4];
                     int x = target.pos[0];
                     switch (target.subtype) {
@@ -5233,11 +5233,11 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                     return;
                 }
             case 2:
-                actorSlots[activeActor].launch();
+                actorSlots[activityUnit].launch();
                 setActivity(-1);
                 return;
             case 3:
-                player.pickUp(actorSlots[activeActor]);
+                player.pickUp(actorSlots[activityUnit]);
                 setActivity(-1);
                 return;
             case 4:
@@ -5247,7 +5247,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                     }
                     player.setState(19);
                     setShake(200, 10);
-                    spawnEffect(39, actorSlots[activeActor].pos, null);
+                    spawnEffect(39, actorSlots[activityUnit].pos, null);
                     playSound(6);
                     // Unlike the other cases, this keeps the activity running so that later steps
                     // can finish it.
@@ -5276,7 +5276,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                     }
                     break;
                 case 4:
-                    busy = false;
+                    wrongKey = false;
                     break;
                 default:
                     break;
@@ -5284,21 +5284,21 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         }
 
         activity = value;
-        ammoCount = 0;
-        activeActor = -1;
+        activityPhase = 0;
+        activityUnit = -1;
         activityTime = 0;
         new StringBuffer().append("Activity_SetCurrent: ").append(value).toString();
     }
 
     private static boolean showMenu(boolean show) {
         // While the menu is locked, it can still be hidden but not shown.
-        if (show && eventActive) {
+        if (show && gameBusy) {
             return false;
         }
-        attackQueued = show;
-        attackCooldown = -1;
-        if (attackQueued) {
-            setMenuItems(jumpKeys);
+        pauseMenuOpen = show;
+        pauseSubItem = -1;
+        if (pauseMenuOpen) {
+            setMenuItems(pauseMenuItems);
             pauseGame();
         } else {
             setMenuItems((int[]) null);
@@ -5332,11 +5332,11 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     }
 
     private static void resetCamera() {
-        dead = true;
-        fading = true;
-        fadeLevel = 0;
-        fadeSpeed = 60;
-        coins = 40;
+        letterboxClosing = true;
+        letterbox = true;
+        letterboxHeight = 0;
+        letterboxSpeed = 60;
+        letterboxTarget = 40;
     }
 
     /**
@@ -5344,30 +5344,30 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
      * is kept in 16.16 fixed point.
      */
     private static void followObject(int object, int duration) {
-        leadPlayerPath = actorSlots[object];
+        cameraTarget = actorSlots[object];
         if (0 == duration) {
             clampCamera();
-            camX = starX;
-            camY = starY;
-            camTileX = camX >> 16;
-            camTileY = camY >> 16;
+            cameraX = targetX;
+            cameraY = targetY;
+            cameraCenterX = cameraX >> 16;
+            cameraCenterY = cameraY >> 16;
             duration = 320;
         }
-        countPath = duration << 16;
+        cameraSpeed = duration << 16;
     }
 
     static void snapCamera(int x, int y, int duration) {
-        leadPlayerPath = null;
-        starX = x << 16;
-        starY = y << 16;
+        cameraTarget = null;
+        targetX = x << 16;
+        targetY = y << 16;
         if (0 == duration) {
-            camX = starX;
-            camY = starY;
-            camTileX = x;
-            camTileY = y;
+            cameraX = targetX;
+            cameraY = targetY;
+            cameraCenterX = x;
+            cameraCenterY = y;
             duration = 320;
         }
-        countPath = duration << 16;
+        cameraSpeed = duration << 16;
     }
 
     private static void focusOnPlayer(boolean snap) {
@@ -5375,36 +5375,36 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     }
 
     static void setShake(int time, int amount) {
-        goalX = time;
-        goalY = amount;
+        shakeTime = time;
+        shakeAmount = amount;
     }
 
     private static void clampCamera() {
-        if (null == leadPlayerPath) return;
-        starX = leadPlayerPath.pos[0];
-        starY = leadPlayerPath.pos[1];
+        if (null == cameraTarget) return;
+        targetX = cameraTarget.pos[0];
+        targetY = cameraTarget.pos[1];
         // Adjust target point which to move to for smooth scrolling
-        if (leadPlayerPath == player) {
-            starY += leadPlayerPath.stats[4];
+        if (cameraTarget == player) {
+            targetY += cameraTarget.stats[4];
             // Look ahead in the direction the player faces
             boolean facingLeft = player.pos[2] > 102944 && player.pos[2] < 308832;
             if (facingLeft) {
                 // Looks 80 units ahead, since 5242880 is 80 << 16. When not mounted, the view is
                 // raised by 60 units (3932160).
-                starX -= 5242880;
+                targetX -= 5242880;
             } else {
-                starX += 5242880;
+                targetX += 5242880;
             }
             if (!player.isCrouching()) {
-                starY -= 3932160;
+                targetY -= 3932160;
             }
         }
         // Prevent from scrolling out of map
-        int limitX = camMarginX << 16;
-        int limitY = centerY << 16;
+        int limitX = screenCenterX << 16;
+        int limitY = screenCenterY << 16;
         // Keeps half a screen between the camera centre and the edges of the map.
-        starX = Math.max( bestScore + limitX, Math.min( highScore - limitX, starX ) );
-        starY = Math.max( limitY + 0, Math.min( cameraMaxY - limitY, starY ) );
+        targetX = Math.max( boundLeft + limitX, Math.min( boundRight - limitX, targetX ) );
+        targetY = Math.max( limitY + 0, Math.min( boundBottom - limitY, targetY ) );
     }
 
     static GameUnit findHitActor(int rectX, int rectY, int rectW, int rectH, int layer, int flagMask) {
@@ -5472,7 +5472,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     }
 
     private static boolean isRunning() {
-        if (debugMode) return false;
+        if (briefingClosed) return false;
         return true;
     }
 
@@ -5490,10 +5490,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             dismissMessage(currentMessage);
 
         currentMessage = null;
-        messageExtra = null;
-        eventCount = 0;
-        eventIndex = 0;
-        eventQueue.removeAllElements();
+        messageLines = null;
+        messageTimer = 0;
+        messageScroll = 0;
+        messageQueue.removeAllElements();
     }
 
     private static void queueMessage(int index, String key, String text, int extra) {
@@ -5504,7 +5504,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         entry[2] = text;
         entry[1] = new Integer(extra);
         // The index lets a caller put a message in front of the queue as well as at the end.
-        eventQueue.insertElementAt(entry, index);
+        messageQueue.insertElementAt(entry, index);
     }
 
     private static boolean hasPendingMessage() {
@@ -5515,69 +5515,69 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
     /**
      * Undoes the mode that updateGame turned on when this message started. The two must stay in
-     * step, or crouching or invincible stays set.
+     * step, or healthBlink or rageBlink stays set.
      */
     private static void dismissMessage(Object[] message) {
         String type = (String)message[2];
 
         if (type.equals(strings[108])) {
-            crouching = false;
+            healthBlink = false;
         } else if (type.equals(strings[109])) {
-            invincible = false;
+            rageBlink = false;
         }
     }
 
     private static void loadLayers(DataInputStream stream) throws IOException {
-        eventFlags = new boolean[stream.readShort()];
-        eventGrid = new int[eventFlags.length][][];
-        eventEnabled = new boolean[eventFlags.length];
-        eventDone = new boolean[eventFlags.length];
+        eventRepeatable = new boolean[stream.readShort()];
+        eventMessages = new int[eventRepeatable.length][][];
+        eventSuppressed = new boolean[eventRepeatable.length];
+        eventShown = new boolean[eventRepeatable.length];
 
-        for (int li = 0; li < eventFlags.length; ++li) {
-            eventFlags[li] = stream.readBoolean();
-            eventEnabled[li] = stream.readBoolean();
+        for (int li = 0; li < eventRepeatable.length; ++li) {
+            eventRepeatable[li] = stream.readBoolean();
+            eventSuppressed[li] = stream.readBoolean();
             // Each cell is {int, int, short}. The short is widened into the third int slot.
-            eventGrid[li] = new int[stream.readShort()][3];
+            eventMessages[li] = new int[stream.readShort()][3];
 
-            for (int ci = 0; ci < eventGrid[li].length; ++ci) {
-                eventGrid[li][ci][0] = stream.readInt();
-                eventGrid[li][ci][1] = stream.readInt();
-                eventGrid[li][ci][2] = stream.readShort();
+            for (int ci = 0; ci < eventMessages[li].length; ++ci) {
+                eventMessages[li][ci][0] = stream.readInt();
+                eventMessages[li][ci][1] = stream.readInt();
+                eventMessages[li][ci][2] = stream.readShort();
             }
         }
     }
 
     private static void loadMission() {
-        eventActive = false;
-        // The assignment stores the chapter in eventTimer. Every mission lookup below uses that
-        // value, and unloadMission does too, so eventTimer must not change while the mission is
+        gameBusy = false;
+        // The assignment stores the chapter in missionId. Every mission lookup below uses that
+        // value, and unloadMission does too, so missionId must not change while the mission is
         // loaded.
-        String name = getMissionName(eventTimer = chapter);
-        String description = strings[missionDescIndices[findMissionIndex(eventTimer)]];
+        String name = getMissionName(missionId = chapter);
+        String description = strings[missionDescIndices[findMissionIndex(missionId)]];
         loadProgress = 0;
-        debugMode = false;
-        hint = name;
-        labelB = description;
+        briefingClosed = false;
+        menuTitle = name;
+        messageText = description;
         prepareTextList();
         setProgress(0);
         activity = -1;
-        ammoCount = 0;
+        activityPhase = 0;
 
         for (int bi = 0; bi < 8; ++bi) {
-            activeBullets[bi][6] = -1;
+            bullets[bi][6] = -1;
         }
 
         for (int si = 0; si < 64; ++si) {
             effectSlots[si].clear();
         }
 
-        fading = false;
-        blinkPhase = -1;
+        letterbox = false;
+        cellCode = -1;
 
         // Marks every map cell as not visited yet. updateGame fires handleScriptEvent once per cell and
         // then clears its entry.
-        for (int ki = 0; ki < keyDownTable.length; ++ki) {
-            keyDownTable[ki] = true;
+        for (int ki = 0; ki < triggerArmed.length; ++ki) {
+            triggerArmed[ki] = true;
         }
 
         prepareLevel();
@@ -5585,14 +5585,14 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         Thread.yield();
 
         try {
-            int[] spawns = missionSpawns[findMissionIndex(eventTimer)];
-            int[] objects = getMissionObjects(eventTimer);
-            int[] events = missionEvents[findMissionIndex(eventTimer)];
+            int[] spawns = missionSpawns[findMissionIndex(missionId)];
+            int[] objects = getMissionObjects(missionId);
+            int[] events = missionEvents[findMissionIndex(missionId)];
 
-            DataInputStream stream = openResource("/Levels.bin", eventTimer);
+            DataInputStream stream = openResource("/Levels.bin", missionId);
 
-            enemyY = spawns;
-            for (int i = 0; i < enemyY.length; ++i) retainImage(enemyY[i]);
+            levelImageIds = spawns;
+            for (int i = 0; i < levelImageIds.length; ++i) retainImage(levelImageIds[i]);
 
             loadPendingImages();
             backgroundTile = stream.readShort();
@@ -5604,13 +5604,13 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             // running totals of the three group sizes
             for (int i = 0; i < 3; ++i) {
                 // Each entry is the running total of the earlier groups. Sizes 4, 2 and 5 give
-                // layerOffsets = {0, 4, 6, 11} and enemyCount = 11. So group g covers indices layerOffsets[g]
+                // layerOffsets = {0, 4, 6, 11} and objectCount = 11. So group g covers indices layerOffsets[g]
                 // up to layerOffsets[g+1].
-                layerOffsets[i + 1] = enemyCount = layerOffsets[i] + stream.readShort();
+                layerOffsets[i + 1] = objectCount = layerOffsets[i] + stream.readShort();
             }
 
-            // Each enemy takes three shorts, so the array length is enemyCount * 3.
-            sceneObjects = new short[enemyCount * 3];
+            // Each enemy takes three shorts, so the array length is objectCount * 3.
+            sceneObjects = new short[objectCount * 3];
 
             for (int i = 0; i < sceneObjects.length; ++i) {
                 sceneObjects[i] = stream.readShort();
@@ -5619,10 +5619,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             // The map cell size is read as a whole number and shifted into the same 1/16 units.
             // log2Ceil below turns it into a shift, so positions can be mapped to cells by
             // shifting instead of dividing.
-            cameraX = stream.readInt() << 4;
-            cameraY = stream.readInt() << 4;
-            scrollX = log2Ceil(cameraX);
-            scrollY = log2Ceil(cameraY);
+            tileWidth = stream.readInt() << 4;
+            tileHeight = stream.readInt() << 4;
+            tileShiftX = log2Ceil(tileWidth);
+            tileShiftY = log2Ceil(tileHeight);
 
             if (stream.readByte() > 0) {
                 stream.readShort();
@@ -5636,7 +5636,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             }
             System.gc();
             buildCellIndex(3, 80, 80);
-            cells = new boolean[enemyCount];
+            objectVisible = new boolean[objectCount];
 
             if (backgroundTile != -1) {
                 backgroundStepX = frameWidth(backgroundTile);
@@ -5644,10 +5644,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 // Counts the tiles needed to cover a 320x240 view, plus two extra to cover
                 // scrolling overlap. With a 32-pixel tile this gives 320/32+2 = 12 columns and
                 // 240/32+2 = 9 rows.
-                bossTimer = 320 / backgroundStepX + 2;
-                shakeAmount = 240 / backgroundStepY + 2;
-                cacheWidth = bossTimer * backgroundStepX;
-                cacheHeight = shakeAmount * backgroundStepY;
+                backgroundColumns = 320 / backgroundStepX + 2;
+                backgroundRows = 240 / backgroundStepY + 2;
+                backgroundWidth = backgroundColumns * backgroundStepX;
+                backgroundHeight = backgroundRows * backgroundStepY;
             }
 
             stream.close();
@@ -5673,7 +5673,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             setProgress(600);
             // The object data for a level sits 14 records after its layout record in the same
             // resource.
-            DataInputStream stream2 = openResource("/Levels.bin", eventTimer + 12 + 2);
+            DataInputStream stream2 = openResource("/Levels.bin", missionId + 12 + 2);
             _loadObjects(stream2);
             stream2.close();
         } catch (Exception ex) {
@@ -5683,26 +5683,26 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         Thread.yield();
         resetCounters();
         // Chapter 11 is treated as the final level.
-        levelIsLast = eventTimer == 11;
+        levelIsLast = missionId == 11;
         GameUnit.bonusPool = 36;
 
         // A saved checkpoint overrides the default position, counters and bonus pool set just
         // above.
         if (hasSavedState) {
-            player.setTilePosition(fadeTimer, fadeTarget);
-            System.arraycopy(fadeSteps, 0, counters, 0, 5);
-            GameUnit.bonusPool = fadeStart;
-            GameUnit.remainingWaves = lastFade;
+            player.setTilePosition(checkpointX, checkpointY);
+            System.arraycopy(checkpointCounters, 0, counters, 0, 5);
+            GameUnit.bonusPool = checkpointBonusPool;
+            GameUnit.remainingWaves = checkpointWaves;
         }
 
-        bestScore = 0;
-        lastHitId = 0;
+        boundLeft = 0;
+        boundTop = 0;
         // World size in position units: map tiles times cell size.
-        highScore = mapWidth * cameraX;
-        cameraMaxY = mapHeight * cameraY;
-        camMarginX = 160;
-        centerY = 115;
-        goalX = 0;
+        boundRight = mapWidth * tileWidth;
+        boundBottom = mapHeight * tileHeight;
+        screenCenterX = 160;
+        screenCenterY = 115;
+        shakeTime = 0;
         focusOnPlayer(true);
         setProgress(800);
         Thread.yield();
@@ -5713,31 +5713,31 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     }
 
     private static void unloadMission() {
-        attackQueued = false;
+        pauseMenuOpen = false;
         clearPending();
         setActivity(-1);
 
         for (int i = 0; i < actorSlots.length; ++i) actorSlots[i].dispose();
 
-        actorPoses = null;
+        routes = null;
         player = null;
         bossActor = null;
         actorSlots = null;
 
-        for (int i = 0; i < enemyY.length; ++i) releaseImage(enemyY[i]);
+        for (int i = 0; i < levelImageIds.length; ++i) releaseImage(levelImageIds[i]);
 
-        enemyY = null;
+        levelImageIds = null;
         sceneObjects = null;
         tileData = null;
         layerOffsets = null;
-        cells = null;
-        temp9 = null;
-        tipes = null;
-        index = null;
+        objectVisible = null;
+        layerBounds = null;
+        layerCells = null;
+        cellLists = null;
         clearPaletteImages();
 
-        // Uses eventTimer, so it must run before another mission is loaded.
-        for (int i = 0; i < getMissionObjects(eventTimer).length; ++i) releaseImage(getMissionObjects(eventTimer)[i]);
+        // Uses missionId, so it must run before another mission is loaded.
+        for (int i = 0; i < getMissionObjects(missionId).length; ++i) releaseImage(getMissionObjects(missionId)[i]);
     }
 
     private static void updateGame(int dt) {
@@ -5749,51 +5749,51 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
         // Events
         boolean busy;
-        if (!attackQueued) {
+        if (!pauseMenuOpen) {
             int step = dt;
-            if (0 == eventCount) {
+            if (0 == messageTimer) {
                 if (null != currentMessage) dismissMessage(currentMessage);
 
                 currentMessage = null;
-                messageExtra = null;
-                eventIndex = 0;
+                messageLines = null;
+                messageScroll = 0;
 
-                if (!eventQueue.isEmpty()) {
-                    currentMessage = (Object[])eventQueue.firstElement();
-                    eventQueue.removeElementAt(0);
+                if (!messageQueue.isEmpty()) {
+                    currentMessage = (Object[])messageQueue.firstElement();
+                    messageQueue.removeElementAt(0);
                     // A keyed message blocks until dismissed. An unkeyed one shows for 2000 ms.
-                    eventCount = hasPendingMessage() ? Integer.MAX_VALUE : 2000;
+                    messageTimer = hasPendingMessage() ? Integer.MAX_VALUE : 2000;
 
                     String type = (String)currentMessage[2];
 
                     if (type.equals(strings[108])) {
-                        crouching = true;
+                        healthBlink = true;
                     } else if (type.equals(strings[109])) {
-                        invincible = true;
+                        rageBlink = true;
                     }
                 }
             }
 
             // MAX_VALUE is the "wait for dismissal" marker and is never counted down.
-            if (eventCount == Integer.MAX_VALUE) {
+            if (messageTimer == Integer.MAX_VALUE) {
                 busy = true;
             } else {
                 // Clamped at zero so the next frame takes the next message.
-                eventCount = Math.max(0, eventCount - step);
+                messageTimer = Math.max(0, messageTimer - step);
                 busy = false;
             }
 
             if (!busy) {
                 int stepDt = dt;
 
-                if (ammoCount > 0)
+                if (activityPhase > 0)
                     activityTime += stepDt;
 
                 switch (activity) {
                     case 0:
                         int moveDt = stepDt;
 
-                        switch (ammoCount) {
+                        switch (activityPhase) {
                             case 1:
                                 // spawn bonus items at random intervals
                                 int spawnDt = moveDt;
@@ -5806,9 +5806,9 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                                 }
 
                                 // Bonuses keep spawning until the active actor's extraOffset count
-                                // is reached. After that the activity ends, unless paused3 held it
+                                // is reached. After that the activity ends, unless bonusMoving held it
                                 // open for this frame.
-                                if (jumpCount < actorSlots[activeActor].extraOffset) {
+                                if (bonusSpawns < actorSlots[activityUnit].extraOffset) {
                                     if (0 == bonusTimer) {
                                         GameUnit follower = followers[randomInt(3)];
                                         GameUnit found = findObjectByType(5);
@@ -5817,44 +5817,44 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                                             GameUnit newBonus = found;
 
                                             newBonus.revive();
-                                            newBonus.setPath(actorPoses[follower.pathIndex]);
-                                            jumpCount++;
+                                            newBonus.setPath(routes[follower.pathIndex]);
+                                            bonusSpawns++;
                                         }
                                     }
-                                } else if (!paused3) {
+                                } else if (!bonusMoving) {
                                     setActivity(-1);
                                 }
 
-                                paused3 = false;
+                                bonusMoving = false;
 
                                 // Speed in 16.16 fixed point per ms. 9830400 >> 10 is 9600 per ms,
                                 // so 100 ms moves 960000 units, about 14.6 pixels.
                                 int moveAmount = moveDt * 9830400 >> 10;
-                                int nx = velocity[0];
-                                int ny = velocity[1];
-                                if (flags[3])
+                                int nx = crosshair[0];
+                                int ny = crosshair[1];
+                                if (keysHeld[3])
                                     nx -= moveAmount;
 
-                                if (flags[1])
+                                if (keysHeld[1])
                                     nx += moveAmount;
 
-                                if (flags[0])
+                                if (keysHeld[0])
                                     ny -= moveAmount;
 
-                                if (flags[2])
+                                if (keysHeld[2])
                                     ny += moveAmount;
 
                                 int ty = ny >> 16;
                                 int tx = nx >> 16;
-                                int minX = camTileX - camMarginX;
-                                int minY = camTileY - centerY;
+                                int minX = cameraCenterX - screenCenterX;
+                                int minY = cameraCenterY - screenCenterY;
                                 // only move while the point stays on the visible area
                                 boolean ok = (tx >= minX && tx < minX + 320
                                         && ty >= minY && ty < minY + 231);
 
                                 if (ok) {
-                                    velocity[0] = nx;
-                                    velocity[1] = ny;
+                                    crosshair[0] = nx;
+                                    crosshair[1] = ny;
                                 }
                                 break;
                         }
@@ -5862,19 +5862,19 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         busy = false;
                         break;
                     case 1:
-                        switch (ammoCount) {
+                        switch (activityPhase) {
                             case 1:
-                                if (flags[2]) {
+                                if (keysHeld[2]) {
                                     player.setState(0);
-                                    ammoCount = 2;
-                                } else if (flags[0]) {
+                                    activityPhase = 2;
+                                } else if (keysHeld[0]) {
                                     player.setState(18);
                                     player.cooldown = player.animDuration(18);
-                                    ammoCount = 3;
+                                    activityPhase = 3;
                                 }
                                 break;
                             case 2:
-                                GameUnit unit = actorSlots[activeActor];
+                                GameUnit unit = actorSlots[activityUnit];
 
                                 if (!unit.isPlayerAligned())
                                     setActivity(-1);
@@ -5884,27 +5884,27 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         busy = false;
                         break;
                     case 2:
-                        if (!actorSlots[activeActor].playerCoversMarker()) {
+                        if (!actorSlots[activityUnit].playerCoversMarker()) {
                             setActivity(-1);
                         }
                         busy = false;
                         break;
                     case 3:
-                        if (!actorSlots[activeActor].isNearPlayer()) {
+                        if (!actorSlots[activityUnit].isNearPlayer()) {
                             setActivity(-1);
                         }
                         busy = false;
                         break;
                     case 4:
-                        // While ammoCount is nonzero the attack interaction stays open even out of
+                        // While activityPhase is nonzero the attack interaction stays open even out of
                         // range.
-                        if (0 == ammoCount && !actorSlots[activeActor].isPlayerFacing()) {
+                        if (0 == activityPhase && !actorSlots[activityUnit].isPlayerFacing()) {
                             setActivity(-1);
                         }
                         busy = false;
                         break;
                     case 5:
-                        if (!actorSlots[activeActor].isTouchingPlayer()) {
+                        if (!actorSlots[activityUnit].isTouchingPlayer()) {
                             setActivity(-1);
                         }
                         busy = false;
@@ -5918,7 +5918,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             busy = true;
         }
 
-        eventActive = busy;
+        gameBusy = busy;
 
         if (!busy) {
             // tick timers
@@ -5927,11 +5927,11 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             int i;
 
             for (i = 0; i < 16; ++i) {
-                if (effectTimers[i] <= 0)
+                if (scriptTimers[i] <= 0)
                     continue;
 
-                effectTimers[i] -= timerStep;
-                if (effectTimers[i] > 0)
+                scriptTimers[i] -= timerStep;
+                if (scriptTimers[i] > 0)
                     continue;
 
                 int slot = i;
@@ -5968,15 +5968,15 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 }
             }
 
-            // extras holds (elapsed, period) pairs. A period of 0 turns the entry off.
-            for (i = 0; i < extras.length; i += 2) {
-                if (0 == extras[i + 1]) {
+            // threadTimes holds (elapsed, period) pairs. A period of 0 turns the entry off.
+            for (i = 0; i < threadTimes.length; i += 2) {
+                if (0 == threadTimes[i + 1]) {
                     continue;
                 }
 
-                int period = extras[i + 1];
-                int start = extras[i];
-                int end = extras[i] + timerStep;
+                int period = threadTimes[i + 1];
+                int start = threadTimes[i];
+                int end = threadTimes[i] + timerStep;
                 // First multiple of period after start. For start 250 and period 100 this is 300.
                 // Every multiple up to start+dt then fires in order, so a long frame does not skip
                 // ticks.
@@ -5989,12 +5989,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                     handleEvent(i / 2, tick);
                     // handleEvent may clear the period. The loop stops at once so it never divides
                     // by or steps with a zero period.
-                    if (0 == extras[i + 1])
+                    if (0 == threadTimes[i + 1])
                         break;
 
                     tick += period;
                 }
-                extras[i] += timerStep;
+                threadTimes[i] += timerStep;
             }
 
             counters[0] += counterStep;
@@ -6008,27 +6008,27 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
             // The player position is shifted into map cell coordinates with the shifts worked out
             // at load time.
-            int cellNow = getMapCell(player.pos[0] >> scrollX, player.pos[1] >> scrollY);
-            if (blinkPhase != cellNow) {
-                blinkPhase = cellNow;
+            int cellNow = getMapCell(player.pos[0] >> tileShiftX, player.pos[1] >> tileShiftY);
+            if (cellCode != cellNow) {
+                cellCode = cellNow;
 
-                if (keyDownTable[blinkPhase]) {
-                    handleScriptEvent(blinkPhase);
-                    keyDownTable[blinkPhase] = false;
+                if (triggerArmed[cellCode]) {
+                    handleScriptEvent(cellCode);
+                    triggerArmed[cellCode] = false;
                 }
             }
 
             // bullets
             int animDt = dt;
             for (int bulletIndex = 0; bulletIndex < 8; ++bulletIndex) {
-                int[] bullet = activeBullets[bulletIndex];
+                int[] bullet = bullets[bulletIndex];
 
                 if (-1 == bullet[6]) continue;
 
                 int bulletDt = animDt;
                 boolean finished = false;
                 int[] state = bullet;
-                int[] frames = animFrames2[state[6]];
+                int[] frames = bulletTypes[state[6]];
 
                 switch (state[6]) {
                     case 13: {
@@ -6041,19 +6041,19 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
                         // Velocity is in units per 1024 ms, so the product is widened to long
                         // before the shift to avoid overflow.
-                        slotYs[0] = state[0] + (int)((long)state[3] * bulletDt >> 10);
-                        slotYs[1] = state[9]
+                        nextPosition[0] = state[0] + (int)((long)state[3] * bulletDt >> 10);
+                        nextPosition[1] = state[9]
                                     + mulFixed(Math.min(1310720, Math.abs(state[7] * 1310720 / 400)), sinFixed(
                                     mulFixed(3276, state[0]) + state[8]));
                         break;
                     }
                     default: {
-                        slotYs[0] = state[0] + (int)((long)state[3] * bulletDt >> 10);
-                        slotYs[1] = state[1] + (int)((long)state[4] * bulletDt >> 10);
+                        nextPosition[0] = state[0] + (int)((long)state[3] * bulletDt >> 10);
+                        nextPosition[1] = state[1] + (int)((long)state[4] * bulletDt >> 10);
                     }
                 }
 
-                int[] next = slotYs;
+                int[] next = nextPosition;
                 int[] cur = state;
                 int ownerSkip = state[5];
                 int[] stateA = cur;
@@ -6095,16 +6095,16 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         GameUnit unit = actorSlots[hit];
 
                         if (unit.stats[5] > 0) {
-                            slotYs[0] = cur[3];
-                            slotYs[1] = cur[4];
+                            nextPosition[0] = cur[3];
+                            nextPosition[1] = cur[4];
 
                             // Knockback: bullet velocity scaled by the weapon's force, then
                             // divided by the target's mass. Targets with a mass of 0 or less are
                             // not pushed.
-                            scaleVector2(slotYs, slotYs, frames[2]);
-                            divVector2(slotYs, slotYs, unit.stats[5]);
-                            unit.velocity[0] += slotYs[0];
-                            unit.velocity[1] += slotYs[1];
+                            scaleVector2(nextPosition, nextPosition, frames[2]);
+                            divVector2(nextPosition, nextPosition, unit.stats[5]);
+                            unit.velocity[0] += nextPosition[0];
+                            unit.velocity[1] += nextPosition[1];
                         }
 
                         unit.damage(frames[0]);
@@ -6125,8 +6125,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
                     finished = true;
                 } else {
-                    cur[0] = slotYs[0];
-                    cur[1] = slotYs[1];
+                    cur[0] = nextPosition[0];
+                    cur[1] = nextPosition[1];
                     cur[7] += bulletDt;
                     // A bullet that hits nothing moves on and expires once its age reaches the
                     // lifetime in frames[3].
@@ -6154,71 +6154,71 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
             int fadeDt = dt;
 
-            if (fading) {
-                if (dead) {
-                    if (fadeLevel < coins) {
+            if (letterbox) {
+                if (letterboxClosing) {
+                    if (letterboxHeight < letterboxTarget) {
                         // Steps at least 1 per frame, so a slow speed or small dt still finishes.
-                        fadeLevel += Math.max(fadeSpeed * fadeDt / 1000, 1);
+                        letterboxHeight += Math.max(letterboxSpeed * fadeDt / 1000, 1);
 
-                        if (fadeLevel >= coins) {
-                            fadeLevel = coins;
+                        if (letterboxHeight >= letterboxTarget) {
+                            letterboxHeight = letterboxTarget;
 
                             // A fade-out at speed exactly 100 leads into state 11 when done.
-                            if (fadeSpeed == 100) {
+                            if (letterboxSpeed == 100) {
                                 changeState(11, false, false);
                             }
                         }
                     }
                 } else {
-                    if (fadeLevel > 0) {
-                        fadeLevel -= Math.max(fadeSpeed * fadeDt / 1000, 1);
+                    if (letterboxHeight > 0) {
+                        letterboxHeight -= Math.max(letterboxSpeed * fadeDt / 1000, 1);
                     }
 
-                    if (fadeLevel <= 0) {
-                        fadeLevel = 0;
-                        fading = false;
+                    if (letterboxHeight <= 0) {
+                        letterboxHeight = 0;
+                        letterbox = false;
                     }
                 }
             }
 
             int shakeDt = dt;
-            if (goalX > 0) {
-                goalX -= shakeDt;
-                if (goalX > 0) {
-                    // While the shake time lasts, the screen center jitters by up to about goalY/2
+            if (shakeTime > 0) {
+                shakeTime -= shakeDt;
+                if (shakeTime > 0) {
+                    // While the shake time lasts, the screen center jitters by up to about shakeAmount/2
                     // either way around 160,115.
-                    camMarginX = 160 + randomInt(goalY) - goalY / 2;
-                    centerY = 115 + randomInt(goalY) - goalY / 2;
+                    screenCenterX = 160 + randomInt(shakeAmount) - shakeAmount / 2;
+                    screenCenterY = 115 + randomInt(shakeAmount) - shakeAmount / 2;
                 } else {
-                    camMarginX = 160;
-                    centerY = 115;
+                    screenCenterX = 160;
+                    screenCenterY = 115;
                 }
             }
 
             clampCamera();
-            int dx = starX - camX;
-            int dy = starY - camY;
-            // Move toward the target at countPath per 1024 ms. Snap to the target when closer than
+            int dx = targetX - cameraX;
+            int dy = targetY - cameraY;
+            // Move toward the target at cameraSpeed per 1024 ms. Snap to the target when closer than
             // one step, so the camera never overshoots. A distance of 0 also avoids dividing by
             // zero.
             int dist = approxHypot(dx, dy);
-            int scaledSpeed = countPath * shakeDt >> 10;
+            int scaledSpeed = cameraSpeed * shakeDt >> 10;
             if (dist == 0 || dist < scaledSpeed) {
-                camX = starX;
-                camY = starY;
+                cameraX = targetX;
+                cameraY = targetY;
             } else {
-                camX += mulFixed(divFixed(dx, dist), scaledSpeed);
-                camY += mulFixed(divFixed(dy, dist), scaledSpeed);
+                cameraX += mulFixed(divFixed(dx, dist), scaledSpeed);
+                cameraY += mulFixed(divFixed(dy, dist), scaledSpeed);
             }
 
-            camTileX = camX >> 16;
-            camTileY = camY >> 16;
+            cameraCenterX = cameraX >> 16;
+            cameraCenterY = cameraY >> 16;
 
             // start an interaction with the first actor that allows one
             if (activity == -1) {
                 // No new interaction while something is carried, while the player has flag bit 2
                 // set, or during a fade.
-                if (null != GameUnit.carried || 0 != (player.flags & 2) || fading)
+                if (null != GameUnit.carried || 0 != (player.flags & 2) || letterbox)
                     return;
 
                 for (int actorIndex3 = 0; actorIndex3 < actorSlots.length; ++actorIndex3) {
@@ -6231,7 +6231,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         case 7:
                             if (unit.playerCoversMarker()) {
                                 setActivity(2);
-                                activeActor = unit.ownerId;
+                                activityUnit = unit.ownerId;
                                 return;
                             }
                             break;
@@ -6240,8 +6240,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                                 int owner = unit.ownerId;
 
                                 setActivity(1);
-                                activeActor = owner;
-                                ammoCount = 1;
+                                activityUnit = owner;
+                                activityPhase = 1;
                                 startActivity();
                                 return;
                             }
@@ -6249,24 +6249,24 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         case 10:
                             if (unit.isNearPlayer()) {
                                 setActivity(3);
-                                activeActor = unit.ownerId;
+                                activityUnit = unit.ownerId;
                                 return;
                             }
                             break;
                         case 12:
                             if (unit.isPlayerFacing()) {
                                 setActivity(4);
-                                activeActor = unit.ownerId;
+                                activityUnit = unit.ownerId;
                                 return;
                             }
                             break;
                         case 17:
                             if (unit.isTouchingPlayer()) {
                                 setActivity(5);
-                                activeActor = unit.ownerId;
+                                activityUnit = unit.ownerId;
                                 // No return here, unlike the other cases. Later matching actors
                                 // can still take over the activity in the same pass.
-                                ammoCount = 1;
+                                activityPhase = 1;
                             }
                             break;
                         default:
@@ -6280,8 +6280,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
     
 	private static void render(Painter g) {
-		int offsetX = camMarginX - camTileX;
-		int offsetY = centerY - camTileY;
+		int offsetX = screenCenterX - cameraCenterX;
+		int offsetY = screenCenterY - cameraCenterY;
 		int clipX = g.graphics.getClipWidth();
 		int clipY = g.graphics.getClipHeight();
 		g.translate(offsetX, offsetY);
@@ -6294,16 +6294,16 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 			actorSlots[i].paintShadow(g);
 			actorSlots[i].paint(g);
 		}
-		if (activeBullets != null) {
+		if (bullets != null) {
 			for (int i = 0; i < 8; i++) {
-				int[] b = activeBullets[i];
+				int[] b = bullets[i];
 				if (b[6] == -1)
 					continue;
-				int[] def = animFrames2[b[6]];
+				int[] def = bulletTypes[b[6]];
 				int aid = def[4];
 				if (aid == -1)
 					continue;
-				short[][] frames = animFrames3[aid];
+				short[][] frames = animationFrames[aid];
 				short duration = animDelays[aid];
 				short[] af = frames[cycleIndex(b[8], frames.length, false)];
 				// Positions are 16.16 fixed point, so shifting by 16 gives whole pixels; b[7] over
@@ -6319,7 +6319,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		drawLayer(g, 2);
 		switch (activity) {
 		case 0:
-			drawFrame(g, 504, velocity[0] >> 16, velocity[1] >> 16);
+			drawFrame(g, 504, crosshair[0] >> 16, crosshair[1] >> 16);
 			break;
 		case 2:
 		case 3:
@@ -6331,15 +6331,15 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 			for (int i = 0; i < 3; i++) {
 				int cx = 62 + i * 25;
 				int midY = 200;
-				int iconId = (i < ammoCount) ? 531 : 530;
-				if (i == ammoCount && busy)
+				int iconId = (i < activityPhase) ? 531 : 530;
+				if (i == activityPhase && wrongKey)
 					iconId = 534;
 				drawFrame(g, iconId, cx, midY);
 				drawFrame(g, (i % 2 == 0) ? 576 : 512, cx, midY);
 			}
 			// Case 4 draws its icons in screen space, so the camera translation is put back
 			// afterwards for the rest of the world pass.
-			g.translate(camMarginX - camTileX, centerY - camTileY);
+			g.translate(screenCenterX - cameraCenterX, screenCenterY - cameraCenterY);
 			break;
 		case 5:
 			drawFrame(g, 583, player.screenX, player.screenY);
@@ -6349,10 +6349,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		// drawn in screen coordinates.
 		g.translate(-offsetX, -offsetY);
 		g.clipRect(0, 0, clipX, clipY);
-		if (!fading) {
+		if (!letterbox) {
 			drawGauge(g, 573, 574, 49, 14,
-					(crouching && (frameTime % 800L) >= 400L) ? 0 : player.health, player.stats[2]);
-			if (!invincible || (frameTime % 800L) < 400L) {
+					(healthBlink && (frameTime % 800L) >= 400L) ? 0 : player.health, player.stats[2]);
+			if (!rageBlink || (frameTime % 800L) < 400L) {
 				// rageMeter is scaled so each step of 131072000/11 adds one segment; below the
 				// first step meter is -1 and nothing is drawn, and enraged lifts it by one.
 				int meter = 11 * GameUnit.rageMeter / 131072000 - 1;
@@ -6368,13 +6368,13 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 			}
 			drawFrame(g, 564, 9, 15);
 			if (!levelIsLast) {
-				drawText(g, fadeActors != null ? formatTime(fadeIndex, false, true, true, false)
+				drawText(g, spawnSpots != null ? formatTime(survivalTime, false, true, true, false)
 						: Integer.toString(GameUnit.bonusPool), 1, 271, 14, 3);
 			}
 			if (!levelIsLast) {
 				// remainingWaves of zero is clamped to row 0 here; line 217 then draws icon 515
 				// instead of the row frame.
-				short[] s = animFrames3[170][Math.max(GameUnit.remainingWaves - 1, 0)];
+				short[] s = animationFrames[170][Math.max(GameUnit.remainingWaves - 1, 0)];
 				// Picks the wave icon frame in proportion to spawnCooldown/spawnDelayBase, so
 				// spawnCooldown must stay below spawnDelayBase or the index runs past the frame
 				// array.
@@ -6382,23 +6382,23 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 				drawFrame(g, 0 == GameUnit.remainingWaves ? 515 : s[i], 303, 15);
 			}
 		}
-		if (fading) {
+		if (letterbox) {
 			g.setColor(0);
 			int x = g.graphics.getClipX();
 			int ey = g.graphics.getClipY();
-			// Letterbox bars: fadeLevel rows of black at the top and the same at the bottom of the
+			// Letterbox bars: letterboxHeight rows of black at the top and the same at the bottom of the
 			// clip.
-			g.fillRect(x, ey, g.graphics.getClipWidth(), fadeLevel);
+			g.fillRect(x, ey, g.graphics.getClipWidth(), letterboxHeight);
 			x = g.graphics.getClipX();
 			ey = g.graphics.getClipY();
-			ey += g.graphics.getClipHeight() - fadeLevel;
-			g.fillRect(x, ey, g.graphics.getClipWidth(), fadeLevel);
+			ey += g.graphics.getClipHeight() - letterboxHeight;
+			g.fillRect(x, ey, g.graphics.getClipWidth(), letterboxHeight);
 		}
 		if (null == currentMessage)
 			;
 		else if (hasPendingMessage()) {
 			Object[] msg = currentMessage;
-			int i = eventIndex;
+			int i = messageScroll;
 			int r = ((Integer) msg[1]).intValue();
 			int lc = 40;
 			int width = 268;
@@ -6417,7 +6417,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 			int lcs = l.size();
 			int h = fontHeights[3];
 			// Number of lines that fit in the 55-pixel text box at font 3's height.
-			eventLimit = 55 / h;
+			messageRows = 55 / h;
 			g.setColor(0x8A0000);
 			g.fillRect(0, 168, 320, 72);
 
@@ -6429,22 +6429,22 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 				drawFrame(g, r, 18, 203);
 			drawTiledBar(g, 33, 162, 254, 13);
 			drawText(g, (String) msg[0], 2, 160, 168, 3);
-			int yc = Math.min(i + eventLimit, lcs);
+			int yc = Math.min(i + messageRows, lcs);
 			for (int ey = i; ey < yc; ey++)
 				drawText(g, (String) l.elementAt(ey), 3, lc, 175 + (ey - i) * h, 20);
-			if (lcs > eventLimit) {
-				// Slider position runs 0..51 as eventIndex goes from 0 to the last scroll offset;
-				// this branch only runs when lcs exceeds eventLimit, so the divisor is never zero.
-				drawSlider(g, 311, 177, 5, 51, i * 51 / (lcs - eventLimit));
-				if (eventIndex + eventLimit < lcs)
+			if (lcs > messageRows) {
+				// Slider position runs 0..51 as messageScroll goes from 0 to the last scroll offset;
+				// this branch only runs when lcs exceeds messageRows, so the divisor is never zero.
+				drawSlider(g, 311, 177, 5, 51, i * 51 / (lcs - messageRows));
+				if (messageScroll + messageRows < lcs)
 					drawFooter(g, strings[6], strings[18]);
 				else
 					drawFooter(g, strings[5], null);
 			}
-			boolean drawUp = eventIndex + eventLimit >= lcs;
+			boolean drawUp = messageScroll + messageRows >= lcs;
 			drawFooter(g, drawUp ? strings[19] : strings[6], drawUp
-					& eventQueue.isEmpty() ? null : strings[18]);
-			messageExtra = l;
+					& messageQueue.isEmpty() ? null : strings[18]);
+			messageLines = l;
 		} else {
 			Object[] msg = currentMessage;
 			Vector l = (Vector) msg[3];
@@ -6453,11 +6453,11 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 				msg[3] = l;
 			}
 			// Blinks the centred message: shown for the first 250 of every 500 counts.
-			if (eventCount % 500 < 250)
+			if (messageTimer % 500 < 250)
 				drawLines(g, l, 1, 160, 120, 3);
-			messageExtra = l;
+			messageLines = l;
 		}
-		switch (attackCooldown) {
+		switch (pauseSubItem) {
 		case 27:
 			drawTextPanel(g, 26, 32, 270, 173, strings[27]);
 			drawFooter(g, strings[16], strings[10]);
@@ -6466,43 +6466,43 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 			drawTextList(g);
 			return;
 		default:
-			if (attackQueued
+			if (pauseMenuOpen
 					&& (currentState == 9 || currentState == 12)) {
 				drawTextPanel(g, 26, 32, 270, 173, strings[55]);
 				drawFooter(g, strings[15], strings[10]);
 				return;
 			}
-			if (!eventActive)
+			if (!gameBusy)
 				drawFooter(g, null, strings[13]);
 		}
 	}
 
 	private static void handleKey(int key) {
-		// The menu that was open before this key is kept, because a back key clears attackCooldown
+		// The menu that was open before this key is kept, because a back key clears pauseSubItem
 		// before the switch reads it.
-		int previous = attackCooldown;
+		int previous = pauseSubItem;
 		// keys 8, 9 and 10 close the open menu
 		boolean back = key == 8 || key == 9 || key == 10;
 		if (back)
-			attackCooldown = -1;
+			pauseSubItem = -1;
 		boolean handled;
 		menu: switch (previous) {
 		case 27:
 			if (back) {
 				setMenuItems((int[]) null);
-				setMenuItems(jumpKeys);
+				setMenuItems(pauseMenuItems);
 				handled = true;
 				break;
 			}
 			handleMenuInput(key);
-			// Menu input can change attackCooldown; it is restored so the help panel stays open.
-			attackCooldown = previous;
+			// Menu input can change pauseSubItem; it is restored so the help panel stays open.
+			pauseSubItem = previous;
 			handled = true;
 			break;
 		case 38:
 			if (back) {
 				clearTextList();
-				setMenuItems(jumpKeys);
+				setMenuItems(pauseMenuItems);
 				handled = true;
 				break;
 			}
@@ -6511,13 +6511,13 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 			break;
 		default:
 			if (back) {
-				handled = showMenu(!attackQueued);
+				handled = showMenu(!pauseMenuOpen);
 				break;
 			}
-			if (attackQueued) {
-				// The selected item id is stored in attackCooldown, so ids 27 and 38 open their
+			if (pauseMenuOpen) {
+				// The selected item id is stored in pauseSubItem, so ids 27 and 38 open their
 				// panel on the next render and key.
-				switch (attackCooldown = processMenuKey(key)) {
+				switch (pauseSubItem = processMenuKey(key)) {
 				case 26:
 					showMenu(false);
 					handled = true;
@@ -6528,33 +6528,33 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 				case 28:
 					nextState = 8;
 					currentState = 8;
-					hint = null;
-					inputDelay = 54;
-					inputRepeat = 8;
-					blinkTimer = 9;
+					menuTitle = null;
+					messageId = 54;
+					leftSoftKey = 8;
+					rightSoftKey = 9;
 					showTextEntry();
 					break;
 				case 29:
 					nextState = 8;
 					currentState = 8;
-					hint = null;
-					inputDelay = 51;
-					inputRepeat = 8;
-					blinkTimer = 9;
+					menuTitle = null;
+					messageId = 51;
+					leftSoftKey = 8;
+					rightSoftKey = 9;
 					showTextEntry();
 					break;
 				case 38:
-					hint = strings[38];
-					labelB = strings[47];
+					menuTitle = strings[38];
+					messageText = strings[47];
 					prepareTextList();
 					break;
 				case 44:
 					nextState = 8;
 					currentState = 8;
-					hint = null;
-					inputDelay = 52;
-					inputRepeat = 8;
-					blinkTimer = 9;
+					menuTitle = null;
+					messageId = 52;
+					leftSoftKey = 8;
+					rightSoftKey = 9;
 					showTextEntry();
 					break;
 				default:
@@ -6563,36 +6563,36 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 			}
 			// While the pause menu is shown it takes every key; otherwise the key falls through to
 			// messages and activities.
-			handled = attackQueued;
+			handled = pauseMenuOpen;
 			break;
 		}
 		if (handled)
 			return;
-		if (hasPendingMessage() && null != messageExtra) {
+		if (hasPendingMessage() && null != messageLines) {
 			switch (key) {
 			case 0:
-				if (eventIndex > 0)
-					eventIndex--;
+				if (messageScroll > 0)
+					messageScroll--;
 				break;
 			case 2:
-				if (eventIndex + eventLimit < messageExtra.size())
-					eventIndex++;
+				if (messageScroll + messageRows < messageLines.size())
+					messageScroll++;
 				break;
 			case 4:
 			case 7:
 				// Confirm scrolls one line while more text remains and closes the message only on
 				// the last page.
-				if (eventIndex + eventLimit < messageExtra.size()) {
-					eventIndex++;
+				if (messageScroll + messageRows < messageLines.size()) {
+					messageScroll++;
 					break;
 				}
-				eventCount = 0;
+				messageTimer = 0;
 				clearKeys();
 				break;
 			case 8:
 				// Back does nothing on the last page when no messages are queued; otherwise it
 				// drops the queued messages too.
-				if (eventIndex + eventLimit >= messageExtra.size() && eventQueue.isEmpty())
+				if (messageScroll + messageRows >= messageLines.size() && messageQueue.isEmpty())
 					break;
 				clearPending();
 				clearKeys();
@@ -6603,29 +6603,29 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 			return;
 		}
 		if (activity != -1) {
-			if (key == 4 && ammoCount == 0) {
-				ammoCount = 1;
+			if (key == 4 && activityPhase == 0) {
+				activityPhase = 1;
 				startActivity();
 				clearKeys();
-			} else if (ammoCount != 0) {
+			} else if (activityPhase != 0) {
 				switch (activity) {
 				case 4:
-					if (!busy && ammoCount != 3) {
-						// Activity 4 expects keys 4 and 1 in turn; a wrong key sets busy and
-						// blocks further input until ammoCount reaches 3 or busy is cleared.
-						if (key == (ammoCount % 2 == 0 ? 4 : 1))
-							ammoCount++;
+					if (!wrongKey && activityPhase != 3) {
+						// Activity 4 expects keys 4 and 1 in turn; a wrong key sets wrongKey and
+						// blocks further input until activityPhase reaches 3 or wrongKey is cleared.
+						if (key == (activityPhase % 2 == 0 ? 4 : 1))
+							activityPhase++;
 						else
-							busy = true;
+							wrongKey = true;
 					}
 					break;
 				case 5:
 					if (0 != key)
 						break;
-					actorSlots[activeActor].enterMoveState();
+					actorSlots[activityUnit].enterMoveState();
 					switch (chapter) {
 					case 3:
-						switch (activeActor) {
+						switch (activityUnit) {
 						case 40:
 							setTimer(1, 500);
 							break;
@@ -6634,7 +6634,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 						}
 						break;
 					case 4:
-						switch (activeActor) {
+						switch (activityUnit) {
 						case 46:
 							setTimer(1, 500);
 							break;
@@ -6643,7 +6643,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 						}
 						break;
 					case 5:
-						switch (activeActor) {
+						switch (activityUnit) {
 						case 53:
 							setTimer(1, 500);
 							break;
@@ -6668,69 +6668,69 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	private static void showResultsMenu() {
 		// The bonus applies only to level 11 in combat mode and not when replaying from a saved
 		// chapter.
-		boolean bonus = eventTimer == 11 && fadeIn && !fadeFlag;
-		if (fadeFlag)
-			currentScore = amounts[eventTimer];
-		if (!fadeOut) {
-			amounts[eventTimer] = 0;
-			amounts[eventTimer] += counters[1] * 100;
-			amounts[eventTimer] += counters[3] * 200;
+		boolean bonus = missionId == 11 && missionWon && !replayMode;
+		if (replayMode)
+			replayOldBest = chapterScores[missionId];
+		if (!survivalOver) {
+			chapterScores[missionId] = 0;
+			chapterScores[missionId] += counters[1] * 100;
+			chapterScores[missionId] += counters[3] * 200;
 			// Time bonus falls linearly from 1000 at zero elapsed to 0 at 600000 ms; for example
 			// 300000 ms gives (600000-300000)*1000/600000 = 500, and longer times clamp to 0.
-			amounts[eventTimer] += Math.max(0, (1000 * 600 - counters[0]) * 1000 / (1000 * 600)); // time
+			chapterScores[missionId] += Math.max(0, (1000 * 600 - counters[0]) * 1000 / (1000 * 600)); // time
 		}
-		// In the fadeOut mode the time alone is compared; otherwise the total of all amounts must
+		// In the survivalOver mode the time alone is compared; otherwise the total of all chapterScores must
 		// beat the stored best and the bonus must apply.
-		fadeDone = fadeOut ? counters[0] > lastScore(true) : sumAmounts() > lastScore(false) && bonus;
-		fadeDirection = bonus ? 2000 : 0;
-		if (!fadeOut)
-			hint = strings[fadeIn ? 78 : 79];
+		newRecord = survivalOver ? counters[0] > lastScore(true) : sumAmounts() > lastScore(false) && bonus;
+		endSplashTime = bonus ? 2000 : 0;
+		if (!survivalOver)
+			menuTitle = strings[missionWon ? 78 : 79];
 		else
-			hint = strings[78];
-		// fadeOut shows only the first row, the time; otherwise one row for each entry in
-		// fadeLevels.
-		dialogTitles = new String[fadeOut ? 1 : fadeLevels.length];
-		dialogValues = new String[dialogTitles.length];
-		for (int i = 0; i < dialogTitles.length; i++) {
-			dialogTitles[i] = strings[fadeLevels[i]];
-			switch (fadeLevels[i]) {
+			menuTitle = strings[78];
+		// survivalOver shows only the first row, the time; otherwise one row for each entry in
+		// resultRows.
+		tableLabels = new String[survivalOver ? 1 : resultRows.length];
+		tableValues = new String[tableLabels.length];
+		for (int i = 0; i < tableLabels.length; i++) {
+			tableLabels[i] = strings[resultRows[i]];
+			switch (resultRows[i]) {
 			case 80:
-				dialogValues[i] = formatTime(counters[0], false, true, true, false);
+				tableValues[i] = formatTime(counters[0], false, true, true, false);
 				break;
 			case 81:
-				dialogValues[i] = "" + counters[1] + "/" + counters[2];
+				tableValues[i] = "" + counters[1] + "/" + counters[2];
 				break;
 			case 82:
-				dialogValues[i] = "" + counters[3] + "/" + counters[4];
+				tableValues[i] = "" + counters[3] + "/" + counters[4];
 				break;
 			case 83:
-				dialogValues[i] = Integer.toString(amounts[eventTimer]);
+				tableValues[i] = Integer.toString(chapterScores[missionId]);
 				break;
 			case 84:
-				dialogValues[i] = Integer.toString(sumAmounts());
+				tableValues[i] = Integer.toString(sumAmounts());
 				break;
 			default:
-				dialogValues[i] = null;
+				tableValues[i] = null;
 				break;
 			}
 		}
-		playSound(fadeIn ? 3 : 2);
-		dialogScroll = fadeOut ? 0 : 20;
+		playSound(missionWon ? 3 : 2);
+		tableTop = survivalOver ? 0 : 20;
 	}
 
 	private static void loadSpawns(DataInputStream in) throws IOException {
 		short count = in.readShort();
-		fadeTable = new short[count][2];
-		fadeData = new byte[count][][];
+		survivalWaves = new short[count][2];
+		waveKinds = new byte[count][][];
 		for (int i = 0; i < count; i++) {
-			fadeTable[i][0] = in.readShort();
-			fadeTable[i][1] = in.readByte();
+			survivalWaves[i][0] = in.readShort();
+			survivalWaves[i][1] = in.readByte();
 			// Each record holds a count followed by pairs; the first of each pair is read as an
 			// int and narrowed to a byte.
-			fadeData[i] = new byte[in.readShort()][2];
-			for (int j = 0; j < fadeData[i].length; j++) {
-				fadeData[i][j][0] = (byte) in.readInt();
-				fadeData[i][j][1] = in.readByte();
+			waveKinds[i] = new byte[in.readShort()][2];
+			for (int j = 0; j < waveKinds[i].length; j++) {
+				waveKinds[i][j][0] = (byte) in.readInt();
+				waveKinds[i][j][1] = in.readByte();
 			}
 		}
 		new StringBuffer().append("Survival spawns loaded: ").append(count).toString();
@@ -6744,8 +6744,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		loadMission();
 		chapter = current;
 		// Shifts the bounds by 60 pixels in 16.16 fixed point.
-		bestScore += 60 << 16;
-		highScore -= 60 << 16;
+		boundLeft += 60 << 16;
+		boundRight -= 60 << 16;
 		player.flags |= 0x100;
 		for (int i = 0; i < actorSlots.length; i++)
 			if (actorSlots[i].kind == 9)
@@ -6755,48 +6755,48 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		for (int i = 0; i < actorSlots.length; i++)
 			if (actorSlots[i].subtype == 32)
 				count++;
-		fadeActors = new GameUnit[count];
+		spawnSpots = new GameUnit[count];
 		// Filled from the end with a pre-decremented count, which keeps the units in slot order.
 		for (int i = actorSlots.length - 1; i >= 0; i--)
 			if (actorSlots[i].subtype == 32)
-				fadeActors[--count] = actorSlots[i];
-		fadeIndex = 0;
-		fadeCount = 0;
-		// fadeTable must hold at least one record before this is called, or this index fails.
-		fadeLimit = fadeTable[fadeCount][0];
+				spawnSpots[--count] = actorSlots[i];
+		survivalTime = 0;
+		waveIndex = 0;
+		// survivalWaves must hold at least one record before this is called, or this index fails.
+		nextWaveTime = survivalWaves[waveIndex][0];
 	}
 
 	private static void toggleMenuMode() {
-		dialogOpen = !dialogOpen;
+		survivalTable = !survivalTable;
 		refreshMenuItems();
 	}
 
 	private static void refreshMenuItems() {
-		if (dialogOpen) {
-			hint = strings[90];
-			dialogTitles = bonusNames;
+		if (survivalTable) {
+			menuTitle = strings[90];
+			tableLabels = survivalNames;
 
 		} else {
-			hint = strings[45];
-			dialogTitles = names;
+			menuTitle = strings[45];
+			tableLabels = storyNames;
 
 		}
-		dialogValues = new String[dialogTitles.length];
-		for (int i = 0; i < dialogValues.length; i++)
-			dialogValues[i] = dialogOpen ? formatTime(bonusScores[i], false, true, true, false)
-					: Integer.toString(savedInts[i]);
+		tableValues = new String[tableLabels.length];
+		for (int i = 0; i < tableValues.length; i++)
+			tableValues[i] = survivalTable ? formatTime(survivalTimes[i], false, true, true, false)
+					: Integer.toString(storyScores[i]);
 	}
 
 	private static void drawMenu(Painter g) {
-		drawFrame2(g, 14, 27 + dialogScroll, 292, 143 - dialogScroll);
-		if (dialogScroll > 0)
-			drawFrame2(g, 14, 27, 292, dialogScroll);
-		int count = dialogTitles.length;
-		int step = (143 - dialogScroll) / (count + 1);
-		int start = step + 27 + dialogScroll;
+		drawFrame2(g, 14, 27 + tableTop, 292, 143 - tableTop);
+		if (tableTop > 0)
+			drawFrame2(g, 14, 27, 292, tableTop);
+		int count = tableLabels.length;
+		int step = (143 - tableTop) / (count + 1);
+		int start = step + 27 + tableTop;
 		for (int i = 0; i < count; i++) {
-			drawText(g, dialogTitles[i], 1, 23, start + i * step, 6);
-			drawText(g, dialogValues[i], 1, 297, start + i * step, 10);
+			drawText(g, tableLabels[i], 1, 23, start + i * step, 6);
+			drawText(g, tableValues[i], 1, 297, start + i * step, 10);
 		}
 	}
 
@@ -6821,22 +6821,22 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	private static void startHighScores() {
 		hasSavedState = false;
 		restoreSettings();
-		hint = strings[46];
-		entries = new Vector();
+		menuTitle = strings[46];
+		replayList = new Vector();
 		for (int i = 0; i < chapter; i++)
-			entries.addElement(wrapText(getMissionName(i), 1, 269));
-		fadeCounterB = 0;
-		fadeCounterC = 0;
+			replayList.addElement(wrapText(getMissionName(i), 1, 269));
+		replaySelection = 0;
+		replayFirst = 0;
 		// Shows up to four entries; with zero chapters this is -1.
-		fadeCounterD = Math.min(entries.size() - 1, 3);
+		replayLast = Math.min(replayList.size() - 1, 3);
 	}
 
 	private static void restoreSettings() {
-		if (!fadeFlag)
+		if (!replayMode)
 			return;
-		fadeFlag = false;
-		// Leaving replay puts back the chapter number held in fadeQueueSize.
-		chapter = fadeQueueSize;
+		replayMode = false;
+		// Leaving replay puts back the chapter number held in replaySavedChapter.
+		chapter = replaySavedChapter;
 	}
 
 	private static void setSpriteActive(int index, boolean active) {
@@ -6892,18 +6892,18 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	}
 
 	private static void setCombatMode(boolean on) {
-		fadeIn = on;
-		fadeOut = false;
+		missionWon = on;
+		survivalOver = false;
 		if (on) {
 			chapter++;
 			hasSavedState = false;
-			if (fading)
-				dead = true;
+			if (letterbox)
+				letterboxClosing = true;
 			else
 				resetCamera();
-			fadeSpeed = 100;
+			letterboxSpeed = 100;
 			// 6 * 20 + 1 = 121.
-			coins = 6 * 20 + 1;
+			letterboxTarget = 6 * 20 + 1;
 			return;
 		}
 		changeState(11, false, false);
@@ -6913,44 +6913,44 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		player.endPath(false);
 		int i = j;
 		setActivity(0);
-		activeActor = i;
-		ammoCount = 1;
+		activityUnit = i;
+		activityPhase = 1;
 		startActivity();
 	}
 
 	private static void captureState() {
 		player.health = player.stats[2];
 		boolean saved = false;
-		// A checkpoint is taken only once per blinkPhase, and never in fullMode.
-		if (hasSavedState && blinkPhase == volumeStep)
+		// A checkpoint is taken only once per cellCode, and never in fullMode.
+		if (hasSavedState && cellCode == checkpointCell)
 			;
 		else if (fullMode)
 			;
 		else {
 			hasSavedState = true;
-			volumeStep = blinkPhase;
-			fadeTimer = player.screenX;
-			fadeTarget = player.screenY;
-			fadeStart = GameUnit.bonusPool;
-			lastFade = GameUnit.remainingWaves;
+			checkpointCell = cellCode;
+			checkpointX = player.screenX;
+			checkpointY = player.screenY;
+			checkpointBonusPool = GameUnit.bonusPool;
+			checkpointWaves = GameUnit.remainingWaves;
 			// Copies the first five counters, the same ones the results screen reads.
-			System.arraycopy(counters, 0, fadeSteps, 0, 5);
+			System.arraycopy(counters, 0, checkpointCounters, 0, 5);
 			saved = true;
 		}
 		if (!saved)
 			;
 		else {
 			String s = strings[91];
-			queueMessage(eventQueue.size(), null, s, -1);
+			queueMessage(messageQueue.size(), null, s, -1);
 		}
 	}
 
 	private static void setKeyState(int index, boolean down) {
-		// Setting the key of the current blinkPhase runs its trigger instead of storing the state.
-		if (down && index == blinkPhase) {
+		// Setting the key of the current cellCode runs its trigger instead of storing the state.
+		if (down && index == cellCode) {
 			handleScriptEvent(index);
 		} else {
-			keyDownTable[index] = down;
+			triggerArmed[index] = down;
 		}
 	}
 
@@ -6960,16 +6960,16 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
      * duration.
      */
     private static void setTimer(int slot, int duration) {
-        if (effectTimers[slot] > 0) {
+        if (scriptTimers[slot] > 0) {
             (new StringBuffer()).append("Error: Timer ").append(slot).append(" is already set").toString();
         } else {
-            effectTimers[slot] = duration;
+            scriptTimers[slot] = duration;
         }
 
     }
 
     /**
-     * Slot pair layout: extras[2*thread] is elapsed time and extras[2*thread+1] the duration, so
+     * Slot pair layout: threadTimes[2*thread] is elapsed time and threadTimes[2*thread+1] the duration, so
      * thread t uses indexes 2t and 2t+1 and at most 16 threads fit in 32 entries. A positive
      * duration marks the thread as active.
      */
@@ -6977,13 +6977,13 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         // each thread uses two slots: elapsed time and duration
         int index = thread << 1;
         // A thread that is still active is left as it is; its running duration is not overwritten.
-        if (extras[index + 1] > 0) {
+        if (threadTimes[index + 1] > 0) {
             (new StringBuffer()).append("Error: Thread ").append(thread).append(" is already active").toString();
             return;
         }
 
-        extras[index] = 0;
-        extras[index + 1] = duration;
+        threadTimes[index] = 0;
+        threadTimes[index + 1] = duration;
         // A positive duration runs the first step at once with time 0; a duration of 0 or less
         // only clears the slot.
         if (duration > 0) {
@@ -6994,31 +6994,31 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
     private static void clearThreadSlot(int thread) {
         int index = thread << 1;
-        extras[index] = 0;
-        extras[index + 1] = 0;
+        threadTimes[index] = 0;
+        threadTimes[index + 1] = 0;
     }
 
     private static void setSuspended(boolean value) {
         if (value) {
             resetCamera();
         } else {
-            dead = false;
+            letterboxClosing = false;
         }
 
     }
 
     private static void resetCameraSnap() {
-        snapCamera(camTileX, camTileY, 0);
+        snapCamera(cameraCenterX, cameraCenterY, 0);
     }
 
     /**
-     * An event's messages are queued once, the first time it qualifies; eventDone then blocks a
-     * repeat unless eventFlags marks the event as repeatable. Events in eventEnabled are skipped.
+     * An event's messages are queued once, the first time it qualifies; eventShown then blocks a
+     * repeat unless eventRepeatable marks the event as repeatable. Events in eventSuppressed are skipped.
      */
     private static void queueEvent(int index) {
-        if (eventFlags[index] || !eventDone[index]) {
-            if (!eventEnabled[index]) {
-                int[][] rows = eventGrid[index];
+        if (eventRepeatable[index] || !eventShown[index]) {
+            if (!eventSuppressed[index]) {
+                int[][] rows = eventMessages[index];
 
                 for(int r = 0; r < rows.length; ++r) {
                     String title = strings[rows[r][0]];
@@ -7029,25 +7029,25 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                     int slot;
                     // Each message goes into the first entry whose title is null, which is past
                     // the end when every entry is in use.
-                    for(slot = 0; slot < eventQueue.size() && null != ((Object[])eventQueue.elementAt(slot))[0]; ++slot) {
+                    for(slot = 0; slot < messageQueue.size() && null != ((Object[])messageQueue.elementAt(slot))[0]; ++slot) {
                     }
 
                     queueMessage(slot, title, body, option);
-                    // If a message is showing and the last queue entry is still free, eventCount
+                    // If a message is showing and the last queue entry is still free, messageTimer
                     // restarts at 0.
-                    if (null != currentMessage && null == ((Object[])eventQueue.lastElement())[0]) {
-                        eventCount = 0;
+                    if (null != currentMessage && null == ((Object[])messageQueue.lastElement())[0]) {
+                        messageTimer = 0;
                     }
                 }
 
-                eventDone[index] = true;
+                eventShown[index] = true;
             }
         }
     }
 
     GameCanvas(MIDlet midlet) {
         setFullScreenMode(true);
-        currentScreen = new Painter(320, 240);
+        painter = new Painter(320, 240);
         instance = this;
         GameCanvas.midlet = midlet;
         display = Display.getDisplay(midlet);
@@ -7073,7 +7073,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             }
 
             strings = texts;
-            frameSet = stream.readShort();
+            glyphSet = stream.readShort();
             if (fadeMode < 0) {
                 fadeMode = 0;
 
@@ -7094,13 +7094,13 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             }
 
             // put the version into the "%1" placeholder of text 48
-            tempObjects[0] = version;
+            textArgs[0] = version;
             String text = new String(strings[48]);
             String placeholder = "%1";
             int position;
             if ((position = text.indexOf(placeholder)) >= 0) {
                 String rest = text.substring(position + placeholder.length());
-                String argument = null == tempObjects[0] ? "null" : tempObjects[0].toString();
+                String argument = null == textArgs[0] ? "null" : textArgs[0].toString();
                 text = new StringBuffer().append(text.substring(0, position)).append(argument).append(rest).toString();
             }
             strings[48] = text;
@@ -7128,18 +7128,18 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             stream.close();
             System.gc();
 
-            names = new String[5];
-            bonusNames = new String[5];
+            storyNames = new String[5];
+            survivalNames = new String[5];
 
             // Default names in both tables come from texts 85..89.
             for(int i = 0; i < 5; ++i) {
-                names[i] = strings[85 + i];
-                bonusNames[i] = strings[85 + i];
+                storyNames[i] = strings[85 + i];
+                survivalNames[i] = strings[85 + i];
             }
 
-            savedInts = new int[]{5, 4, 3, 2, 1};
-            bonusScores = new int[]{5000, 4000, 3000, 2000, 1000};
-            amounts = new int[12];
+            storyScores = new int[]{5, 4, 3, 2, 1};
+            survivalTimes = new int[]{5000, 4000, 3000, 2000, 1000};
+            chapterScores = new int[12];
             counters = new int[5];
             reset();
 
@@ -7158,26 +7158,26 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                     // Only a record whose first byte is format 5 is read; any other version keeps
                     // the defaults set above.
                     if (5 == in.readByte()) {
-                        initialized = in.readBoolean();
+                        vibrationOn = in.readBoolean();
 
                         for(int i = 0; i < 5; ++i) {
-                            names[i] = in.readUTF();
-                            savedInts[i] = in.readInt();
-                            bonusNames[i] = in.readUTF();
-                            bonusScores[i] = in.readInt();
+                            storyNames[i] = in.readUTF();
+                            storyScores[i] = in.readInt();
+                            survivalNames[i] = in.readUTF();
+                            survivalTimes[i] = in.readInt();
                         }
 
-                        for(int i = 0; i < amounts.length; ++i) {
-                            amounts[i] = in.readInt();
+                        for(int i = 0; i < chapterScores.length; ++i) {
+                            chapterScores[i] = in.readInt();
                         }
 
                         chapter = in.readInt();
-                        // The stored count is limited to eventDone.length, so a record longer than
+                        // The stored count is limited to eventShown.length, so a record longer than
                         // the array cannot overflow it.
-                        int count = Math.min(in.readShort(), eventDone.length);
+                        int count = Math.min(in.readShort(), eventShown.length);
 
                         for(int i = 0; i < count; ++i) {
-                            eventDone[i] = in.readBoolean();
+                            eventShown[i] = in.readBoolean();
                         }
                     }
 
@@ -7193,10 +7193,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             loadPendingImages();
             frameTime = System.currentTimeMillis();
             elapsedTime = 0L;
-            hint = null;
-            inputDelay = 56;
-            inputRepeat = 8;
-            blinkTimer = 9;
+            menuTitle = null;
+            messageId = 56;
+            leftSoftKey = 8;
+            rightSoftKey = 9;
             changeState(8, true, false);
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
@@ -7204,10 +7204,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     }
 
     static void setPaused(boolean value) {
-        // Once shutdown has set paused2, pause requests are ignored. Pausing in states 9 or 12
+        // Once shutdown has set quitRequested, pause requests are ignored. Pausing in states 9 or 12
         // also switches to menu mode.
-        if (!paused2) {
-            paused = value;
+        if (!quitRequested) {
+            pauseRequested = value;
             if (value) {
                 switch(currentState) {
                 case 9:
@@ -7226,7 +7226,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     }
 
     /**
-     * paused is cleared so the run loop leaves its pause wait, and paused2 then ends the loop.
+     * pauseRequested is cleared so the run loop leaves its pause wait, and quitRequested then ends the loop.
      */
     static RuntimeException rethrow(Throwable t) {
         if (t instanceof RuntimeException) {
@@ -7239,18 +7239,18 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     }
 
     static void shutdown() {
-        paused = false;
-        paused2 = true;
+        pauseRequested = false;
+        quitRequested = true;
         restoreSettings();
         saveRecords();
     }
 
     public final void run() {
-        while (!paused2) {
+        while (!quitRequested) {
             // Acts only on the edge of a pause change, so sounds are stopped or resumed once per
             // transition, not every frame.
-            if (paused != wasPaused) {
-                if (paused) {
+            if (pauseRequested != pauseApplied) {
+                if (pauseRequested) {
                     stopSounds(false);
                     clearKeys();
                 } else {
@@ -7258,10 +7258,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                     frameTime = System.currentTimeMillis();
                 }
 
-                wasPaused = paused;
+                pauseApplied = pauseRequested;
             }
 
-            if (paused) {
+            if (pauseRequested) {
                 try {
                     Thread.sleep(200L);
                 } catch (Exception e) {
@@ -7296,7 +7296,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             if (!isRunning()) {
                 switch (currentState) {
                     case 3:
-                        animTime += delta;
+                        splashTime += delta;
                         break;
                     case 4:
                     case 5:
@@ -7306,7 +7306,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                     case 15:
                     case 16:
                     case 17:
-                        if (musicOn && !isSoundReady(0)) {
+                        if (soundOn && !isSoundReady(0)) {
                             playSound(0);
                         }
                         break;
@@ -7327,25 +7327,25 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         }
                         break;
                     case 11:
-                        if (fadeDirection > 0) {
-                            fadeDirection -= delta;
+                        if (endSplashTime > 0) {
+                            endSplashTime -= delta;
                         }
                         break;
                     case 12:
-                        // A dead player ends the mode: fadeOut is raised before switching to state
-                        // 11 so that screen's key handling takes the fadeOut branch.
+                        // A dead player ends the mode: survivalOver is raised before switching to state
+                        // 11 so that screen's key handling takes the survivalOver branch.
                         if (!player.isAlive()) {
-                            fadeIn = false;
-                            fadeOut = true;
+                            missionWon = false;
+                            survivalOver = true;
                             changeState(11, false, false);
                         } else {
                             updateGame(delta);
-                            if (!eventActive) {
-                                fadeIndex += delta;
-                                if ((fadeLimit -= delta) <= 0) {
+                            if (!gameBusy) {
+                                survivalTime += delta;
+                                if ((nextWaveTime -= delta) <= 0) {
                                     // spawn the next wave at shuffled spawn points
-                                    short[] wave = fadeTable[fadeCount];
-                                    byte[][] kinds = fadeData[fadeCount];
+                                    short[] wave = survivalWaves[waveIndex];
+                                    byte[][] kinds = waveKinds[waveIndex];
                                     int spawned = 0;
                                     while (true) {
                                         boolean waveDone;
@@ -7353,15 +7353,15 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                                             // Partial Fisher-Yates shuffle: the chosen spawn point
                                             // is swapped to the end of the still-unused range, so
                                             // no point is used twice within one wave; a wave
-                                            // asking for more actors than fadeActors holds would
+                                            // asking for more actors than spawnSpots holds would
                                             // reach random(0) and a negative index.
-                                            int pick = randomInt(fadeActors.length - spawned);
-                                            GameUnit spot = fadeActors[pick];
-                                            fadeActors[pick] = fadeActors[fadeActors.length - spawned - 1];
-                                            fadeActors[fadeActors.length - spawned - 1] = spot;
+                                            int pick = randomInt(spawnSpots.length - spawned);
+                                            GameUnit spot = spawnSpots[pick];
+                                            spawnSpots[pick] = spawnSpots[spawnSpots.length - spawned - 1];
+                                            spawnSpots[spawnSpots.length - spawned - 1] = spot;
                                             GameUnit actor;
                                             // When no actor slot is free the wave stops here
-                                            // without advancing fadeCount, so with fadeLimit still
+                                            // without advancing waveIndex, so with nextWaveTime still
                                             // at or below zero the same wave is tried again next
                                             // frame, restarting its count at 0.
                                             if ((actor = findObjectByType(2)) != null) {
@@ -7395,13 +7395,13 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                                             waveDone = true;
                                         }
                                         if (waveDone) {
-                                            fadeCount++;
+                                            waveIndex++;
                                             // The next wave's delay is added rather than assigned,
                                             // so time overshot past zero carries into the next
-                                            // wait. fadeTable must hold an entry past the last
+                                            // wait. survivalWaves must hold an entry past the last
                                             // spawning wave, otherwise this index runs off the
                                             // end.
-                                            fadeLimit += fadeTable[fadeCount][0];
+                                            nextWaveTime += survivalWaves[waveIndex][0];
                                         }
                                         break;
                                     }
@@ -7424,7 +7424,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 if (isRunning()) {
                     if (!moveTextCursor(key, false) && (7 == key || 4 == key || 9 == key)) {
                         if (loadProgress >= 1000) {
-                            debugMode = true;
+                            briefingClosed = true;
                         }
 
                         clearKeys();
@@ -7439,37 +7439,37 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         case 4:
                             switch (processMenuKey(key)) {
                                 case 24:
-                                    hint = strings[24];
-                                    labelB = strings[59];
-                                    inputDelay = 59;
-                                    inputRepeat = 8;
-                                    blinkTimer = 9;
+                                    menuTitle = strings[24];
+                                    messageText = strings[59];
+                                    messageId = 59;
+                                    leftSoftKey = 8;
+                                    rightSoftKey = 9;
                                     changeState(8, true, false);
                                     break;
                                 case 27:
                                     changeState(6, true, false);
                                     break;
                                 case 29:
-                                    hint = strings[29];
-                                    inputDelay = 50;
-                                    inputRepeat = 8;
-                                    blinkTimer = 9;
+                                    menuTitle = strings[29];
+                                    messageId = 50;
+                                    leftSoftKey = 8;
+                                    rightSoftKey = 9;
                                     changeState(8, true, false);
                                     break;
                                 case 30:
-                                    hint = moreGamesLabel;
-                                    labelB = strings[65];
-                                    inputDelay = 65;
-                                    inputRepeat = 8;
-                                    blinkTimer = 9;
+                                    menuTitle = moreGamesLabel;
+                                    messageText = strings[65];
+                                    messageId = 65;
+                                    leftSoftKey = 8;
+                                    rightSoftKey = 9;
                                     changeState(8, true, false);
                                     break;
                                 case 38:
                                     changeState(17, true, false);
                                     break;
                                 case 39:
-                                    hint = strings[39];
-                                    labelB = strings[48];
+                                    menuTitle = strings[39];
+                                    messageText = strings[48];
                                     changeState(5, true, false);
                                     break;
                                 case 42:
@@ -7484,9 +7484,9 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             break;
                         case 5:
                             if (!moveTextCursor(key, false) && (key == 8 || key == 9)) {
-                                if (textEditing) {
+                                if (fromHelpMenu) {
                                     changeState(17, true, false);
-                                    textEditing = false;
+                                    fromHelpMenu = false;
                                     break;
                                 }
                                 changeState(4, true, false);
@@ -7520,11 +7520,11 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                                     break;
                             }
                             if (submit) {
-                                // fadeOut picks which table the entry goes to and which score is
-                                // used: counters[0] for that mode, otherwise the sum of amounts.
-                                insertScore(new String(input), fadeOut ? counters[0] : sumAmounts(), fadeOut);
+                                // survivalOver picks which table the entry goes to and which score is
+                                // used: counters[0] for that mode, otherwise the sum of chapterScores.
+                                insertScore(new String(input), survivalOver ? counters[0] : sumAmounts(), survivalOver);
                                 changeState(14, true, false);
-                                if (fadeOut) {
+                                if (survivalOver) {
                                     toggleMenuMode();
                                 }
                             } else if (key >= 21 && key <= 46) {
@@ -7542,10 +7542,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             switch (key) {
                                 case 4:
                                 case 7:
-                                    handleTextAction(inputRepeat);
+                                    handleTextAction(leftSoftKey);
                                     break;
                                 case 8:
-                                    handleTextAction(blinkTimer);
+                                    handleTextAction(rightSoftKey);
                                     break;
                                 case 9:
                                     handleTextAction(10);
@@ -7564,12 +7564,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             changeState(4, true, false);
                             break;
                         case 11:
-                            if (fadeDirection <= 0) {
-                                if (fadeFlag) {
+                            if (endSplashTime <= 0) {
+                                if (replayMode) {
                                     switch (key) {
                                         case 4:
                                         case 7:
-                                            if (fadeIn) {
+                                            if (missionWon) {
                                                 // chapter is stepped back before re-entering state
                                                 // 9.
                                                 chapter--;
@@ -7588,17 +7588,17 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                                 switch (key) {
                                     case 4:
                                     case 7:
-                                        if (fadeDone) {
+                                        if (newRecord) {
                                             changeState(7, true, false);
                                             break;
                                         }
-                                        if (fadeOut) {
+                                        if (survivalOver) {
                                             changeState(12, true, true);
                                             break;
                                         }
-                                        // With fadeIn set, an eventTimer of 11 or more returns to
+                                        // With missionWon set, an missionId of 11 or more returns to
                                         // the menu instead of continuing play.
-                                        if (fadeIn && eventTimer >= 11) {
+                                        if (missionWon && missionId >= 11) {
                                             changeState(4, true, false);
                                             break;
                                         }
@@ -7606,7 +7606,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                                         break;
                                     case 8:
                                     case 9:
-                                        if (!fadeIn && !fadeDone) {
+                                        if (!missionWon && !newRecord) {
                                             changeState(4, true, false);
                                         }
                                         break;
@@ -7632,10 +7632,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                                         changeState(9, true, true);
                                         break;
                                     }
-                                    hint = strings[41];
-                                    inputDelay = 53;
-                                    inputRepeat = 8;
-                                    blinkTimer = 9;
+                                    menuTitle = strings[41];
+                                    messageId = 53;
+                                    leftSoftKey = 8;
+                                    rightSoftKey = 9;
                                     changeState(8, true, false);
                                     break;
                                 case 43:
@@ -7668,28 +7668,28 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                                     // The selection cannot go below 0; when it moves above the
                                     // visible window, both window bounds shift up by one so the
                                     // window keeps its size.
-                                    if ((fadeCounterB = Math.max(0, --fadeCounterB)) < fadeCounterC) {
-                                        fadeCounterC--;
-                                        fadeCounterD--;
+                                    if ((replaySelection = Math.max(0, --replaySelection)) < replayFirst) {
+                                        replayFirst--;
+                                        replayLast--;
                                     }
                                     break;
                                 case 2:
                                     // The selection stops at the last entry; moving past the
                                     // window's lower bound shifts both bounds down by one. An
                                     // empty entries list gives an upper limit of -1.
-                                    if ((fadeCounterB = Math.min(entries.size() - 1, ++fadeCounterB)) > fadeCounterD) {
-                                        fadeCounterC++;
-                                        fadeCounterD++;
+                                    if ((replaySelection = Math.min(replayList.size() - 1, ++replaySelection)) > replayLast) {
+                                        replayFirst++;
+                                        replayLast++;
                                     }
                                     break;
                                 case 4:
                                 case 7:
-                                    // The current chapter is kept in fadeQueueSize before chapter
+                                    // The current chapter is kept in replaySavedChapter before chapter
                                     // is replaced by the selected entry, so the earlier value can
                                     // be restored later.
-                                    fadeQueueSize = chapter;
-                                    fadeFlag = true;
-                                    chapter = fadeCounterB;
+                                    replaySavedChapter = chapter;
+                                    replayMode = true;
+                                    chapter = replaySelection;
                                     changeState(16, true, false);
                                     break;
                                 case 8:
@@ -7717,28 +7717,28 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         case 17:
                             switch (processMenuKey(key)) {
                                 case 25:
-                                    hint = strings[25];
-                                    labelB = strings[47];
+                                    menuTitle = strings[25];
+                                    messageText = strings[47];
                                     changeState(5, true, false);
-                                    textEditing = true;
+                                    fromHelpMenu = true;
                                     break;
                                 case 30:
-                                    hint = moreGamesLabel;
-                                    labelB = strings[64];
+                                    menuTitle = moreGamesLabel;
+                                    messageText = strings[64];
                                     changeState(5, true, false);
-                                    textEditing = true;
+                                    fromHelpMenu = true;
                                     break;
                                 case 31:
-                                    hint = strings[31];
-                                    labelB = strings[61];
+                                    menuTitle = strings[31];
+                                    messageText = strings[61];
                                     changeState(5, true, false);
-                                    textEditing = true;
+                                    fromHelpMenu = true;
                                     break;
                                 case 32:
-                                    hint = strings[32];
-                                    labelB = strings[60];
+                                    menuTitle = strings[32];
+                                    messageText = strings[60];
                                     changeState(5, true, false);
-                                    textEditing = true;
+                                    fromHelpMenu = true;
                                     break;
                                 case 33:
                                     changeState(4, true, false);
@@ -7765,12 +7765,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     }
 
 	protected final void paint(Graphics graphics) {
-		if (null != currentScreen) {
-			Painter screen = currentScreen;
+		if (null != painter) {
+			Painter screen = painter;
 			Graphics g = graphics;
 			Painter pScreen = screen;
 			pScreen.graphics = g;
-			Painter screen2 = currentScreen;
+			Painter screen2 = painter;
 			if (isRunning()) {
 				screen = screen2;
 				drawTextList(screen2);
@@ -7807,16 +7807,16 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 					drawText(screen, strings[3], 1, 160, 120, 3);
 					break;
 				case 3:
-					// animTime is split into 3000-unit phases: the first phase plays the
+					// splashTime is split into 3000-unit phases: the first phase plays the
 					// white-background frames, the second shows a fixed black screen, and any
 					// later value moves on to state 4.
-					switch (animTime / 3000) {
+					switch (splashTime / 3000) {
 					case 0:
 						screen2.setColor(16777215);
 						screen2.fillRect(0, 0, 320, 240);
-						// Indexes animFrames in proportion to elapsed time, so the 25 entries
+						// Indexes splashPalettes in proportion to elapsed time, so the 25 entries
 						// spread evenly over 3000 units; -1 entries leave the frame blank.
-						if ((type = animFrames[(animTime * animFrames.length) / 3000]) != -1) {
+						if ((type = splashPalettes[(splashTime * splashPalettes.length) / 3000]) != -1) {
 							applyPaletteSlot(19, type);
 							drawFrame(screen2, 1036, 160, 120);
 							// Puts slot 19 back to 0 so the tint applies to this sprite only.
@@ -7872,23 +7872,23 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 					break;
 				case 15:
 					screen = screen2;
-					int bound = Math.min(4, entries.size());
+					int bound = Math.min(4, replayList.size());
 					drawBackdrop(screen, false);
 					drawHeader(screen);
 					drawFrame2(screen, 10, 27, 300, 184);
 					screen.setColor(0xF26C00);
 					// Highlight row is the selected index relative to the first visible entry;
 					// each row is 43 pixels high.
-					screen.fillRect(22, 32 + 43 * (fadeCounterB - fadeCounterC), 269, 43);
+					screen.fillRect(22, 32 + 43 * (replaySelection - replayFirst), 269, 43);
 					for (int i = 0; i < bound; i++)
-						drawLines(screen, (Vector) entries.elementAt(i + fadeCounterC), 1, 156, 32 + i * 43 + 43 / 2, 3);
+						drawLines(screen, (Vector) replayList.elementAt(i + replayFirst), 1, 156, 32 + i * 43 + 43 / 2, 3);
 					// Guards the scroll-bar division below; max is forced to 1 when it would be
 					// zero.
-					int max = entries.size() - 1 + fadeCounterC - fadeCounterD;
+					int max = replayList.size() - 1 + replayFirst - replayLast;
 					if (max == 0)
 						max = 1;
 					// Thumb offset maps the first visible entry into the 167-pixel track.
-					drawSlider(screen, 295, 34, 4, 167, (fadeCounterC * 167) / max);
+					drawSlider(screen, 295, 34, 4, 167, (replayFirst * 167) / max);
 					// Separators go between visible rows only, so none is drawn above the first.
 					for (int i = 1; i < bound; i++) {
 						screen.setColor(0xFFFF00);
@@ -7909,11 +7909,11 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 					drawBackdrop(screen2, true);
 					drawHeader(screen);
 					drawMenu(screen);
-					drawText(screen, getMissionName(chapter), 3, 160, 27 + dialogScroll / 2, 3);
+					drawText(screen, getMissionName(chapter), 3, 160, 27 + tableTop / 2, 3);
 					drawFooter(screen, strings[20], strings[10]);
 					break;
 				case 8:
-					switch (inputDelay) {
+					switch (messageId) {
 					case 51:
 					case 52:
 					case 54:
@@ -7931,18 +7931,18 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 							shutdown();
 					}
 					int lineHeight = fontHeights[1];
-					// Centers the text block around y=118, lifted 8 more pixels when no hint is
+					// Centers the text block around y=118, lifted 8 more pixels when no menuTitle is
 					// set.
-					int lineY = 118 - (lineCount * lineHeight) / 2 - (hint == null ? 8 : 0);
+					int lineY = 118 - (lineCount * lineHeight) / 2 - (menuTitle == null ? 8 : 0);
 					type = (endLine - firstLine) * lineHeight;
-					if (inputDelay != 56 && inputDelay != 23)
+					if (messageId != 56 && messageId != 23)
 						drawFrame2(screen2, 19, lineY - 7, 282, type + 14);
 					for (type = firstLine; type < endLine; type++)
 						drawText(screen2, (String) lines.elementAt(type), 1, 160, lineY + (type - firstLine) * lineHeight, 17);
-					if (inputRepeat == 21)
-						drawFooter(screen2, moreGamesLabel, blinkTimer != -1 ? strings[blinkTimer] : null);
+					if (leftSoftKey == 21)
+						drawFooter(screen2, moreGamesLabel, rightSoftKey != -1 ? strings[rightSoftKey] : null);
 					else
-						drawFooter(screen2, inputRepeat != -1 ? strings[inputRepeat] : null, blinkTimer != -1 ? strings[blinkTimer]
+						drawFooter(screen2, leftSoftKey != -1 ? strings[leftSoftKey] : null, rightSoftKey != -1 ? strings[rightSoftKey]
 								: null);
 					break;
 				case 4:
@@ -7952,7 +7952,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 					drawFooter(screen, strings[15], null);
 					break;
 				case 11:
-					if (fadeDirection > 0) {
+					if (endSplashTime > 0) {
 						screen2.setColor(0);
 						screen = screen2;
 						screen.fillRect(0, 0, 320, 240);
@@ -7961,12 +7961,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 						drawBackdrop(screen2, true);
 						drawHeader(screen2);
 						drawMenu(screen2);
-						if (!fadeOut)
-							drawText(screen2, getMissionName(chapter - (fadeIn ? 1 : 0)), 3, 160, 27 + dialogScroll / 2, 3);
-						if (fadeFlag)
+						if (!survivalOver)
+							drawText(screen2, getMissionName(chapter - (missionWon ? 1 : 0)), 3, 160, 27 + tableTop / 2, 3);
+						if (replayMode)
 							drawFooter(screen2, strings[20], strings[10]);
 						else {
-							type = (fadeIn || fadeDone) ? 1 : 0;
+							type = (missionWon || newRecord) ? 1 : 0;
 							drawFooter(screen2, type != 0 ? strings[19] : strings[20], type != 0 ? null : strings[11]);
 						}
 					}
@@ -7993,7 +7993,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 				}
 
 			}
-			screen = currentScreen;
+			screen = painter;
 			// Drops the Graphics reference so it is not used outside paint.
 			screen.graphics = null;
 		}
@@ -8010,7 +8010,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	protected final void KEYPRESSED(int keyCode) {
 		if (-1 == (keyCode = mapKey(keyCode)))
 			return;
-		flags[keyCode] = true;
+		keysHeld[keyCode] = true;
 		// Presses beyond the eight-slot queue are dropped, but the key's held flag is still set.
 		if (keyCount < keyQueue.length)
 			keyQueue[keyCount++] = keyCode;
@@ -8019,12 +8019,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	protected final void KEYRELEASED(int keyCode) {
 		if (-1 == (keyCode = mapKey(keyCode)))
 			return;
-		flags[keyCode] = false;
+		keysHeld[keyCode] = false;
 	}
 
 	static void clearKeys() {
-		for (int i = 0; i < flags.length; ++i)
-			flags[i] = false;
+		for (int i = 0; i < keysHeld.length; ++i)
+			keysHeld[i] = false;
 		// Resetting the count empties the queue; stale slots are overwritten by later presses.
 		keyCount = 0;
 	}
@@ -8105,23 +8105,23 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 			// Leading byte 5 and the field order that follows form the saved layout; any loader
 			// must read the same sequence.
 			out.writeByte(5);
-			out2.writeBoolean(initialized);
+			out2.writeBoolean(vibrationOn);
 			for (int i = 0; i < 5; i++) {
-				out.writeUTF(names[i]);
-				out.writeInt(savedInts[i]);
+				out.writeUTF(storyNames[i]);
+				out.writeInt(storyScores[i]);
 
-				out.writeUTF(bonusNames[i]);
-				out.writeInt(bonusScores[i]);
+				out.writeUTF(survivalNames[i]);
+				out.writeInt(survivalTimes[i]);
 			}
-			for (int i = 0; i < amounts.length; i++)
-				out.writeInt(amounts[i]);
+			for (int i = 0; i < chapterScores.length; i++)
+				out.writeInt(chapterScores[i]);
 			out.writeInt(chapter);
 
 			// The length is stored first so the flags can be read back even if the array size
 			// changes.
-			out2.writeShort(eventDone.length);
-			for (int i = 0; i < eventDone.length; i++)
-				out2.writeBoolean(eventDone[i]);
+			out2.writeShort(eventShown.length);
+			for (int i = 0; i < eventShown.length; i++)
+				out2.writeBoolean(eventShown[i]);
 			byte[] bytes = b.toByteArray();
 			try {
 				// The store is deleted first so it always holds a single record; a failure here,

@@ -148,13 +148,13 @@ final class GameUnit {
         case 7:
             flags |= 8;
             startPath();
-            // frameCount gets the x part of the initial path heading at twice the half width.
+            // polarX gets the x part of the initial path heading at twice the half width.
             // cooldown then holds the x position that far behind this unit, which
             // playerCoversMarker() tests.
             GameCanvas.setSinCos(
-                    GameCanvas.routeDistanceAt(GameCanvas.actorPoses[pathIndex], 0, 0),
+                    GameCanvas.routeDistanceAt(GameCanvas.routes[pathIndex], 0, 0),
                     stats[3] << 1);
-            cooldown = pos[0] - GameCanvas.frameCount;
+            cooldown = pos[0] - GameCanvas.polarX;
             return;
 
         case 8:
@@ -166,10 +166,10 @@ final class GameUnit {
             return;
 
         case 11:
-            // cooldown is reused here as the cellMap row whose first column matches subtype. If no
+            // cooldown is reused here as the emitters row whose first column matches subtype. If no
             // row matches, cooldown stays 0, so update() uses row 0.
-            for (int i = 0; i < GameCanvas.cellMap.length; ++i) {
-                if (GameCanvas.cellMap[i][0] == subtype) {
+            for (int i = 0; i < GameCanvas.emitters.length; ++i) {
+                if (GameCanvas.emitters[i][0] == subtype) {
                     cooldown = i;
                     return;
                 }
@@ -316,7 +316,7 @@ final class GameUnit {
                 // would hit the level. Standing up is only allowed once there is head room.
                 case 16:
                     {
-                        final int[] rect = GameCanvas.table[0];
+                        final int[] rect = GameCanvas.subtypeStats[0];
                         if ( GameCanvas.collides(pos[0], pos[1] + stats[4] - rect[4], rect[3], rect[4]) ) {
                             stateTimer %= GameCanvas.animDelays[stats[1] + state];
                         } else {
@@ -375,10 +375,10 @@ final class GameUnit {
                         speed = 0;
                         setState(0);
                     }
-                    if (   !GameCanvas.fading
+                    if (   !GameCanvas.letterbox
                             && (   GameCanvas.activity == -1
                                 || GameCanvas.activity == 5 )
-                            && GameCanvas.flags[4] ) {
+                            && GameCanvas.keysHeld[4] ) {
                         switch (state) {
                         case 0:
                         case 1:
@@ -477,7 +477,7 @@ final class GameUnit {
                                     subState = 0;
                                     break;
                                 }
-                                if ( !GameCanvas.fading && GameCanvas.flags[2] ) {
+                                if ( !GameCanvas.letterbox && GameCanvas.keysHeld[2] ) {
                                     crouch();
                                     speed = 0;
                                 }
@@ -546,7 +546,7 @@ final class GameUnit {
                         case 1:
                         case 3:
                         case 16:
-                            if ( !GameCanvas.isBlocked(pos[0] >> GameCanvas.scrollX, (pos[1] + stats[4] + GameCanvas.cameraY) >> GameCanvas.scrollY) ) {
+                            if ( !GameCanvas.isBlocked(pos[0] >> GameCanvas.tileShiftX, (pos[1] + stats[4] + GameCanvas.tileHeight) >> GameCanvas.tileShiftY) ) {
                                 if (isCrouching()) {
                                     standUp();
                                 }
@@ -565,10 +565,10 @@ final class GameUnit {
 
                     // desired heading from the left/right keys, or none
                     final int xdir;
-                    if ( !GameCanvas.fading ) {
-                        if ( GameCanvas.flags[1] ) {
+                    if ( !GameCanvas.letterbox ) {
+                        if ( GameCanvas.keysHeld[1] ) {
                             xdir = 0;
-                        } else if ( GameCanvas.flags[3] ) {
+                        } else if ( GameCanvas.keysHeld[3] ) {
                             // 205888 is half a turn in the 16:16 angle format, so it means facing
                             // left. 0 means facing right, and Integer.MIN_VALUE means there is no
                             // horizontal input.
@@ -626,8 +626,8 @@ final class GameUnit {
                     // boss arena.
                     if ( 0 != (flags & 0x100) ) {
                         pos[0] = Math.max(
-                                GameCanvas.bestScore + stats[3],
-                                Math.min(GameCanvas.highScore - stats[3], pos[0]));
+                                GameCanvas.boundLeft + stats[3],
+                                Math.min(GameCanvas.boundRight - stats[3], pos[0]));
                     }
                     updateScreenPosition();
                     return;
@@ -640,7 +640,7 @@ final class GameUnit {
             return;
 
         case 5:
-            GameCanvas.paused3 = true;
+            GameCanvas.bonusMoving = true;
             followPath(td);
             switch (state) {
             case 0:
@@ -700,10 +700,10 @@ final class GameUnit {
 
             switch (state) {
             case 0:
-                GameCanvas.subVector2(tmpVec, GameCanvas.velocity, pos);
+                GameCanvas.subVector2(tmpVec, GameCanvas.crosshair, pos);
                 faceDirection(tmpVec[0], tmpVec[1]);
 
-                if ( GameCanvas.flags[4] && 0 < remainingWaves ) {
+                if ( GameCanvas.keysHeld[4] && 0 < remainingWaves ) {
                     useCharge();
                     GameCanvas.spawnBullet(4, pos[0], pos[1], pos[2], ownerId);
                     setState(1);
@@ -850,9 +850,9 @@ final class GameUnit {
             // Emitters run only within half a screen, 320 by 240 tiles, of the camera. stateTimer
             // still grows while off screen, so an emitter fires at once when it comes back into
             // view.
-            if (   Math.abs(screenX - GameCanvas.camTileX) <= 320
-                    && Math.abs(screenY - GameCanvas.camTileY) <= 240 ) {
-                final int[] spec = GameCanvas.cellMap[cooldown];
+            if (   Math.abs(screenX - GameCanvas.cameraCenterX) <= 320
+                    && Math.abs(screenY - GameCanvas.cameraCenterY) <= 240 ) {
+                final int[] spec = GameCanvas.emitters[cooldown];
                 if (stateTimer > spec[2]) {
                     GameCanvas.spawnEffect(spec[1], pos, null);
                     stateTimer = 0;
@@ -1034,11 +1034,11 @@ final class GameUnit {
                             case 7:
                                 {
                                     // reappear at a random path point and swap it with the first one
-                                    final int targetIndex = 1 + GameCanvas.randomInt(GameCanvas.actorPoses[pathIndex].length - 1);
-                                    final int[] point = GameCanvas.actorPoses[pathIndex][targetIndex];
+                                    final int targetIndex = 1 + GameCanvas.randomInt(GameCanvas.routes[pathIndex].length - 1);
+                                    final int[] point = GameCanvas.routes[pathIndex][targetIndex];
                                     setTilePosition(point[0] >> 16, point[1] >> 16);
-                                    GameCanvas.actorPoses[pathIndex][targetIndex] = GameCanvas.actorPoses[pathIndex][0];
-                                    GameCanvas.actorPoses[pathIndex][0] = point;
+                                    GameCanvas.routes[pathIndex][targetIndex] = GameCanvas.routes[pathIndex][0];
+                                    GameCanvas.routes[pathIndex][0] = point;
                                     GameCanvas.spawnEffect(33, pos, null);
                                     setState(8);
                                 }
@@ -1225,8 +1225,8 @@ final class GameUnit {
 
                         // The path index starts at 1, so summons never appear at entry 0.
                         final GameUnit spawned = spawnedUnits[GameCanvas.randomInt(spawnTypes.length)];
-                        final int index = GameCanvas.randomInt(GameCanvas.actorPoses[pathIndex].length - 1) + 1;
-                        final int[] point = GameCanvas.actorPoses[pathIndex][index];
+                        final int index = GameCanvas.randomInt(GameCanvas.routes[pathIndex].length - 1) + 1;
+                        final int[] point = GameCanvas.routes[pathIndex][index];
                         spawned.setTilePosition(point[0] >> 16, point[1] >> 16);
                         spawned.reset();
                         GameCanvas.subVector2(tmpVec, player.pos, spawned.pos);
@@ -1286,7 +1286,7 @@ final class GameUnit {
                     // carrier's state.
                     final int id = carried.stats[1] + 5 + state;
                     final int trackDur = GameCanvas.animDelays[id];
-                    final short[][] track = GameCanvas.animFrames3[id];
+                    final short[][] track = GameCanvas.animationFrames[id];
                     final short[] frames = track[GameCanvas.cycleIndex(pos[2], track.length, false)];
                     GameCanvas.drawFrame(
                             ld,
@@ -1294,14 +1294,14 @@ final class GameUnit {
                             screenX,
                             screenY);
                     // If the screen is fading, the carry is dropped without a throw.
-                    if ( null != carried && GameCanvas.fading ) {
+                    if ( null != carried && GameCanvas.letterbox ) {
                         carried = null;
                         setSubtype(0);
                         setState(0);
                     }
                 }
                 if ( 2 == state ) {
-                    final short[][] track = GameCanvas.animFrames3[stats[1] + state];
+                    final short[][] track = GameCanvas.animationFrames[stats[1] + state];
                     GameCanvas.drawFrame(ld,
                             track[GameCanvas.cycleIndex(pos[2], track.length, false)][subState],
                             screenX,
@@ -1312,7 +1312,7 @@ final class GameUnit {
                 }
                 if ( enraged ) {
                     final int id = 26 + stats[1] + state;
-                    final short[][] track = GameCanvas.animFrames3[id];
+                    final short[][] track = GameCanvas.animationFrames[id];
                     final short[] frames = track[GameCanvas.cycleIndex(pos[2], track.length, false)];
                     // In the jump state the frame is chosen by subState, as for the body. A value
                     // of -1 means there is no overlay frame.
@@ -1325,13 +1325,13 @@ final class GameUnit {
             return;
 
         case 12:
-            GameCanvas.drawFrame(ld, GameCanvas.animFrames3[stats[1]][0][cooldown], screenX, screenY);
+            GameCanvas.drawFrame(ld, GameCanvas.animationFrames[stats[1]][0][cooldown], screenX, screenY);
             return;
 
         case 13:
             paintAnim(ld);
             if ( state == 0 ) {
-                final short[] slots = GameCanvas.animFrames3[stats[1]][1];
+                final short[] slots = GameCanvas.animationFrames[stats[1]][1];
                 // paint from the last slot to the first
                 for (int i = slots.length - 1; i >= 0; --i) {
                     // Blocked lanes are drawn 2 pixels lower, as if pressed.
@@ -1373,7 +1373,7 @@ final class GameUnit {
             }
 
         case 17:
-            GameCanvas.drawFrame(ld, GameCanvas.animFrames3[stats[1]][0][state], screenX, screenY);
+            GameCanvas.drawFrame(ld, GameCanvas.animationFrames[stats[1]][0][state], screenX, screenY);
             return;
 
         default:
@@ -1397,7 +1397,7 @@ final class GameUnit {
             // floorY is the bottom edge of the screen in world 16:16. The shadow is dropped from
             // pos down to the first blocked point, or sits at the feet when grounded or below the
             // screen.
-            final int floorY = ((GameCanvas.camTileY - GameCanvas.centerY) + 240) << 16;
+            final int floorY = ((GameCanvas.cameraCenterY - GameCanvas.screenCenterY) + 240) << 16;
             if (   turnPending
                     || pos[1] >= floorY ) {
                 shadowY = screenY;
@@ -1457,7 +1457,7 @@ final class GameUnit {
         if (-1 == pathIndex) {
             return false;
         }
-        setPath(GameCanvas.actorPoses[pathIndex]);
+        setPath(GameCanvas.routes[pathIndex]);
         return true;
     }
 
@@ -1605,7 +1605,7 @@ final class GameUnit {
 
         final int id = stats[1] + state;
         final int trackDur = GameCanvas.animDelays[id];
-        final short[][] track = GameCanvas.animFrames3[id];
+        final short[][] track = GameCanvas.animationFrames[id];
         if (track.length == 0) {
             return;
         }
@@ -1647,7 +1647,7 @@ final class GameUnit {
         final int bottomy = stats[4];
 
         subtype = subtype_;
-        stats = GameCanvas.table[subtype];
+        stats = GameCanvas.subtypeStats[subtype];
 
         pos[1] += bottomy - stats[4];
         prevPos[1] = pos[1];
@@ -1897,8 +1897,8 @@ final class GameUnit {
     }
 
     private static boolean jumpPressed() {
-        if (!GameCanvas.fading && 5 != GameCanvas.activity) {
-            return GameCanvas.flags[0];
+        if (!GameCanvas.letterbox && 5 != GameCanvas.activity) {
+            return GameCanvas.keysHeld[0];
         }
         return false;
     }
@@ -2096,7 +2096,7 @@ final class GameUnit {
 
     private void loadTuning() {
         // The tuning table rows start at subtype 7.
-        tuning = GameCanvas.cellTable[0 + subtype - 7];
+        tuning = GameCanvas.enemyTuning[0 + subtype - 7];
         switch ( subtype ) {
         case 9:
             if ( startPath() ) {
@@ -2132,7 +2132,7 @@ final class GameUnit {
             break;
         }
 
-        final int tileType = GameCanvas.getMapCell(pos[0] >> GameCanvas.scrollX, pos[1] >> GameCanvas.scrollY);
+        final int tileType = GameCanvas.getMapCell(pos[0] >> GameCanvas.tileShiftX, pos[1] >> GameCanvas.tileShiftY);
         // Tile type 50 knocks the enemy out instantly.
         if ( 50 == tileType ) {
             knockOut();
@@ -2475,7 +2475,7 @@ final class GameUnit {
         // time once a hit is found. maxTries is four times the cell count the distance needs, so
         // each sub-step is at most a quarter of the smaller camera dimension.
         int increment = 4;
-        final int cellSize = Math.min(GameCanvas.cameraX, GameCanvas.cameraY);
+        final int cellSize = Math.min(GameCanvas.tileWidth, GameCanvas.tileHeight);
         final int maxTries = (dist + cellSize - 1) / cellSize << 2;
         if ( null != recv ) {
             GameCanvas.copyVector2(recv, p0);
@@ -2518,8 +2518,8 @@ final class GameUnit {
         switch (subtype) {
         case 12:
             // The arena spans plus and minus 250 units around the boss.
-            GameCanvas.bestScore = pos[0] - 16384000;
-            GameCanvas.highScore = pos[0] + 16384000;
+            GameCanvas.boundLeft = pos[0] - 16384000;
+            GameCanvas.boundRight = pos[0] + 16384000;
             bossController = GameCanvas.findStartObject(25);
             GameCanvas.playSound(17);
             submerge();
@@ -2619,7 +2619,7 @@ final class GameUnit {
      */
     final void advanceFrame() {
         cooldown++;
-        if (cooldown < GameCanvas.animFrames3[stats[1]][0].length - 1 ) {
+        if (cooldown < GameCanvas.animationFrames[stats[1]][0].length - 1 ) {
             return;
         }
         flags |= 2;

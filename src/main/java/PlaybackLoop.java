@@ -6,12 +6,12 @@ final class PlaybackLoop implements Runnable {
 		try {
 			while (true) {
 				int i;
-				synchronized (GameCanvas.lock) {
-					while (GameCanvas.currentScreen2 == -1) {
-						GameCanvas.lock.wait();
+				synchronized (GameCanvas.soundLock) {
+					while (GameCanvas.requestedSound == -1) {
+						GameCanvas.soundLock.wait();
 					}
-					i = GameCanvas.currentScreen2;
-					GameCanvas.currentScreen2 = -1;
+					i = GameCanvas.requestedSound;
+					GameCanvas.requestedSound = -1;
 				}
 				GameCanvas.playSound(i);
 			}

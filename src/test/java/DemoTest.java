@@ -20,7 +20,7 @@ public class DemoTest {
         GameDriver.sleep(500);
         assertEquals(9, GameCanvas.currentState);
         GameDriver.waitForState(8, 3000);
-        assertEquals(58, ((Integer) GameDriver.get("inputDelay")).intValue());
+        assertEquals(58, ((Integer) GameDriver.get("messageId")).intValue());
         Object game = GameDriver.get("midlet");
         long shown = System.currentTimeMillis();
         while (game == org.microemu.MIDletBridge.getCurrentMIDlet() && System.currentTimeMillis() < shown + 8000) {

@@ -11,7 +11,7 @@ public class ExitTest {
         GameDriver.toMainMenu();
         GameDriver.choose(29);
         GameDriver.waitForState(8, 2000);
-        assertEquals(50, ((Integer) GameDriver.get("inputDelay")).intValue());
+        assertEquals(50, ((Integer) GameDriver.get("messageId")).intValue());
         GameDriver.press(GameDriver.SOFT_RIGHT); // no
         GameDriver.waitForState(4, 2000);
         String store = RecordStore.listRecordStores()[0]; // opened empty at the start

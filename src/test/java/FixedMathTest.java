@@ -33,8 +33,8 @@ public class FixedMathTest {
         assertEquals(16, GameCanvas.angleDiff(10, 4 * QUARTER - 6));
         assertEquals(2, GameCanvas.cycleIndex(QUARTER, 8, false));
         GameCanvas.setSinCos(QUARTER, 2 << 16);
-        assertEquals(0, GameCanvas.frameCount);
-        assertEquals(2 << 16, GameCanvas.cosValue);
+        assertEquals(0, GameCanvas.polarX);
+        assertEquals(2 << 16, GameCanvas.polarY);
         int[] v = new int[2];
         GameCanvas.lerpVector2(v, new int[] {0, 100}, new int[] {100, 200}, 0, 10, 5);
         assertEquals(50, v[0]);

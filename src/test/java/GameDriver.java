@@ -83,7 +83,7 @@ final class GameDriver {
             sleep(10);
         }
         press(FIRE);
-        if (!((Boolean) get("debugMode")).booleanValue()) {
+        if (!((Boolean) get("briefingClosed")).booleanValue()) {
             throw new AssertionError("briefing still shown");
         }
         closeMessages();

@@ -47,7 +47,7 @@ public class MenuTest {
         for (int page : pages) {
             GameDriver.choose(page);
             GameDriver.waitForState(5, 2000);
-            assertEquals(((String[]) GameDriver.get("strings"))[page], GameDriver.get("hint"));
+            assertEquals(((String[]) GameDriver.get("strings"))[page], GameDriver.get("menuTitle"));
             if (page == 25) {
                 GameDriver.press(GameDriver.DOWN);
                 assertEquals(1, GameDriver.value("firstLine"));
@@ -87,10 +87,10 @@ public class MenuTest {
         assertArrayEquals(new int[] {35, 36}, GameDriver.items()); // sound off, as answered at the start
         GameDriver.choose(35);
         assertArrayEquals(new int[] {34, 36}, GameDriver.items());
-        assertEquals(Boolean.TRUE, GameDriver.get("musicOn"));
+        assertEquals(Boolean.TRUE, GameDriver.get("soundOn"));
         GameDriver.choose(36);
         assertArrayEquals(new int[] {34, 37}, GameDriver.items());
-        assertEquals(Boolean.FALSE, GameDriver.get("initialized"));
+        assertEquals(Boolean.FALSE, GameDriver.get("vibrationOn"));
         GameDriver.press(GameDriver.BACK);
         GameDriver.waitForState(4, 2000);
     }
@@ -98,7 +98,7 @@ public class MenuTest {
     @Test
     public void pauseStopsTheLoopAndSoundAndOpensThePlayMenu() throws Exception {
         MIDlet midlet = (MIDlet) GameDriver.get("midlet");
-        GameDriver.set("musicOn", Boolean.TRUE);
+        GameDriver.set("soundOn", Boolean.TRUE);
         GameDriver.frames(3);
         assertTrue(playing());
         Display.getDisplay(midlet).setCurrent(new Form("")); // hideNotify
@@ -115,9 +115,9 @@ public class MenuTest {
         org.microemu.MIDletAccess app = org.microemu.MIDletBridge.getMIDletAccess(midlet);
         GameDriver.canvas().KEYPRESSED(GameDriver.RIGHT);
         app.pauseApp(); // as when the emulator's window is minimised
-        assertArrayEquals((int[]) GameDriver.get("jumpKeys"), GameDriver.items());
+        assertArrayEquals((int[]) GameDriver.get("pauseMenuItems"), GameDriver.items());
         assertTrue(stopped());
-        assertFalse("keys cleared", GameCanvas.flags[1]);
+        assertFalse("keys cleared", GameCanvas.keysHeld[1]);
         app.startApp();
         assertFalse(stopped());
         GameDriver.choose(28); // main menu, confirmed
@@ -146,7 +146,7 @@ public class MenuTest {
         org.microemu.app.ui.Message.addListener((level, title, text, e) -> shown.add(text));
         GameDriver.choose(24);
         GameDriver.waitForState(8, 2000);
-        assertEquals(59, GameDriver.value("inputDelay"));
+        assertEquals(59, GameDriver.value("messageId"));
         GameDriver.set("fullMode", Boolean.FALSE); // unlocked, by this test only
         GameDriver.press(GameDriver.SOFT_RIGHT); // no
         GameDriver.waitForState(4, 2000);
@@ -154,7 +154,7 @@ public class MenuTest {
         assertEquals("More games", GameDriver.get("moreGamesLabel"));
         GameDriver.choose(30);
         GameDriver.waitForState(8, 2000);
-        assertEquals(65, GameDriver.value("inputDelay"));
+        assertEquals(65, GameDriver.value("messageId"));
         GameDriver.canvas().KEYPRESSED(GameDriver.FIRE); // yes: the game ends
         for (int i = 0; i < 100 && shown.isEmpty(); i++) {
             GameDriver.sleep(50);

@@ -46,24 +46,24 @@ public class ProgressSoundTest {
         GameDriver.choose(27);
         GameDriver.choose(36); // vibration off
         GameDriver.press(GameDriver.BACK);
-        ((String[]) GameDriver.get("names"))[0] = "ANN";
-        ((int[]) GameDriver.get("savedInts"))[0] = 77;
-        ((String[]) GameDriver.get("bonusNames"))[4] = "BOB";
-        ((int[]) GameDriver.get("bonusScores"))[4] = 1500;
-        ((int[]) GameDriver.get("amounts"))[2] = 900;
-        ((boolean[]) GameDriver.get("eventDone"))[5] = true;
+        ((String[]) GameDriver.get("storyNames"))[0] = "ANN";
+        ((int[]) GameDriver.get("storyScores"))[0] = 77;
+        ((String[]) GameDriver.get("survivalNames"))[4] = "BOB";
+        ((int[]) GameDriver.get("survivalTimes"))[4] = 1500;
+        ((int[]) GameDriver.get("chapterScores"))[2] = 900;
+        ((boolean[]) GameDriver.get("eventShown"))[5] = true;
         GameDriver.set("chapter", 3);
         GameDriver.choose(29); // exit, then yes: the game saves and ends
         GameDriver.canvas().KEYPRESSED(GameDriver.FIRE);
         restart();
-        assertEquals("ANN", ((String[]) GameDriver.get("names"))[0]);
-        assertEquals(77, ((int[]) GameDriver.get("savedInts"))[0]);
-        assertEquals("BOB", ((String[]) GameDriver.get("bonusNames"))[4]);
-        assertEquals(1500, ((int[]) GameDriver.get("bonusScores"))[4]);
-        assertEquals(900, ((int[]) GameDriver.get("amounts"))[2]);
-        assertTrue(((boolean[]) GameDriver.get("eventDone"))[5]);
+        assertEquals("ANN", ((String[]) GameDriver.get("storyNames"))[0]);
+        assertEquals(77, ((int[]) GameDriver.get("storyScores"))[0]);
+        assertEquals("BOB", ((String[]) GameDriver.get("survivalNames"))[4]);
+        assertEquals(1500, ((int[]) GameDriver.get("survivalTimes"))[4]);
+        assertEquals(900, ((int[]) GameDriver.get("chapterScores"))[2]);
+        assertTrue(((boolean[]) GameDriver.get("eventShown"))[5]);
         assertEquals(3, GameDriver.get("chapter"));
-        assertEquals(false, GameDriver.get("initialized"));
+        assertEquals(false, GameDriver.get("vibrationOn"));
 
         GameDriver.canvas().KEYPRESSED(GameDriver.BACK); // back at the sound prompt exits, saving again
         join();
@@ -74,8 +74,8 @@ public class ProgressSoundTest {
         store.closeRecordStore();
         restart();
         assertEquals(0, GameDriver.get("chapter"));
-        assertEquals(5, ((int[]) GameDriver.get("savedInts"))[0]);
-        assertEquals(true, GameDriver.get("initialized"));
+        assertEquals(5, ((int[]) GameDriver.get("storyScores"))[0]);
+        assertEquals(true, GameDriver.get("vibrationOn"));
     }
 
     /** Waits for the game's loop thread to end after an exit key. */
@@ -92,8 +92,8 @@ public class ProgressSoundTest {
     /** After an exit, the host starts the MIDlet again, as on a new run, and the game loads up to the sound prompt. */
     private static void restart() throws InterruptedException {
         join();
-        GameDriver.set("paused2", false); // a new run starts with the fields' first values
-        GameDriver.set("initialized", true);
+        GameDriver.set("quitRequested", false); // a new run starts with the fields' first values
+        GameDriver.set("vibrationOn", true);
         GameCanvas.currentState = -1;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         GameDriver.waitForState(8, 30000);

@@ -22,7 +22,7 @@ public class ScoresTest {
     /** Starts survival from the main menu with this survival table (ms, best first). */
     static void survival(int[] times) {
         menu();
-        System.arraycopy(times, 0, (int[]) GameDriver.get("bonusScores"), 0, 5);
+        System.arraycopy(times, 0, (int[]) GameDriver.get("survivalTimes"), 0, 5);
         GameDriver.choose(42);
         GameDriver.waitForState(13, 5000);
         GameDriver.choose(43);
@@ -34,15 +34,15 @@ public class ScoresTest {
     static void fall() {
         GameCanvas.player.health = 1;
         GameDriver.waitForState(11, 40000);
-        assertTrue(((Boolean) GameDriver.get("fadeOut")).booleanValue());
-        assertTrue("a new survival time", ((Boolean) GameDriver.get("fadeDone")).booleanValue());
+        assertTrue(((Boolean) GameDriver.get("survivalOver")).booleanValue());
+        assertTrue("a new survival time", ((Boolean) GameDriver.get("newRecord")).booleanValue());
     }
 
     @Test
     public void survivalSpawnsWavesCountsTimeAndEndsInNameEntry() {
         survival(new int[] {5000, 4000, 3000, 2000, 0});
-        GameUnit[] spots = (GameUnit[]) GameDriver.get("fadeActors");
-        byte[][] kinds = ((byte[][][]) GameDriver.get("fadeData"))[0];
+        GameUnit[] spots = (GameUnit[]) GameDriver.get("spawnSpots");
+        byte[][] kinds = ((byte[][][]) GameDriver.get("waveKinds"))[0];
         GameUnit enemy = null;
         for (long end = System.currentTimeMillis() + 10000; enemy == null && System.currentTimeMillis() < end; GameDriver.frames(1)) {
             for (GameUnit u : GameCanvas.actorSlots) {
@@ -61,7 +61,7 @@ public class ScoresTest {
         }
         assertTrue("the wave's kind", known);
         assertTrue("at a spawn point", atSpot);
-        assertTrue("the score counts", ((Integer) GameDriver.get("fadeIndex")).intValue() > 0 && GameCanvas.counters[0] > 0);
+        assertTrue("the score counts", ((Integer) GameDriver.get("survivalTime")).intValue() > 0 && GameCanvas.counters[0] > 0);
         fall();
         GameDriver.press(FIRE);
         GameDriver.waitForState(7, 5000);
@@ -86,13 +86,13 @@ public class ScoresTest {
         GameDriver.press(BACK); // drops the c
         GameDriver.press(FIRE);
         GameDriver.waitForState(14, 5000);
-        String[] names = (String[]) GameDriver.get("bonusNames");
-        int[] times = (int[]) GameDriver.get("bonusScores");
+        String[] names = (String[]) GameDriver.get("survivalNames");
+        int[] times = (int[]) GameDriver.get("survivalTimes");
         assertEquals("PLAYEAB", names[1]);
         assertEquals(time, times[1]);
         assertEquals(1000, times[2]);
         assertEquals(800, times[4]);
-        assertSame(names, GameDriver.get("dialogTitles")); // the survival table is shown
+        assertSame(names, GameDriver.get("tableLabels")); // the survival table is shown
         GameDriver.press(BACK);
         GameDriver.waitForState(4, 5000);
     }
@@ -100,7 +100,7 @@ public class ScoresTest {
     @Test
     public void replayListBriefingPlayAndBetterScoreKept() {
         menu();
-        int[] amounts = (int[]) GameDriver.get("amounts");
+        int[] amounts = (int[]) GameDriver.get("chapterScores");
         GameDriver.set("chapter", Integer.valueOf(2));
         amounts[0] = 99999; // the old best of chapter 0, better than any new score
         amounts[1] = 7;
@@ -110,11 +110,11 @@ public class ScoresTest {
         GameDriver.waitForState(15, 5000);
         GameDriver.press(DOWN);
         GameDriver.press(DOWN);
-        assertEquals(1, ((Integer) GameDriver.get("fadeCounterB")).intValue());
+        assertEquals(1, ((Integer) GameDriver.get("replaySelection")).intValue());
         GameDriver.press(UP);
         GameDriver.press(FIRE);
         GameDriver.waitForState(16, 5000);
-        assertEquals("99999", ((String[]) GameDriver.get("dialogValues"))[0]);
+        assertEquals("99999", ((String[]) GameDriver.get("tableValues"))[0]);
         GameDriver.press(BACK);
         GameDriver.waitForState(15, 5000);
         GameDriver.press(FIRE);
@@ -122,7 +122,7 @@ public class ScoresTest {
         GameDriver.press(FIRE);
         GameDriver.waitForState(9, 20000);
         GameDriver.closeBriefing();
-        assertEquals(0, ((Integer) GameDriver.get("eventTimer")).intValue());
+        assertEquals(0, ((Integer) GameDriver.get("missionId")).intValue());
         GameCanvas.player.setTilePosition(79 * 32, 12 * 32); // just before the flag
         GameDriver.hold(RIGHT, 1500);
         GameDriver.waitForState(11, 15000);
@@ -142,9 +142,9 @@ public class ScoresTest {
         menu();
         GameDriver.choose(45);
         GameDriver.waitForState(14, 5000);
-        assertSame(GameDriver.get("names"), GameDriver.get("dialogTitles"));
+        assertSame(GameDriver.get("storyNames"), GameDriver.get("tableLabels"));
         GameDriver.press(FIRE);
-        assertSame(GameDriver.get("bonusNames"), GameDriver.get("dialogTitles"));
+        assertSame(GameDriver.get("survivalNames"), GameDriver.get("tableLabels"));
         GameDriver.press(BACK);
         GameDriver.waitForState(4, 5000);
     }

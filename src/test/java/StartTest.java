@@ -9,7 +9,7 @@ public class StartTest {
     @Test
     public void loadsReachesTheMenuAndStartsChapterZero() {
         GameDriver.start();
-        assertEquals(56, ((Integer) GameDriver.get("inputDelay")).intValue()); // the sound prompt
+        assertEquals(56, ((Integer) GameDriver.get("messageId")).intValue()); // the sound prompt
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitForState(3, 5000); // intro
         GameDriver.waitForState(4, 10000);
@@ -18,7 +18,7 @@ public class StartTest {
         GameDriver.choose(41); // new game
         GameDriver.waitForState(9, 20000);
         GameDriver.closeBriefing();
-        assertEquals(0, ((Integer) GameDriver.get("eventTimer")).intValue());
+        assertEquals(0, ((Integer) GameDriver.get("missionId")).intValue());
         assertNotNull(GameCanvas.player);
         assertTrue(GameCanvas.player.isEnabled());
         int x = GameCanvas.player.pos[0];

@@ -38,7 +38,7 @@ public class StoryTest {
         GameDriver.waitForState(13, 5000);
         GameDriver.choose(chapter == 0 ? 41 : 40);
         GameDriver.waitForState(9, 20000);
-        assertEquals(chapter, GameDriver.value("eventTimer"));
+        assertEquals(chapter, GameDriver.value("missionId"));
         GameDriver.closeBriefing();
     }
 
@@ -61,7 +61,7 @@ public class StoryTest {
         int x = cell % w * 32 + 16, key = x < GameCanvas.player.screenX ? GameDriver.LEFT : RIGHT;
         GameCanvas.player.setTilePosition(key == RIGHT ? x - 40 : x + 40, (cell / w + 1) * 32);
         GameDriver.canvas().KEYPRESSED(key);
-        assertTrue("trigger " + event + " reached", until(() -> GameDriver.value("blinkPhase") == event, 2000));
+        assertTrue("trigger " + event + " reached", until(() -> GameDriver.value("cellCode") == event, 2000));
         GameDriver.canvas().KEYRELEASED(key);
     }
 
@@ -76,7 +76,7 @@ public class StoryTest {
             walkInto(ends[c][0]);
             if (ends[c][1] != 0) {
                 GameUnit boss = GameCanvas.actorSlots[ends[c][1]];
-                assertTrue("the boss wakes", until(() -> closed() && GameUnit.bossFight && !GameCanvas.fading, 15000));
+                assertTrue("the boss wakes", until(() -> closed() && GameUnit.bossFight && !GameCanvas.letterbox, 15000));
                 boss.health = 1; // a short fight
                 GameCanvas.player.setTilePosition(boss.screenX + (GameCanvas.player.screenX < boss.screenX ? -40 : 40), boss.screenY);
                 GameDriver.canvas().KEYPRESSED(FIRE);
@@ -87,15 +87,15 @@ public class StoryTest {
             GameDriver.waitForState(11, 5000);
             assertEquals(c + 1, GameDriver.value("chapter"));
             if (c == 11) {
-                assertTrue("the story's end shows", GameDriver.value("fadeDirection") > 0);
-                assertTrue("a high score", (Boolean) GameDriver.get("fadeDone"));
-                assertTrue(until(() -> GameDriver.value("fadeDirection") <= 0, 3000));
+                assertTrue("the story's end shows", GameDriver.value("endSplashTime") > 0);
+                assertTrue("a high score", (Boolean) GameDriver.get("newRecord"));
+                assertTrue(until(() -> GameDriver.value("endSplashTime") <= 0, 3000));
             }
-            assertEquals(text(78), GameDriver.get("hint")); // complete
+            assertEquals(text(78), GameDriver.get("menuTitle")); // complete
             GameDriver.press(FIRE);
             if (c < 11) {
                 GameDriver.waitForState(9, 20000);
-                assertEquals(c + 1, GameDriver.value("eventTimer"));
+                assertEquals(c + 1, GameDriver.value("missionId"));
                 GameDriver.closeBriefing();
             }
         }
@@ -120,10 +120,10 @@ public class StoryTest {
         GameDriver.closeMessages();
         p.damage(p.health);
         GameDriver.waitForState(11, 10000);
-        assertEquals(text(79), GameDriver.get("hint")); // failed
+        assertEquals(text(79), GameDriver.get("menuTitle")); // failed
         GameDriver.press(FIRE); // retry
         GameDriver.waitForState(9, 20000);
-        assertEquals(8, GameDriver.value("eventTimer"));
+        assertEquals(8, GameDriver.value("missionId"));
         GameDriver.closeBriefing();
         p = GameCanvas.player;
         assertEquals(x, p.screenX);
@@ -151,12 +151,12 @@ public class StoryTest {
         assertArrayEquals(new int[] {35, 36}, GameDriver.items());
         GameDriver.press(BACK);
         GameDriver.choose(38); // help
-        assertEquals(text(38), GameDriver.get("hint"));
+        assertEquals(text(38), GameDriver.get("menuTitle"));
         GameDriver.press(BACK);
         assertArrayEquals(PAUSE_MENU, GameDriver.items());
         GameDriver.choose(44); // restart, asked first
         GameDriver.waitForState(8, 2000);
-        assertEquals(52, GameDriver.value("inputDelay"));
+        assertEquals(52, GameDriver.value("messageId"));
         GameDriver.press(NO);
         GameDriver.waitForState(9, 2000);
         GameDriver.choose(44);
@@ -173,7 +173,7 @@ public class StoryTest {
         GameDriver.press(BACK);
         GameDriver.choose(28); // main menu, asked first
         GameDriver.waitForState(8, 2000);
-        assertEquals(54, GameDriver.value("inputDelay"));
+        assertEquals(54, GameDriver.value("messageId"));
         GameDriver.press(NO);
         GameDriver.waitForState(9, 2000);
         GameDriver.choose(28);
@@ -196,14 +196,14 @@ public class StoryTest {
         assertArrayEquals(new int[] {40, 41, 43, 46}, GameDriver.items());
         GameDriver.choose(41);
         GameDriver.waitForState(8, 2000);
-        assertEquals(53, GameDriver.value("inputDelay"));
+        assertEquals(53, GameDriver.value("messageId"));
         GameDriver.press(NO);
         GameDriver.waitForState(13, 2000);
         GameDriver.choose(41);
         GameDriver.waitForState(8, 2000);
         GameDriver.press(FIRE);
         GameDriver.waitForState(9, 20000);
-        assertEquals(0, GameDriver.value("eventTimer"));
+        assertEquals(0, GameDriver.value("missionId"));
         assertEquals(0, GameDriver.value("chapter"));
         GameDriver.closeBriefing();
         quit();
@@ -215,7 +215,7 @@ public class StoryTest {
         GameUnit p = GameCanvas.player, gunner = GameCanvas.actorSlots[14];
         p.setTilePosition(gunner.screenX - 80, gunner.screenY); // on its block, beyond its strike
         assertTrue("a shot flies", until(() -> {
-            for (int[] b : (int[][]) GameDriver.get("activeBullets")) {
+            for (int[] b : (int[][]) GameDriver.get("bullets")) {
                 if (b[6] == 6 && b[5] == gunner.ownerId) {
                     return true;
                 }
@@ -253,16 +253,16 @@ public class StoryTest {
         assertTrue(until(() -> GameDriver.value("loadProgress") == 1000, 20000));
         GameDriver.press(FIRE); // closes the briefing
         assertTrue("a tip shows", until(() -> null != GameDriver.get("currentMessage"), 2000));
-        assertTrue("and holds the game", (Boolean) GameDriver.get("eventActive"));
+        assertTrue("and holds the game", (Boolean) GameDriver.get("gameBusy"));
         GameDriver.press(FIRE);
         assertTrue("and closes", until(() -> null == GameDriver.get("currentMessage"), 2000));
         int hud = pixel(30, 14); // the health bar
         assertTrue(Integer.toHexString(hud), (hud >> 8 & 255) > 2 * (hud >> 16) && (hud >> 8 & 255) > 2 * (hud & 255));
         GameUnit p = GameCanvas.player;
-        int x = p.screenX, camera = GameCanvas.camTileX;
+        int x = p.screenX, camera = GameCanvas.cameraCenterX;
         GameDriver.hold(RIGHT, 600);
         assertTrue("walks", p.screenX > x);
-        assertTrue("the camera follows", GameCanvas.camTileX > camera);
+        assertTrue("the camera follows", GameCanvas.cameraCenterX > camera);
         int y = p.screenY;
         GameDriver.hold(UP, 100);
         assertTrue("jumps", p.screenY < y - 10);
@@ -303,7 +303,7 @@ public class StoryTest {
         play(0);
         walkInto(42);
         assertTrue(until(() -> GameCanvas.currentState == 8, 5000));
-        assertEquals(58, GameDriver.value("inputDelay"));
+        assertEquals(58, GameDriver.value("messageId"));
         Object game = GameDriver.get("midlet");
         GameDriver.canvas().KEYPRESSED(NO); // close: the game ends
         assertTrue(until(() -> game != org.microemu.MIDletBridge.getCurrentMIDlet(), 5000));
@@ -317,7 +317,7 @@ public class StoryTest {
 
     /** Whether a bullet of this owner flies within the given time. */
     static boolean bullet(int owner, long ms) {
-        int[][] bullets = (int[][]) GameDriver.get("activeBullets");
+        int[][] bullets = (int[][]) GameDriver.get("bullets");
         return until(() -> Arrays.stream(bullets).anyMatch(b -> b[6] != -1 && b[5] == owner), ms);
     }
 
