@@ -48,7 +48,7 @@ public class MakeData {
         o.writeShort(0); // read and ignored
         o.writeInt(0); // read and ignored
         writeTexts(o);
-        o.writeShort(0); // frameSet: the glyph set drawn (each font has one set)
+        o.writeShort(0); // glyphSet: the glyph set drawn (each font has one set)
         writeFrames(o);
         writeAnims(o);
         writeSounds(o);
@@ -400,7 +400,7 @@ public class MakeData {
     }
 
     // ---------------------------------------------------------------- fonts
-    // loadSprites: short image count; per image UTF name (".png" is added), short set count, per set
+    // loadFonts: short image count; per image UTF name (".png" is added), short set count, per set
     // int (ignored), short spacing, 256 x (short x offset, short advance + spacing); then short font
     // count, per font int image index, int tint (-1, or a palette index for a recoloured copy).
     static void writeFonts(DataOutputStream o) throws IOException {
@@ -797,7 +797,7 @@ public class MakeData {
         for (int s = -2; s < pl.length - 2; s++) {
             anim1(A_CRATE + 5 + s, 1000, CRATE_UP);
         }
-        // HUD clip: one direction per shots-left count 1..6 (render reads animFrames3[170][n-1]).
+        // HUD clip: one direction per shots-left count 1..6 (render reads animationFrames[170][n-1]).
         DUR[A_CLIP] = 1000;
         ANIMS[A_CLIP] = new short[6][];
         for (int k = 0; k < 6; k++) {
@@ -890,7 +890,7 @@ public class MakeData {
         }
     }
 
-    // ---------------------------------------------------------------- events (loadLayers)
+    // ---------------------------------------------------------------- events (loadEvents)
     // short count; per event boolean repeatable, boolean suppressed, short row count, rows of {int
     // title text, int body text, short portrait frame (-1 none)}. queueEvent uses ids 0..31.
     static final int[][] EVENTS = {{0, 100, 102}, {1, 100, 103}, {2, 100, 108}, {4, 100, 109}, {5, 100, 104},
@@ -914,7 +914,7 @@ public class MakeData {
         }
     }
 
-    // ---------------------------------------------------------------- unit types (_loadTriggers)
+    // ---------------------------------------------------------------- unit types (loadSubtypeStats)
     // short count; per row (index = subtype) int kind, int animation base, unsigned short health,
     // int half width, int half height (16.16), int mass (16.16, 0 = not pushed), int friction (16.16).
     // 0-2 player standing/crouching/carrying, 6 player at a turret, 7 grunt, 8 gunner, 10 brute,
@@ -1016,7 +1016,7 @@ public class MakeData {
     // type standing at cell x (on the ground, or on `row`). Unlisted unit indexes up to 79 are inert:
     // the chapter scripts switch units on and off by index (setupChapter, handleScriptEvent), so
     // each chapter's enemies sit at indexes its scripts switch on. Indexes the scripts also flag
-    // (setSpriteFlag: an unaware enemy that a strike throws instead of hurting) hold only pickups.
+    // (setUnitUnaware: an unaware enemy that a strike throws instead of hurting) hold only pickups.
     static final String[] LEVELS = {
         // 0: setup switches on 1,6,7,14,16,42; event 37 -> 12,36,40; 39 -> 35,38,39; 104 -> 27; 42 ends.
         "W84 H16 g0,12 g20,11 g26,12 g40,11 g41,10 g50,11 g52,12 g64,11 g70,12 p70,10,3 s2 t100,2 t101,14 t102,28 "
@@ -1037,7 +1037,7 @@ public class MakeData {
         "W88 H16 g0,12 g16,11 g17,10 g28,11 g29,12 g40,11 g56,12 g66,11 g76,12 s2 t99,8 t40,22 t41,42 t42,58 t101,84 "
             + "x84 u43,33,4 u21,7,18 u30,33,26 u1,7,30 u2,8,34 u3,7,38 u4,8,50 u5,7,54 u18,33,62 u6,7,66 u7,10,72 u24,34,76",
         // 5 (a descent): setup 1,2,3,19,20; 40 -> 4,5,21; 43 -> 10,11,12,23; 56 starts the type-3 script
-        // (handleEvent), which walks the player to (1401,1485) and ends the chapter.
+        // (runThreadStep), which walks the player to (1401,1485) and ends the chapter.
         "W52 H50 g0,8 g10,13 g14,19 g18,25 g22,31 g26,37 g30,42 g34,47 s2 t40,24 t43,35 t56,50 x50 u2,33,8 u1,7,12 "
             + "u3,8,16 u19,7,20 u20,33,23 u21,33,27 u4,7,28 u5,8,32 u10,7,40 u11,8,44 u23,34,46 u12,10,48",
         // 6: setup 1,43; 40 -> 5,6,39; 42 -> 13,14,20; 99 -> 2,3,4,19; 46 ends.
@@ -1048,7 +1048,7 @@ public class MakeData {
             + "u2,33,22 u16,8,28 u17,7,34 u21,33,38 u24,7,44 u29,8,48 u34,34,52 u31,33,60 u5,7,64 u6,7,68 u43,8,70 "
             + "u7,10,74 u44,33,82 u33,7,86",
         // 8: setup 52; 39 -> 1,34,39,67; 52 starts the type-1 script: the camera shows the brute 60 at
-        // (1275,385) and spawnGroup(60) wakes it; its death (checkTrigger 60) runs type 2, which ends.
+        // (1275,385) and beginBossFight(60) wakes it; its death (onUnitKilled 60) runs type 2, which ends.
         "W52 H16 g0,12 g10,11 g20,12 s2 t39,18 t52,29 u52,7,15 u39,33,21 u1,7,24 u34,8,27 u60,10,40",
         // 9: setup 14,40; 40 -> 1,2,3,22; 41 -> 18,34; 45 -> 30,36,38; 51 ends.
         "W90 H16 g0,12 g14,11 g28,12 g40,11 g41,10 g52,11 g53,12 g66,11 g78,12 s2 t40,26 t41,46 t45,58 t51,86 x86 "
@@ -1058,7 +1058,7 @@ public class MakeData {
             + "u2,33,20 u19,8,26 u20,7,30 u22,33,34 u37,7,38 u50,8,42 u60,33,46 u61,10,50 u55,33,58 u3,7,62 u4,8,66 "
             + "u21,7,70 u58,34,72 u17,7,80 u36,8,84",
         // 11 (leftward descent): setup 1,2,3,5,35,37; 37 -> 4,27; 70 starts the type-1 script, which
-        // wakes the brute 31 at (841,1314); its death (checkTrigger 31) runs type 2, which ends.
+        // wakes the brute 31 at (841,1314); its death (onUnitKilled 31) runs type 2, which ends.
         "W56 H46 g0,41 g32,36 g35,30 g38,24 g41,18 g44,13 g48,8 s54 t37,41 t70,33 u1,7,44 u2,33,46 u3,8,42 u5,7,39 "
             + "u35,33,40 u37,7,36 u4,7,34 u27,33,35 u30,33,20 u32,33,14 u31,10,26",
         null,
@@ -1152,7 +1152,7 @@ public class MakeData {
         o.writeShort(h);
         o.write(map);
         Files.write(OUT.resolve("lv" + c + ".bin"), b.toByteArray());
-        // Units (_loadObjects): unsigned byte count; per unit unsigned byte type row, short x, short
+        // Units (loadUnits): unsigned byte count; per unit unsigned byte type row, short x, short
         // y (pixels, bottom centre), short group, byte route (-1); then short route count (0).
         int[][] units = new int[c == 13 ? 17 : 80][];
         int s = tok.get('s').get(0)[0];

@@ -758,7 +758,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         }
     }
 
-    private static boolean isOverlayActive(int imageIndex) {
+    private static boolean isImageRetained(int imageIndex) {
         if (imageRefCounts[5] > 0) {
             return true;
         }
@@ -1053,7 +1053,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		}
 	}
 
-	private static void loadSprites(DataInputStream dis) {
+	private static void loadFonts(DataInputStream dis) {
 		try {
 			glyphSet = 0;
 			short count = dis.readShort();
@@ -1458,7 +1458,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		return -1;
 	}
 
-	private static boolean isSoundReady(int i) {
+	private static boolean isSoundPlaying(int i) {
 		Player player2 = players[i];
 		if (null == player2)
 			return false;
@@ -1518,7 +1518,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
      * Plain int sum of every entry. An empty array gives 0, and a total past Integer.MAX_VALUE
      * wraps around to a negative number without any error.
      */
-    private static int sumAmounts() {
+    private static int sumChapterScores() {
         int total = 0;
         for (int idx = 0; idx < chapterScores.length; ++idx) {
             total += chapterScores[idx];
@@ -1531,8 +1531,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
      * score still on the table. A new score must beat this value to get in. The chosen array must
      * not be empty, or the index is -1 and the call throws.
      */
-    private static int lastScore(boolean bonus) {
-        if (bonus) {
+    private static int lowestHighScore(boolean survival) {
+        if (survival) {
             // Lowest score on the bonus table.
             return survivalTimes[survivalTimes.length - 1];
         }
@@ -1548,11 +1548,11 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
      * entry leaves the table unchanged. Example: scores {900, 500, 300} plus 500 gives {900, 500,
      * 500}, and the old 300 is dropped.
      */
-    private static void insertScore(String name, int score, boolean bonus) {
+    private static void insertScore(String name, int score, boolean survival) {
         // Names and scores travel in parallel arrays of the same length. Both must be shifted
         // together, or names end up beside the wrong scores.
-        String[] nameList = bonus ? survivalNames : storyNames;
-        int[] scoreList = bonus ? survivalTimes : storyScores;
+        String[] nameList = survival ? survivalNames : storyNames;
+        int[] scoreList = survival ? survivalTimes : storyScores;
         for (int pos = 0; pos < scoreList.length; ++pos) {
             if (score > scoreList[pos]) {
                 // The copy runs from the bottom up, so each entry is moved before its own slot is
@@ -1570,7 +1570,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     }
 
     /**
-     * Resets the chapter's timers and extra values, then turns on the sprites that chapter starts
+     * Resets the chapter's timers and extra values, then turns on the units that chapter starts
      * with. A chapter outside 0..11 only gets the reset.
      */
     private static void setupChapter() {
@@ -1584,96 +1584,96 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         }
         switch (chapter) {
             case 0: {
-                setSpriteActive(7, true);
-                setSpriteActive(14, true);
-                setSpriteActive(1, true);
-                setSpriteActive(6, true);
-                setSpriteActive(42, true);
-                setSpriteActive(16, true);
+                setUnitEnabled(7, true);
+                setUnitEnabled(14, true);
+                setUnitEnabled(1, true);
+                setUnitEnabled(6, true);
+                setUnitEnabled(42, true);
+                setUnitEnabled(16, true);
                 break;
             }
             case 1: {
-                setSpriteActive(14, true);
-                setSpriteActive(16, true);
-                setSpriteActive(18, true);
-                setSpriteActive(36, true);
+                setUnitEnabled(14, true);
+                setUnitEnabled(16, true);
+                setUnitEnabled(18, true);
+                setUnitEnabled(36, true);
                 break;
             }
             case 2: {
-                setSpriteActive(21, true);
-                setSpriteActive(59, true);
-                setSpriteActive(58, true);
+                setUnitEnabled(21, true);
+                setUnitEnabled(59, true);
+                setUnitEnabled(58, true);
                 break;
             }
             case 3: {
-                setSpriteActive(37, true);
-                // Chapter 3 turns on sprite 37 and sets its value to 180 in the same step.
-                setSpriteValue(37, 180);
+                setUnitEnabled(37, true);
+                // Chapter 3 turns on unit 37 and sets its value to 180 in the same step.
+                setUnitAngle(37, 180);
                 break;
             }
             case 4: {
-                setSpriteActive(21, true);
+                setUnitEnabled(21, true);
                 break;
             }
             case 5: {
-                setSpriteActive(19, true);
-                setSpriteActive(20, true);
-                setSpriteActive(2, true);
-                setSpriteActive(1, true);
-                setSpriteActive(3, true);
+                setUnitEnabled(19, true);
+                setUnitEnabled(20, true);
+                setUnitEnabled(2, true);
+                setUnitEnabled(1, true);
+                setUnitEnabled(3, true);
                 break;
             }
             case 6: {
-                setSpriteActive(1, true);
-                setSpriteActive(43, true);
+                setUnitEnabled(1, true);
+                setUnitEnabled(43, true);
                 break;
             }
             case 7: {
-                setSpriteActive(1, true);
-                setSpriteActive(34, true);
-                setSpriteActive(2, true);
-                setSpriteActive(16, true);
-                setSpriteActive(17, true);
-                setSpriteActive(21, true);
-                setSpriteActive(24, true);
-                setSpriteActive(29, true);
+                setUnitEnabled(1, true);
+                setUnitEnabled(34, true);
+                setUnitEnabled(2, true);
+                setUnitEnabled(16, true);
+                setUnitEnabled(17, true);
+                setUnitEnabled(21, true);
+                setUnitEnabled(24, true);
+                setUnitEnabled(29, true);
                 break;
             }
             case 8: {
-                setSpriteActive(52, true);
+                setUnitEnabled(52, true);
                 break;
             }
             case 9: {
-                setSpriteActive(40, true);
-                // The same value goes to sprite 40 and to sprite 0. Several chapters also use it
-                // in handleEvent.
-                setSpriteValue(40, 205888);
-                setSpriteValue(0, 205888);
-                setSpriteActive(14, true);
+                setUnitEnabled(40, true);
+                // The same value goes to unit 40 and to unit 0. Several chapters also use it
+                // in runThreadStep.
+                setUnitAngle(40, 205888);
+                setUnitAngle(0, 205888);
+                setUnitEnabled(14, true);
                 break;
             }
             case 10: {
-                setSpriteActive(1, true);
-                setSpriteActive(2, true);
-                setSpriteActive(19, true);
-                setSpriteActive(22, true);
-                setSpriteActive(20, true);
-                setSpriteActive(50, true);
-                setSpriteActive(37, true);
-                setSpriteActive(61, true);
-                setSpriteValue(61, 205888);
-                setSpriteActive(60, true);
+                setUnitEnabled(1, true);
+                setUnitEnabled(2, true);
+                setUnitEnabled(19, true);
+                setUnitEnabled(22, true);
+                setUnitEnabled(20, true);
+                setUnitEnabled(50, true);
+                setUnitEnabled(37, true);
+                setUnitEnabled(61, true);
+                setUnitAngle(61, 205888);
+                setUnitEnabled(60, true);
                 break;
             }
             case 11: {
-                // Chapter 11 sets sprite 0's value before it turns on any sprite.
-                setSpriteValue(0, 205888);
-                setSpriteActive(5, true);
-                setSpriteActive(1, true);
-                setSpriteActive(3, true);
-                setSpriteActive(37, true);
-                setSpriteActive(35, true);
-                setSpriteActive(2, true);
+                // Chapter 11 sets unit 0's value before it turns on any unit.
+                setUnitAngle(0, 205888);
+                setUnitEnabled(5, true);
+                setUnitEnabled(1, true);
+                setUnitEnabled(3, true);
+                setUnitEnabled(37, true);
+                setUnitEnabled(35, true);
+                setUnitEnabled(2, true);
                 break;
             }
         }
@@ -1682,31 +1682,31 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     /**
      * Runs one scripted step of the current chapter. kind picks which script of that chapter runs,
      * and value picks the step within it. A kind or value not listed here does nothing. In every
-     * script, step 0 calls setSuspended(true), and the last step ends with setSuspended(false)
+     * script, step 0 calls setLetterbox(true), and the last step ends with setLetterbox(false)
      * and, in most scripts, clearThreadSlot(kind). Chapter 2's type-2 script and chapter 5's type-2
      * script are the exceptions: neither calls clearThreadSlot. So clearThreadSlot receives the same
      * number as the script that is ending.
      */
-    private static void handleEvent(int kind, int value) {
+    private static void runThreadStep(int thread, int time) {
         // The label lets an inner case leave the whole chapter switch at once. A plain break only
         // leaves the inner switch, and control then falls through to the following if-blocks. This
         // is harmless only because kind can match just one of them.
         chapterSwitch: switch (chapter) {
             case 0: {
-                int code = value;
-                int type = kind;
-                if (kind == 1) {
+                int code = time;
+                int type = thread;
+                if (thread == 1) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             break;
                         }
                         case 1000: {
-                            setTargetPosition(1719, 860);
+                            walkPlayerTo(1719, 860);
                             break;
                         }
                         case 3000: {
-                            resetCameraSnap();
+                            freezeCamera();
                             // The player flips mode only when hasSubtypeOne() is false, so running
                             // this step twice never flips it back.
                             if (!player.isCrouching()) {
@@ -1715,7 +1715,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             break;
                         }
                         case 4000: {
-                            updateTarget();
+                            standPlayerUp();
                             break;
                         }
                         case 5000: {
@@ -1723,7 +1723,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             break;
                         }
                         case 5500: {
-                            setTargetPosition(1888, 860);
+                            walkPlayerTo(1888, 860);
                             clearThreadSlot(1);
                             break;
                         }
@@ -1734,25 +1734,25 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 if (type == 2) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             break chapterSwitch;
                         }
                         case 1500: {
-                            updateTarget();
-                            setTargetPosition(873, 175);
+                            standPlayerUp();
+                            walkPlayerTo(873, 175);
                             break chapterSwitch;
                         }
                         case 2500: {
-                            setSpriteFlag(17, false);
+                            setUnitUnaware(17, false);
                             break chapterSwitch;
                         }
                         case 3000: {
-                            setSuspended(false);
+                            setLetterbox(false);
                             break chapterSwitch;
                         }
                         case 4000: {
                             queueEvent(3);
-                            setSpriteActive(28, true);
+                            setUnitEnabled(28, true);
                             clearThreadSlot(2);
                             break;
                         }
@@ -1763,16 +1763,16 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 break;
             }
             case 1: {
-                int code = value;
-                int type = kind;
-                if (kind == 1) {
+                int code = time;
+                int type = thread;
+                if (thread == 1) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             break;
                         }
                         case 500: {
-                            setTargetPosition(1516, 281);
+                            walkPlayerTo(1516, 281);
                             break;
                         }
                         case 3000: {
@@ -1780,12 +1780,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             break;
                         }
                         case 3500: {
-                            setTargetPosition(1727, 284);
+                            walkPlayerTo(1727, 284);
                             break;
                         }
                         case 6000: {
-                            setSuspended(false);
-                            setSpriteActive(9, false);
+                            setLetterbox(false);
+                            setUnitEnabled(9, false);
                             clearThreadSlot(1);
                             break;
                         }
@@ -1794,28 +1794,28 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 if (type == 2) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             // Chapter 1 starts a screen effect here, with arguments 2500 and 5,
                             // together with its opening transition.
                             setShake(2500, 5);
                             break chapterSwitch;
                         }
                         case 3000: {
-                            resetCameraSnap();
+                            freezeCamera();
                             queueEvent(11);
                             break chapterSwitch;
                         }
                         case 4000: {
-                            setTargetPosition(3934, 429);
+                            walkPlayerTo(3934, 429);
                             break chapterSwitch;
                         }
                         case 7000: {
-                            setSuspended(false);
-                            // setCombatMode(true) appears in each chapter's type-2 final step,
+                            setLetterbox(false);
+                            // endMission(true) appears in each chapter's type-2 final step,
                             // which also calls clearThreadSlot(2). Chapter 2 is the only exception: it
-                            // has no clearThreadSlot(2), and it calls setCombatMode(true) in its
+                            // has no clearThreadSlot(2), and it calls endMission(true) in its
                             // type-3 final step together with clearThreadSlot(3).
-                            setCombatMode(true);
+                            endMission(true);
                             clearThreadSlot(2);
                             break;
                         }
@@ -1825,20 +1825,20 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 break;
             }
             case 2: {
-                int code = value;
-                int type = kind;
-                if (kind == 1) {
+                int code = time;
+                int type = thread;
+                if (thread == 1) {
                     switch (code) {
                         case 0: {
-                            // Chapter 2's intro turns on sprite 65 and sets its value, zeroes
-                            // sprite 0's value, and clears key states 95 and 96. Later steps set
+                            // Chapter 2's intro turns on unit 65 and sets its value, zeroes
+                            // unit 0's value, and clears key states 95 and 96. Later steps set
                             // those keys back to true one at a time.
-                            setSuspended(true);
-                            setSpriteActive(65, true);
-                            setSpriteValue(65, 205888);
-                            setSpriteValue(0, 0);
-                            setKeyState(95, false);
-                            setKeyState(96, false);
+                            setLetterbox(true);
+                            setUnitEnabled(65, true);
+                            setUnitAngle(65, 205888);
+                            setUnitAngle(0, 0);
+                            setTriggerArmed(95, false);
+                            setTriggerArmed(96, false);
                             break;
                         }
                         case 1500: {
@@ -1855,25 +1855,25 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         }
                         case 4000: {
                             focusOnPlayer(true);
-                            setSuspended(false);
+                            setLetterbox(false);
                             break;
                         }
                         case 5000: {
-                            // resetSprite(65) here matches checkTrigger(). When trigger 65 arrives
-                            // in chapter 2, checkTrigger schedules an event of type 2 with value
+                            // beginBossFight(65) here matches onUnitKilled(). When trigger 65 arrives
+                            // in chapter 2, onUnitKilled schedules an event of type 2 with value
                             // 500.
-                            resetSprite(65);
+                            beginBossFight(65);
                             clearThreadSlot(1);
                             break;
                         }
                     }
                 }
-                // This script has no clearThreadSlot(2) and no setSuspended(false). It only sets a
+                // This script has no clearThreadSlot(2) and no setLetterbox(false). It only sets a
                 // target and turns key 95 back on.
                 if (type == 2) {
                     switch (code) {
                         case 1500: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             break;
                         }
                         case 2000: {
@@ -1881,10 +1881,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             break;
                         }
                         case 3000: {
-                            setTargetPosition(2096, 751);
+                            walkPlayerTo(2096, 751);
                             // This sets key 95 back to true. The chapter's type-1 intro step had
                             // set it to false.
-                            setKeyState(95, true);
+                            setTriggerArmed(95, true);
                             break;
                         }
                     }
@@ -1892,15 +1892,15 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 if (type == 4) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             break;
                         }
                         case 1000: {
-                            setTargetPosition(1238, 735);
+                            walkPlayerTo(1238, 735);
                             break;
                         }
                         case 2500: {
-                            setSuspended(false);
+                            setLetterbox(false);
                             break;
                         }
                     }
@@ -1910,12 +1910,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 if (type != 3) break;
                 switch (code) {
                     case 500: {
-                        setSpriteActive(71, true);
-                        setSpriteActive(75, true);
+                        setUnitEnabled(71, true);
+                        setUnitEnabled(75, true);
                         break chapterSwitch;
                     }
                     case 1000: {
-                        setTargetPosition(2276, 750);
+                        walkPlayerTo(2276, 750);
                         break chapterSwitch;
                     }
                     case 3000: {
@@ -1923,17 +1923,17 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         break chapterSwitch;
                     }
                     case 3500: {
-                        setTargetPosition(2385, 750);
+                        walkPlayerTo(2385, 750);
                         // This sets key 96 back to true. It was cleared in the chapter's type-1
                         // intro step.
-                        setKeyState(96, true);
+                        setTriggerArmed(96, true);
                         break chapterSwitch;
                     }
                     case 4500: {
-                        // Sprite 0 is turned off just before the chapter's type-3 script finishes.
-                        setSpriteActive(0, false);
-                        setSuspended(false);
-                        setCombatMode(true);
+                        // Unit 0 is turned off just before the chapter's type-3 script finishes.
+                        setUnitEnabled(0, false);
+                        setLetterbox(false);
+                        endMission(true);
                         clearThreadSlot(3);
                         break;
                     }
@@ -1941,12 +1941,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 break;
             }
             case 3: {
-                int code = value;
-                int type = kind;
-                if (kind == 1) {
+                int code = time;
+                int type = thread;
+                if (thread == 1) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             break;
                         }
                         case 1000: {
@@ -1954,12 +1954,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             break;
                         }
                         case 1500: {
-                            setTargetPosition(191, 558);
+                            walkPlayerTo(191, 558);
                             break;
                         }
                         case 3000: {
-                            setSpriteActive(37, false);
-                            setSuspended(false);
+                            setUnitEnabled(37, false);
+                            setLetterbox(false);
                             clearThreadSlot(1);
                             break;
                         }
@@ -1968,17 +1968,17 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 if (type == 2) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             break chapterSwitch;
                         }
                         case 500: {
-                            resetCameraSnap();
-                            setTargetPosition(1537, 990);
+                            freezeCamera();
+                            walkPlayerTo(1537, 990);
                             break chapterSwitch;
                         }
                         case 3000: {
-                            setSuspended(false);
-                            setCombatMode(true);
+                            setLetterbox(false);
+                            endMission(true);
                             clearThreadSlot(2);
                             break;
                         }
@@ -1988,17 +1988,17 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 break;
             }
             case 4: {
-                int code = value;
-                int type = kind;
-                if (kind == 1) {
+                int code = time;
+                int type = thread;
+                if (thread == 1) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
-                            setSpriteActive(43, true);
+                            setLetterbox(true);
+                            setUnitEnabled(43, true);
                             break;
                         }
                         case 500: {
-                            setTargetPosition(138, 349);
+                            walkPlayerTo(138, 349);
                             break;
                         }
                         case 2000: {
@@ -2007,43 +2007,43 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         }
                         case 2500: {
                             requestSound(20);
-                            // A sound request 20 and a heading change of sprite 43 toward 34
+                            // A sound request 20 and a heading change of unit 43 toward 34
                             // happen in the same step. Chapter 10 uses the same pattern with
-                            // sprite 60.
-                            applySpriteHeading(34, 43);
+                            // unit 60.
+                            spawnEffectAtUnit(34, 43);
                             break;
                         }
                         case 3000: {
-                            setSpriteActive(43, false);
+                            setUnitEnabled(43, false);
                             break;
                         }
                         case 4000: {
-                            setSuspended(false);
+                            setLetterbox(false);
                             clearThreadSlot(1);
                             break;
                         }
                     }
                 }
-                // A type-4 script. In this chapter it ends with setSuspended(false) but has no
+                // A type-4 script. In this chapter it ends with setLetterbox(false) but has no
                 // clearThreadSlot(4). In chapters 6, 8 and 10 it does call clearThreadSlot(4).
                 if (type == 4) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             break;
                         }
                         case 1000: {
-                            setTargetPosition(367, 749);
+                            walkPlayerTo(367, 749);
                             break;
                         }
                         case 2500: {
-                            setSpriteActive(13, false);
-                            setSpriteActive(15, false);
-                            setSpriteActive(11, false);
-                            setSpriteActive(12, false);
-                            setSpriteActive(8, false);
-                            setSpriteActive(9, false);
-                            setSuspended(false);
+                            setUnitEnabled(13, false);
+                            setUnitEnabled(15, false);
+                            setUnitEnabled(11, false);
+                            setUnitEnabled(12, false);
+                            setUnitEnabled(8, false);
+                            setUnitEnabled(9, false);
+                            setLetterbox(false);
                             break;
                         }
                     }
@@ -2051,21 +2051,21 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 if (type == 2) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             break chapterSwitch;
                         }
                         case 500: {
-                            resetCameraSnap();
+                            freezeCamera();
                             queueEvent(17);
                             break chapterSwitch;
                         }
                         case 1000: {
-                            setTargetPosition(1162, 158);
+                            walkPlayerTo(1162, 158);
                             break chapterSwitch;
                         }
                         case 3500: {
-                            setSuspended(false);
-                            setCombatMode(true);
+                            setLetterbox(false);
+                            endMission(true);
                             clearThreadSlot(2);
                             break;
                         }
@@ -2075,16 +2075,16 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 break;
             }
             case 5: {
-                int code = value;
-                int type = kind;
-                if (kind == 1) {
+                int code = time;
+                int type = thread;
+                if (thread == 1) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             // Key 56 is cleared on intro and set back to true at step 3500 of the
                             // chapter's type-2 script.
-                            setKeyState(56, false);
-                            setSpriteValue(0, 0);
+                            setTriggerArmed(56, false);
+                            setUnitAngle(0, 0);
                             break;
                         }
                         case 1500: {
@@ -2101,13 +2101,13 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         }
                         case 4500: {
                             focusOnPlayer(true);
-                            setSuspended(false);
+                            setLetterbox(false);
                             break;
                         }
                         case 5500: {
-                            // resetSprite(34) matches checkTrigger(). Trigger 34 in chapter 5
+                            // beginBossFight(34) matches onUnitKilled(). Trigger 34 in chapter 5
                             // schedules type 2, value 500.
-                            resetSprite(34);
+                            beginBossFight(34);
                             clearThreadSlot(1);
                             break;
                         }
@@ -2119,9 +2119,9 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 if (type == 2) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
-                            setSpriteActive(45, false);
-                            setSpriteActive(46, false);
+                            setLetterbox(true);
+                            setUnitEnabled(45, false);
+                            setUnitEnabled(46, false);
                             followObject(34, 150);
                             break;
                         }
@@ -2130,11 +2130,11 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             break;
                         }
                         case 1000: {
-                            applySpriteHeading(33, 34);
+                            spawnEffectAtUnit(33, 34);
                             break;
                         }
                         case 1500: {
-                            setSpriteActive(34, false);
+                            setUnitEnabled(34, false);
                             break;
                         }
                         case 2500: {
@@ -2143,8 +2143,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         }
                         case 3500: {
                             focusOnPlayer(true);
-                            setKeyState(56, true);
-                            setTargetPosition(1512, 1470);
+                            setTriggerArmed(56, true);
+                            walkPlayerTo(1512, 1470);
                             break;
                         }
                     }
@@ -2153,12 +2153,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 if (type == 3) {
                     switch (code) {
                         case 0: {
-                            setSpriteActive(50, true);
-                            setSpriteValue(50, 205888);
+                            setUnitEnabled(50, true);
+                            setUnitAngle(50, 205888);
                             break chapterSwitch;
                         }
                         case 1000: {
-                            setTargetPosition(1401, 1485);
+                            walkPlayerTo(1401, 1485);
                             break chapterSwitch;
                         }
                         case 2500: {
@@ -2166,8 +2166,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             break chapterSwitch;
                         }
                         case 3000: {
-                            setSuspended(false);
-                            setCombatMode(true);
+                            setLetterbox(false);
+                            endMission(true);
                             clearThreadSlot(3);
                             break;
                         }
@@ -2177,12 +2177,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 break;
             }
             case 6: {
-                int code = value;
-                int type = kind;
-                if (kind == 1) {
+                int code = time;
+                int type = thread;
+                if (thread == 1) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             break;
                         }
                         case 1000: {
@@ -2190,12 +2190,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             break;
                         }
                         case 2000: {
-                            setTargetPosition(358, 270);
+                            walkPlayerTo(358, 270);
                             break;
                         }
                         case 3500: {
-                            setSuspended(false);
-                            setSpriteActive(43, false);
+                            setLetterbox(false);
+                            setUnitEnabled(43, false);
                             clearThreadSlot(1);
                             break;
                         }
@@ -2204,15 +2204,15 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 if (type == 4) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             break;
                         }
                         case 1000: {
-                            setTargetPosition(1173, 508);
+                            walkPlayerTo(1173, 508);
                             break;
                         }
                         case 2500: {
-                            setSuspended(false);
+                            setLetterbox(false);
                             clearThreadSlot(4);
                             break;
                         }
@@ -2221,21 +2221,21 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 if (type == 2) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             break chapterSwitch;
                         }
                         case 1000: {
-                            resetCameraSnap();
+                            freezeCamera();
                             queueEvent(22);
                             break chapterSwitch;
                         }
                         case 1500: {
-                            setTargetPosition(1774, 782);
+                            walkPlayerTo(1774, 782);
                             break chapterSwitch;
                         }
                         case 6000: {
-                            setSuspended(false);
-                            setCombatMode(true);
+                            setLetterbox(false);
+                            endMission(true);
                             clearThreadSlot(2);
                             break;
                         }
@@ -2245,16 +2245,16 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 break;
             }
             case 7: {
-                int code = value;
-                int type = kind;
-                if (kind == 1) {
+                int code = time;
+                int type = thread;
+                if (thread == 1) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             break;
                         }
                         case 500: {
-                            setTargetPosition(275, 606);
+                            walkPlayerTo(275, 606);
                             break;
                         }
                         case 2000: {
@@ -2262,12 +2262,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             break;
                         }
                         case 2500: {
-                            setTargetPosition(462, 607);
+                            walkPlayerTo(462, 607);
                             break;
                         }
                         case 4000: {
-                            setSuspended(false);
-                            setSpriteActive(43, false);
+                            setLetterbox(false);
+                            setUnitEnabled(43, false);
                             clearThreadSlot(1);
                             break;
                         }
@@ -2276,17 +2276,17 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 if (type == 2) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             break chapterSwitch;
                         }
                         case 1000: {
-                            resetCameraSnap();
-                            setTargetPosition(2078, 942);
+                            freezeCamera();
+                            walkPlayerTo(2078, 942);
                             break chapterSwitch;
                         }
                         case 8000: {
-                            setSuspended(false);
-                            setCombatMode(true);
+                            setLetterbox(false);
+                            endMission(true);
                             clearThreadSlot(2);
                             break;
                         }
@@ -2296,21 +2296,21 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 break;
             }
             case 8: {
-                int code = value;
-                int type = kind;
-                if (kind == 1) {
+                int code = time;
+                int type = thread;
+                if (thread == 1) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             break;
                         }
                         case 2000: {
                             // The group is spawned and its value set in the same step that moves
-                            // the camera. checkTrigger() reacts to trigger 60 in this chapter.
-                            resetSprite(60);
-                            setSpriteValue(60, 205888);
+                            // the camera. onUnitKilled() reacts to trigger 60 in this chapter.
+                            beginBossFight(60);
+                            setUnitAngle(60, 205888);
                             snapCamera(1275, 385, 200);
-                            setSpriteValue(0, 0);
+                            setUnitAngle(0, 0);
                             break;
                         }
                         case 6000: {
@@ -2319,7 +2319,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         }
                         case 6500: {
                             focusOnPlayer(true);
-                            setSuspended(false);
+                            setLetterbox(false);
                             clearThreadSlot(1);
                             break;
                         }
@@ -2328,15 +2328,15 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 if (type == 4) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             break;
                         }
                         case 1000: {
-                            setTargetPosition(540, 1263);
+                            walkPlayerTo(540, 1263);
                             break;
                         }
                         case 2500: {
-                            setSuspended(false);
+                            setLetterbox(false);
                             clearThreadSlot(4);
                             break;
                         }
@@ -2345,7 +2345,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 if (type == 2) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             break chapterSwitch;
                         }
                         case 1500: {
@@ -2353,8 +2353,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             break chapterSwitch;
                         }
                         case 3000: {
-                            setSuspended(false);
-                            setCombatMode(true);
+                            setLetterbox(false);
+                            endMission(true);
                             clearThreadSlot(2);
                             break;
                         }
@@ -2364,12 +2364,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 break;
             }
             case 9: {
-                int code = value;
-                int type = kind;
-                if (kind == 1) {
+                int code = time;
+                int type = thread;
+                if (thread == 1) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             break;
                         }
                         case 1500: {
@@ -2377,18 +2377,18 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             break;
                         }
                         case 2000: {
-                            setTargetPosition(246, 175);
+                            walkPlayerTo(246, 175);
                             break;
                         }
                         case 3000: {
-                            setSpriteActive(21, true);
+                            setUnitEnabled(21, true);
                             break;
                         }
                         case 4000: {
-                            setSuspended(false);
-                            setSpriteActive(40, false);
-                            setSpriteActive(4, true);
-                            setSpriteActive(15, true);
+                            setLetterbox(false);
+                            setUnitEnabled(40, false);
+                            setUnitEnabled(4, true);
+                            setUnitEnabled(15, true);
                             clearThreadSlot(1);
                             break;
                         }
@@ -2397,7 +2397,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 if (type == 2) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             break chapterSwitch;
                         }
                         case 500: {
@@ -2405,13 +2405,13 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             break chapterSwitch;
                         }
                         case 1000: {
-                            resetCameraSnap();
-                            setTargetPosition(1773, 767);
+                            freezeCamera();
+                            walkPlayerTo(1773, 767);
                             break chapterSwitch;
                         }
                         case 6000: {
-                            setSuspended(false);
-                            setCombatMode(true);
+                            setLetterbox(false);
+                            endMission(true);
                             clearThreadSlot(2);
                             break;
                         }
@@ -2421,16 +2421,16 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 break;
             }
             case 10: {
-                int code = value;
-                int type = kind;
-                if (kind == 1) {
+                int code = time;
+                int type = thread;
+                if (thread == 1) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             break;
                         }
                         case 1500: {
-                            setTargetPosition(149, 255);
+                            walkPlayerTo(149, 255);
                             break;
                         }
                         case 4000: {
@@ -2439,20 +2439,20 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         }
                         case 4500: {
                             requestSound(20);
-                            applySpriteHeading(34, 60);
+                            spawnEffectAtUnit(34, 60);
                             break;
                         }
                         case 5000: {
-                            setSpriteActive(60, false);
+                            setUnitEnabled(60, false);
                             break;
                         }
                         case 6500: {
-                            setTargetPosition(333, 255);
+                            walkPlayerTo(333, 255);
                             break;
                         }
                         case 8500: {
-                            setSpriteActive(61, false);
-                            setSuspended(false);
+                            setUnitEnabled(61, false);
+                            setLetterbox(false);
                             clearThreadSlot(1);
                             break;
                         }
@@ -2461,17 +2461,17 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 if (type == 4) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             break;
                         }
                         case 1000: {
-                            setTargetPosition(789, 1277);
+                            walkPlayerTo(789, 1277);
                             break;
                         }
                         case 2500: {
-                            setSpriteActive(35, false);
-                            setSpriteActive(34, false);
-                            setSuspended(false);
+                            setUnitEnabled(35, false);
+                            setUnitEnabled(34, false);
+                            setLetterbox(false);
                             clearThreadSlot(4);
                             break;
                         }
@@ -2480,17 +2480,17 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 if (type == 2) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             break chapterSwitch;
                         }
                         case 500: {
-                            resetCameraSnap();
-                            setTargetPosition(303, 1343);
+                            freezeCamera();
+                            walkPlayerTo(303, 1343);
                             break chapterSwitch;
                         }
                         case 5000: {
-                            setSuspended(false);
-                            setCombatMode(true);
+                            setLetterbox(false);
+                            endMission(true);
                             clearThreadSlot(2);
                             break;
                         }
@@ -2500,17 +2500,17 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 break;
             }
             case 11: {
-                int code = value;
-                int type = kind;
-                if (kind == 1) {
+                int code = time;
+                int type = thread;
+                if (thread == 1) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
-                            // Sprite 31 is turned on and its value set here. resetSprite(31) later
-                            // sets up the trigger that checkTrigger() waits for.
-                            setSpriteActive(31, true);
-                            setSpriteValue(31, 205888);
-                            setSpriteValue(0, 0);
+                            setLetterbox(true);
+                            // Unit 31 is turned on and its value set here. beginBossFight(31) later
+                            // sets up the trigger that onUnitKilled() waits for.
+                            setUnitEnabled(31, true);
+                            setUnitAngle(31, 205888);
+                            setUnitAngle(0, 0);
                             break;
                         }
                         case 3000: {
@@ -2527,13 +2527,13 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         }
                         case 5000: {
                             focusOnPlayer(true);
-                            setSuspended(false);
+                            setLetterbox(false);
                             break;
                         }
                         case 6000: {
-                            // checkTrigger() answers trigger 31 in chapter 11 by scheduling type
+                            // onUnitKilled() answers trigger 31 in chapter 11 by scheduling type
                             // 2, value 500.
-                            resetSprite(31);
+                            beginBossFight(31);
                             clearThreadSlot(1);
                             break;
                         }
@@ -2542,7 +2542,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 if (type == 2) {
                     switch (code) {
                         case 0: {
-                            setSuspended(true);
+                            setLetterbox(true);
                             break chapterSwitch;
                         }
                         case 1500: {
@@ -2550,8 +2550,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             break chapterSwitch;
                         }
                         case 3000: {
-                            setSuspended(false);
-                            setCombatMode(true);
+                            setLetterbox(false);
+                            endMission(true);
                             clearThreadSlot(2);
                             break;
                         }
@@ -2565,129 +2565,129 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     }
 
     /**
-     * Only chapters 2, 5, 8 and 11 react, and each reacts to the one id it passed to resetSprite()
+     * Only chapters 2, 5, 8 and 11 react, and each reacts to the one id it passed to beginBossFight()
      * in its type-1 script (65, 34, 60 and 31). Every other chapter or id is ignored. Each match
      * schedules the same thing: an event of type 2 with value 500.
      */
-    static void checkTrigger(int trigger) {
+    static void onUnitKilled(int unit) {
         switch (chapter) {
             case 0: {
-                int id = trigger;
+                int id = unit;
                 break;
             }
             case 1: {
-                int id = trigger;
+                int id = unit;
                 break;
             }
             case 2: {
-                int id = trigger;
-                if (trigger != 65) break;
+                int id = unit;
+                if (unit != 65) break;
                 scheduleThread(2, 500);
                 break;
             }
             case 3: {
-                int id = trigger;
+                int id = unit;
                 break;
             }
             case 4: {
-                int id = trigger;
+                int id = unit;
                 break;
             }
             case 5: {
-                int id = trigger;
-                if (trigger != 34) break;
+                int id = unit;
+                if (unit != 34) break;
                 scheduleThread(2, 500);
                 break;
             }
             case 6: {
-                int id = trigger;
+                int id = unit;
                 break;
             }
             case 7: {
-                int id = trigger;
+                int id = unit;
                 break;
             }
             case 8: {
-                int id = trigger;
-                if (trigger != 60) break;
+                int id = unit;
+                if (unit != 60) break;
                 scheduleThread(2, 500);
                 break;
             }
             case 9: {
-                int id = trigger;
+                int id = unit;
                 break;
             }
             case 10: {
-                int id = trigger;
+                int id = unit;
                 break;
             }
             case 11: {
-                int id = trigger;
-                if (trigger != 31) break;
+                int id = unit;
+                if (unit != 31) break;
                 scheduleThread(2, 500);
                 break;
             }
         }
     }
 
-    // Reacts to a script event of the current chapter by switching sprites and scheduling actions.
+    // Reacts to a script event of the current chapter by switching units and scheduling actions.
     private static void handleScriptEvent(int event) {
         // The outer switch picks the chapter and the inner switch picks the event number. A
         // chapter outside 0..11, or an event a chapter does not list, reaches a default branch and
         // changes nothing. The same event number means different things in different chapters. For
-        // example, 42 enters combat in chapter 0 but only activates sprites in chapter 3.
+        // example, 42 enters combat in chapter 0 but only activates units in chapter 3.
         switch (chapter) {
             case 0:
                 switch (event) {
                     case 36:
-                        // In cases that open a new set, captureState and deactivateSprites come
-                        // first. The setSpriteActive calls after them then apply to a cleared set.
-                        // If the clearing were moved after the activations, the sprites just
+                        // In cases that open a new set, captureState and disableOtherUnits come
+                        // first. The setUnitEnabled calls after them then apply to a cleared set.
+                        // If the clearing were moved after the activations, the units just
                         // enabled would be turned off again.
                         captureState();
-                        deactivateSprites();
-                        // Cases without deactivateSprites add sprites to those already shown.
+                        disableOtherUnits();
+                        // Cases without disableOtherUnits add units to those already shown.
                         // Several events in a row can therefore build up one scene step by step.
-                        setSpriteActive(2, true);
-                        setSpriteActive(3, true);
-                        setSpriteActive(13, true);
-                        setSpriteActive(21, true);
-                        setSpriteActive(30, true);
-                        setSpriteActive(32, true);
-                        setSpriteActive(29, true);
-                        setSpriteActive(31, true);
-                        setSpriteActive(37, true);
+                        setUnitEnabled(2, true);
+                        setUnitEnabled(3, true);
+                        setUnitEnabled(13, true);
+                        setUnitEnabled(21, true);
+                        setUnitEnabled(30, true);
+                        setUnitEnabled(32, true);
+                        setUnitEnabled(29, true);
+                        setUnitEnabled(31, true);
+                        setUnitEnabled(37, true);
                         break;
                     case 37:
-                        setSpriteActive(36, true);
-                        setSpriteActive(12, true);
-                        setSpriteActive(40, true);
+                        setUnitEnabled(36, true);
+                        setUnitEnabled(12, true);
+                        setUnitEnabled(40, true);
                         break;
                     case 38:
                         captureState();
-                        deactivateSprites();
-                        setSpriteActive(22, true);
-                        setSpriteActive(5, true);
-                        setSpriteActive(4, true);
-                        setSpriteActive(34, true);
-                        setSpriteActive(33, true);
-                        setSpriteActive(41, true);
-                        setSpriteActive(9, true);
+                        disableOtherUnits();
+                        setUnitEnabled(22, true);
+                        setUnitEnabled(5, true);
+                        setUnitEnabled(4, true);
+                        setUnitEnabled(34, true);
+                        setUnitEnabled(33, true);
+                        setUnitEnabled(41, true);
+                        setUnitEnabled(9, true);
                         break;
                     case 39:
-                        setSpriteActive(38, true);
-                        setSpriteActive(39, true);
-                        setSpriteActive(35, true);
+                        setUnitEnabled(38, true);
+                        setUnitEnabled(39, true);
+                        setUnitEnabled(35, true);
                         break;
                     case 41:
-                        setSpriteActive(43, true);
-                        setSpriteActive(44, true);
+                        setUnitEnabled(43, true);
+                        setUnitEnabled(44, true);
                         break;
                     case 42:
                         // Only a few events per chapter enter combat this way. Some chapters call
                         // clearThreadSlot(2) first, and the page is then chosen before the mode
                         // changes.
-                        setCombatMode(true);
+                        endMission(true);
                         break;
                     case 43:
                         queueEvent(5);
@@ -2696,21 +2696,21 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         queueEvent(4);
                         break;
                     case 50:
-                        // Every chapter that handles event 50 uses the same call, playCue(0,
+                        // Every chapter that handles event 50 uses the same call, killPlayer(0,
                         // 1000).
-                        playCue(0, 1000);
+                        killPlayer(0, 1000);
                         break;
                     case 55:
-                        setSpriteActive(18, true);
-                        setSpriteActive(10, true);
-                        setSpriteActive(11, true);
-                        setSpriteActive(19, true);
-                        setSpriteActive(20, true);
-                        setSpriteActive(26, true);
-                        // setSpriteFlag always follows setSpriteActive for the same id here. The
-                        // flag is set on a sprite that was just activated in this event.
-                        setSpriteFlag(26, true);
-                        setSpriteActive(8, true);
+                        setUnitEnabled(18, true);
+                        setUnitEnabled(10, true);
+                        setUnitEnabled(11, true);
+                        setUnitEnabled(19, true);
+                        setUnitEnabled(20, true);
+                        setUnitEnabled(26, true);
+                        // setUnitUnaware always follows setUnitEnabled for the same id here. The
+                        // flag is set on a unit that was just activated in this event.
+                        setUnitUnaware(26, true);
+                        setUnitEnabled(8, true);
                         break;
                     case 100:
                         queueEvent(0);
@@ -2725,12 +2725,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         // Timer calls take a slot number and a duration. Slots 1 to 4 appear
                         // across the chapters, with 500 as the common duration.
                         scheduleThread(2, 500);
-                        setSpriteActive(17, true);
-                        setSpriteFlag(17, true);
+                        setUnitEnabled(17, true);
+                        setUnitUnaware(17, true);
                         break;
                     case 104:
                         queueEvent(6);
-                        setSpriteActive(27, true);
+                        setUnitEnabled(27, true);
                         break;
                     case 111:
                         scheduleThread(1, 500);
@@ -2742,66 +2742,66 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             case 1:
                 switch (event) {
                     case 34:
-                        // This case clears sprites without calling captureState, unlike event 39 of
+                        // This case clears units without calling captureState, unlike event 39 of
                         // the same chapter.
-                        deactivateSprites();
-                        setSpriteActive(26, true);
-                        setSpriteActive(27, true);
-                        setSpriteActive(20, true);
-                        setSpriteActive(21, true);
-                        setSpriteActive(17, true);
-                        setSpriteActive(19, true);
-                        setSpriteActive(39, true);
-                        setSpriteActive(38, true);
-                        setSpriteActive(37, true);
-                        setSpriteActive(3, true);
-                        setSpriteActive(6, true);
-                        setSpriteActive(7, true);
+                        disableOtherUnits();
+                        setUnitEnabled(26, true);
+                        setUnitEnabled(27, true);
+                        setUnitEnabled(20, true);
+                        setUnitEnabled(21, true);
+                        setUnitEnabled(17, true);
+                        setUnitEnabled(19, true);
+                        setUnitEnabled(39, true);
+                        setUnitEnabled(38, true);
+                        setUnitEnabled(37, true);
+                        setUnitEnabled(3, true);
+                        setUnitEnabled(6, true);
+                        setUnitEnabled(7, true);
                         break;
                     case 35:
-                        setSpriteActive(28, true);
-                        setSpriteActive(25, true);
-                        setSpriteActive(11, true);
-                        setSpriteActive(9, true);
+                        setUnitEnabled(28, true);
+                        setUnitEnabled(25, true);
+                        setUnitEnabled(11, true);
+                        setUnitEnabled(9, true);
                         break;
                     case 37:
-                        setSpriteActive(24, true);
-                        setSpriteActive(23, true);
-                        setSpriteActive(29, true);
+                        setUnitEnabled(24, true);
+                        setUnitEnabled(23, true);
+                        setUnitEnabled(29, true);
                         break;
                     case 38:
                         queueEvent(10);
-                        setSpriteActive(31, true);
-                        setSpriteActive(32, true);
-                        setSpriteActive(33, true);
-                        setSpriteActive(40, true);
-                        setSpriteActive(4, true);
+                        setUnitEnabled(31, true);
+                        setUnitEnabled(32, true);
+                        setUnitEnabled(33, true);
+                        setUnitEnabled(40, true);
+                        setUnitEnabled(4, true);
                         break;
                     case 39:
                         captureState();
-                        deactivateSprites();
-                        setSpriteActive(13, true);
-                        setSpriteActive(15, true);
-                        setSpriteActive(22, true);
-                        setSpriteActive(2, true);
-                        setSpriteActive(12, true);
-                        setSpriteActive(41, true);
-                        setSpriteActive(43, true);
-                        setSpriteActive(44, true);
-                        setSpriteActive(42, true);
-                        setSpriteActive(30, true);
-                        setSpriteActive(45, true);
-                        setSpriteActive(8, true);
+                        disableOtherUnits();
+                        setUnitEnabled(13, true);
+                        setUnitEnabled(15, true);
+                        setUnitEnabled(22, true);
+                        setUnitEnabled(2, true);
+                        setUnitEnabled(12, true);
+                        setUnitEnabled(41, true);
+                        setUnitEnabled(43, true);
+                        setUnitEnabled(44, true);
+                        setUnitEnabled(42, true);
+                        setUnitEnabled(30, true);
+                        setUnitEnabled(45, true);
+                        setUnitEnabled(8, true);
                         break;
                     case 41:
-                        setSpriteActive(1, true);
-                        setSpriteActive(5, true);
+                        setUnitEnabled(1, true);
+                        setUnitEnabled(5, true);
                         break;
                     case 42:
-                        // clearThreadSlot(2) runs before setCombatMode(true). Keep this order wherever
+                        // clearThreadSlot(2) runs before endMission(true). Keep this order wherever
                         // the pair appears.
                         clearThreadSlot(2);
-                        setCombatMode(true);
+                        endMission(true);
                         break;
                     case 113:
                         scheduleThread(1, 500);
@@ -2816,47 +2816,47 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             case 2:
                 switch (event) {
                     case 34:
-                        setSpriteActive(20, true);
-                        setSpriteActive(19, true);
-                        setSpriteFlag(19, true);
-                        setSpriteActive(1, true);
-                        setSpriteActive(2, true);
-                        setSpriteActive(57, true);
+                        setUnitEnabled(20, true);
+                        setUnitEnabled(19, true);
+                        setUnitUnaware(19, true);
+                        setUnitEnabled(1, true);
+                        setUnitEnabled(2, true);
+                        setUnitEnabled(57, true);
                         break;
                     case 35:
-                        setSpriteActive(23, true);
-                        setSpriteActive(22, true);
-                        // The flag is set explicitly to false here, not true. Some sprites need
+                        setUnitEnabled(23, true);
+                        setUnitEnabled(22, true);
+                        // The flag is set explicitly to false here, not true. Some units need
                         // that value on activation.
-                        setSpriteFlag(22, false);
-                        setSpriteActive(4, true);
-                        setSpriteActive(3, true);
-                        setSpriteActive(24, true);
-                        setSpriteActive(60, true);
-                        setSpriteActive(61, true);
+                        setUnitUnaware(22, false);
+                        setUnitEnabled(4, true);
+                        setUnitEnabled(3, true);
+                        setUnitEnabled(24, true);
+                        setUnitEnabled(60, true);
+                        setUnitEnabled(61, true);
                         break;
                     case 36:
-                        setSpriteActive(25, true);
-                        setSpriteActive(26, true);
-                        setSpriteActive(28, true);
-                        setSpriteActive(29, true);
-                        setSpriteActive(13, true);
-                        setSpriteActive(14, true);
-                        setSpriteActive(15, true);
-                        setSpriteActive(5, true);
-                        setSpriteActive(27, true);
-                        setSpriteActive(56, true);
-                        setSpriteActive(66, true);
-                        setSpriteActive(67, true);
+                        setUnitEnabled(25, true);
+                        setUnitEnabled(26, true);
+                        setUnitEnabled(28, true);
+                        setUnitEnabled(29, true);
+                        setUnitEnabled(13, true);
+                        setUnitEnabled(14, true);
+                        setUnitEnabled(15, true);
+                        setUnitEnabled(5, true);
+                        setUnitEnabled(27, true);
+                        setUnitEnabled(56, true);
+                        setUnitEnabled(66, true);
+                        setUnitEnabled(67, true);
                         break;
                     case 37:
                         captureState();
-                        deactivateSprites();
-                        setSpriteActive(30, true);
-                        setSpriteActive(32, true);
-                        setSpriteActive(31, true);
-                        setSpriteActive(55, true);
-                        setSpriteActive(76, true);
+                        disableOtherUnits();
+                        setUnitEnabled(30, true);
+                        setUnitEnabled(32, true);
+                        setUnitEnabled(31, true);
+                        setUnitEnabled(55, true);
+                        setUnitEnabled(76, true);
                         break;
                     case 38:
                         // This is the only use of setTimer rather than scheduleThread in the
@@ -2864,40 +2864,40 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         setTimer(1, 1500);
                         break;
                     case 39:
-                        setSpriteActive(45, true);
-                        setSpriteActive(46, true);
-                        setSpriteFlag(46, true);
-                        setSpriteActive(47, true);
-                        setSpriteActive(6, true);
-                        setSpriteActive(7, true);
-                        setSpriteActive(9, true);
-                        setSpriteActive(8, true);
-                        setSpriteActive(54, true);
-                        setSpriteActive(62, true);
-                        setSpriteActive(68, true);
+                        setUnitEnabled(45, true);
+                        setUnitEnabled(46, true);
+                        setUnitUnaware(46, true);
+                        setUnitEnabled(47, true);
+                        setUnitEnabled(6, true);
+                        setUnitEnabled(7, true);
+                        setUnitEnabled(9, true);
+                        setUnitEnabled(8, true);
+                        setUnitEnabled(54, true);
+                        setUnitEnabled(62, true);
+                        setUnitEnabled(68, true);
                         break;
                     case 40:
-                        setSpriteActive(48, true);
-                        setSpriteActive(49, true);
-                        setSpriteActive(11, true);
-                        setSpriteActive(12, true);
-                        setSpriteActive(10, true);
-                        setSpriteActive(50, true);
-                        setSpriteActive(37, true);
-                        setSpriteActive(64, true);
+                        setUnitEnabled(48, true);
+                        setUnitEnabled(49, true);
+                        setUnitEnabled(11, true);
+                        setUnitEnabled(12, true);
+                        setUnitEnabled(10, true);
+                        setUnitEnabled(50, true);
+                        setUnitEnabled(37, true);
+                        setUnitEnabled(64, true);
                         break;
                     case 41:
-                        setSpriteActive(51, true);
-                        setSpriteActive(52, true);
-                        setSpriteActive(16, true);
-                        setSpriteActive(17, true);
-                        setSpriteActive(18, true);
-                        setSpriteActive(53, true);
-                        setSpriteActive(63, true);
-                        setSpriteActive(69, true);
+                        setUnitEnabled(51, true);
+                        setUnitEnabled(52, true);
+                        setUnitEnabled(16, true);
+                        setUnitEnabled(17, true);
+                        setUnitEnabled(18, true);
+                        setUnitEnabled(53, true);
+                        setUnitEnabled(63, true);
+                        setUnitEnabled(69, true);
                         break;
                     case 50:
-                        playCue(0, 1000);
+                        killPlayer(0, 1000);
                         break;
                     case 77:
                         scheduleThread(4, 500);
@@ -2907,15 +2907,15 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         scheduleThread(3, 500);
                         break;
                     case 96:
-                        // Only here is sprite 0 switched off directly. setSuspended(false) is
+                        // Only here is unit 0 switched off directly. setLetterbox(false) is
                         // also called before combat mode is turned on.
-                        setSpriteActive(0, false);
-                        setSuspended(false);
-                        setCombatMode(true);
+                        setUnitEnabled(0, false);
+                        setLetterbox(false);
+                        endMission(true);
                         break;
                     case 100:
                         captureState();
-                        deactivateSprites();
+                        disableOtherUnits();
                         scheduleThread(1, 500);
                         break;
                     default:
@@ -2925,44 +2925,44 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             case 3:
                 switch (event) {
                     case 40:
-                        setSpriteActive(1, true);
-                        setSpriteActive(2, true);
-                        setSpriteActive(3, true);
+                        setUnitEnabled(1, true);
+                        setUnitEnabled(2, true);
+                        setUnitEnabled(3, true);
                         break;
                     case 41:
-                        setSpriteActive(4, true);
-                        setSpriteActive(5, true);
-                        setSpriteActive(11, true);
-                        setSpriteActive(12, true);
-                        setSpriteActive(35, true);
+                        setUnitEnabled(4, true);
+                        setUnitEnabled(5, true);
+                        setUnitEnabled(11, true);
+                        setUnitEnabled(12, true);
+                        setUnitEnabled(35, true);
                         break;
                     case 42:
-                        setSpriteActive(6, true);
-                        setSpriteActive(9, true);
-                        setSpriteActive(40, true);
+                        setUnitEnabled(6, true);
+                        setUnitEnabled(9, true);
+                        setUnitEnabled(40, true);
                         break;
                     case 43:
-                        setSpriteActive(10, true);
-                        setSpriteActive(7, true);
-                        setSpriteActive(13, true);
-                        setSpriteActive(8, true);
-                        setSpriteFlag(8, true);
-                        setSpriteActive(15, true);
-                        setSpriteActive(14, true);
-                        setSpriteActive(16, true);
-                        setSpriteActive(27, true);
+                        setUnitEnabled(10, true);
+                        setUnitEnabled(7, true);
+                        setUnitEnabled(13, true);
+                        setUnitEnabled(8, true);
+                        setUnitUnaware(8, true);
+                        setUnitEnabled(15, true);
+                        setUnitEnabled(14, true);
+                        setUnitEnabled(16, true);
+                        setUnitEnabled(27, true);
                         break;
                     case 45:
-                        deactivateSprites();
-                        setSpriteActive(33, true);
-                        setSpriteActive(34, true);
-                        setSpriteActive(31, true);
-                        setSpriteActive(22, true);
+                        disableOtherUnits();
+                        setUnitEnabled(33, true);
+                        setUnitEnabled(34, true);
+                        setUnitEnabled(31, true);
+                        setUnitEnabled(22, true);
                         break;
                     case 46:
-                        setSpriteActive(30, true);
-                        setSpriteActive(29, true);
-                        setSpriteActive(28, true);
+                        setUnitEnabled(30, true);
+                        setUnitEnabled(29, true);
+                        setUnitEnabled(28, true);
                         break;
                     case 80:
                         scheduleThread(1, 500);
@@ -2972,23 +2972,23 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         break;
                     case 100:
                         captureState();
-                        deactivateSprites();
-                        setSpriteActive(17, true);
-                        setSpriteActive(23, true);
-                        setSpriteFlag(23, true);
-                        setSpriteActive(18, true);
-                        setSpriteActive(24, true);
-                        setSpriteActive(19, true);
-                        setSpriteActive(25, true);
-                        setSpriteActive(21, true);
-                        setSpriteActive(20, true);
-                        setSpriteActive(26, true);
-                        setSpriteActive(32, true);
-                        setSpriteActive(36, true);
+                        disableOtherUnits();
+                        setUnitEnabled(17, true);
+                        setUnitEnabled(23, true);
+                        setUnitUnaware(23, true);
+                        setUnitEnabled(18, true);
+                        setUnitEnabled(24, true);
+                        setUnitEnabled(19, true);
+                        setUnitEnabled(25, true);
+                        setUnitEnabled(21, true);
+                        setUnitEnabled(20, true);
+                        setUnitEnabled(26, true);
+                        setUnitEnabled(32, true);
+                        setUnitEnabled(36, true);
                         break;
                     case 101:
                         clearThreadSlot(2);
-                        setCombatMode(true);
+                        endMission(true);
                         break;
                     default:
                         break;
@@ -2997,49 +2997,49 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             case 4:
                 switch (event) {
                     case 40:
-                        setSpriteActive(30, true);
-                        setSpriteActive(2, true);
-                        setSpriteActive(1, true);
-                        setSpriteActive(3, true);
+                        setUnitEnabled(30, true);
+                        setUnitEnabled(2, true);
+                        setUnitEnabled(1, true);
+                        setUnitEnabled(3, true);
                         break;
                     case 41:
-                        setSpriteActive(5, true);
-                        setSpriteActive(5, true);
-                        setSpriteActive(4, true);
+                        setUnitEnabled(5, true);
+                        setUnitEnabled(5, true);
+                        setUnitEnabled(4, true);
                         break;
                     case 42:
-                        setSpriteActive(6, true);
-                        setSpriteActive(24, true);
-                        setSpriteActive(7, true);
-                        setSpriteActive(18, true);
+                        setUnitEnabled(6, true);
+                        setUnitEnabled(24, true);
+                        setUnitEnabled(7, true);
+                        setUnitEnabled(18, true);
                         break;
                     case 43:
-                        setSpriteActive(9, true);
-                        setSpriteActive(8, true);
-                        setSpriteActive(10, true);
-                        setSpriteActive(25, true);
-                        setSpriteActive(11, true);
-                        setSpriteActive(14, true);
-                        setSpriteActive(20, true);
-                        setSpriteActive(47, true);
+                        setUnitEnabled(9, true);
+                        setUnitEnabled(8, true);
+                        setUnitEnabled(10, true);
+                        setUnitEnabled(25, true);
+                        setUnitEnabled(11, true);
+                        setUnitEnabled(14, true);
+                        setUnitEnabled(20, true);
+                        setUnitEnabled(47, true);
                         break;
                     case 44:
-                        setSpriteActive(26, true);
-                        setSpriteActive(12, true);
+                        setUnitEnabled(26, true);
+                        setUnitEnabled(12, true);
                         break;
                     case 45:
-                        setSpriteActive(15, true);
-                        setSpriteActive(13, true);
-                        setSpriteActive(27, true);
-                        setSpriteActive(28, true);
-                        setSpriteActive(29, true);
-                        setSpriteActive(16, true);
-                        setSpriteActive(47, true);
+                        setUnitEnabled(15, true);
+                        setUnitEnabled(13, true);
+                        setUnitEnabled(27, true);
+                        setUnitEnabled(28, true);
+                        setUnitEnabled(29, true);
+                        setUnitEnabled(16, true);
+                        setUnitEnabled(47, true);
                         break;
                     case 51:
-                        // enterLevel appears only in chapters 4, 6, 8 and 10, each time with its
+                        // startShootingActivity appears only in chapters 4, 6, 8 and 10, each time with its
                         // own argument.
-                        enterLevel(31);
+                        startShootingActivity(31);
                         break;
                     case 77:
                         scheduleThread(4, 500);
@@ -3052,17 +3052,17 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         break;
                     case 100:
                         captureState();
-                        deactivateSprites();
-                        setSpriteActive(46, true);
-                        setSpriteActive(17, true);
-                        setSpriteActive(19, true);
-                        setSpriteActive(23, true);
-                        setSpriteActive(22, true);
-                        setSpriteActive(42, true);
+                        disableOtherUnits();
+                        setUnitEnabled(46, true);
+                        setUnitEnabled(17, true);
+                        setUnitEnabled(19, true);
+                        setUnitEnabled(23, true);
+                        setUnitEnabled(22, true);
+                        setUnitEnabled(42, true);
                         break;
                     case 101:
                         clearThreadSlot(2);
-                        setCombatMode(true);
+                        endMission(true);
                         break;
                     default:
                         break;
@@ -3071,71 +3071,71 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             case 5:
                 switch (event) {
                     case 40:
-                        setSpriteActive(4, true);
-                        setSpriteActive(21, true);
-                        setSpriteActive(5, true);
+                        setUnitEnabled(4, true);
+                        setUnitEnabled(21, true);
+                        setUnitEnabled(5, true);
                         break;
                     case 41:
-                        setSpriteActive(8, true);
-                        setSpriteActive(7, true);
-                        setSpriteActive(6, true);
-                        setSpriteFlag(6, false);
-                        setSpriteActive(22, true);
+                        setUnitEnabled(8, true);
+                        setUnitEnabled(7, true);
+                        setUnitEnabled(6, true);
+                        setUnitUnaware(6, false);
+                        setUnitEnabled(22, true);
                         break;
                     case 42:
-                        deactivateSprites();
-                        setSpriteActive(44, true);
-                        setSpriteActive(9, true);
-                        setSpriteActive(40, true);
-                        setSpriteActive(53, true);
+                        disableOtherUnits();
+                        setUnitEnabled(44, true);
+                        setUnitEnabled(9, true);
+                        setUnitEnabled(40, true);
+                        setUnitEnabled(53, true);
                         break;
                     case 43:
-                        setSpriteActive(12, true);
-                        setSpriteActive(11, true);
-                        setSpriteActive(10, true);
-                        setSpriteActive(23, true);
+                        setUnitEnabled(12, true);
+                        setUnitEnabled(11, true);
+                        setUnitEnabled(10, true);
+                        setUnitEnabled(23, true);
                         break;
                     case 45:
-                        setSpriteActive(18, true);
-                        setSpriteActive(17, true);
-                        setSpriteActive(16, true);
-                        setSpriteActive(54, true);
+                        setUnitEnabled(18, true);
+                        setUnitEnabled(17, true);
+                        setUnitEnabled(16, true);
+                        setUnitEnabled(54, true);
                         break;
                     case 47:
-                        deactivateSprites();
-                        setSpriteActive(33, true);
-                        setSpriteActive(26, true);
-                        setSpriteActive(28, true);
-                        setSpriteActive(13, true);
-                        setSpriteActive(27, true);
-                        setSpriteActive(29, true);
-                        setSpriteActive(48, true);
-                        setSpriteActive(43, true);
+                        disableOtherUnits();
+                        setUnitEnabled(33, true);
+                        setUnitEnabled(26, true);
+                        setUnitEnabled(28, true);
+                        setUnitEnabled(13, true);
+                        setUnitEnabled(27, true);
+                        setUnitEnabled(29, true);
+                        setUnitEnabled(48, true);
+                        setUnitEnabled(43, true);
                         break;
                     case 48:
-                        setSpriteActive(37, true);
-                        setSpriteActive(36, true);
-                        setSpriteActive(35, true);
-                        setSpriteActive(39, true);
-                        setSpriteActive(38, true);
-                        setSpriteActive(47, true);
+                        setUnitEnabled(37, true);
+                        setUnitEnabled(36, true);
+                        setUnitEnabled(35, true);
+                        setUnitEnabled(39, true);
+                        setUnitEnabled(38, true);
+                        setUnitEnabled(47, true);
                         break;
                     case 49:
-                        setSpriteActive(32, true);
-                        setSpriteActive(31, true);
-                        setSpriteFlag(31, true);
-                        setSpriteActive(24, true);
-                        setSpriteActive(25, true);
+                        setUnitEnabled(32, true);
+                        setUnitEnabled(31, true);
+                        setUnitUnaware(31, true);
+                        setUnitEnabled(24, true);
+                        setUnitEnabled(25, true);
                         break;
                     case 52:
                         captureState();
-                        deactivateSprites();
+                        disableOtherUnits();
                         break;
                     case 55:
-                        setSpriteActive(34, true);
-                        // This is the only sprite that is given a value. setSpriteValue is called
+                        setUnitEnabled(34, true);
+                        // This is the only unit that is given a value. setUnitAngle is called
                         // right after activation, before the timer is started.
-                        setSpriteValue(34, 205888);
+                        setUnitAngle(34, 205888);
                         scheduleThread(1, 500);
                         break;
                     case 56:
@@ -3144,9 +3144,9 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         break;
                     case 100:
                         captureState();
-                        deactivateSprites();
-                        setSpriteActive(30, true);
-                        setSpriteActive(42, true);
+                        disableOtherUnits();
+                        setUnitEnabled(30, true);
+                        setUnitEnabled(42, true);
                         break;
                     default:
                         break;
@@ -3158,62 +3158,62 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         scheduleThread(1, 500);
                         break;
                     case 40:
-                        setSpriteActive(5, true);
-                        setSpriteActive(6, true);
-                        setSpriteActive(39, true);
+                        setUnitEnabled(5, true);
+                        setUnitEnabled(6, true);
+                        setUnitEnabled(39, true);
                         break;
                     case 41:
-                        setSpriteActive(12, true);
-                        setSpriteActive(41, true);
-                        setSpriteActive(8, true);
-                        setSpriteActive(10, true);
-                        setSpriteActive(11, true);
-                        setSpriteActive(9, true);
-                        setSpriteActive(40, true);
-                        setSpriteActive(42, true);
+                        setUnitEnabled(12, true);
+                        setUnitEnabled(41, true);
+                        setUnitEnabled(8, true);
+                        setUnitEnabled(10, true);
+                        setUnitEnabled(11, true);
+                        setUnitEnabled(9, true);
+                        setUnitEnabled(40, true);
+                        setUnitEnabled(42, true);
                         break;
                     case 42:
-                        setSpriteActive(13, true);
-                        setSpriteActive(14, true);
-                        setSpriteActive(20, true);
+                        setUnitEnabled(13, true);
+                        setUnitEnabled(14, true);
+                        setUnitEnabled(20, true);
                         break;
                     case 43:
                         captureState();
-                        deactivateSprites();
-                        setSpriteActive(15, true);
-                        setSpriteActive(21, true);
-                        setSpriteActive(16, true);
-                        setSpriteActive(22, true);
-                        setSpriteActive(47, true);
+                        disableOtherUnits();
+                        setUnitEnabled(15, true);
+                        setUnitEnabled(21, true);
+                        setUnitEnabled(16, true);
+                        setUnitEnabled(22, true);
+                        setUnitEnabled(47, true);
                         break;
                     case 44:
-                        enterLevel(38);
+                        startShootingActivity(38);
                         break;
                     case 45:
-                        deactivateSprites();
-                        setSpriteActive(18, true);
-                        setSpriteFlag(18, true);
-                        setSpriteActive(7, true);
-                        setSpriteActive(23, true);
-                        setSpriteActive(24, true);
-                        setSpriteActive(25, true);
-                        setSpriteActive(26, true);
-                        setSpriteActive(27, true);
-                        setSpriteActive(28, true);
-                        setSpriteActive(45, true);
+                        disableOtherUnits();
+                        setUnitEnabled(18, true);
+                        setUnitUnaware(18, true);
+                        setUnitEnabled(7, true);
+                        setUnitEnabled(23, true);
+                        setUnitEnabled(24, true);
+                        setUnitEnabled(25, true);
+                        setUnitEnabled(26, true);
+                        setUnitEnabled(27, true);
+                        setUnitEnabled(28, true);
+                        setUnitEnabled(45, true);
                         break;
                     case 46:
-                        setCombatMode(true);
+                        endMission(true);
                         break;
                     case 50:
-                        playCue(0, 1000);
+                        killPlayer(0, 1000);
                         break;
                     case 51:
-                        setSpriteActive(17, true);
+                        setUnitEnabled(17, true);
                         break;
                     case 60:
                         // Events 60 and 80 in chapters 6, 7 and 8 call stop() and do nothing else.
-                        resetCameraSnap();
+                        freezeCamera();
                         break;
                     case 77:
                         scheduleThread(4, 500);
@@ -3222,10 +3222,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         scheduleThread(2, 500);
                         break;
                     case 99:
-                        setSpriteActive(2, true);
-                        setSpriteActive(3, true);
-                        setSpriteActive(4, true);
-                        setSpriteActive(19, true);
+                        setUnitEnabled(2, true);
+                        setUnitEnabled(3, true);
+                        setUnitEnabled(4, true);
+                        setUnitEnabled(19, true);
                         break;
                     default:
                         break;
@@ -3234,73 +3234,73 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             case 7:
                 switch (event) {
                     case 37:
-                        setSpriteActive(5, true);
-                        setSpriteActive(6, true);
-                        setSpriteActive(7, true);
-                        setSpriteActive(43, true);
-                        setSpriteActive(31, true);
+                        setUnitEnabled(5, true);
+                        setUnitEnabled(6, true);
+                        setUnitEnabled(7, true);
+                        setUnitEnabled(43, true);
+                        setUnitEnabled(31, true);
                         break;
                     case 39:
-                        setSpriteActive(25, true);
+                        setUnitEnabled(25, true);
                         break;
                     case 40:
-                        setSpriteActive(44, true);
-                        setSpriteActive(33, true);
+                        setUnitEnabled(44, true);
+                        setUnitEnabled(33, true);
                         break;
                     case 41:
                         clearThreadSlot(2);
-                        setCombatMode(true);
+                        endMission(true);
                         break;
                     case 42:
                         scheduleThread(1, 500);
                         break;
                     case 50:
-                        playCue(0, 1000);
+                        killPlayer(0, 1000);
                         break;
                     case 60:
-                        setSpriteActive(4, true);
-                        setSpriteActive(3, true);
-                        setSpriteActive(18, true);
-                        setSpriteActive(19, true);
+                        setUnitEnabled(4, true);
+                        setUnitEnabled(3, true);
+                        setUnitEnabled(18, true);
+                        setUnitEnabled(19, true);
                         break;
                     case 61:
-                        setSpriteActive(9, true);
-                        setSpriteActive(11, true);
-                        setSpriteActive(12, true);
-                        setSpriteActive(32, true);
-                        setSpriteActive(8, true);
-                        setSpriteActive(10, true);
-                        setSpriteActive(13, true);
-                        setSpriteActive(39, true);
-                        setSpriteActive(26, true);
-                        setSpriteActive(22, true);
-                        setSpriteActive(23, true);
-                        setSpriteActive(38, true);
-                        setSpriteActive(41, true);
-                        setSpriteActive(40, true);
+                        setUnitEnabled(9, true);
+                        setUnitEnabled(11, true);
+                        setUnitEnabled(12, true);
+                        setUnitEnabled(32, true);
+                        setUnitEnabled(8, true);
+                        setUnitEnabled(10, true);
+                        setUnitEnabled(13, true);
+                        setUnitEnabled(39, true);
+                        setUnitEnabled(26, true);
+                        setUnitEnabled(22, true);
+                        setUnitEnabled(23, true);
+                        setUnitEnabled(38, true);
+                        setUnitEnabled(41, true);
+                        setUnitEnabled(40, true);
                         break;
                     case 62:
                         captureState();
-                        deactivateSprites();
-                        setSpriteActive(14, true);
-                        setSpriteActive(15, true);
-                        setSpriteActive(27, true);
-                        setSpriteFlag(27, false);
-                        setSpriteActive(37, true);
-                        setSpriteActive(42, true);
+                        disableOtherUnits();
+                        setUnitEnabled(14, true);
+                        setUnitEnabled(15, true);
+                        setUnitEnabled(27, true);
+                        setUnitUnaware(27, false);
+                        setUnitEnabled(37, true);
+                        setUnitEnabled(42, true);
                         break;
                     case 63:
-                        deactivateSprites();
-                        setSpriteActive(28, true);
-                        setSpriteActive(35, true);
-                        setSpriteActive(37, true);
+                        disableOtherUnits();
+                        setUnitEnabled(28, true);
+                        setUnitEnabled(35, true);
+                        setUnitEnabled(37, true);
                         break;
                     case 64:
-                        setSpriteActive(30, true);
-                        setSpriteActive(36, true);
+                        setUnitEnabled(30, true);
+                        setUnitEnabled(36, true);
                         break;
                     case 80:
-                        resetCameraSnap();
+                        freezeCamera();
                         break;
                     case 98:
                         scheduleThread(2, 500);
@@ -3312,96 +3312,96 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             case 8:
                 switch (event) {
                     case 39:
-                        setSpriteActive(1, true);
-                        setSpriteActive(34, true);
-                        setSpriteActive(39, true);
-                        setSpriteActive(67, true);
+                        setUnitEnabled(1, true);
+                        setUnitEnabled(34, true);
+                        setUnitEnabled(39, true);
+                        setUnitEnabled(67, true);
                         break;
                     case 40:
-                        enterLevel(10);
+                        startShootingActivity(10);
                         break;
                     case 41:
-                        setSpriteActive(21, true);
-                        setSpriteActive(14, true);
-                        setSpriteFlag(14, true);
-                        setSpriteActive(56, true);
-                        setSpriteActive(57, true);
-                        setSpriteActive(35, true);
-                        setSpriteActive(36, true);
-                        setSpriteActive(63, true);
+                        setUnitEnabled(21, true);
+                        setUnitEnabled(14, true);
+                        setUnitUnaware(14, true);
+                        setUnitEnabled(56, true);
+                        setUnitEnabled(57, true);
+                        setUnitEnabled(35, true);
+                        setUnitEnabled(36, true);
+                        setUnitEnabled(63, true);
                         break;
                     case 42:
-                        setSpriteActive(20, true);
-                        setSpriteActive(16, true);
-                        setSpriteActive(59, true);
+                        setUnitEnabled(20, true);
+                        setUnitEnabled(16, true);
+                        setUnitEnabled(59, true);
                         break;
                     case 43:
-                        setSpriteActive(18, true);
-                        setSpriteActive(19, true);
-                        setSpriteActive(62, true);
+                        setUnitEnabled(18, true);
+                        setUnitEnabled(19, true);
+                        setUnitEnabled(62, true);
                         break;
                     case 44:
-                        setSpriteActive(17, true);
-                        setSpriteActive(31, true);
-                        setSpriteFlag(17, false);
-                        setSpriteActive(37, true);
-                        setSpriteActive(38, true);
-                        setSpriteActive(40, true);
-                        setSpriteActive(55, true);
-                        setSpriteActive(54, true);
-                        setSpriteActive(51, true);
-                        setSpriteActive(53, true);
-                        setSpriteActive(23, true);
-                        setSpriteActive(58, true);
-                        setSpriteActive(22, true);
-                        setSpriteActive(50, true);
+                        setUnitEnabled(17, true);
+                        setUnitEnabled(31, true);
+                        setUnitUnaware(17, false);
+                        setUnitEnabled(37, true);
+                        setUnitEnabled(38, true);
+                        setUnitEnabled(40, true);
+                        setUnitEnabled(55, true);
+                        setUnitEnabled(54, true);
+                        setUnitEnabled(51, true);
+                        setUnitEnabled(53, true);
+                        setUnitEnabled(23, true);
+                        setUnitEnabled(58, true);
+                        setUnitEnabled(22, true);
+                        setUnitEnabled(50, true);
                         break;
                     case 45:
                         captureState();
-                        deactivateSprites();
-                        setSpriteActive(27, true);
-                        setSpriteActive(24, true);
-                        setSpriteActive(41, true);
-                        setSpriteActive(49, true);
-                        setSpriteActive(64, true);
+                        disableOtherUnits();
+                        setUnitEnabled(27, true);
+                        setUnitEnabled(24, true);
+                        setUnitEnabled(41, true);
+                        setUnitEnabled(49, true);
+                        setUnitEnabled(64, true);
                         break;
                     case 46:
-                        setSpriteActive(25, true);
-                        setSpriteActive(26, true);
-                        setSpriteActive(30, true);
-                        setSpriteActive(58, true);
+                        setUnitEnabled(25, true);
+                        setUnitEnabled(26, true);
+                        setUnitEnabled(30, true);
+                        setUnitEnabled(58, true);
                         break;
                     case 47:
-                        setSpriteActive(29, true);
-                        setSpriteActive(28, true);
-                        setSpriteActive(42, true);
-                        setSpriteActive(48, true);
-                        setSpriteActive(47, true);
-                        setSpriteActive(65, true);
+                        setUnitEnabled(29, true);
+                        setUnitEnabled(28, true);
+                        setUnitEnabled(42, true);
+                        setUnitEnabled(48, true);
+                        setUnitEnabled(47, true);
+                        setUnitEnabled(65, true);
                         break;
                     case 48:
-                        setSpriteActive(33, true);
-                        setSpriteActive(15, true);
-                        setSpriteActive(44, true);
-                        setSpriteActive(43, true);
-                        setSpriteActive(46, true);
-                        setSpriteActive(45, true);
+                        setUnitEnabled(33, true);
+                        setUnitEnabled(15, true);
+                        setUnitEnabled(44, true);
+                        setUnitEnabled(43, true);
+                        setUnitEnabled(46, true);
+                        setUnitEnabled(45, true);
                         break;
                     case 49:
-                        setSpriteActive(32, true);
+                        setUnitEnabled(32, true);
                         break;
                     case 50:
-                        playCue(0, 1000);
+                        killPlayer(0, 1000);
                         break;
                     case 52:
-                        // The order here is reversed from the other chapters: deactivateSprites
+                        // The order here is reversed from the other chapters: disableOtherUnits
                         // comes before captureState.
-                        deactivateSprites();
+                        disableOtherUnits();
                         captureState();
                         scheduleThread(1, 500);
                         break;
                     case 60:
-                        resetCameraSnap();
+                        freezeCamera();
                         break;
                     case 77:
                         scheduleThread(4, 500);
@@ -3416,77 +3416,77 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         scheduleThread(1, 500);
                         break;
                     case 40:
-                        setSpriteActive(22, true);
-                        setSpriteActive(2, true);
-                        setSpriteActive(1, true);
-                        setSpriteActive(3, true);
+                        setUnitEnabled(22, true);
+                        setUnitEnabled(2, true);
+                        setUnitEnabled(1, true);
+                        setUnitEnabled(3, true);
                         break;
                     case 41:
-                        setSpriteActive(18, true);
-                        setSpriteActive(34, true);
+                        setUnitEnabled(18, true);
+                        setUnitEnabled(34, true);
                         break;
                     case 42:
-                        setSpriteActive(19, true);
-                        setSpriteActive(20, true);
-                        setSpriteActive(32, true);
-                        setSpriteActive(23, true);
-                        setSpriteActive(33, true);
+                        setUnitEnabled(19, true);
+                        setUnitEnabled(20, true);
+                        setUnitEnabled(32, true);
+                        setUnitEnabled(23, true);
+                        setUnitEnabled(33, true);
                         break;
                     case 43:
-                        deactivateSprites();
-                        setSpriteActive(23, true);
-                        setSpriteActive(24, true);
-                        setSpriteActive(25, true);
-                        setSpriteFlag(25, true);
+                        disableOtherUnits();
+                        setUnitEnabled(23, true);
+                        setUnitEnabled(24, true);
+                        setUnitEnabled(25, true);
+                        setUnitUnaware(25, true);
                         break;
                     case 44:
-                        setSpriteActive(26, true);
-                        setSpriteFlag(26, false);
-                        setSpriteActive(10, true);
-                        setSpriteActive(8, true);
-                        setSpriteActive(9, true);
-                        setSpriteActive(7, true);
-                        setSpriteActive(39, true);
+                        setUnitEnabled(26, true);
+                        setUnitUnaware(26, false);
+                        setUnitEnabled(10, true);
+                        setUnitEnabled(8, true);
+                        setUnitEnabled(9, true);
+                        setUnitEnabled(7, true);
+                        setUnitEnabled(39, true);
                         break;
                     case 45:
-                        setSpriteActive(30, true);
-                        setSpriteActive(36, true);
-                        setSpriteActive(38, true);
+                        setUnitEnabled(30, true);
+                        setUnitEnabled(36, true);
+                        setUnitEnabled(38, true);
                         break;
                     case 46:
-                        setSpriteActive(27, true);
-                        setSpriteActive(6, true);
-                        setSpriteActive(5, true);
-                        setSpriteActive(17, true);
+                        setUnitEnabled(27, true);
+                        setUnitEnabled(6, true);
+                        setUnitEnabled(5, true);
+                        setUnitEnabled(17, true);
                         break;
                     case 47:
                         captureState();
-                        deactivateSprites();
-                        setSpriteActive(12, true);
-                        setSpriteActive(11, true);
-                        setSpriteActive(13, true);
-                        setSpriteActive(29, true);
-                        setSpriteActive(16, true);
+                        disableOtherUnits();
+                        setUnitEnabled(12, true);
+                        setUnitEnabled(11, true);
+                        setUnitEnabled(13, true);
+                        setUnitEnabled(29, true);
+                        setUnitEnabled(16, true);
                         break;
                     case 48:
-                        setSpriteActive(37, true);
-                        setSpriteActive(35, true);
+                        setUnitEnabled(37, true);
+                        setUnitEnabled(35, true);
                         break;
                     case 49:
-                        setSpriteActive(31, true);
-                        setSpriteActive(28, true);
-                        setSpriteActive(43, true);
+                        setUnitEnabled(31, true);
+                        setUnitEnabled(28, true);
+                        setUnitEnabled(43, true);
                         break;
                     case 50:
-                        playCue(0, 1000);
+                        killPlayer(0, 1000);
                         break;
                     case 51:
                         clearThreadSlot(2);
-                        setCombatMode(true);
+                        endMission(true);
                         break;
                     case 98:
-                        deactivateSprites();
-                        setSpriteActive(43, true);
+                        disableOtherUnits();
+                        setUnitEnabled(43, true);
                         scheduleThread(2, 500);
                         break;
                     default:
@@ -3496,77 +3496,77 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             case 10:
                 switch (event) {
                     case 37:
-                        setSpriteActive(3, true);
-                        setSpriteActive(4, true);
-                        setSpriteActive(21, true);
-                        setSpriteActive(55, true);
-                        setSpriteFlag(55, true);
-                        setSpriteActive(58, true);
+                        setUnitEnabled(3, true);
+                        setUnitEnabled(4, true);
+                        setUnitEnabled(21, true);
+                        setUnitEnabled(55, true);
+                        setUnitUnaware(55, true);
+                        setUnitEnabled(58, true);
                         break;
                     case 38:
-                        deactivateSprites();
-                        setSpriteActive(5, true);
-                        setSpriteActive(6, true);
-                        setSpriteActive(23, true);
-                        setSpriteActive(24, true);
-                        setSpriteActive(25, true);
-                        setSpriteActive(52, true);
+                        disableOtherUnits();
+                        setUnitEnabled(5, true);
+                        setUnitEnabled(6, true);
+                        setUnitEnabled(23, true);
+                        setUnitEnabled(24, true);
+                        setUnitEnabled(25, true);
+                        setUnitEnabled(52, true);
                         break;
                     case 39:
-                        setSpriteActive(7, true);
-                        setSpriteActive(10, true);
-                        setSpriteActive(8, true);
-                        setSpriteActive(9, true);
-                        setSpriteActive(11, true);
-                        setSpriteActive(26, true);
-                        setSpriteActive(49, true);
-                        setSpriteActive(48, true);
-                        setSpriteActive(18, true);
-                        setSpriteActive(56, true);
-                        setSpriteActive(59, true);
+                        setUnitEnabled(7, true);
+                        setUnitEnabled(10, true);
+                        setUnitEnabled(8, true);
+                        setUnitEnabled(9, true);
+                        setUnitEnabled(11, true);
+                        setUnitEnabled(26, true);
+                        setUnitEnabled(49, true);
+                        setUnitEnabled(48, true);
+                        setUnitEnabled(18, true);
+                        setUnitEnabled(56, true);
+                        setUnitEnabled(59, true);
                         break;
                     case 40:
                         captureState();
-                        deactivateSprites();
-                        setSpriteActive(30, true);
-                        setSpriteActive(27, true);
-                        setSpriteActive(53, true);
-                        setSpriteActive(29, true);
+                        disableOtherUnits();
+                        setUnitEnabled(30, true);
+                        setUnitEnabled(27, true);
+                        setUnitEnabled(53, true);
+                        setUnitEnabled(29, true);
                         break;
                     case 41:
-                        setSpriteActive(13, true);
-                        setSpriteActive(15, true);
-                        setSpriteActive(33, true);
-                        setSpriteActive(14, true);
-                        setSpriteActive(51, true);
-                        setSpriteActive(31, true);
-                        setSpriteActive(28, true);
-                        setSpriteActive(32, true);
-                        setSpriteFlag(32, true);
-                        setSpriteActive(54, true);
+                        setUnitEnabled(13, true);
+                        setUnitEnabled(15, true);
+                        setUnitEnabled(33, true);
+                        setUnitEnabled(14, true);
+                        setUnitEnabled(51, true);
+                        setUnitEnabled(31, true);
+                        setUnitEnabled(28, true);
+                        setUnitEnabled(32, true);
+                        setUnitUnaware(32, true);
+                        setUnitEnabled(54, true);
                         break;
                     case 42:
-                        deactivateSprites();
-                        setSpriteActive(16, true);
-                        setSpriteActive(12, true);
-                        setSpriteActive(34, true);
-                        setSpriteActive(35, true);
-                        setSpriteActive(57, true);
-                        setSpriteActive(66, true);
+                        disableOtherUnits();
+                        setUnitEnabled(16, true);
+                        setUnitEnabled(12, true);
+                        setUnitEnabled(34, true);
+                        setUnitEnabled(35, true);
+                        setUnitEnabled(57, true);
+                        setUnitEnabled(66, true);
                         break;
                     case 43:
-                        enterLevel(45);
+                        startShootingActivity(45);
                         break;
                     case 44:
-                        setSpriteActive(17, true);
-                        setSpriteActive(36, true);
+                        setUnitEnabled(17, true);
+                        setUnitEnabled(36, true);
                         break;
                     case 45:
                         clearThreadSlot(2);
-                        setCombatMode(true);
+                        endMission(true);
                         break;
                     case 50:
-                        playCue(0, 1000);
+                        killPlayer(0, 1000);
                         break;
                     case 77:
                         scheduleThread(4, 500);
@@ -3589,75 +3589,75 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         queueEvent(29);
                         return;
                     case 37:
-                        setSpriteActive(4, true);
-                        setSpriteActive(27, true);
+                        setUnitEnabled(4, true);
+                        setUnitEnabled(27, true);
                         return;
                     case 38:
-                        setSpriteActive(23, true);
-                        setSpriteActive(28, true);
+                        setUnitEnabled(23, true);
+                        setUnitEnabled(28, true);
                         return;
                     case 39:
-                        setSpriteActive(6, true);
-                        setSpriteActive(7, true);
-                        setSpriteActive(34, true);
-                        setSpriteActive(24, true);
-                        setSpriteActive(46, true);
+                        setUnitEnabled(6, true);
+                        setUnitEnabled(7, true);
+                        setUnitEnabled(34, true);
+                        setUnitEnabled(24, true);
+                        setUnitEnabled(46, true);
                         return;
                     case 40:
-                        setSpriteActive(8, true);
-                        setSpriteActive(11, true);
-                        setSpriteActive(9, true);
-                        setSpriteActive(10, true);
-                        setSpriteActive(38, true);
-                        setSpriteActive(42, true);
+                        setUnitEnabled(8, true);
+                        setUnitEnabled(11, true);
+                        setUnitEnabled(9, true);
+                        setUnitEnabled(10, true);
+                        setUnitEnabled(38, true);
+                        setUnitEnabled(42, true);
                         return;
                     case 41:
-                        setSpriteActive(13, true);
-                        setSpriteActive(15, true);
-                        setSpriteActive(12, true);
-                        setSpriteActive(14, true);
-                        setSpriteActive(16, true);
-                        setSpriteActive(40, true);
+                        setUnitEnabled(13, true);
+                        setUnitEnabled(15, true);
+                        setUnitEnabled(12, true);
+                        setUnitEnabled(14, true);
+                        setUnitEnabled(16, true);
+                        setUnitEnabled(40, true);
                         return;
                     case 42:
                         captureState();
-                        deactivateSprites();
-                        setSpriteActive(17, true);
-                        setSpriteActive(26, true);
-                        setSpriteActive(22, true);
-                        setSpriteFlag(22, true);
-                        setSpriteActive(29, true);
-                        setSpriteActive(25, true);
+                        disableOtherUnits();
+                        setUnitEnabled(17, true);
+                        setUnitEnabled(26, true);
+                        setUnitEnabled(22, true);
+                        setUnitUnaware(22, true);
+                        setUnitEnabled(29, true);
+                        setUnitEnabled(25, true);
                         return;
                     case 43:
-                        setSpriteActive(18, true);
-                        setSpriteActive(47, true);
-                        setSpriteActive(41, true);
-                        setSpriteActive(45, true);
-                        setSpriteActive(50, true);
-                        setSpriteActive(49, true);
+                        setUnitEnabled(18, true);
+                        setUnitEnabled(47, true);
+                        setUnitEnabled(41, true);
+                        setUnitEnabled(45, true);
+                        setUnitEnabled(50, true);
+                        setUnitEnabled(49, true);
                         return;
                     case 44:
-                        setSpriteActive(19, true);
-                        setSpriteActive(20, true);
-                        setSpriteActive(21, true);
-                        setSpriteActive(43, true);
-                        setSpriteActive(44, true);
+                        setUnitEnabled(19, true);
+                        setUnitEnabled(20, true);
+                        setUnitEnabled(21, true);
+                        setUnitEnabled(43, true);
+                        setUnitEnabled(44, true);
                         return;
                     case 50:
-                        playCue(0, 1000);
+                        killPlayer(0, 1000);
                         break;
                     case 70:
                         captureState();
-                        deactivateSprites();
-                        // The timer is started before the sprites are activated. All of these
+                        disableOtherUnits();
+                        // The timer is started before the units are activated. All of these
                         // happen in the same call, so none is left out.
                         scheduleThread(1, 500);
-                        setSpriteActive(32, true);
-                        setSpriteActive(36, true);
-                        setSpriteActive(33, true);
-                        setSpriteActive(39, true);
-                        setSpriteActive(30, true);
+                        setUnitEnabled(32, true);
+                        setUnitEnabled(36, true);
+                        setUnitEnabled(33, true);
+                        setUnitEnabled(39, true);
+                        setUnitEnabled(30, true);
                         return;
                     default:
                         break;
@@ -3840,7 +3840,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             case 4:
 
                 hasSavedState = false;
-				if(!isSoundReady(0)) {
+				if(!isSoundPlaying(0)) {
 					playSound(0);
 				}
 				if(fullMode && hasMenuPrompt(true)) {
@@ -3861,7 +3861,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
             case 6:
 
-                showMainMenu();
+                showOptionsMenu();
 				break;
 
             case 7:
@@ -3875,7 +3875,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
             case 8:
 
-                showTextEntry();
+                showMessageText();
 				break;
 
             case 9:
@@ -3896,7 +3896,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 if(fullMode) {
 					init();
 				} else {
-					showResultsMenu();
+					showResults();
 				}
 				break;
 
@@ -3924,12 +3924,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             case 14:
 
                 survivalTable = false;
-				refreshMenuItems();
+				fillScoreTable();
 				break;
 
             case 15:
 
-                startHighScores();
+                showReplayList();
 				break;
 
             case 16:
@@ -3940,7 +3940,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 				tableLabels[0] = strings[83];
 				tableValues[0] = "" + chapterScores[chapter];
 				tableLabels[1] = strings[84];
-				tableValues[1] = "" + sumAmounts();
+				tableValues[1] = "" + sumChapterScores();
 				tableTop = 20;
 				break;
 
@@ -3973,7 +3973,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		visibleCount = 0;
 	}
 
-	private static void drawTextPanel(Painter g, int x, int y, int width, int height, String title) {
+	private static void drawMenuPanel(Painter g, int x, int y, int width, int height, String title) {
 		if(null == menuItems) {
 			return;
 		}
@@ -3991,7 +3991,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		int panelY = 32 + (173 - panelHeight) / 2;
 		int rowY = panelY + titleHeight + 5;
 
-		drawFrame2(g, 26, panelY, 270, panelHeight);
+		drawPanel(g, 26, panelY, 270, panelHeight);
 
 		drawText(g, title, 1, 161, rowY - titleHeight / 2, 3);
 
@@ -4167,7 +4167,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		g.setColor(4589575);
 		g.fillRect(0, 0, 320, 240);
 
-		if(isOverlayActive(5)) {
+		if(isImageRetained(5)) {
 			drawFrame(g, 603, 160, 120);
 		}
 	}
@@ -4178,7 +4178,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		drawText(g, menuTitle, 2, 159, 12, 3);
 	}
 
-	private static void drawFrame2(Painter g, int x, int y, int width, int height) {
+	private static void drawPanel(Painter g, int x, int y, int width, int height) {
 		g.setColor(8978432);
 		g.fillRect(x, y, width, height);
 
@@ -4220,7 +4220,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		g.setColor(4589575);
 		g.fillRect(0, 0, 320, 240);
 
-		if(!isOverlayActive(5)) {
+		if(!isImageRetained(5)) {
 			return;
 		}
 
@@ -4273,7 +4273,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	private static void drawTextList(Painter g) {
 		drawBackdrop(g, false);
 		drawHeader(g);
-		drawFrame2(g, 10, 27, 300, 184);
+		drawPanel(g, 10, 27, 300, 184);
 		int y = menuTitle == null ? 4 : 32;
 		int dh = fontHeights[textFont];
 		for(int i = firstLine; i < endLine; i++) {
@@ -4309,7 +4309,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		return false;
 	}
 
-	private static void showMainMenu() {
+	private static void showOptionsMenu() {
 		setMenuItems(optionsMenuItems);
 		// The labels are updated in place, which also changes the shared optionsMenuItems array.
 		menuItems = refreshToggleLabels(menuItems);
@@ -4379,7 +4379,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		return false;
 	}
 
-	private static void showTextEntry() {
+	private static void showMessageText() {
 		messageText = strings[messageId];
 		prepareTextList();
 	}
@@ -4496,7 +4496,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 					nextState = currentState = 12;
 				}
 				if(key == 8) {
-					restoreSettings();
+					endReplay();
 					changeState(4, true, false);
 					return;
 				}
@@ -4595,14 +4595,14 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		new StringBuffer().append("Effects loaded: ").append(effectTypes.length).toString();
 	}
 
-	final static int spawnEffect(final int effectType, final int[ ] props, final Object target) {
+	final static int spawnEffect(final int effectType, final int[ ] pos, final Object target) {
 		// Takes the first free slot out of 64, one with no type, and returns -1 when all slots are
 		// full.
 		for(int i = 0; i < 64; i++) {
 			final Effect e = effectSlots[i];
 			if(null == e.handler) {
 				e.handler = effectTypes[effectType];
-				e.handler.start(e, props, target);
+				e.handler.start(e, pos, target);
 				return i;
 			}
 		}
@@ -4850,7 +4850,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
      * Each layer's bounds go into layerBounds and its cell counts into layerCells. This must be run again
      * whenever sceneObjects or layerOffsets change.
      */
-    private static void buildCellIndex(int mission, int rangeMin, int rangeMax) {
+    private static void buildCellIndex(int layerCount, int gridWidth, int gridHeight) {
         // Grid size
         cellWidth = 80;
         cellHeight = 80;
@@ -4956,14 +4956,14 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
      * Each point is read as two shorts shifted into 16.16 fixed point, plus a byte in slot 4. Slot
      * 3 is then filled with the running length.
      */
-    private static int[][] _loadSegments(DataInputStream in) throws IOException {
+    private static int[][] loadRoute(DataInputStream in) throws IOException {
         int[][] segments = new int[in.readByte()][5];
         for (int i = 0; i < segments.length; i++) {
             segments[i][0] = in.readShort() << 16;
             segments[i][1] = in.readShort() << 16;
             segments[i][4] = in.readUnsignedByte();
         }
-        _computeSegmentLengths(segments);
+        computeRouteLengths(segments);
         return segments;
     }
 
@@ -4971,7 +4971,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
      * Slot 3 holds the distance along the route from its first point. The first point keeps 0 as
      * allocated.
      */
-    static void _computeSegmentLengths(int[][] segments) {
+    static void computeRouteLengths(int[][] segments) {
         int len = 0;
         for (int i = 1; i < segments.length; i++) {
             subVector2(segmentDelta, segments[i], segments[i - 1]);
@@ -4984,7 +4984,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
      * Writes the point at distance d along the route into out. If d is beyond the end, out is left
      * as it was.
      */
-    static void followRoute(int[] out, int[][] segments, int d) {
+    static void routePointAt(int[] out, int[][] segments, int d) {
         for (int i = 1; i < segments.length; i++) {
             if (d <= segments[i][3]) {
                 lerpVector2(out, segments[i - 1], segments[i], segments[i - 1][3], segments[i][3], d);
@@ -4997,7 +4997,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
      * Returns the angle of the segment that contains distance d, wrapped into [0, 411776). If d is
      * past the end, it returns Integer.MIN_VALUE as a "no segment" value. dt is not used.
      */
-    static int routeDistanceAt(int[][] segments, int d, int dt) {
+    static int routeAngleAt(int[][] segments, int d, int dt) {
         for (int i = 1; i < segments.length; i++) {
             if (d <= segments[i][3]) {
                 subVector2(routeDelta, segments[i], segments[i - 1]);
@@ -5009,7 +5009,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         return 0x80000000;
     }
 
-    private static void _loadTriggers(DataInputStream in) throws IOException {
+    private static void loadSubtypeStats(DataInputStream in) throws IOException {
         subtypeStats = new int[in.readShort()][7];
         for (int i = 0; i < subtypeStats.length; i++) {
             subtypeStats[i][0] = in.readInt();
@@ -5022,9 +5022,9 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         }
     }
 
-    private static void _loadObjects(DataInputStream in) throws IOException {
+    private static void loadUnits(DataInputStream in) throws IOException {
         // The object count is one unsigned byte, so there are at most 255 objects. Every type
-        // index read below must be a row that _loadTriggers has already loaded.
+        // index read below must be a row that loadSubtypeStats has already loaded.
         actorSlots = new GameUnit[in.readUnsignedByte()];
         for (int i = 0; i < actorSlots.length; i++) {
             int typeIdx = in.readUnsignedByte();
@@ -5043,24 +5043,24 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         // Load route data
         routes = new int[in.readShort()][][];
         for (int i = 0; i < routes.length; i++) {
-            routes[i] = _loadSegments(in);
+            routes[i] = loadRoute(in);
         }
         new StringBuffer().append("Routes loaded: ").append(routes.length).toString();
 
         // Reset all objects
         for (int i = 0; i < actorSlots.length; i++) {
-            actorSlots[i].activate();
+            actorSlots[i].restart();
         }
         // Object 0 is always the player.
         player = actorSlots[0];
-        bossActor = findObjectByType(15);
+        bossActor = findFreeUnit(15);
         player.setEnabled(true);
     }
 
-    private static GameUnit findObjectByType(int type) {
+    private static GameUnit findFreeUnit(int kind) {
         for (int i = 0; i < actorSlots.length; i++) {
             GameUnit unit = actorSlots[i];
-            if (unit.kind == type && !unit.isEnabled()) {
+            if (unit.kind == kind && !unit.isEnabled()) {
                 return unit;
             }
         }
@@ -5121,7 +5121,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
      */
     static void exitActivityObject() {
         player.setState(0);
-        player.turnPending = true;
+        player.onGround = true;
         GameUnit target = actorSlots[activityUnit];
         int y = target.pos[1] - player.stats[4];
         int x = target.pos[0];
@@ -5331,7 +5331,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         g.setClip(0, 0, 320, 240);
     }
 
-    private static void resetCamera() {
+    private static void startLetterbox() {
         letterboxClosing = true;
         letterbox = true;
         letterboxHeight = 0;
@@ -5346,7 +5346,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     private static void followObject(int object, int duration) {
         cameraTarget = actorSlots[object];
         if (0 == duration) {
-            clampCamera();
+            updateCameraTarget();
             cameraX = targetX;
             cameraY = targetY;
             cameraCenterX = cameraX >> 16;
@@ -5379,7 +5379,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         shakeAmount = amount;
     }
 
-    private static void clampCamera() {
+    private static void updateCameraTarget() {
         if (null == cameraTarget) return;
         targetX = cameraTarget.pos[0];
         targetY = cameraTarget.pos[1];
@@ -5471,7 +5471,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         return -1;
     }
 
-    private static boolean isRunning() {
+    private static boolean isBriefingShown() {
         if (briefingClosed) return false;
         return true;
     }
@@ -5485,7 +5485,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         repaintNow();
     }
 
-    private static void clearPending() {
+    private static void clearMessages() {
         if (null != currentMessage)
             dismissMessage(currentMessage);
 
@@ -5496,18 +5496,18 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         messageQueue.removeAllElements();
     }
 
-    private static void queueMessage(int index, String key, String text, int extra) {
+    private static void queueMessage(int index, String title, String text, int iconFrame) {
         // Slot 3 is left null. Slot 0 is the key, and a non-null key makes the message wait with
-        // no timeout; see hasPendingMessage.
+        // no timeout; see isMessageAwaitingKey.
         Object[] entry = new Object[4];
-        entry[0] = key;
+        entry[0] = title;
         entry[2] = text;
-        entry[1] = new Integer(extra);
+        entry[1] = new Integer(iconFrame);
         // The index lets a caller put a message in front of the queue as well as at the end.
         messageQueue.insertElementAt(entry, index);
     }
 
-    private static boolean hasPendingMessage() {
+    private static boolean isMessageAwaitingKey() {
         if (null == currentMessage) return false;
         if (null != currentMessage[0]) return true;
         return false;
@@ -5527,7 +5527,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         }
     }
 
-    private static void loadLayers(DataInputStream stream) throws IOException {
+    private static void loadEvents(DataInputStream stream) throws IOException {
         eventRepeatable = new boolean[stream.readShort()];
         eventMessages = new int[eventRepeatable.length][][];
         eventSuppressed = new boolean[eventRepeatable.length];
@@ -5674,7 +5674,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             // The object data for a level sits 14 records after its layout record in the same
             // resource.
             DataInputStream stream2 = openResource("/Levels.bin", missionId + 12 + 2);
-            _loadObjects(stream2);
+            loadUnits(stream2);
             stream2.close();
         } catch (Exception ex) {
         }
@@ -5714,7 +5714,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
     private static void unloadMission() {
         pauseMenuOpen = false;
-        clearPending();
+        clearMessages();
         setActivity(-1);
 
         for (int i = 0; i < actorSlots.length; ++i) actorSlots[i].dispose();
@@ -5743,7 +5743,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     private static void updateGame(int dt) {
         // An inactive player with flag bit 2 set ends combat, and nothing else updates this frame.
         if (!player.isEnabled() && 0 != (player.flags & 2)) {
-            setCombatMode(false);
+            endMission(false);
             return;
         }
 
@@ -5762,7 +5762,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                     currentMessage = (Object[])messageQueue.firstElement();
                     messageQueue.removeElementAt(0);
                     // A keyed message blocks until dismissed. An unkeyed one shows for 2000 ms.
-                    messageTimer = hasPendingMessage() ? Integer.MAX_VALUE : 2000;
+                    messageTimer = isMessageAwaitingKey() ? Integer.MAX_VALUE : 2000;
 
                     String type = (String)currentMessage[2];
 
@@ -5811,7 +5811,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                                 if (bonusSpawns < actorSlots[activityUnit].extraOffset) {
                                     if (0 == bonusTimer) {
                                         GameUnit follower = followers[randomInt(3)];
-                                        GameUnit found = findObjectByType(5);
+                                        GameUnit found = findFreeUnit(5);
 
                                         if (null != found) {
                                             GameUnit newBonus = found;
@@ -5940,29 +5940,29 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                     case 2:
                         if (slot == 1) {
                             queueEvent(7);
-                            enterLevel(33);
+                            startShootingActivity(33);
                         }
                         break;
                     case 3:
                         if (slot == 1)
-                            setSpriteOffset(0, 464, 718);
+                            setUnitPosition(0, 464, 718);
 
                         break;
                     case 4:
                         if (slot == 1)
-                            setSpriteOffset(0, 297, 159);
+                            setUnitPosition(0, 297, 159);
 
                         break;
                     case 5:
                         if (slot == 1) {
-                            setSpriteOffset(0, 900, 989);
-                            deactivateSprites();
-                            setSpriteActive(15, true);
-                            setSpriteActive(14, true);
-                            setSpriteActive(41, true);
+                            setUnitPosition(0, 900, 989);
+                            disableOtherUnits();
+                            setUnitEnabled(15, true);
+                            setUnitEnabled(14, true);
+                            setUnitEnabled(41, true);
                         }
                         if (slot == 2) {
-                            setSpriteOffset(0, 754, 237);
+                            setUnitPosition(0, 754, 237);
                         }
                         break;
                 }
@@ -5986,8 +5986,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                     if (tick > end)
                         break;
 
-                    handleEvent(i / 2, tick);
-                    // handleEvent may clear the period. The loop stops at once so it never divides
+                    runThreadStep(i / 2, tick);
+                    // runThreadStep may clear the period. The loop stops at once so it never divides
                     // by or steps with a zero period.
                     if (0 == threadTimes[i + 1])
                         break;
@@ -6195,7 +6195,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 }
             }
 
-            clampCamera();
+            updateCameraTarget();
             int dx = targetX - cameraX;
             int dy = targetY - cameraY;
             // Move toward the target at cameraSpeed per 1024 ms. Snap to the target when closer than
@@ -6396,7 +6396,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		}
 		if (null == currentMessage)
 			;
-		else if (hasPendingMessage()) {
+		else if (isMessageAwaitingKey()) {
 			Object[] msg = currentMessage;
 			int i = messageScroll;
 			int r = ((Integer) msg[1]).intValue();
@@ -6459,7 +6459,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		}
 		switch (pauseSubItem) {
 		case 27:
-			drawTextPanel(g, 26, 32, 270, 173, strings[27]);
+			drawMenuPanel(g, 26, 32, 270, 173, strings[27]);
 			drawFooter(g, strings[16], strings[10]);
 			return;
 		case 38:
@@ -6468,7 +6468,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		default:
 			if (pauseMenuOpen
 					&& (currentState == 9 || currentState == 12)) {
-				drawTextPanel(g, 26, 32, 270, 173, strings[55]);
+				drawMenuPanel(g, 26, 32, 270, 173, strings[55]);
 				drawFooter(g, strings[15], strings[10]);
 				return;
 			}
@@ -6523,7 +6523,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 					handled = true;
 					break menu;
 				case 27:
-					showMainMenu();
+					showOptionsMenu();
 					break;
 				case 28:
 					nextState = 8;
@@ -6532,7 +6532,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 					messageId = 54;
 					leftSoftKey = 8;
 					rightSoftKey = 9;
-					showTextEntry();
+					showMessageText();
 					break;
 				case 29:
 					nextState = 8;
@@ -6541,7 +6541,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 					messageId = 51;
 					leftSoftKey = 8;
 					rightSoftKey = 9;
-					showTextEntry();
+					showMessageText();
 					break;
 				case 38:
 					menuTitle = strings[38];
@@ -6555,7 +6555,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 					messageId = 52;
 					leftSoftKey = 8;
 					rightSoftKey = 9;
-					showTextEntry();
+					showMessageText();
 					break;
 				default:
 					break;
@@ -6568,7 +6568,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		}
 		if (handled)
 			return;
-		if (hasPendingMessage() && null != messageLines) {
+		if (isMessageAwaitingKey() && null != messageLines) {
 			switch (key) {
 			case 0:
 				if (messageScroll > 0)
@@ -6594,7 +6594,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 				// drops the queued messages too.
 				if (messageScroll + messageRows >= messageLines.size() && messageQueue.isEmpty())
 					break;
-				clearPending();
+				clearMessages();
 				clearKeys();
 				break;
 			default:
@@ -6665,7 +6665,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		}
 	}
 
-	private static void showResultsMenu() {
+	private static void showResults() {
 		// The bonus applies only to level 11 in combat mode and not when replaying from a saved
 		// chapter.
 		boolean bonus = missionId == 11 && missionWon && !replayMode;
@@ -6681,7 +6681,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		}
 		// In the survivalOver mode the time alone is compared; otherwise the total of all chapterScores must
 		// beat the stored best and the bonus must apply.
-		newRecord = survivalOver ? counters[0] > lastScore(true) : sumAmounts() > lastScore(false) && bonus;
+		newRecord = survivalOver ? counters[0] > lowestHighScore(true) : sumChapterScores() > lowestHighScore(false) && bonus;
 		endSplashTime = bonus ? 2000 : 0;
 		if (!survivalOver)
 			menuTitle = strings[missionWon ? 78 : 79];
@@ -6707,7 +6707,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 				tableValues[i] = Integer.toString(chapterScores[missionId]);
 				break;
 			case 84:
-				tableValues[i] = Integer.toString(sumAmounts());
+				tableValues[i] = Integer.toString(sumChapterScores());
 				break;
 			default:
 				tableValues[i] = null;
@@ -6766,12 +6766,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		nextWaveTime = survivalWaves[waveIndex][0];
 	}
 
-	private static void toggleMenuMode() {
+	private static void toggleScoreTable() {
 		survivalTable = !survivalTable;
-		refreshMenuItems();
+		fillScoreTable();
 	}
 
-	private static void refreshMenuItems() {
+	private static void fillScoreTable() {
 		if (survivalTable) {
 			menuTitle = strings[90];
 			tableLabels = survivalNames;
@@ -6787,10 +6787,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 					: Integer.toString(storyScores[i]);
 	}
 
-	private static void drawMenu(Painter g) {
-		drawFrame2(g, 14, 27 + tableTop, 292, 143 - tableTop);
+	private static void drawTable(Painter g) {
+		drawPanel(g, 14, 27 + tableTop, 292, 143 - tableTop);
 		if (tableTop > 0)
-			drawFrame2(g, 14, 27, 292, tableTop);
+			drawPanel(g, 14, 27, 292, tableTop);
 		int count = tableLabels.length;
 		int step = (143 - tableTop) / (count + 1);
 		int start = step + 27 + tableTop;
@@ -6818,9 +6818,9 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		return r;
 	}
 
-	private static void startHighScores() {
+	private static void showReplayList() {
 		hasSavedState = false;
-		restoreSettings();
+		endReplay();
 		menuTitle = strings[46];
 		replayList = new Vector();
 		for (int i = 0; i < chapter; i++)
@@ -6831,7 +6831,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		replayLast = Math.min(replayList.size() - 1, 3);
 	}
 
-	private static void restoreSettings() {
+	private static void endReplay() {
 		if (!replayMode)
 			return;
 		replayMode = false;
@@ -6839,11 +6839,11 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		chapter = replaySavedChapter;
 	}
 
-	private static void setSpriteActive(int index, boolean active) {
+	private static void setUnitEnabled(int index, boolean active) {
 		actorSlots[index].setEnabled(active);
 	}
 
-	private static void deactivateSprites() {
+	private static void disableOtherUnits() {
 		for (int i = 0; i < actorSlots.length; i++) {
 			GameUnit g = actorSlots[i];
 			if (g.isEnabled() && g != player)
@@ -6851,7 +6851,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		}
 	}
 
-	private static void playCue(int j, int k) {
+	private static void killPlayer(int unit, int damage) {
 		boolean t = GameUnit.enraged;
 		GameUnit.enraged = false;
 		// enraged is cleared so the 1000 damage is applied without the enraged state, then set
@@ -6860,47 +6860,47 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		GameUnit.enraged = t;
 	}
 
-	private static void setSpriteOffset(int index, int x, int y) {
+	private static void setUnitPosition(int index, int x, int y) {
 		actorSlots[index].setTilePosition(x, y);
 	}
 
-	private static void setSpriteValue(int index, int value) {
-		actorSlots[index].setAngle(value);
+	private static void setUnitAngle(int index, int angle) {
+		actorSlots[index].setAngle(angle);
 	}
 
-	private static void setTargetPosition(int x, int y) {
+	private static void walkPlayerTo(int x, int y) {
 		player.moveTo(x, y);
 	}
 
-	private static void updateTarget() {
+	private static void standPlayerUp() {
 		if (player.isCrouching())
 			player.standUp();
 	}
 
-	private static void setSpriteFlag(int index, boolean flag) {
+	private static void setUnitUnaware(int index, boolean faceRight) {
 		actorSlots[index].flags |= 0x10;
 		// angle 0 or pi in 16.16 fixed point
-		actorSlots[index].pos[2] = flag ? 0 : 205888;
+		actorSlots[index].pos[2] = faceRight ? 0 : 205888;
 	}
 
-	private static void resetSprite(int index) {
+	private static void beginBossFight(int index) {
 		actorSlots[index].startBossFight();
 	}
 
-	private static void applySpriteHeading(int spriteId, int headingRef) {
-		spawnEffect(spriteId, actorSlots[headingRef].pos, null);
+	private static void spawnEffectAtUnit(int effectType, int unit) {
+		spawnEffect(effectType, actorSlots[unit].pos, null);
 	}
 
-	private static void setCombatMode(boolean on) {
-		missionWon = on;
+	private static void endMission(boolean won) {
+		missionWon = won;
 		survivalOver = false;
-		if (on) {
+		if (won) {
 			chapter++;
 			hasSavedState = false;
 			if (letterbox)
 				letterboxClosing = true;
 			else
-				resetCamera();
+				startLetterbox();
 			letterboxSpeed = 100;
 			// 6 * 20 + 1 = 121.
 			letterboxTarget = 6 * 20 + 1;
@@ -6909,9 +6909,9 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		changeState(11, false, false);
 	}
 
-	private static void enterLevel(int j) {
+	private static void startShootingActivity(int unit) {
 		player.endPath(false);
-		int i = j;
+		int i = unit;
 		setActivity(0);
 		activityUnit = i;
 		activityPhase = 1;
@@ -6945,12 +6945,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		}
 	}
 
-	private static void setKeyState(int index, boolean down) {
+	private static void setTriggerArmed(int cell, boolean armed) {
 		// Setting the key of the current cellCode runs its trigger instead of storing the state.
-		if (down && index == cellCode) {
-			handleScriptEvent(index);
+		if (armed && cell == cellCode) {
+			handleScriptEvent(cell);
 		} else {
-			triggerArmed[index] = down;
+			triggerArmed[cell] = armed;
 		}
 	}
 
@@ -6987,7 +6987,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         // A positive duration runs the first step at once with time 0; a duration of 0 or less
         // only clears the slot.
         if (duration > 0) {
-            handleEvent(thread, 0);
+            runThreadStep(thread, 0);
         }
 
     }
@@ -6998,16 +6998,16 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         threadTimes[index + 1] = 0;
     }
 
-    private static void setSuspended(boolean value) {
-        if (value) {
-            resetCamera();
+    private static void setLetterbox(boolean on) {
+        if (on) {
+            startLetterbox();
         } else {
             letterboxClosing = false;
         }
 
     }
 
-    private static void resetCameraSnap() {
+    private static void freezeCamera() {
         snapCamera(cameraCenterX, cameraCenterY, 0);
     }
 
@@ -7060,7 +7060,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             // consumes its own section of the shared stream.
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/bin.all"));
             readPalettes(stream);
-            loadSprites(stream);
+            loadFonts(stream);
             stream.readShort();
             stream.readInt();
             // Texts are stored as a count followed by length-prefixed ISO-8859-1 byte strings.
@@ -7118,8 +7118,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             loadSounds(stream);
             loadBullets(stream);
             loadEffects(stream);
-            loadLayers(stream);
-            _loadTriggers(stream);
+            loadEvents(stream);
+            loadSubtypeStats(stream);
             loadEnemies(stream);
             loadEmitters(stream);
             loadMissions(stream);
@@ -7241,7 +7241,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     static void shutdown() {
         pauseRequested = false;
         quitRequested = true;
-        restoreSettings();
+        endReplay();
         saveRecords();
     }
 
@@ -7293,7 +7293,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 changeState(nextState, true, forceSetup);
             }
 
-            if (!isRunning()) {
+            if (!isBriefingShown()) {
                 switch (currentState) {
                     case 3:
                         splashTime += delta;
@@ -7306,7 +7306,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                     case 15:
                     case 16:
                     case 17:
-                        if (soundOn && !isSoundReady(0)) {
+                        if (soundOn && !isSoundPlaying(0)) {
                             playSound(0);
                         }
                         break;
@@ -7364,7 +7364,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                                             // without advancing waveIndex, so with nextWaveTime still
                                             // at or below zero the same wave is tried again next
                                             // frame, restarting its count at 0.
-                                            if ((actor = findObjectByType(2)) != null) {
+                                            if ((actor = findFreeUnit(2)) != null) {
                                                 // weighted choice of the enemy kind
                                                 int total = 0;
                                                 for (int kind = 0; kind < kinds.length; kind++) {
@@ -7421,7 +7421,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             // emptied at keyCount = 0; up to 8 fit in keyQueue.
             for (int q = 0; q < keyCount; q++) {
                 int key = keyQueue[q];
-                if (isRunning()) {
+                if (isBriefingShown()) {
                     if (!moveTextCursor(key, false) && (7 == key || 4 == key || 9 == key)) {
                         if (loadProgress >= 1000) {
                             briefingClosed = true;
@@ -7522,10 +7522,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             if (submit) {
                                 // survivalOver picks which table the entry goes to and which score is
                                 // used: counters[0] for that mode, otherwise the sum of chapterScores.
-                                insertScore(new String(input), survivalOver ? counters[0] : sumAmounts(), survivalOver);
+                                insertScore(new String(input), survivalOver ? counters[0] : sumChapterScores(), survivalOver);
                                 changeState(14, true, false);
                                 if (survivalOver) {
-                                    toggleMenuMode();
+                                    toggleScoreTable();
                                 }
                             } else if (key >= 21 && key <= 46) {
                                 // letter keys
@@ -7652,7 +7652,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             switch (key) {
                                 case 4:
                                 case 7:
-                                    toggleMenuMode();
+                                    toggleScoreTable();
                                     break;
                                 case 8:
                                 case 9:
@@ -7759,7 +7759,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
         // After the loop ends, settings are restored and records saved before the MIDlet reports
         // itself destroyed.
-        restoreSettings();
+        endReplay();
         saveRecords();
         midlet.notifyDestroyed();
     }
@@ -7771,7 +7771,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 			Painter pScreen = screen;
 			pScreen.graphics = g;
 			Painter screen2 = painter;
-			if (isRunning()) {
+			if (isBriefingShown()) {
 				screen = screen2;
 				drawTextList(screen2);
 				screen.setColor(0);
@@ -7867,7 +7867,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 					screen = screen2;
 					drawBackdrop(screen2, true);
 					drawHeader(screen);
-					drawMenu(screen);
+					drawTable(screen);
 					drawFooter(screen, strings[6], strings[10]);
 					break;
 				case 15:
@@ -7875,7 +7875,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 					int bound = Math.min(4, replayList.size());
 					drawBackdrop(screen, false);
 					drawHeader(screen);
-					drawFrame2(screen, 10, 27, 300, 184);
+					drawPanel(screen, 10, 27, 300, 184);
 					screen.setColor(0xF26C00);
 					// Highlight row is the selected index relative to the first visible entry;
 					// each row is 43 pixels high.
@@ -7908,7 +7908,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 					screen = screen2;
 					drawBackdrop(screen2, true);
 					drawHeader(screen);
-					drawMenu(screen);
+					drawTable(screen);
 					drawText(screen, getMissionName(chapter), 3, 160, 27 + tableTop / 2, 3);
 					drawFooter(screen, strings[20], strings[10]);
 					break;
@@ -7936,7 +7936,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 					int lineY = 118 - (lineCount * lineHeight) / 2 - (menuTitle == null ? 8 : 0);
 					type = (endLine - firstLine) * lineHeight;
 					if (messageId != 56 && messageId != 23)
-						drawFrame2(screen2, 19, lineY - 7, 282, type + 14);
+						drawPanel(screen2, 19, lineY - 7, 282, type + 14);
 					for (type = firstLine; type < endLine; type++)
 						drawText(screen2, (String) lines.elementAt(type), 1, 160, lineY + (type - firstLine) * lineHeight, 17);
 					if (leftSoftKey == 21)
@@ -7960,7 +7960,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 					} else {
 						drawBackdrop(screen2, true);
 						drawHeader(screen2);
-						drawMenu(screen2);
+						drawTable(screen2);
 						if (!survivalOver)
 							drawText(screen2, getMissionName(chapter - (missionWon ? 1 : 0)), 3, 160, 27 + tableTop / 2, 3);
 						if (replayMode)
@@ -7974,7 +7974,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 				case 7:
 					screen = screen2;
 					drawBackground(screen);
-					drawFrame2(screen2, 8, 77, 305, 65);
+					drawPanel(screen2, 8, 77, 305, 65);
 					drawText(screen2, strings[77], 1, 161, 95, 3);
 					drawTiledBar(screen2, 20, 111, 281, 18);
 					String text = input.toString();

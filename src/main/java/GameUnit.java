@@ -30,7 +30,7 @@ final class GameUnit {
 
     int speed;
     int cooldown;
-    boolean turnPending;
+    boolean onGround;
 
     /**
      * The view radius is the larger screen dimension, 320, in 16:16 fixed point. Enemies farther
@@ -49,7 +49,7 @@ final class GameUnit {
 
     static boolean bossFight;
 
-    private static int bossLeftX;
+    private static int bossCenterX;
     private static int bossBaseY;
     private static boolean bossHitPlayer;
 
@@ -62,12 +62,12 @@ final class GameUnit {
 
     static GameUnit carried; // currently carried actor
 
-    private static int healthFixed;
-    private static int hitDelay; // display health for smooth transition while healing or hit
+    private static int regenDelay;
+    private static int regenHealth; // 16:16 health accumulated while regenerating
     static int rageMeter;
     static boolean enraged;
 
-    private static int shotTimer;
+    private static int specialTimer;
     private static boolean halfHealth;
 
     private static int[] spawnTypes = { 7, 7, 10 };
@@ -107,7 +107,7 @@ final class GameUnit {
         this.kind = kind;
     }
 
-    final void activate() {
+    final void restart() {
         reset();
     }
 
@@ -117,7 +117,7 @@ final class GameUnit {
      * 0 and starts enabled.
      */
     final void reset() {
-        turnPending = true;
+        onGround = true;
         // Rebuild the 16:16 position from the tile coordinates before taking the previous-position
         // snapshot, so the first sweep does not run from a stale point.
         setTilePosition(screenX, screenY);
@@ -152,7 +152,7 @@ final class GameUnit {
             // cooldown then holds the x position that far behind this unit, which
             // playerCoversMarker() tests.
             GameCanvas.setSinCos(
-                    GameCanvas.routeDistanceAt(GameCanvas.routes[pathIndex], 0, 0),
+                    GameCanvas.routeAngleAt(GameCanvas.routes[pathIndex], 0, 0),
                     stats[3] << 1);
             cooldown = pos[0] - GameCanvas.polarX;
             return;
@@ -192,14 +192,14 @@ final class GameUnit {
             loadTuning();
             switch (subtype) {
             case 12:
-                // The screen coordinates become the boss's fixed anchor in 16:16. The left x is
-                // the centre of its random surfacing range and base y is the water line.
-                bossLeftX = screenX << 16;
+                // The screen coordinates become the boss's fixed anchor in 16:16. The centre x is
+                // the middle of its random surfacing range and base y is the water line.
+                bossCenterX = screenX << 16;
                 bossBaseY = screenY << 16;
                 return;
 
             case 13:
-                shotTimer = 0;
+                specialTimer = 0;
                 halfHealth = false;
                 break;
 
@@ -466,13 +466,12 @@ final class GameUnit {
                         switch (state) {
                         case 0:
                         case 1:
-                            if ( turnPending ) {
-                                // Jumping needs both ground contact and a jump press. turnPending
-                                // doubles as the on-ground flag, and clearing it here stops the
-                                // ground check below from cancelling the jump.
+                            if ( onGround ) {
+                                // Jumping needs both ground contact and a jump press. Clearing onGround
+                                // here stops the ground check below from cancelling the jump.
                                 if (jumpPressed()) {
                                     velocity[1] = -17694720;
-                                    turnPending = false;
+                                    onGround = false;
                                     setState(2);
                                     subState = 0;
                                     break;
@@ -508,7 +507,7 @@ final class GameUnit {
                                 break;
 
                             case 3:
-                                if ( turnPending ) {
+                                if ( onGround ) {
                                     subState = 4;
                                     stateTimer = 0;
                                 }
@@ -540,7 +539,7 @@ final class GameUnit {
 
                     // Airborne check: if there is no ground under the feet, drop out of crouch or
                     // carry and start the fall at subState 2.
-                    if ( !turnPending ) {
+                    if ( !onGround ) {
                         switch (state) {
                         case 0:
                         case 1:
@@ -964,7 +963,7 @@ final class GameUnit {
                                 // Pick a random surfacing x within plus or minus (215 units minus
                                 // the half width) of the anchor.
                                 final int range = 14090240 - stats[3];
-                                pos[0] = bossLeftX + GameCanvas.randomInt(range << 1) - range;
+                                pos[0] = bossCenterX + GameCanvas.randomInt(range << 1) - range;
                                 bossController.setEnabled(false);
                             }
                             updateScreenPosition();
@@ -1017,7 +1016,7 @@ final class GameUnit {
                             case 4:
                                 // The stun hits only if the player is on the ground, or while
                                 // activity 1 is running.
-                                if ( player.turnPending || GameCanvas.activity == 1 ) {
+                                if ( player.onGround || GameCanvas.activity == 1 ) {
                                     player.stun(120);
                                 }
                                 GameCanvas.setShake(400, 15);
@@ -1057,16 +1056,16 @@ final class GameUnit {
                             }
                         }
 
-                        shotTimer += td;
+                        specialTimer += td;
                         if (   state == 0
                                 || state == 1 ) {
                             // The health term is multiplied by zero, so the limit is always 6000
                             // ms.
                             final int limit = 6000 + 0 * health / stats[2];
-                            if ( shotTimer > limit ) {
+                            if ( specialTimer > limit ) {
                                 setState(halfHealth ? 6 : 4);
                                 speed = 0;
-                                shotTimer = 0;
+                                specialTimer = 0;
                             }
                         }
 
@@ -1219,7 +1218,7 @@ final class GameUnit {
                         player.stun(0);
                         GameCanvas.subVector2(tmpVec, player.pos, pos);
                         player.velocity[0] = GameCanvas.sign(tmpVec[0]) * 13107200;
-                        if ( player.turnPending ) {
+                        if ( player.onGround ) {
                             player.velocity[1] = -13107200;
                         }
 
@@ -1274,7 +1273,7 @@ final class GameUnit {
         }
     }
 
-    final void paint(final Painter ld) {
+    final void paint(final Painter g) {
         if (0 != (flags & 1)) {
             return;
         }
@@ -1289,7 +1288,7 @@ final class GameUnit {
                     final short[][] track = GameCanvas.animationFrames[id];
                     final short[] frames = track[GameCanvas.cycleIndex(pos[2], track.length, false)];
                     GameCanvas.drawFrame(
-                            ld,
+                            g,
                             frames[stateTimer * frames.length / trackDur % frames.length],
                             screenX,
                             screenY);
@@ -1302,13 +1301,13 @@ final class GameUnit {
                 }
                 if ( 2 == state ) {
                     final short[][] track = GameCanvas.animationFrames[stats[1] + state];
-                    GameCanvas.drawFrame(ld,
+                    GameCanvas.drawFrame(g,
                             track[GameCanvas.cycleIndex(pos[2], track.length, false)][subState],
                             screenX,
                             screenY);
                 }
                 else {
-                    paintAnim(ld);
+                    paintAnim(g);
                 }
                 if ( enraged ) {
                     final int id = 26 + stats[1] + state;
@@ -1318,24 +1317,24 @@ final class GameUnit {
                     // of -1 means there is no overlay frame.
                     final short gfx = frames[2 == state ? subState : stateTimer * frames.length / GameCanvas.animDelays[id] % frames.length];
                     if ( gfx != -1 ) {
-                        GameCanvas.drawFrame(ld, gfx, screenX, screenY);
+                        GameCanvas.drawFrame(g, gfx, screenX, screenY);
                     }
                 }
             }
             return;
 
         case 12:
-            GameCanvas.drawFrame(ld, GameCanvas.animationFrames[stats[1]][0][cooldown], screenX, screenY);
+            GameCanvas.drawFrame(g, GameCanvas.animationFrames[stats[1]][0][cooldown], screenX, screenY);
             return;
 
         case 13:
-            paintAnim(ld);
+            paintAnim(g);
             if ( state == 0 ) {
                 final short[] slots = GameCanvas.animationFrames[stats[1]][1];
                 // paint from the last slot to the first
                 for (int i = slots.length - 1; i >= 0; --i) {
                     // Blocked lanes are drawn 2 pixels lower, as if pressed.
-                    GameCanvas.drawFrame(ld, slots[i], screenX, laneBlocked[i] ? screenY + 2 : screenY);
+                    GameCanvas.drawFrame(g, slots[i], screenX, laneBlocked[i] ? screenY + 2 : screenY);
                 }
             }
             return;
@@ -1348,36 +1347,36 @@ final class GameUnit {
             case 12:
                 {
                     // clip the body at the water line
-                    final int x = ld.graphics.getClipX();
-                    final int y = ld.graphics.getClipY();
-                    final int w = ld.graphics.getClipWidth();
-                    final int h = ld.graphics.getClipHeight();
+                    final int x = g.graphics.getClipX();
+                    final int y = g.graphics.getClipY();
+                    final int w = g.graphics.getClipWidth();
+                    final int h = g.graphics.getClipHeight();
                     // Everything below the water line is clipped off, and the previous clip is
                     // restored afterwards. Sprite 683, drawn at the water line, is left out while
                     // the boss is fully submerged (state 4).
                     final int waterY = bossBaseY >> 16;
 
-                    ld.setClip(x, y, w, waterY - y);
-                    paintAnim(ld);
-                    ld.setClip(x, y, w, h);
+                    g.setClip(x, y, w, waterY - y);
+                    paintAnim(g);
+                    g.setClip(x, y, w, h);
 
                     if (state != 4) {
-                        GameCanvas.drawFrame(ld, 683, screenX, waterY);
+                        GameCanvas.drawFrame(g, 683, screenX, waterY);
                     }
                 }
                 return;
 
             default:
-                paintAnim(ld);
+                paintAnim(g);
                 return;
             }
 
         case 17:
-            GameCanvas.drawFrame(ld, GameCanvas.animationFrames[stats[1]][0][state], screenX, screenY);
+            GameCanvas.drawFrame(g, GameCanvas.animationFrames[stats[1]][0][state], screenX, screenY);
             return;
 
         default:
-            paintAnim(ld);
+            paintAnim(g);
             break;
         }
     }
@@ -1398,7 +1397,7 @@ final class GameUnit {
             // pos down to the first blocked point, or sits at the feet when grounded or below the
             // screen.
             final int floorY = ((GameCanvas.cameraCenterY - GameCanvas.screenCenterY) + 240) << 16;
-            if (   turnPending
+            if (   onGround
                     || pos[1] >= floorY ) {
                 shadowY = screenY;
                 return;
@@ -1426,10 +1425,10 @@ final class GameUnit {
     /**
      * This is the Chebyshev distance, the larger of dx and dy, not the Euclidean distance.
      */
-    private int distanceTo(final GameUnit others) {
+    private int distanceTo(final GameUnit other) {
         return Math.max(
-                Math.abs(others.pos[0] - pos[0]),
-                Math.abs(others.pos[1] - pos[1]));
+                Math.abs(other.pos[0] - pos[0]),
+                Math.abs(other.pos[1] - pos[1]));
     }
 
     private void savePrevPos() {
@@ -1503,14 +1502,14 @@ final class GameUnit {
             return false;
         }
         pathProgress += (speed * td) >> 10;
-        final int angle = GameCanvas.routeDistanceAt(path, pathProgress, 0);
-        // routeDistanceAt returns Integer.MIN_VALUE once progress passes the end of the path.
+        final int angle = GameCanvas.routeAngleAt(path, pathProgress, 0);
+        // routeAngleAt returns Integer.MIN_VALUE once progress passes the end of the path.
         if (angle == Integer.MIN_VALUE) {
             endPath(true);
             return false;
         }
         pos[2] = angle;
-        GameCanvas.followRoute(pos, path, pathProgress);
+        GameCanvas.routePointAt(pos, path, pathProgress);
         updateScreenPosition();
         return true;
     }
@@ -1559,9 +1558,9 @@ final class GameUnit {
                         pos[i] + stats[i + 3] - p0[i],
                         tmpDir[i]);
                 if ( tm > tM ) {
-                    final int ksw = tm;
+                    final int swap = tm;
                     tm = tM;
-                    tM = ksw;
+                    tM = swap;
                 }
                 if ( tm > t0 ) {
                     t0 = tm;
@@ -1598,7 +1597,7 @@ final class GameUnit {
         return GameCanvas.animDelays[stats[1] + state_];
     }
 
-    private void paintAnim(final Painter ld) {
+    private void paintAnim(final Painter g) {
         if (-1 == stats[1]) {
             return;
         }
@@ -1614,7 +1613,7 @@ final class GameUnit {
             return;
         }
         GameCanvas.drawFrame(
-                ld,
+                g,
                 frame[
                       (stateTimer * frame.length / trackDur)
                               % frame.length],
@@ -1644,12 +1643,12 @@ final class GameUnit {
 
     final void setSubtype(final int subtype_) {
         // keep the unit's bottom in place
-        final int bottomy = stats[4];
+        final int oldHalfHeight = stats[4];
 
         subtype = subtype_;
         stats = GameCanvas.subtypeStats[subtype];
 
-        pos[1] += bottomy - stats[4];
+        pos[1] += oldHalfHeight - stats[4];
         prevPos[1] = pos[1];
     }
 
@@ -1781,7 +1780,7 @@ final class GameUnit {
     private void die() {
         // Flag bit 1 marks the unit as dead. Kind 8 clears it again so that it can fall as a live
         // hazard.
-        GameCanvas.checkTrigger(ownerId);
+        GameCanvas.onUnitKilled(ownerId);
         flags |= 2;
 
         switch (kind) {
@@ -1903,14 +1902,14 @@ final class GameUnit {
         return false;
     }
 
-    final void paintShadow(final Painter ld) {
+    final void paintShadow(final Painter g) {
         if (0 != (flags & 1)) {
             return;
         }
         if (!hasShadow()) {
             return;
         }
-        GameCanvas.drawFrame(ld, 1003, screenX, shadowY);
+        GameCanvas.drawFrame(g, 1003, screenX, shadowY);
     }
 
     final boolean isCarrying() {
@@ -1940,7 +1939,7 @@ final class GameUnit {
         path[1][0] = xpos << 16;
         path[1][1] = (ypos << 16) - stats[4];
 
-        GameCanvas._computeSegmentLengths(path);
+        GameCanvas.computeRouteLengths(path);
         speed = 6553600;
         setState(1);
         setPath(path);
@@ -1994,10 +1993,10 @@ final class GameUnit {
     }
 
     /**
-     * carried must be non-null. A throw caused by damage or a fall (impulse set) keeps only a
+     * carried must be non-null. A throw caused by damage or a fall (weak set) keeps only a
      * third of the horizontal speed.
      */
-    final void throwCarried(final boolean impulse) {
+    final void throwCarried(final boolean weak) {
         setSubtype(0);
         final boolean reverse = pos[2] > 102944 && pos[2] < 308832;
         carried.pos[0] = pos[0] + (reverse ? -2162688 : 2162688);
@@ -2007,20 +2006,19 @@ final class GameUnit {
         carried.updateScreenPosition();
         carried.velocity[0] = reverse ? -17039360 : 17039360;
         carried.velocity[1] = 655360;
-        if ( impulse ) {
+        if ( weak ) {
             carried.velocity[0] /= 3;
         }
 
         carried.setEnabled(true);
-        final GameUnit car = carried;
-        car.setState(1);
+        carried.setState(1);
 
         carried = null;
     }
 
     private void addRage(final int h) {
         // Any hit pauses regeneration for 1000 ms. While enraged, damage is refunded in full.
-        healthFixed = 1000;
+        regenDelay = 1000;
         if ( enraged ) {
             health += h;
             return;
@@ -2040,17 +2038,17 @@ final class GameUnit {
     }
 
     private void regenerate(final int td) {
-        if ( healthFixed > 0 ) {
-            if ( (healthFixed -= td) > 0 ) {
+        if ( regenDelay > 0 ) {
+            if ( (regenDelay -= td) > 0 ) {
                 return;
             }
             // After the regeneration pause, the fixed-point accumulator restarts from the current
             // health, so damage taken in between is not undone.
-            hitDelay = health << 16;
+            regenHealth = health << 16;
         }
         // Regeneration is 25 health per second (1638400 over 1024 ms).
-        hitDelay += td * 1638400 >> 10;
-        health = hitDelay >> 16;
+        regenHealth += td * 1638400 >> 10;
+        health = regenHealth >> 16;
         if ( health > stats[2] ) {
             health = stats[2];
         }
@@ -2070,10 +2068,10 @@ final class GameUnit {
             return;
         }
         // friction
-        if ( turnPending ) {
+        if ( onGround ) {
             GameCanvas.scaleVector2(tmpVec, velocity, -stats[6]);
             GameCanvas.addVector2(velocity, velocity, tmpVec);
-            turnPending = false;
+            onGround = false;
         }
         else {
             velocity[0] += GameCanvas.mulFixed(velocity[0], -stats[6] >> 3);
@@ -2096,7 +2094,7 @@ final class GameUnit {
 
     private void loadTuning() {
         // The tuning table rows start at subtype 7.
-        tuning = GameCanvas.enemyTuning[0 + subtype - 7];
+        tuning = GameCanvas.enemyTuning[subtype - 7];
         switch ( subtype ) {
         case 9:
             if ( startPath() ) {
@@ -2179,15 +2177,15 @@ final class GameUnit {
                     if (subtype == 7) {
                         switch (state) {
                         case 5:
-                            if (stateTimer > 1000 && turnPending) {
+                            if (stateTimer > 1000 && onGround) {
                                 velocity[1] = -13107200;
-                                turnPending = false;
+                                onGround = false;
                                 setState(6);
                             }
                             break;
 
                         case 6:
-                            if (turnPending) {
+                            if (onGround) {
                                 setState(5);
                             }
                             break;
@@ -2284,14 +2282,14 @@ final class GameUnit {
         // contact after that breaks it.
         if ( 0 != (flags & 0x20) ) {
             if ( 0 != (flags & 0x40) ) {
-                if ( turnPending ) {
+                if ( onGround ) {
                     // break at first ground contact
                     damage(health);
                     GameCanvas.spawnEffect(impactEffect(), pos, null);
                     return;
                 }
             }
-            else if ( !turnPending ) {
+            else if ( !onGround ) {
                 flags |= 0x40;
             }
         }
@@ -2382,7 +2380,7 @@ final class GameUnit {
     final void launch() {
         flags |= 4;
         flags &= ~8;
-        turnPending = false;
+        onGround = false;
         speed = 6553600;
         setState(1);
     }
@@ -2456,9 +2454,8 @@ final class GameUnit {
         // A y change means vertical contact. Pushed up means landing, which sets the ground flag.
         // Pushed down means bumping the head, which clears it.
         if (prevY != pos[1]) {
-            final boolean bumped = prevY > pos[1];
             velocity[1] = 0;
-            turnPending = bumped;
+            onGround = prevY > pos[1];
         }
         return stepResult;
     }
@@ -2534,13 +2531,13 @@ final class GameUnit {
 
         case 15:
             for ( int i = 0; i < GameCanvas.actorSlots.length; ++i ) {
-                final GameUnit unit_ = GameCanvas.actorSlots[i];
+                final GameUnit unit = GameCanvas.actorSlots[i];
                 // Summons are collected from units that are disabled but not dead.
-                if (   0 != (unit_.flags & 1)
-                        && 0 == (unit_.flags & 2) ) {
+                if (   0 != (unit.flags & 1)
+                        && 0 == (unit.flags & 2) ) {
                     for ( int j = 0; j < spawnTypes.length; ++j ) {
-                        if ( spawnTypes[j] == unit_.subtype ) {
-                            spawnedUnits[j] = unit_;
+                        if ( spawnTypes[j] == unit.subtype ) {
+                            spawnedUnits[j] = unit;
                         }
                     }
                 }

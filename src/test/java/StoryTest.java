@@ -267,7 +267,7 @@ public class StoryTest {
         GameDriver.hold(UP, 100);
         assertTrue("jumps", p.screenY < y - 10);
         GameDriver.sleep(1200);
-        assertTrue("lands", p.turnPending && Math.abs(p.screenY - y) < 2);
+        assertTrue("lands", p.onGround && Math.abs(p.screenY - y) < 2);
         GameDriver.canvas().KEYPRESSED(DOWN);
         GameDriver.frames(3);
         assertTrue("crouches", p.isCrouching());
