@@ -929,13 +929,13 @@ public class MakeData {
         t[1] = new int[] {1, P, 1000, 12, 22, 65536, 16384};
         t[2] = t[0];
         t[6] = new int[] {6, P, 1000, 12, 34, 65536, 16384};
-        t[7] = new int[] {2, A_GRUNT, 400, 12, 32, 65536, 16384};
-        t[8] = new int[] {2, A_GUNNER, 300, 12, 32, 65536, 16384};
-        t[9] = t[7];
-        t[10] = new int[] {2, A_BRUTE, 1500, 16, 34, 131072, 16384};
-        t[11] = t[8];
-        t[33] = new int[] {16, A_GEM, 1, 0, 0, 0, 0}; // no size: bullets pass, the player's box collects it
-        t[34] = new int[] {16, A_STAR, 1, 0, 0, 0, 0};
+        t[GRUNT_T] = new int[] {2, A_GRUNT, 400, 12, 32, 65536, 16384};
+        t[GUNNER_T] = new int[] {2, A_GUNNER, 300, 12, 32, 65536, 16384};
+        t[9] = t[GRUNT_T];
+        t[BRUTE_T] = new int[] {2, A_BRUTE, 1500, 16, 34, 131072, 16384};
+        t[11] = t[GUNNER_T];
+        t[GEM_T] = new int[] {16, A_GEM, 1, 0, 0, 0, 0}; // no size: bullets pass, the player's box collects it
+        t[STAR_T] = new int[] {16, A_STAR, 1, 0, 0, 0, 0};
         t[35] = new int[] {10, A_CRATE, 1, 12, 12, 65536, 16384};
         o.writeShort(t.length);
         for (int[] r : t) {
@@ -996,7 +996,7 @@ public class MakeData {
         o.writeShort(1201);
         for (int i = 0; i < 1201; i++) {
             boolean real = i < 1200;
-            o.writeShort(!real ? 32767 : i == 0 ? 1500 : Math.max(2500, 7000 - 150 * i));
+            o.writeShort(!real ? Short.MAX_VALUE : i == 0 ? 1500 : Math.max(2500, 7000 - 150 * i));
             o.writeByte(real ? Math.min(1 + i / 3, 5) : 0);
             int[][] kinds = !real ? new int[0][] : i < 3 ? new int[][] {{GRUNT_T, 1}}
                     : i < 6 ? new int[][] {{GRUNT_T, 4}, {GUNNER_T, 3}} : new int[][] {{GRUNT_T, 4}, {GUNNER_T, 3}, {BRUTE_T, 1}};

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -301,7 +300,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             do {
                 // Masking off the sign bit keeps value in 0 .. 2^31-1, so the remainder is never
                 // negative.
-                result = (value = random.nextInt() & 0x7fffffff) % bound;
+                value = random.nextInt() & 0x7fffffff;
+                result = value % bound;
             } while (value - result + bound - 1 < 0);
         }
         return result;
@@ -333,9 +333,9 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     }
 
     private static int floorMod(int a, int b) {
-        int mod;
+        int mod = a % b;
         // Java's % keeps the sign of a, so a negative remainder is moved into 0 .. b-1.
-        if ((mod = a % b) < 0) {
+        if (mod < 0) {
             mod += b;
         }
         return mod;
@@ -367,7 +367,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     private static int toIntSafe(long value) {
         // Out-of-range results become 0 rather than being clamped, so an overflowing fixed-point
         // product or quotient reads as zero.
-        if (value <= 2147483647L && value >= -2147483648L) {
+        if (value <= Integer.MAX_VALUE && value >= Integer.MIN_VALUE) {
             return (int) value;
         }
         return 0;
@@ -587,10 +587,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     }
 
     static final int angleDiff(int angle1, int angle2) {
-        int diff;
+        int diff = floorMod(angle1 - angle2, 411776);
         // The result is the shortest signed turn from angle2 to angle1, in the range -205888
         // exclusive to 205888 inclusive.
-        if ((diff = floorMod(angle1 - angle2, 411776)) > 205888) {
+        if (diff > 205888) {
             diff -= 411776;
         }
         return diff;
@@ -725,10 +725,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         // images load again.
         System.gc();
         imagesLoaded = false;
-        short frameCount;
+        short frameCount = s.readShort();
         // frameStarts has one extra leading 0, so frame f's commands run from frameStarts[f] to
         // frameStarts[f + 1], and the last entry is the total command count.
-        frameStarts = new short[(frameCount = s.readShort()) + 1];
+        frameStarts = new short[frameCount + 1];
         // Each frame stores four shorts: x offset, y offset, width, height.
         frameRects = new short[frameCount << 2];
         int rectIndex = 0;
@@ -739,8 +739,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             frameRects[rectIndex++] = s.readShort();
             frameStarts[i] = s.readShort();
         }
-        short drawCount;
-        commandData = new short[drawCount = frameStarts[frameStarts.length - 1]];
+        short drawCount = frameStarts[frameStarts.length - 1];
+        commandData = new short[drawCount];
         for (int i = 0; i < drawCount; i++) {
             commandData[i] = s.readShort();
         }
@@ -892,7 +892,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 					p.graphics.drawRegion(image.image, mx, my, frameRect[2] - frameRect[0],
 							frameRect[3] - frameRect[1], (0 != (pose & 1) ? Sprite.TRANS_MIRROR
 									: Sprite.TRANS_NONE)
-									^ (0 != (pose & 2) ? Sprite.TRANS_MIRROR_ROT180 : 0), frameRect[0],
+									^ (0 != (pose & 2) ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE), frameRect[0],
 							frameRect[1], Graphics.TOP | Graphics.LEFT);
 				}
 				break;
@@ -1278,7 +1278,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	private static void loadSounds(DataInputStream dis) {
 		int i;
 		try {
-			players = new Player[(soundNames = new String[dis.readShort()]).length];
+			soundNames = new String[dis.readShort()];
+			players = new Player[soundNames.length];
 			contentTypes = new String[players.length];
 			soundPriorities = new int[players.length];
 			soundLoaded = new boolean[players.length];
@@ -1317,7 +1318,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 			player.addPlayerListener(instance);
 			player.realize();
 			
-			VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("javax.microedition.media.control.VolumeControl");
+			VolumeControl vc = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
 			if (null != vc) {
 				vc.setLevel(100);
 			}
@@ -1693,10 +1694,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         // is harmless only because kind can match just one of them.
         chapterSwitch: switch (chapter) {
             case 0: {
-                int code = time;
-                int type = thread;
                 if (thread == 1) {
-                    switch (code) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             break;
@@ -1731,8 +1730,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 }
                 // kind can equal only one value, so after the type-1 block above, this test fails
                 // whenever that block ran.
-                if (type == 2) {
-                    switch (code) {
+                if (thread == 2) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             break chapterSwitch;
@@ -1763,10 +1762,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 break;
             }
             case 1: {
-                int code = time;
-                int type = thread;
                 if (thread == 1) {
-                    switch (code) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             break;
@@ -1791,8 +1788,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         }
                     }
                 }
-                if (type == 2) {
-                    switch (code) {
+                if (thread == 2) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             // Chapter 1 starts a screen effect here, with arguments 2500 and 5,
@@ -1825,10 +1822,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 break;
             }
             case 2: {
-                int code = time;
-                int type = thread;
                 if (thread == 1) {
-                    switch (code) {
+                    switch (time) {
                         case 0: {
                             // Chapter 2's intro turns on unit 65 and sets its value, zeroes
                             // unit 0's value, and clears key states 95 and 96. Later steps set
@@ -1870,8 +1865,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 }
                 // This script has no clearThreadSlot(2) and no setLetterbox(false). It only sets a
                 // target and turns key 95 back on.
-                if (type == 2) {
-                    switch (code) {
+                if (thread == 2) {
+                    switch (time) {
                         case 1500: {
                             setLetterbox(true);
                             break;
@@ -1889,8 +1884,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         }
                     }
                 }
-                if (type == 4) {
-                    switch (code) {
+                if (thread == 4) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             break;
@@ -1907,8 +1902,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 }
                 // Types 2 and 4 reach this line too and end the chapter here. Only type 3 goes on
                 // to the switch below.
-                if (type != 3) break;
-                switch (code) {
+                if (thread != 3) break;
+                switch (time) {
                     case 500: {
                         setUnitEnabled(71, true);
                         setUnitEnabled(75, true);
@@ -1941,10 +1936,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 break;
             }
             case 3: {
-                int code = time;
-                int type = thread;
                 if (thread == 1) {
-                    switch (code) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             break;
@@ -1965,8 +1958,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         }
                     }
                 }
-                if (type == 2) {
-                    switch (code) {
+                if (thread == 2) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             break chapterSwitch;
@@ -1988,10 +1981,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 break;
             }
             case 4: {
-                int code = time;
-                int type = thread;
                 if (thread == 1) {
-                    switch (code) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             setUnitEnabled(43, true);
@@ -2026,8 +2017,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 }
                 // A type-4 script. In this chapter it ends with setLetterbox(false) but has no
                 // clearThreadSlot(4). In chapters 6, 8 and 10 it does call clearThreadSlot(4).
-                if (type == 4) {
-                    switch (code) {
+                if (thread == 4) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             break;
@@ -2048,8 +2039,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         }
                     }
                 }
-                if (type == 2) {
-                    switch (code) {
+                if (thread == 2) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             break chapterSwitch;
@@ -2075,10 +2066,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 break;
             }
             case 5: {
-                int code = time;
-                int type = thread;
                 if (thread == 1) {
-                    switch (code) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             // Key 56 is cleared on intro and set back to true at step 3500 of the
@@ -2116,8 +2105,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 // Each case here uses a plain break, so after the switch control goes on to the
                 // type-3 test. That test fails, and the final break ends the chapter. This script
                 // has no clearThreadSlot(2).
-                if (type == 2) {
-                    switch (code) {
+                if (thread == 2) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             setUnitEnabled(45, false);
@@ -2150,8 +2139,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                     }
                 }
                 // Unlike chapter 2, type 3 here is tested directly and followed by its own break.
-                if (type == 3) {
-                    switch (code) {
+                if (thread == 3) {
+                    switch (time) {
                         case 0: {
                             setUnitEnabled(50, true);
                             setUnitAngle(50, 205888);
@@ -2177,10 +2166,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 break;
             }
             case 6: {
-                int code = time;
-                int type = thread;
                 if (thread == 1) {
-                    switch (code) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             break;
@@ -2201,8 +2188,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         }
                     }
                 }
-                if (type == 4) {
-                    switch (code) {
+                if (thread == 4) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             break;
@@ -2218,8 +2205,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         }
                     }
                 }
-                if (type == 2) {
-                    switch (code) {
+                if (thread == 2) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             break chapterSwitch;
@@ -2245,10 +2232,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 break;
             }
             case 7: {
-                int code = time;
-                int type = thread;
                 if (thread == 1) {
-                    switch (code) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             break;
@@ -2273,8 +2258,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         }
                     }
                 }
-                if (type == 2) {
-                    switch (code) {
+                if (thread == 2) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             break chapterSwitch;
@@ -2296,10 +2281,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 break;
             }
             case 8: {
-                int code = time;
-                int type = thread;
                 if (thread == 1) {
-                    switch (code) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             break;
@@ -2325,8 +2308,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         }
                     }
                 }
-                if (type == 4) {
-                    switch (code) {
+                if (thread == 4) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             break;
@@ -2342,8 +2325,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         }
                     }
                 }
-                if (type == 2) {
-                    switch (code) {
+                if (thread == 2) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             break chapterSwitch;
@@ -2364,10 +2347,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 break;
             }
             case 9: {
-                int code = time;
-                int type = thread;
                 if (thread == 1) {
-                    switch (code) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             break;
@@ -2394,8 +2375,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         }
                     }
                 }
-                if (type == 2) {
-                    switch (code) {
+                if (thread == 2) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             break chapterSwitch;
@@ -2421,10 +2402,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 break;
             }
             case 10: {
-                int code = time;
-                int type = thread;
                 if (thread == 1) {
-                    switch (code) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             break;
@@ -2458,8 +2437,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         }
                     }
                 }
-                if (type == 4) {
-                    switch (code) {
+                if (thread == 4) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             break;
@@ -2477,8 +2456,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         }
                     }
                 }
-                if (type == 2) {
-                    switch (code) {
+                if (thread == 2) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             break chapterSwitch;
@@ -2500,10 +2479,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 break;
             }
             case 11: {
-                int code = time;
-                int type = thread;
                 if (thread == 1) {
-                    switch (code) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             // Unit 31 is turned on and its value set here. beginBossFight(31) later
@@ -2539,8 +2516,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         }
                     }
                 }
-                if (type == 2) {
-                    switch (code) {
+                if (thread == 2) {
+                    switch (time) {
                         case 0: {
                             setLetterbox(true);
                             break chapterSwitch;
@@ -2572,57 +2549,45 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     static void onUnitKilled(int unit) {
         switch (chapter) {
             case 0: {
-                int id = unit;
                 break;
             }
             case 1: {
-                int id = unit;
                 break;
             }
             case 2: {
-                int id = unit;
                 if (unit != 65) break;
                 scheduleThread(2, 500);
                 break;
             }
             case 3: {
-                int id = unit;
                 break;
             }
             case 4: {
-                int id = unit;
                 break;
             }
             case 5: {
-                int id = unit;
                 if (unit != 34) break;
                 scheduleThread(2, 500);
                 break;
             }
             case 6: {
-                int id = unit;
                 break;
             }
             case 7: {
-                int id = unit;
                 break;
             }
             case 8: {
-                int id = unit;
                 if (unit != 60) break;
                 scheduleThread(2, 500);
                 break;
             }
             case 9: {
-                int id = unit;
                 break;
             }
             case 10: {
-                int id = unit;
                 break;
             }
             case 11: {
-                int id = unit;
                 if (unit != 31) break;
                 scheduleThread(2, 500);
                 break;
@@ -3673,12 +3638,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
      * event is marked not done. The flags array, the strings and the screen state are not touched.
      */
     private static void reset() {
-        for (int i2 = 0; i2 < chapterScores.length; i2++) {
-            chapterScores[i2] = 0;
+        for (int i = 0; i < chapterScores.length; i++) {
+            chapterScores[i] = 0;
         }
         chapter = 0;
-        for (int i3 = 0; i3 < eventShown.length; i3++) {
-            eventShown[i3] = false;
+        for (int i = 0; i < eventShown.length; i++) {
+            eventShown[i] = false;
         }
     }
 
@@ -3993,7 +3958,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
 		drawPanel(g, 26, panelY, 270, panelHeight);
 
-		drawText(g, title, 1, 161, rowY - titleHeight / 2, 3);
+		drawText(g, title, 1, 161, rowY - titleHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
 		// visibleCount is one past the last drawn item. processMenuKey reads it to decide when to
 		// scroll.
@@ -4013,7 +3978,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 				itemW -= 10;
 			}
 			drawTiledBar(g, itemX, itemY, itemW, rowHeight);
-			drawText(g, label, selected ? 1 : 2, itemX + itemW / 2, itemY + rowHeight / 2, 3);
+			drawText(g, label, selected ? 1 : 2, itemX + itemW / 2, itemY + rowHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -4072,9 +4037,9 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
 			// Item 30 shows moreGamesLabel instead of a strings entry.
 			if (menuItems[i] == 30) {
-                drawText(g, moreGamesLabel, (i == cursor) ? 3 : 2, selected + 4, rowY + 131, 6);
+                drawText(g, moreGamesLabel, (i == cursor) ? 3 : 2, selected + 4, rowY + 131, Graphics.LEFT | Graphics.VCENTER);
 			} else {
-				drawText(g, strings[menuItems[i]], (i == cursor) ? 3 : 2, selected + 4, rowY + 131, 6);
+				drawText(g, strings[menuItems[i]], (i == cursor) ? 3 : 2, selected + 4, rowY + 131, Graphics.LEFT | Graphics.VCENTER);
 			}
 
 			n++;
@@ -4088,11 +4053,11 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		g.drawLine(0, 231, 320, 231);
 
 		if(null != left) {
-			drawText(g, left, 0, 1, 236, 6);
+			drawText(g, left, 0, 1, 236, Graphics.LEFT | Graphics.VCENTER);
 		}
 
 		if(null != right) {
-			drawText(g, right, 0, 319, 236, 10);
+			drawText(g, right, 0, 319, 236, Graphics.RIGHT | Graphics.VCENTER);
 		}
 	}
 
@@ -4125,7 +4090,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		}
 
 		// The cursor wraps at both ends, and the window scrolls up if the cursor moves above it.
-		if((cursor = floorMod(cursor, menuItems.length)) < scrollOffset) {
+		cursor = floorMod(cursor, menuItems.length);
+		if(cursor < scrollOffset) {
 			scrollOffset = cursor;
 		}
 
@@ -4175,7 +4141,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	private static void drawHeader(Painter g) {
 		drawTiledBar(g, 8, 4, 303, 16);
 
-		drawText(g, menuTitle, 2, 159, 12, 3);
+		drawText(g, menuTitle, 2, 159, 12, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private static void drawPanel(Painter g, int x, int y, int width, int height) {
@@ -4277,7 +4243,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		int y = menuTitle == null ? 4 : 32;
 		int dh = fontHeights[textFont];
 		for(int i = firstLine; i < endLine; i++) {
-			drawText(g, (String)lines.elementAt(i), textFont, 22, y + (i - firstLine) * dh, 20);
+			drawText(g, (String)lines.elementAt(i), textFont, 22, y + (i - firstLine) * dh, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if(endLine - firstLine != lineCount) {
@@ -4292,7 +4258,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		if(key == 2) {
 			// The cursor is pinned to the last visible line before stepping. Each step therefore
 			// scrolls by one line, and the method returns false at the end of the text.
-			if((lineCursor = endLine - 1) < lineCount - 1) {
+			lineCursor = endLine - 1;
+			if(lineCursor < lineCount - 1) {
 				if(++lineCursor >= endLine) {
 					firstLine++;
 					endLine++;
@@ -4325,7 +4292,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             case 34:
 			case 35:
                 // Audio is toggled and applied at once. The label swaps between 34 and 35.
-                stopSounds(soundOn = (!soundOn));
+                soundOn = !soundOn;
+                stopSounds(soundOn);
 				menuItems = refreshToggleLabels(menuItems);
 				return;
 
@@ -4509,7 +4477,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 				}
 				// Key 8 turns sound on and any other key except 10 turns it off. Either way the
 				// game then moves to loading state 3.
-				stopSounds(soundOn = (key == 8));
+				soundOn = key == 8;
+				stopSounds(soundOn);
 				changeState(3, true, false);
 				break;
 
@@ -5001,12 +4970,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         for (int i = 1; i < segments.length; i++) {
             if (d <= segments[i][3]) {
                 subVector2(routeDelta, segments[i], segments[i - 1]);
-                int angle = atan2Fixed(routeDelta[0], routeDelta[1]);
-                angle = floorMod(angle, 411776);
-                return angle;
+                return floorMod(atan2Fixed(routeDelta[0], routeDelta[1]), 411776);
             }
         }
-        return 0x80000000;
+        return Integer.MIN_VALUE;
     }
 
     private static void loadSubtypeStats(DataInputStream in) throws IOException {
@@ -5301,7 +5268,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             setMenuItems(pauseMenuItems);
             pauseGame();
         } else {
-            setMenuItems((int[]) null);
+            setMenuItems(null);
             resumeGame();
             playSound(4);
         }
@@ -5552,7 +5519,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         // The assignment stores the chapter in missionId. Every mission lookup below uses that
         // value, and unloadMission does too, so missionId must not change while the mission is
         // loaded.
-        String name = getMissionName(missionId = chapter);
+        missionId = chapter;
+        String name = getMissionName(missionId);
         String description = strings[missionDescIndices[findMissionIndex(missionId)]];
         loadProgress = 0;
         briefingClosed = false;
@@ -5750,7 +5718,6 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         // Events
         boolean busy;
         if (!pauseMenuOpen) {
-            int step = dt;
             if (0 == messageTimer) {
                 if (null != currentMessage) dismissMessage(currentMessage);
 
@@ -5779,30 +5746,27 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 busy = true;
             } else {
                 // Clamped at zero so the next frame takes the next message.
-                messageTimer = Math.max(0, messageTimer - step);
+                messageTimer = Math.max(0, messageTimer - dt);
                 busy = false;
             }
 
             if (!busy) {
-                int stepDt = dt;
 
                 if (activityPhase > 0)
-                    activityTime += stepDt;
+                    activityTime += dt;
 
                 switch (activity) {
                     case 0:
-                        int moveDt = stepDt;
 
                         switch (activityPhase) {
                             case 1:
                                 // spawn bonus items at random intervals
-                                int spawnDt = moveDt;
 
                                 if (0 == bonusTimer) {
                                     // Random delay between 3000 and 4999 ms.
                                     bonusTimer = 4000 + randomInt(2000) - 1000;
                                 } else {
-                                    bonusTimer = Math.max(0, bonusTimer - spawnDt);
+                                    bonusTimer = Math.max(0, bonusTimer - dt);
                                 }
 
                                 // Bonuses keep spawning until the active actor's extraOffset count
@@ -5814,10 +5778,9 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                                         GameUnit found = findFreeUnit(5);
 
                                         if (null != found) {
-                                            GameUnit newBonus = found;
 
-                                            newBonus.revive();
-                                            newBonus.setPath(routes[follower.pathIndex]);
+                                            found.revive();
+                                            found.setPath(routes[follower.pathIndex]);
                                             bonusSpawns++;
                                         }
                                     }
@@ -5829,7 +5792,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
                                 // Speed in 16.16 fixed point per ms. 9830400 >> 10 is 9600 per ms,
                                 // so 100 ms moves 960000 units, about 14.6 pixels.
-                                int moveAmount = moveDt * 9830400 >> 10;
+                                int moveAmount = dt * 9830400 >> 10;
                                 int nx = crosshair[0];
                                 int ny = crosshair[1];
                                 if (keysHeld[3])
@@ -5922,46 +5885,43 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
         if (!busy) {
             // tick timers
-            int counterStep = dt;
-            int timerStep = dt;
             int i;
 
             for (i = 0; i < 16; ++i) {
                 if (scriptTimers[i] <= 0)
                     continue;
 
-                scriptTimers[i] -= timerStep;
+                scriptTimers[i] -= dt;
                 if (scriptTimers[i] > 0)
                     continue;
 
-                int slot = i;
 
                 switch (chapter) {
                     case 2:
-                        if (slot == 1) {
+                        if (i == 1) {
                             queueEvent(7);
                             startShootingActivity(33);
                         }
                         break;
                     case 3:
-                        if (slot == 1)
+                        if (i == 1)
                             setUnitPosition(0, 464, 718);
 
                         break;
                     case 4:
-                        if (slot == 1)
+                        if (i == 1)
                             setUnitPosition(0, 297, 159);
 
                         break;
                     case 5:
-                        if (slot == 1) {
+                        if (i == 1) {
                             setUnitPosition(0, 900, 989);
                             disableOtherUnits();
                             setUnitEnabled(15, true);
                             setUnitEnabled(14, true);
                             setUnitEnabled(41, true);
                         }
-                        if (slot == 2) {
+                        if (i == 2) {
                             setUnitPosition(0, 754, 237);
                         }
                         break;
@@ -5976,7 +5936,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
                 int period = threadTimes[i + 1];
                 int start = threadTimes[i];
-                int end = threadTimes[i] + timerStep;
+                int end = threadTimes[i] + dt;
                 // First multiple of period after start. For start 250 and period 100 this is 300.
                 // Every multiple up to start+dt then fires in order, so a long frame does not skip
                 // ticks.
@@ -5994,16 +5954,15 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
                     tick += period;
                 }
-                threadTimes[i] += timerStep;
+                threadTimes[i] += dt;
             }
 
-            counters[0] += counterStep;
+            counters[0] += dt;
 
             // actors
-            int tickDt = dt;
 
             for (int actorIndex = 0; actorIndex < actorSlots.length; ++actorIndex) {
-                actorSlots[actorIndex].update(tickDt);
+                actorSlots[actorIndex].update(dt);
             }
 
             // The player position is shifted into map cell coordinates with the shifts worked out
@@ -6019,46 +5978,38 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             }
 
             // bullets
-            int animDt = dt;
             for (int bulletIndex = 0; bulletIndex < 8; ++bulletIndex) {
                 int[] bullet = bullets[bulletIndex];
 
                 if (-1 == bullet[6]) continue;
 
-                int bulletDt = animDt;
                 boolean finished = false;
-                int[] state = bullet;
-                int[] frames = bulletTypes[state[6]];
+                int[] frames = bulletTypes[bullet[6]];
 
-                switch (state[6]) {
+                switch (bullet[6]) {
                     case 13: {
                         // On the first frame only, this stores a random wave phase and the
                         // starting y.
-                        if (0 == state[7]) {
-                            state[8] = randomInt(411776);
-                            state[9] = state[1];
+                        if (0 == bullet[7]) {
+                            bullet[8] = randomInt(411776);
+                            bullet[9] = bullet[1];
                         }
 
                         // Velocity is in units per 1024 ms, so the product is widened to long
                         // before the shift to avoid overflow.
-                        nextPosition[0] = state[0] + (int)((long)state[3] * bulletDt >> 10);
-                        nextPosition[1] = state[9]
-                                    + mulFixed(Math.min(1310720, Math.abs(state[7] * 1310720 / 400)), sinFixed(
-                                    mulFixed(3276, state[0]) + state[8]));
+                        nextPosition[0] = bullet[0] + (int)((long)bullet[3] * dt >> 10);
+                        nextPosition[1] = bullet[9]
+                                    + mulFixed(Math.min(1310720, Math.abs(bullet[7] * 1310720 / 400)), sinFixed(
+                                    mulFixed(3276, bullet[0]) + bullet[8]));
                         break;
                     }
                     default: {
-                        nextPosition[0] = state[0] + (int)((long)state[3] * bulletDt >> 10);
-                        nextPosition[1] = state[1] + (int)((long)state[4] * bulletDt >> 10);
+                        nextPosition[0] = bullet[0] + (int)((long)bullet[3] * dt >> 10);
+                        nextPosition[1] = bullet[1] + (int)((long)bullet[4] * dt >> 10);
                     }
                 }
 
-                int[] next = nextPosition;
-                int[] cur = state;
-                int ownerSkip = state[5];
-                int[] stateA = cur;
-                int[] endPos = next;
-                int[] stateB = cur;
+                int ownerSkip = bullet[5];
                 int idx = 0;
                 int hitIndex;
 
@@ -6067,7 +6018,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                     if (idx >= actorSlots.length) {
                         // The map is checked only after no actor is hit, so actors take priority
                         // over walls.
-                        hitIndex = sweepHit(stateB, endPos, stateA) ? -2 : -1;
+                        hitIndex = sweepHit(bullet, nextPosition, bullet) ? -2 : -1;
 
                         break;
                     }
@@ -6076,7 +6027,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
                     // Skips actors with flag bits 0 or 1 set and the firing actor. The first actor
                     // the path crosses wins.
-                    if (0 != (unit.flags & 3) || idx == ownerSkip || !unit.intersectsSegment(stateB, endPos, stateA)) {
+                    if (0 != (unit.flags & 3) || idx == ownerSkip || !unit.intersectsSegment(bullet, nextPosition, bullet)) {
                         ++idx;
 
                         continue;
@@ -6086,17 +6037,16 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
                     break;
                 }
-                int hit = hitIndex;
 
-                if (hit != -1) {
+                if (hitIndex != -1) {
                     int effectType = frames[5];
 
-                    if (hit != -2) {
-                        GameUnit unit = actorSlots[hit];
+                    if (hitIndex != -2) {
+                        GameUnit unit = actorSlots[hitIndex];
 
                         if (unit.stats[5] > 0) {
-                            nextPosition[0] = cur[3];
-                            nextPosition[1] = cur[4];
+                            nextPosition[0] = bullet[3];
+                            nextPosition[1] = bullet[4];
 
                             // Knockback: bullet velocity scaled by the weapon's force, then
                             // divided by the target's mass. Targets with a mass of 0 or less are
@@ -6120,17 +6070,17 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                     }
 
                     if (effectType != -1) {
-                        spawnEffect(effectType, cur, null);
+                        spawnEffect(effectType, bullet, null);
                     }
 
                     finished = true;
                 } else {
-                    cur[0] = nextPosition[0];
-                    cur[1] = nextPosition[1];
-                    cur[7] += bulletDt;
+                    bullet[0] = nextPosition[0];
+                    bullet[1] = nextPosition[1];
+                    bullet[7] += dt;
                     // A bullet that hits nothing moves on and expires once its age reaches the
                     // lifetime in frames[3].
-                    finished = cur[7] >= frames[3];
+                    finished = bullet[7] >= frames[3];
                 }
 
                 if (finished) {
@@ -6139,26 +6089,23 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             }
 
             // effects
-            int effectDt = dt;
             for (int slotIndex = 0; slotIndex < 64; ++slotIndex) {
                 Effect effect = effectSlots[slotIndex];
 
-                if (null != effect.handler && !effect.handler.update(effect, effectDt)) {
-                    int slotCopy2 = slotIndex;
+                if (null != effect.handler && !effect.handler.update(effect, dt)) {
 
                     if (slotIndex != -1) {
-                        effectSlots[slotCopy2].clear();
+                        effectSlots[slotIndex].clear();
                     }
                 }
             }
 
-            int fadeDt = dt;
 
             if (letterbox) {
                 if (letterboxClosing) {
                     if (letterboxHeight < letterboxTarget) {
                         // Steps at least 1 per frame, so a slow speed or small dt still finishes.
-                        letterboxHeight += Math.max(letterboxSpeed * fadeDt / 1000, 1);
+                        letterboxHeight += Math.max(letterboxSpeed * dt / 1000, 1);
 
                         if (letterboxHeight >= letterboxTarget) {
                             letterboxHeight = letterboxTarget;
@@ -6171,7 +6118,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                     }
                 } else {
                     if (letterboxHeight > 0) {
-                        letterboxHeight -= Math.max(letterboxSpeed * fadeDt / 1000, 1);
+                        letterboxHeight -= Math.max(letterboxSpeed * dt / 1000, 1);
                     }
 
                     if (letterboxHeight <= 0) {
@@ -6181,9 +6128,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 }
             }
 
-            int shakeDt = dt;
             if (shakeTime > 0) {
-                shakeTime -= shakeDt;
+                shakeTime -= dt;
                 if (shakeTime > 0) {
                     // While the shake time lasts, the screen center jitters by up to about shakeAmount/2
                     // either way around 160,115.
@@ -6202,7 +6148,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             // one step, so the camera never overshoots. A distance of 0 also avoids dividing by
             // zero.
             int dist = approxHypot(dx, dy);
-            int scaledSpeed = cameraSpeed * shakeDt >> 10;
+            int scaledSpeed = cameraSpeed * dt >> 10;
             if (dist == 0 || dist < scaledSpeed) {
                 cameraX = targetX;
                 cameraY = targetY;
@@ -6221,8 +6167,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 if (null != GameUnit.carried || 0 != (player.flags & 2) || letterbox)
                     return;
 
-                for (int actorIndex3 = 0; actorIndex3 < actorSlots.length; ++actorIndex3) {
-                    GameUnit unit = actorSlots[actorIndex3];
+                for (int unitIndex = 0; unitIndex < actorSlots.length; ++unitIndex) {
+                    GameUnit unit = actorSlots[unitIndex];
 
                     // Actors with any of the low three flag bits set cannot start an interaction.
                     if (0 != (unit.flags & 7)) continue;
@@ -6237,10 +6183,9 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             break;
                         case 9:
                             if (unit.isPlayerAligned()) {
-                                int owner = unit.ownerId;
 
                                 setActivity(1);
-                                activityUnit = owner;
+                                activityUnit = unit.ownerId;
                                 activityPhase = 1;
                                 startActivity();
                                 return;
@@ -6326,8 +6271,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 			drawFrame(g, 575, player.screenX, player.screenY);
 			break;
 		case 4:
-			int dx = -g.graphics.getTranslateX();
-			g.translate(dx, -g.graphics.getTranslateY());
+			g.translate(-g.graphics.getTranslateX(), -g.graphics.getTranslateY());
 			for (int i = 0; i < 3; i++) {
 				int cx = 62 + i * 25;
 				int midY = 200;
@@ -6369,10 +6313,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 			drawFrame(g, 564, 9, 15);
 			if (!levelIsLast) {
 				drawText(g, spawnSpots != null ? formatTime(survivalTime, false, true, true, false)
-						: Integer.toString(GameUnit.bonusPool), 1, 271, 14, 3);
+						: Integer.toString(GameUnit.bonusPool), 1, 271, 14, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			if (!levelIsLast) {
-				// remainingWaves of zero is clamped to row 0 here; line 217 then draws icon 515
+				// remainingWaves of zero is clamped to row 0 here; the drawFrame below then draws icon 515
 				// instead of the row frame.
 				short[] s = animationFrames[170][Math.max(GameUnit.remainingWaves - 1, 0)];
 				// Picks the wave icon frame in proportion to spawnCooldown/spawnDelayBase, so
@@ -6428,10 +6372,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 			if (r != -1)
 				drawFrame(g, r, 18, 203);
 			drawTiledBar(g, 33, 162, 254, 13);
-			drawText(g, (String) msg[0], 2, 160, 168, 3);
+			drawText(g, (String) msg[0], 2, 160, 168, Graphics.HCENTER | Graphics.VCENTER);
 			int yc = Math.min(i + messageRows, lcs);
 			for (int ey = i; ey < yc; ey++)
-				drawText(g, (String) l.elementAt(ey), 3, lc, 175 + (ey - i) * h, 20);
+				drawText(g, (String) l.elementAt(ey), 3, lc, 175 + (ey - i) * h, Graphics.TOP | Graphics.LEFT);
 			if (lcs > messageRows) {
 				// Slider position runs 0..51 as messageScroll goes from 0 to the last scroll offset;
 				// this branch only runs when lcs exceeds messageRows, so the divisor is never zero.
@@ -6454,7 +6398,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 			}
 			// Blinks the centred message: shown for the first 250 of every 500 counts.
 			if (messageTimer % 500 < 250)
-				drawLines(g, l, 1, 160, 120, 3);
+				drawLines(g, l, 1, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
 			messageLines = l;
 		}
 		switch (pauseSubItem) {
@@ -6489,7 +6433,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		menu: switch (previous) {
 		case 27:
 			if (back) {
-				setMenuItems((int[]) null);
+				setMenuItems(null);
 				setMenuItems(pauseMenuItems);
 				handled = true;
 				break;
@@ -6517,7 +6461,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 			if (pauseMenuOpen) {
 				// The selected item id is stored in pauseSubItem, so ids 27 and 38 open their
 				// panel on the next render and key.
-				switch (pauseSubItem = processMenuKey(key)) {
+				pauseSubItem = processMenuKey(key);
+				switch (pauseSubItem) {
 				case 26:
 					showMenu(false);
 					handled = true;
@@ -6795,8 +6740,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		int step = (143 - tableTop) / (count + 1);
 		int start = step + 27 + tableTop;
 		for (int i = 0; i < count; i++) {
-			drawText(g, tableLabels[i], 1, 23, start + i * step, 6);
-			drawText(g, tableValues[i], 1, 297, start + i * step, 10);
+			drawText(g, tableLabels[i], 1, 23, start + i * step, Graphics.LEFT | Graphics.VCENTER);
+			drawText(g, tableValues[i], 1, 297, start + i * step, Graphics.RIGHT | Graphics.VCENTER);
 		}
 	}
 
@@ -6911,9 +6856,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
 	private static void startShootingActivity(int unit) {
 		player.endPath(false);
-		int i = unit;
 		setActivity(0);
-		activityUnit = i;
+		activityUnit = unit;
 		activityPhase = 1;
 		startActivity();
 	}
@@ -6940,8 +6884,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		if (!saved)
 			;
 		else {
-			String s = strings[91];
-			queueMessage(messageQueue.size(), null, s, -1);
+			queueMessage(messageQueue.size(), null, strings[91], -1);
 		}
 	}
 
@@ -7342,7 +7285,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             updateGame(delta);
                             if (!gameBusy) {
                                 survivalTime += delta;
-                                if ((nextWaveTime -= delta) <= 0) {
+                                nextWaveTime -= delta;
+                                if (nextWaveTime <= 0) {
                                     // spawn the next wave at shuffled spawn points
                                     short[] wave = survivalWaves[waveIndex];
                                     byte[][] kinds = waveKinds[waveIndex];
@@ -7359,12 +7303,12 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                                             GameUnit spot = spawnSpots[pick];
                                             spawnSpots[pick] = spawnSpots[spawnSpots.length - spawned - 1];
                                             spawnSpots[spawnSpots.length - spawned - 1] = spot;
-                                            GameUnit actor;
+                                            GameUnit actor = findFreeUnit(2);
                                             // When no actor slot is free the wave stops here
                                             // without advancing waveIndex, so with nextWaveTime still
                                             // at or below zero the same wave is tried again next
                                             // frame, restarting its count at 0.
-                                            if ((actor = findFreeUnit(2)) != null) {
+                                            if (actor != null) {
                                                 // weighted choice of the enemy kind
                                                 int total = 0;
                                                 for (int kind = 0; kind < kinds.length; kind++) {
@@ -7382,7 +7326,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                                                 for (; roll >= 0; roll -= kinds[kind][1]) {
                                                     kind++;
                                                 }
-                                                actor.setSubtype((short) kinds[kind][0]);
+                                                actor.setSubtype(kinds[kind][0]);
                                                 actor.reset();
                                                 actor.setTilePosition(spot.screenX, spot.screenY);
                                                 actor.setEnabled(true);
@@ -7668,7 +7612,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                                     // The selection cannot go below 0; when it moves above the
                                     // visible window, both window bounds shift up by one so the
                                     // window keeps its size.
-                                    if ((replaySelection = Math.max(0, --replaySelection)) < replayFirst) {
+                                    replaySelection = Math.max(0, replaySelection - 1);
+                                    if (replaySelection < replayFirst) {
                                         replayFirst--;
                                         replayLast--;
                                     }
@@ -7677,7 +7622,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                                     // The selection stops at the last entry; moving past the
                                     // window's lower bound shifts both bounds down by one. An
                                     // empty entries list gives an upper limit of -1.
-                                    if ((replaySelection = Math.min(replayList.size() - 1, ++replaySelection)) > replayLast) {
+                                    replaySelection = Math.min(replayList.size() - 1, replaySelection + 1);
+                                    if (replaySelection > replayLast) {
                                         replayFirst++;
                                         replayLast++;
                                     }
@@ -7766,45 +7712,38 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
 	protected final void paint(Graphics graphics) {
 		if (null != painter) {
-			Painter screen = painter;
-			Graphics g = graphics;
-			Painter pScreen = screen;
-			pScreen.graphics = g;
-			Painter screen2 = painter;
+			painter.graphics = graphics;
 			if (isBriefingShown()) {
-				screen = screen2;
-				drawTextList(screen2);
-				screen.setColor(0);
+				drawTextList(painter);
+				painter.setColor(0);
 				// Clears the full 300-pixel track, five rows high, before the filled part is drawn
 				// over it.
-				screen.fillRect(10, 221, 300, 5);
+				painter.fillRect(10, 221, 300, 5);
 				// reveal the loading bar up to the current progress
-				screen.setClip(10, 216, (300 * loadProgress) / 1000, 10);
+				painter.setClip(10, 216, (300 * loadProgress) / 1000, 10);
 				// loadProgress runs from 0 to 1000, so the clip width scales it to 0..300 pixels;
 				// at 500 only the left 150 pixels of this sprite show.
-				drawFrame(screen, 591, 10, 226);
+				drawFrame(painter, 591, 10, 226);
 				// Restores the full-screen clip so later drawing is not cut to the bar.
-				screen.setClip(0, 0, 320, 240);
+				painter.setClip(0, 0, 320, 240);
 				// The left soft key label appears only once loading has reached 1000.
-				drawFooter(screen, loadProgress >= 1000 ? strings[17] : null, null);
+				drawFooter(painter, loadProgress >= 1000 ? strings[17] : null, null);
 			} else {
 				int type;
 				switch (currentState) {
 				case -1:
 					break;
 				case 0:
-					screen = screen2;
-					screen.setColor(0);
-					screen.fillRect(0, 0, 320, 240);
-					drawText(screen, strings[3], 1, 160, 120, 3);
+					painter.setColor(0);
+					painter.fillRect(0, 0, 320, 240);
+					drawText(painter, strings[3], 1, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				case 1:
-					screen = screen2;
-					screen.setColor(0);
-					screen.fillRect(0, 0, 320, 240);
-					screen.setColor(0);
-					screen.fillRect(0, 0, 320, 240);
-					drawText(screen, strings[3], 1, 160, 120, 3);
+					painter.setColor(0);
+					painter.fillRect(0, 0, 320, 240);
+					painter.setColor(0);
+					painter.fillRect(0, 0, 320, 240);
+					drawText(painter, strings[3], 1, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				case 3:
 					// splashTime is split into 3000-unit phases: the first phase plays the
@@ -7812,21 +7751,22 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 					// later value moves on to state 4.
 					switch (splashTime / 3000) {
 					case 0:
-						screen2.setColor(16777215);
-						screen2.fillRect(0, 0, 320, 240);
+						painter.setColor(16777215);
+						painter.fillRect(0, 0, 320, 240);
 						// Indexes splashPalettes in proportion to elapsed time, so the 25 entries
 						// spread evenly over 3000 units; -1 entries leave the frame blank.
-						if ((type = splashPalettes[(splashTime * splashPalettes.length) / 3000]) != -1) {
+						type = splashPalettes[(splashTime * splashPalettes.length) / 3000];
+						if (type != -1) {
 							applyPaletteSlot(19, type);
-							drawFrame(screen2, 1036, 160, 120);
+							drawFrame(painter, 1036, 160, 120);
 							// Puts slot 19 back to 0 so the tint applies to this sprite only.
 							applyPaletteSlot(19, 0);
 						}
 						break;
 					case 1:
-						screen2.setColor(0);
-						screen2.fillRect(0, 0, 320, 240);
-						drawFrame(screen2, 1037, 160, 120);
+						painter.setColor(0);
+						painter.fillRect(0, 0, 320, 240);
+						drawFrame(painter, 1037, 160, 120);
 						break;
 					default:
 						changeState(4, true, false);
@@ -7834,97 +7774,90 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 					}
 					break;
 				case 10:
-					screen = screen2;
-					screen2.setColor(0);
-					screen.fillRect(0, 0, 320, 240);
-					drawText(screen, strings[62], 1, 160, 120, 3);
-					drawFooter(screen, strings[13], null);
+					painter.setColor(0);
+					painter.fillRect(0, 0, 320, 240);
+					drawText(painter, strings[62], 1, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
+					drawFooter(painter, strings[13], null);
 					break;
 				case 9:
-					render(screen2);
+					render(painter);
 					break;
 				case 17:
-					screen = screen2;
-					drawBackground(screen2);
-					drawHeader(screen);
-					drawMenuItems(screen);
-					drawFooter(screen, strings[15], strings[10]);
+					drawBackground(painter);
+					drawHeader(painter);
+					drawMenuItems(painter);
+					drawFooter(painter, strings[15], strings[10]);
 					break;
 				case 12:
-					render(screen2);
+					render(painter);
 					break;
 				case 5:
-					drawTextList(screen2);
+					drawTextList(painter);
 					break;
 				case 13:
-					screen = screen2;
-					drawBackground(screen2);
-					drawHeader(screen);
-					drawMenuItems(screen);
-					drawFooter(screen, strings[15], strings[10]);
+					drawBackground(painter);
+					drawHeader(painter);
+					drawMenuItems(painter);
+					drawFooter(painter, strings[15], strings[10]);
 					break;
 				case 14:
-					screen = screen2;
-					drawBackdrop(screen2, true);
-					drawHeader(screen);
-					drawTable(screen);
-					drawFooter(screen, strings[6], strings[10]);
+					drawBackdrop(painter, true);
+					drawHeader(painter);
+					drawTable(painter);
+					drawFooter(painter, strings[6], strings[10]);
 					break;
 				case 15:
-					screen = screen2;
 					int bound = Math.min(4, replayList.size());
-					drawBackdrop(screen, false);
-					drawHeader(screen);
-					drawPanel(screen, 10, 27, 300, 184);
-					screen.setColor(0xF26C00);
+					drawBackdrop(painter, false);
+					drawHeader(painter);
+					drawPanel(painter, 10, 27, 300, 184);
+					painter.setColor(0xF26C00);
 					// Highlight row is the selected index relative to the first visible entry;
 					// each row is 43 pixels high.
-					screen.fillRect(22, 32 + 43 * (replaySelection - replayFirst), 269, 43);
+					painter.fillRect(22, 32 + 43 * (replaySelection - replayFirst), 269, 43);
 					for (int i = 0; i < bound; i++)
-						drawLines(screen, (Vector) replayList.elementAt(i + replayFirst), 1, 156, 32 + i * 43 + 43 / 2, 3);
+						drawLines(painter, (Vector) replayList.elementAt(i + replayFirst), 1, 156, 32 + i * 43 + 43 / 2, Graphics.HCENTER | Graphics.VCENTER);
 					// Guards the scroll-bar division below; max is forced to 1 when it would be
 					// zero.
 					int max = replayList.size() - 1 + replayFirst - replayLast;
 					if (max == 0)
 						max = 1;
 					// Thumb offset maps the first visible entry into the 167-pixel track.
-					drawSlider(screen, 295, 34, 4, 167, (replayFirst * 167) / max);
+					drawSlider(painter, 295, 34, 4, 167, (replayFirst * 167) / max);
 					// Separators go between visible rows only, so none is drawn above the first.
 					for (int i = 1; i < bound; i++) {
-						screen.setColor(0xFFFF00);
+						painter.setColor(0xFFFF00);
 						type = 32 + i * 43;
-						screen.drawLine(22, type, 291, type);
+						painter.drawLine(22, type, 291, type);
 					}
-					drawFooter(screen, strings[5], strings[10]);
+					drawFooter(painter, strings[5], strings[10]);
 					break;
 				case 6:
-					screen = screen2;
-					drawBackground(screen2);
-					drawHeader(screen);
-					drawMenuItems(screen);
-					drawFooter(screen, strings[16], strings[10]);
+					drawBackground(painter);
+					drawHeader(painter);
+					drawMenuItems(painter);
+					drawFooter(painter, strings[16], strings[10]);
 					break;
 				case 16:
-					screen = screen2;
-					drawBackdrop(screen2, true);
-					drawHeader(screen);
-					drawTable(screen);
-					drawText(screen, getMissionName(chapter), 3, 160, 27 + tableTop / 2, 3);
-					drawFooter(screen, strings[20], strings[10]);
+					drawBackdrop(painter, true);
+					drawHeader(painter);
+					drawTable(painter);
+					drawText(painter, getMissionName(chapter), 3, 160, 27 + tableTop / 2, Graphics.HCENTER | Graphics.VCENTER);
+					drawFooter(painter, strings[20], strings[10]);
 					break;
 				case 8:
 					switch (messageId) {
 					case 51:
 					case 52:
 					case 54:
-						render(screen2);
+						render(painter);
 						break;
 					case 56:
-						screen2.setColor(0);
-						screen2.fillRect(0, 0, 320, 240);
+						painter.setColor(0);
+						painter.fillRect(0, 0, 320, 240);
 						break;
 					default:
-						drawBackground(screen2);
+						drawBackground(painter);
 						// The time limit is checked during painting, so it fires only while this
 						// state is being drawn.
 						if (deadline > 0L && frameTime > deadline)
@@ -7936,50 +7869,47 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 					int lineY = 118 - (lineCount * lineHeight) / 2 - (menuTitle == null ? 8 : 0);
 					type = (endLine - firstLine) * lineHeight;
 					if (messageId != 56 && messageId != 23)
-						drawPanel(screen2, 19, lineY - 7, 282, type + 14);
+						drawPanel(painter, 19, lineY - 7, 282, type + 14);
 					for (type = firstLine; type < endLine; type++)
-						drawText(screen2, (String) lines.elementAt(type), 1, 160, lineY + (type - firstLine) * lineHeight, 17);
+						drawText(painter, (String) lines.elementAt(type), 1, 160, lineY + (type - firstLine) * lineHeight, Graphics.TOP | Graphics.HCENTER);
 					if (leftSoftKey == 21)
-						drawFooter(screen2, moreGamesLabel, rightSoftKey != -1 ? strings[rightSoftKey] : null);
+						drawFooter(painter, moreGamesLabel, rightSoftKey != -1 ? strings[rightSoftKey] : null);
 					else
-						drawFooter(screen2, leftSoftKey != -1 ? strings[leftSoftKey] : null, rightSoftKey != -1 ? strings[rightSoftKey]
+						drawFooter(painter, leftSoftKey != -1 ? strings[leftSoftKey] : null, rightSoftKey != -1 ? strings[rightSoftKey]
 								: null);
 					break;
 				case 4:
-					screen = screen2;
-					drawBackground(screen2);
-					drawMenuItems(screen);
-					drawFooter(screen, strings[15], null);
+					drawBackground(painter);
+					drawMenuItems(painter);
+					drawFooter(painter, strings[15], null);
 					break;
 				case 11:
 					if (endSplashTime > 0) {
-						screen2.setColor(0);
-						screen = screen2;
-						screen.fillRect(0, 0, 320, 240);
-						drawText(screen2, strings[4], 3, 160, 120, 3);
+						painter.setColor(0);
+						painter.fillRect(0, 0, 320, 240);
+						drawText(painter, strings[4], 3, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
 					} else {
-						drawBackdrop(screen2, true);
-						drawHeader(screen2);
-						drawTable(screen2);
+						drawBackdrop(painter, true);
+						drawHeader(painter);
+						drawTable(painter);
 						if (!survivalOver)
-							drawText(screen2, getMissionName(chapter - (missionWon ? 1 : 0)), 3, 160, 27 + tableTop / 2, 3);
+							drawText(painter, getMissionName(chapter - (missionWon ? 1 : 0)), 3, 160, 27 + tableTop / 2, Graphics.HCENTER | Graphics.VCENTER);
 						if (replayMode)
-							drawFooter(screen2, strings[20], strings[10]);
+							drawFooter(painter, strings[20], strings[10]);
 						else {
 							type = (missionWon || newRecord) ? 1 : 0;
-							drawFooter(screen2, type != 0 ? strings[19] : strings[20], type != 0 ? null : strings[11]);
+							drawFooter(painter, type != 0 ? strings[19] : strings[20], type != 0 ? null : strings[11]);
 						}
 					}
 					break;
 				case 7:
-					screen = screen2;
-					drawBackground(screen);
-					drawPanel(screen2, 8, 77, 305, 65);
-					drawText(screen2, strings[77], 1, 161, 95, 3);
-					drawTiledBar(screen2, 20, 111, 281, 18);
+					drawBackground(painter);
+					drawPanel(painter, 8, 77, 305, 65);
+					drawText(painter, strings[77], 1, 161, 95, Graphics.HCENTER | Graphics.VCENTER);
+					drawTiledBar(painter, 20, 111, 281, 18);
 					String text = input.toString();
 					type = measureText(1, text);
-					drawText(screen2, text, 1, 160, 120, 3);
+					drawText(painter, text, 1, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
 					// pending character, or a blinking cursor while there is room left
 					String sharp = "";
 					if ('\0' != cursorChar)
@@ -7988,14 +7918,13 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 						sharp = "_";
 					// Anchors the pending character or cursor just past the right edge of the
 					// centered text.
-					drawText(screen2, sharp, 2, 160 + type / 2, 120, 6);
-					drawFooter(screen2, isInputEmpty() ? null : strings[5], isInputEmpty() ? null : strings[7]);
+					drawText(painter, sharp, 2, 160 + type / 2, 120, Graphics.LEFT | Graphics.VCENTER);
+					drawFooter(painter, isInputEmpty() ? null : strings[5], isInputEmpty() ? null : strings[7]);
 				}
 
 			}
-			screen = painter;
 			// Drops the Graphics reference so it is not used outside paint.
-			screen.graphics = null;
+			painter.graphics = null;
 		}
 	}
 
@@ -8008,7 +7937,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	}
 
 	protected final void KEYPRESSED(int keyCode) {
-		if (-1 == (keyCode = mapKey(keyCode)))
+		keyCode = mapKey(keyCode);
+		if (-1 == keyCode)
 			return;
 		keysHeld[keyCode] = true;
 		// Presses beyond the eight-slot queue are dropped, but the key's held flag is still set.
@@ -8017,7 +7947,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	}
 
 	protected final void KEYRELEASED(int keyCode) {
-		if (-1 == (keyCode = mapKey(keyCode)))
+		keyCode = mapKey(keyCode);
+		if (-1 == keyCode)
 			return;
 		keysHeld[keyCode] = false;
 	}
@@ -8030,8 +7961,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	}
 
 	private static void repaintNow() {
-		((FullCn) instance).repaint();
-		((FullCn) instance).serviceRepaints();
+		instance.repaint();
+		instance.serviceRepaints();
 	}
 
 	private static String readLabel() {
@@ -8101,11 +8032,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 		try {
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(b);
-			DataOutputStream out2 = out;
 			// Leading byte 5 and the field order that follows form the saved layout; any loader
 			// must read the same sequence.
 			out.writeByte(5);
-			out2.writeBoolean(vibrationOn);
+			out.writeBoolean(vibrationOn);
 			for (int i = 0; i < 5; i++) {
 				out.writeUTF(storyNames[i]);
 				out.writeInt(storyScores[i]);
@@ -8119,9 +8049,9 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 
 			// The length is stored first so the flags can be read back even if the array size
 			// changes.
-			out2.writeShort(eventShown.length);
+			out.writeShort(eventShown.length);
 			for (int i = 0; i < eventShown.length; i++)
-				out2.writeBoolean(eventShown[i]);
+				out.writeBoolean(eventShown[i]);
 			byte[] bytes = b.toByteArray();
 			try {
 				// The store is deleted first so it always holds a single record; a failure here,

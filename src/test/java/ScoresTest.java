@@ -22,7 +22,7 @@ public class ScoresTest {
     /** Starts survival from the main menu with this survival table (ms, best first). */
     static void survival(int[] times) {
         menu();
-        System.arraycopy(times, 0, (int[]) GameDriver.get("survivalTimes"), 0, 5);
+        System.arraycopy(times, 0, GameDriver.get("survivalTimes"), 0, 5);
         GameDriver.choose(42);
         GameDriver.waitForState(13, 5000);
         GameDriver.choose(43);
