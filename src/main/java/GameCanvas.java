@@ -4803,7 +4803,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 }
             }
         }
-        // DrawField objects of layer
+        // Draw the visible objects of the layer
         int first = layerOffsets[layer];
         int last = layerOffsets[layer + 1];
         for (int i = first; i < last; i++) {
@@ -5371,7 +5371,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         int limitY = screenCenterY << 16;
         // Keeps half a screen between the camera centre and the edges of the map.
         targetX = Math.max( boundLeft + limitX, Math.min( boundRight - limitX, targetX ) );
-        targetY = Math.max( limitY + 0, Math.min( boundBottom - limitY, targetY ) );
+        targetY = Math.max( boundTop + limitY, Math.min( boundBottom - limitY, targetY ) );
     }
 
     static GameUnit findHitActor(int rectX, int rectY, int rectW, int rectH, int layer, int flagMask) {
