@@ -2,7 +2,7 @@
  * One live effect slot. handler is the definition it runs; null means the slot is free.
  */
 final class Effect {
-	Effect2 handler;
+	EffectType handler;
 	int x;
 	int y;
 	int time;

@@ -30,7 +30,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     private static GameCanvas instance;
     private static Display display;
     private static long frameTime;
-    private static long elapsedTime;
+    private static long frameCount;
     private static Painter painter;
     private static boolean pauseRequested;
     private static boolean pauseApplied;
@@ -161,7 +161,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     private static boolean[] triggerArmed = new boolean[127];
     private static int[][] bulletTypes;
     private static int[][] bullets;
-    static Effect2[] effectTypes;
+    static EffectType[] effectTypes;
     private static Effect[] effectSlots;
     private static short mapWidth;
     private static short mapHeight;
@@ -923,10 +923,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 			case 5: // hide nested frames except on matching ticks
 				{
 					short phase = commandData[offset++], interval = commandData[offset++], period = commandData[offset++];
-					// Visible only when elapsedTime / interval % period equals phase; for example
+					// Visible only when frameCount / interval % period equals phase; for example
 					// interval 2 and period 3 with phase 0 shows the nested frames on ticks 0, 1,
 					// 6, 7 and so on. An interval or period of zero throws ArithmeticException.
-					if (phase == elapsedTime / interval % period) {
+					if (phase == frameCount / interval % period) {
 						pose &= ~4;
 					} else {
 						pose |= 4;
@@ -4554,10 +4554,10 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 			effectSlots[i] = new Effect();
 		}
 
-		effectTypes = new Effect2[ds.readShort()];
+		effectTypes = new EffectType[ds.readShort()];
 
 		for(int i = 0; i < effectTypes.length; i++) {
-			effectTypes[i] = new Effect2();
+			effectTypes[i] = new EffectType();
 			effectTypes[i].load(ds);
 		}
 
@@ -7135,7 +7135,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             retainImage(5);
             loadPendingImages();
             frameTime = System.currentTimeMillis();
-            elapsedTime = 0L;
+            frameCount = 0L;
             menuTitle = null;
             messageId = 56;
             leftSoftKey = 8;
@@ -7168,9 +7168,6 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         run();
     }
 
-    /**
-     * pauseRequested is cleared so the run loop leaves its pause wait, and quitRequested then ends the loop.
-     */
     static RuntimeException rethrow(Throwable t) {
         if (t instanceof RuntimeException) {
             return (RuntimeException) t;
@@ -7181,6 +7178,9 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
         return new RuntimeException(t.toString());
     }
 
+    /**
+     * pauseRequested is cleared so the run loop leaves its pause wait, and quitRequested then ends the loop.
+     */
     static void shutdown() {
         pauseRequested = false;
         quitRequested = true;
@@ -7228,7 +7228,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 delta = 100;
             }
             frameTime = now;
-            elapsedTime += 1L;
+            frameCount += 1L;
             // State changes requested elsewhere through nextState are applied here at the frame
             // start, before update and key handling, so a frame never runs half in one state and
             // half in another.

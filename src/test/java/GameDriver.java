@@ -97,9 +97,9 @@ final class GameDriver {
     }
 
     static void frames(int n) {
-        long frame = ((Long) get("elapsedTime")).longValue();
+        long frame = ((Long) get("frameCount")).longValue();
         long end = System.currentTimeMillis() + 5000;
-        while (((Long) get("elapsedTime")).longValue() < frame + n && System.currentTimeMillis() < end) {
+        while (((Long) get("frameCount")).longValue() < frame + n && System.currentTimeMillis() < end) {
             sleep(5);
         }
     }

@@ -129,9 +129,9 @@ public class MenuTest {
     /** Whether the loop stood still for 300 ms, after 100 ms to finish its frame. */
     private static boolean stopped() {
         GameDriver.sleep(100);
-        Object frame = GameDriver.get("elapsedTime");
+        Object frame = GameDriver.get("frameCount");
         GameDriver.sleep(300);
-        return frame.equals(GameDriver.get("elapsedTime"));
+        return frame.equals(GameDriver.get("frameCount"));
     }
 
     private static boolean playing() {

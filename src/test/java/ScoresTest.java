@@ -100,10 +100,10 @@ public class ScoresTest {
     @Test
     public void replayListBriefingPlayAndBetterScoreKept() {
         menu();
-        int[] amounts = (int[]) GameDriver.get("chapterScores");
+        int[] chapterScores = (int[]) GameDriver.get("chapterScores");
         GameDriver.set("chapter", Integer.valueOf(2));
-        amounts[0] = 99999; // the old best of chapter 0, better than any new score
-        amounts[1] = 7;
+        chapterScores[0] = 99999; // the old best of chapter 0, better than any new score
+        chapterScores[1] = 7;
         GameDriver.choose(42);
         GameDriver.waitForState(13, 5000);
         GameDriver.choose(46);
@@ -128,8 +128,8 @@ public class ScoresTest {
         GameDriver.waitForState(11, 15000);
         GameDriver.press(BACK);
         GameDriver.waitForState(15, 5000);
-        assertEquals(99999, amounts[0]);
-        assertEquals(7, amounts[1]);
+        assertEquals(99999, chapterScores[0]);
+        assertEquals(7, chapterScores[1]);
         assertEquals(2, ((Integer) GameDriver.get("chapter")).intValue());
         GameDriver.press(BACK);
         GameDriver.waitForState(13, 5000);

@@ -5,10 +5,10 @@ import java.io.IOException;
  * One effect definition: an animation (into GameCanvas.animDelays/animationFrames) played once, in
  * direction 0, at a fixed position.
  */
-final class Effect2 {
+final class EffectType {
 	int anim;
 
-	Effect2() {
+	EffectType() {
 	}
 
 	// The record is a single short: the animation id.
