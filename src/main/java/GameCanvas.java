@@ -1571,7 +1571,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     }
 
     /**
-     * Resets the chapter's timers and extra values, then turns on the units that chapter starts
+     * Resets the chapter's script and thread timers, then turns on the units that chapter starts
      * with. A chapter outside 0..11 only gets the reset.
      */
     private static void setupChapter() {
@@ -1608,7 +1608,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             }
             case 3: {
                 setUnitEnabled(37, true);
-                // Chapter 3 turns on unit 37 and sets its value to 180 in the same step.
+                // Chapter 3 turns on unit 37 and sets its angle to 180 in the same step.
                 setUnitAngle(37, 180);
                 break;
             }
@@ -1646,7 +1646,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             }
             case 9: {
                 setUnitEnabled(40, true);
-                // The same value goes to unit 40 and to unit 0. Several chapters also use it
+                // The same angle goes to unit 40 and to unit 0. Several chapters also use it
                 // in runThreadStep.
                 setUnitAngle(40, 205888);
                 setUnitAngle(0, 205888);
@@ -1667,7 +1667,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 break;
             }
             case 11: {
-                // Chapter 11 sets unit 0's value before it turns on any unit.
+                // Chapter 11 sets unit 0's angle before it turns on any unit.
                 setUnitAngle(0, 205888);
                 setUnitEnabled(5, true);
                 setUnitEnabled(1, true);
@@ -1681,17 +1681,17 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     }
 
     /**
-     * Runs one scripted step of the current chapter. kind picks which script of that chapter runs,
-     * and value picks the step within it. A kind or value not listed here does nothing. In every
+     * Runs one scripted step of the current chapter. thread picks which script of that chapter runs,
+     * and time picks the step within it. A thread or time not listed here does nothing. In every
      * script, step 0 calls setLetterbox(true), and the last step ends with setLetterbox(false)
-     * and, in most scripts, clearThreadSlot(kind). Chapter 2's type-2 script and chapter 5's type-2
+     * and, in most scripts, clearThreadSlot(thread). Chapter 2's type-2 script and chapter 5's type-2
      * script are the exceptions: neither calls clearThreadSlot. So clearThreadSlot receives the same
      * number as the script that is ending.
      */
     private static void runThreadStep(int thread, int time) {
         // The label lets an inner case leave the whole chapter switch at once. A plain break only
         // leaves the inner switch, and control then falls through to the following if-blocks. This
-        // is harmless only because kind can match just one of them.
+        // is harmless only because thread can match just one of them.
         chapterSwitch: switch (chapter) {
             case 0: {
                 if (thread == 1) {
@@ -1728,7 +1728,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         }
                     }
                 }
-                // kind can equal only one value, so after the type-1 block above, this test fails
+                // thread can equal only one value, so after the type-1 block above, this test fails
                 // whenever that block ran.
                 if (thread == 2) {
                     switch (time) {
@@ -1825,9 +1825,9 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 if (thread == 1) {
                     switch (time) {
                         case 0: {
-                            // Chapter 2's intro turns on unit 65 and sets its value, zeroes
-                            // unit 0's value, and clears key states 95 and 96. Later steps set
-                            // those keys back to true one at a time.
+                            // Chapter 2's intro turns on unit 65 and sets its angle, zeroes
+                            // unit 0's angle, and disarms triggers 95 and 96. Later steps arm
+                            // those triggers again one at a time.
                             setLetterbox(true);
                             setUnitEnabled(65, true);
                             setUnitAngle(65, 205888);
@@ -1854,9 +1854,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             break;
                         }
                         case 5000: {
-                            // beginBossFight(65) here matches onUnitKilled(). When trigger 65 arrives
-                            // in chapter 2, onUnitKilled schedules an event of type 2 with value
-                            // 500.
+                            // beginBossFight(65) here matches onUnitKilled(). When unit 65 dies
+                            // in chapter 2, onUnitKilled calls scheduleThread(2, 500).
                             beginBossFight(65);
                             clearThreadSlot(1);
                             break;
@@ -1864,7 +1863,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                     }
                 }
                 // This script has no clearThreadSlot(2) and no setLetterbox(false). It only sets a
-                // target and turns key 95 back on.
+                // target and arms trigger 95 again.
                 if (thread == 2) {
                     switch (time) {
                         case 1500: {
@@ -1877,8 +1876,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                         }
                         case 3000: {
                             walkPlayerTo(2096, 751);
-                            // This sets key 95 back to true. The chapter's type-1 intro step had
-                            // set it to false.
+                            // This arms trigger 95 again. The chapter's type-1 intro step had
+                            // disarmed it.
                             setTriggerArmed(95, true);
                             break;
                         }
@@ -1919,7 +1918,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                     }
                     case 3500: {
                         walkPlayerTo(2385, 750);
-                        // This sets key 96 back to true. It was cleared in the chapter's type-1
+                        // This arms trigger 96 again. It was disarmed in the chapter's type-1
                         // intro step.
                         setTriggerArmed(96, true);
                         break chapterSwitch;
@@ -2070,7 +2069,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                     switch (time) {
                         case 0: {
                             setLetterbox(true);
-                            // Key 56 is cleared on intro and set back to true at step 3500 of the
+                            // Trigger 56 is disarmed on intro and armed again at step 3500 of the
                             // chapter's type-2 script.
                             setTriggerArmed(56, false);
                             setUnitAngle(0, 0);
@@ -2094,8 +2093,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             break;
                         }
                         case 5500: {
-                            // beginBossFight(34) matches onUnitKilled(). Trigger 34 in chapter 5
-                            // schedules type 2, value 500.
+                            // beginBossFight(34) matches onUnitKilled(). Unit 34 dying in chapter 5
+                            // calls scheduleThread(2, 500).
                             beginBossFight(34);
                             clearThreadSlot(1);
                             break;
@@ -2288,8 +2287,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             break;
                         }
                         case 2000: {
-                            // The group is spawned and its value set in the same step that moves
-                            // the camera. onUnitKilled() reacts to trigger 60 in this chapter.
+                            // The group is spawned and its angle set in the same step that moves
+                            // the camera. onUnitKilled() reacts to unit 60 in this chapter.
                             beginBossFight(60);
                             setUnitAngle(60, 205888);
                             snapCamera(1275, 385, 200);
@@ -2483,7 +2482,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                     switch (time) {
                         case 0: {
                             setLetterbox(true);
-                            // Unit 31 is turned on and its value set here. beginBossFight(31) later
+                            // Unit 31 is turned on and its angle set here. beginBossFight(31) later
                             // sets up the trigger that onUnitKilled() waits for.
                             setUnitEnabled(31, true);
                             setUnitAngle(31, 205888);
@@ -2508,8 +2507,8 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             break;
                         }
                         case 6000: {
-                            // onUnitKilled() answers trigger 31 in chapter 11 by scheduling type
-                            // 2, value 500.
+                            // onUnitKilled() answers unit 31 in chapter 11 by calling
+                            // scheduleThread(2, 500).
                             beginBossFight(31);
                             clearThreadSlot(1);
                             break;
@@ -2544,7 +2543,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
     /**
      * Only chapters 2, 5, 8 and 11 react, and each reacts to the one id it passed to beginBossFight()
      * in its type-1 script (65, 34, 60 and 31). Every other chapter or id is ignored. Each match
-     * schedules the same thing: an event of type 2 with value 500.
+     * schedules the same thing: scheduleThread(2, 500).
      */
     static void onUnitKilled(int unit) {
         switch (chapter) {
@@ -6889,7 +6888,7 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
 	}
 
 	private static void setTriggerArmed(int cell, boolean armed) {
-		// Setting the key of the current cellCode runs its trigger instead of storing the state.
+		// Arming the trigger of the current cellCode runs it at once instead of storing the state.
 		if (armed && cell == cellCode) {
 			handleScriptEvent(cell);
 		} else {

@@ -1292,7 +1292,7 @@ final class GameUnit {
                             frames[stateTimer * frames.length / trackDur % frames.length],
                             screenX,
                             screenY);
-                    // If the screen is fading, the carry is dropped without a throw.
+                    // While the letterbox is shown, the carry is dropped without a throw.
                     if ( null != carried && GameCanvas.letterbox ) {
                         carried = null;
                         setSubtype(0);
