@@ -5750,17 +5750,14 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             }
 
             if (!busy) {
-
                 if (activityPhase > 0)
                     activityTime += dt;
 
                 switch (activity) {
                     case 0:
-
                         switch (activityPhase) {
                             case 1:
                                 // spawn bonus items at random intervals
-
                                 if (0 == bonusTimer) {
                                     // Random delay between 3000 and 4999 ms.
                                     bonusTimer = 4000 + randomInt(2000) - 1000;
@@ -5777,7 +5774,6 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                                         GameUnit found = findFreeUnit(5);
 
                                         if (null != found) {
-
                                             found.revive();
                                             found.setPath(routes[follower.pathIndex]);
                                             bonusSpawns++;
@@ -5894,7 +5890,6 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 if (scriptTimers[i] > 0)
                     continue;
 
-
                 switch (chapter) {
                     case 2:
                         if (i == 1) {
@@ -5959,7 +5954,6 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
             counters[0] += dt;
 
             // actors
-
             for (int actorIndex = 0; actorIndex < actorSlots.length; ++actorIndex) {
                 actorSlots[actorIndex].update(dt);
             }
@@ -6092,13 +6086,11 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                 Effect effect = effectSlots[slotIndex];
 
                 if (null != effect.handler && !effect.handler.update(effect, dt)) {
-
                     if (slotIndex != -1) {
                         effectSlots[slotIndex].clear();
                     }
                 }
             }
-
 
             if (letterbox) {
                 if (letterboxClosing) {
@@ -6182,7 +6174,6 @@ final class GameCanvas extends FullCn implements Runnable, PlayerListener {
                             break;
                         case 9:
                             if (unit.isPlayerAligned()) {
-
                                 setActivity(1);
                                 activityUnit = unit.ownerId;
                                 activityPhase = 1;
